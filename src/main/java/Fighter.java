@@ -26,7 +26,8 @@ public final class Fighter {
     public int gravity;
     public int width;
     public int height;
-    public int depth;
+    /** How far apart in depth two fighters may stand and still hit each other. */
+    public int depth = 8;
     public int prevY;
     public int screenY;
     public int offsetX;
@@ -76,8 +77,15 @@ public final class Fighter {
     /** Sequences that hit, and the damage each does. */
     public int[] moveIds;
     public int[] moveDamages;
+    /** 0 while this sprite's attack may still hit; 3 or 4 once it has. */
+    public int hitState;
+    public int guard;
+    public int attackTimer;
+    public int buttonCode;
+    public int buttonId;
 
     public Fighter opponent;
+    public boolean hasRider;
     public Fighter partner;
     public boolean hit;
     public Fighter projectile;

@@ -1,16 +1,19 @@
 import com.nokia.mid.ui.FullCanvas;
-
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -415,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Settings load before the sound check below, so a device without sound overrides any
         // stored soundMode.
-        loadSettings();
+        loadSaveData();
         if (!soundSupported) {
             soundMode = 2;
         }
@@ -453,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             storyModeUnlocked = true;
             difficultyUnlocked = true;
         }
-        languageStrings = loadStrings("lang.txt", 2);
+        languageStrings = readLines("lang.txt", 2);
         setVariable("\u81ea\u52a8\u89e6\u53d1", String.valueOf(0));
         setVariable("\u65f6\u95f4\u89e6\u53d1", String.valueOf(3));
         setVariable("\u7cbe\u7075\u89e6\u53d1", String.valueOf(4));
@@ -466,9 +469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setVariable("fontRound", String.valueOf(9));
         setVariable("fontEnd", String.valueOf(10));
         // Names and ids are stored as they are when the constructor runs; String.valueOf turns a
-        // still-unset enemyId or roundNumber into "0".
-        setVariable("playerName", playerName);
-        setVariable("enemyName", enemyName);
+        // still-unset name into "null" and a still-unset enemyId or roundNumber into "0".
+        setVariable("playerName", String.valueOf(playerName));
+        setVariable("enemyName", String.valueOf(enemyName));
         setVariable("enemyID", String.valueOf(enemyId));
         setVariable("round", String.valueOf(roundNumber));
         setVariable("\u7b2c\u4e00\u56de\u5408", String.valueOf(0));
@@ -675,5 +678,9379 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // instead.
         initState();
         resetStateCounters();
+    }
+
+    public static final byte STATE_SEL_MODE_2 = 23; // piece-only field
+    public static final byte STATE_SEL_MODE_3 = 24; // piece-only field
+    public static final byte STATE_SEL_MODE_4 = 25; // piece-only field
+    public static final byte STATE_SEL_ROLE_2 = 26; // piece-only field
+
+    private void handleKeyInput(int key, int maxIndex, int repeated) {
+
+        if (!(this.matches(key, 1) || this.matches(key, 50))) {
+
+            if (this.matches(key, 2) || this.matches(key, 56)) {
+
+                this.loadedMusic = "null";
+
+
+                this.loadedMusic = "null";
+
+
+                // The three selection states cycle through 0..7, one index per entry of
+                // fighterNames. Moving past either end wraps to the other.
+                if ((currentState == STATE_SEL_MODE_3) || (currentState == STATE_SEL_MODE_2) || (currentState == STATE_SEL_MODE_4)) {
+
+                    this.screenMode++;
+                    if (this.screenMode > 7) {
+
+                        this.screenMode = 0;
+                        return;
+                    }
+                    return;
+                } else if (currentState != 2) {
+
+                    screenMode = wrapIndex(screenMode, maxIndex, 1);
+                    return;
+                }
+            } else if (this.isLeftKey(key)) {
+
+                if ((currentState == 2) || (currentState == 22) || (currentState == 34) || (currentState == 44)) {
+
+                    screenMode = wrapIndex(screenMode, maxIndex, -1);
+                }
+
+                // In state 2, index 3 is never left selected: stepping back onto it lands on 2.
+                if ((currentState == 2) && (screenMode == 3)) {
+
+                    screenMode = 2;
+                }
+
+                // Without a purchase, index 1 is skipped too, so stepping back from 2 lands on 0.
+                if ((currentState == 2) && (!linkEnabled) && screenMode == 1) {
+
+                    screenMode = 0;
+                }
+
+                this.loadedMusic = "null";
+
+
+                if ((currentState == STATE_SEL_MODE_3) || (currentState == STATE_SEL_MODE_2) || (currentState == STATE_SEL_MODE_4)) {
+
+                    this.screenMode--;
+                    if (this.screenMode < 0) {
+
+                        this.screenMode = 7;
+                    }
+                }
+
+            } else if (this.isRightKey(key)) {
+
+                if ((currentState == 2) || (currentState == 22) || (currentState == 34) || (currentState == 44)) {
+
+                    screenMode = wrapIndex(screenMode, maxIndex, 1);
+
+
+                    // Forward stepping applies the same skips: 1 goes to 2 when not purchased, and
+                    // 3 goes to 4.
+                    if ((currentState == 2) && (!linkEnabled) && screenMode == 1) {
+
+                        screenMode = 2;
+                    }
+
+                    if ((currentState == 2) && (screenMode == 3)) {
+
+                        screenMode = 4;
+                    }
+
+                } else {
+
+                    this.loadedMusic = "null";
+                }
+                if ((currentState == STATE_SEL_MODE_3) || (currentState == STATE_SEL_MODE_2) || (currentState == STATE_SEL_MODE_4)) {
+
+                    this.screenMode++;
+                    if (this.screenMode > 7) {
+
+                        this.screenMode = 0;
+                        return;
+                    }
+                }
+            }
+        } else {
+
+            this.loadedMusic = "null";
+
+
+            this.loadedMusic = "null";
+
+
+            if ((currentState != STATE_SEL_MODE_3) && (currentState != STATE_SEL_MODE_2) && (currentState != STATE_SEL_MODE_4)) {
+
+                // State 2 ignores this key; only the other states step back.
+                if (currentState == 2) {
+                    return;
+                }
+                screenMode = wrapIndex(screenMode, maxIndex, -1);
+                return;
+            } else {
+
+                this.screenMode--;
+                if (this.screenMode < 0) {
+
+                    this.screenMode = 7;
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private void drawKeySettings(Graphics graphics) {
+
+        this.clearScreen(graphics, 0);
+
+        int xs[] = new int[]{20, 111};
+        int ys[] = new int[]{80, 80};
+        int skillKeyCodes[] = new int[]{9, 513, 514, 515};
+        String skillNames[] = new String[]{"爆气", "必杀一", "必杀二", "必杀三"};
+        String keyDisplayNames[] = new String[]{"0键", "7键", "8键", "9键"};
+        byte keyValues[] = new byte[]{0, 7, 8, 9};
+
+        graphics.drawImage(hitImages[4], 88, 5, 17);
+
+        graphics.drawImage(hitImages[1], 20, 35, 0);
+
+        // screenMode is 0..3 here, so this draws one of frames 5..8.
+        graphics.drawImage(hitImages[5 + screenMode], 88, ys[0] - 40, 17);
+
+        this.drawMirrored(graphics, hitImages[1], 156, 35, 24);
+
+
+        graphics.setColor(-1);
+
+
+        for (int i = 0; i < this.helpLines.length; i++) {
+
+            graphics.drawString(helpLines[i], 88, 125 + i * fontHeight, 17);
+        }
+
+
+        // bonusIndex is the step of this screen: 0 pick a skill, 1 pick a key, 2 confirm, 3
+        // show the result. Each step redraws the earlier widgets, then handles stateStep.
+        switch (bonusIndex) {
+
+            case 0:
+
+                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+
+                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+
+
+                if ((stateStep == 3) || (stateStep == 52)) {
+
+
+                    // Post-decrement compares the old value: 0 wraps to 3, anything else just
+                    // steps down, so the index stays in 0..3 for skillKeyCodes and
+                    // keyDisplayNames.
+                    if ((screenMode--) == 0) {
+
+                        screenMode = 3;
+
+
+                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                    } else {
+
+                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                    }
+                } else if ((stateStep == 4) || (stateStep == 54)) {
+
+
+                    // Post-increment compares the old value: 3 wraps to 0, keeping the index
+                    // inside the four skills.
+                    if ((screenMode++) == 3) {
+
+                        screenMode = 0;
+
+
+                        setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                    } else {
+
+                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                    }
+
+                } else if (this.isSelectKey(stateStep)) {
+
+
+                    bonusIndex = 1;
+
+
+                    this.helpLines = Config.wrapText("请选择按键（0,7,8,9 可用）", 171, smallFont, '\n');
+                } else if (stateStep == 7) {
+
+                    this.changeStateWithTransition(2, false);
+
+
+                    this.saveGame();
+                }
+                break;
+            case 1:
+
+                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+
+                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+
+
+                graphics.drawImage(hitImages[9], 88, ys[1] + 4, 17);
+
+                graphics.drawImage(hitImages[3], xs[1], ys[1], 0);
+
+
+                // 48, 55, 56 and 57 are the MIDP key codes for 0, 7, 8 and 9. idx maps them to
+                // 0..3, matching the order of keyValues and keyDisplayNames.
+                if ((stateStep == 48) || (stateStep == 55) || (stateStep == 56) || (stateStep == 57)) {
+
+                    int idx = 0;
+
+
+                    if (stateStep == 48) {
+
+                        idx = 0;
+                    }
+                    if (stateStep == 55) {
+
+                        idx = 1;
+                    }
+                    if (stateStep == 56) {
+
+                        idx = 2;
+                    }
+                    if (stateStep == 57) {
+
+                        idx = 3;
+                    }
+
+
+                    this.musicIndex = ((byte) idx);
+
+
+                    this.helpLines = Config.wrapText("是否将" + skillNames[screenMode] + "键值设置为" + keyDisplayNames[idx] + "？", 171, smallFont, '\n');
+
+
+                    bonusIndex = 2;
+                } else if (stateStep == 7) {
+
+                    bonusIndex = 0;
+
+
+                    helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
+                    break;
+                }
+                break;
+            case 2:
+
+                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+
+                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+
+
+                graphics.drawImage(hitImages[9], 88, ys[1] + 4, 17);
+
+                graphics.drawImage(hitImages[3], xs[1], ys[1], 0);
+
+                this.drawNumber(graphics, "" + keyValues[musicIndex], getImage(7), xs[1] + 15, ys[1] + 6);
+
+
+                if (this.isSelectKey(stateStep)) {
+
+                    // swap the chosen key with the one currently bound to the selected skill
+                    byte newKeyIndex = 0;
+
+
+                    byte targetOldKey = bonusFrames[screenMode];
+
+
+                    // Find the slot that already holds the chosen key before the next loop writes
+                    // it, or the search would hit the slot just overwritten. If the chosen key
+                    // equals the skill's current key, the three steps leave the bindings
+                    // unchanged.
+                    for (byte i = 0; i < bonusFrames.length; i++) {
+
+                        if (bonusFrames[i] == keyValues[musicIndex]) {
+
+                            newKeyIndex = i;
+                            break;
+                        }
+                    }
+
+
+                    for (byte i = 0; i < bonusFrames.length; i++) {
+
+                        if (bonusFrames[i] == targetOldKey) {
+
+                            bonusFrames[i] = keyValues[musicIndex];
+                            break;
+                        }
+                    }
+
+
+                    // The slot that held the chosen key takes the skill's old key, so the two
+                    // skills trade keys. If no slot held it, newKeyIndex stays 0 and slot 0
+                    // receives the old key.
+                    bonusFrames[newKeyIndex] = targetOldKey;
+
+
+                    bonusIndex = 3;
+
+
+                    helpLines = Config.wrapText("设置成功！按确定键返回。", 171, smallFont, '\n');
+                } else if (stateStep == 7) {
+
+                    bonusIndex = 0;
+
+
+                    helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
+                }
+                break;
+            case 3:
+                if (this.isSelectKey(stateStep)) {
+
+                    bonusIndex = 0;
+
+
+                    helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
+                }
+                break;
+        }
+
+        this.drawSlotImage(graphics, 3, getImage(1), 208);
+    }
+
+    private static void drawRect(Graphics g, int x, int y, int w, int h, int color, boolean fill, int alpha) {
+
+        g.setColor(color);
+
+        int pos[] = getAnchorOffset(0, w, h);
+
+        if (fill) {
+
+            g.fillRect(x + pos[0], y + pos[1], w, h);
+        } else {
+
+            g.drawRect(x + pos[0], y + pos[1], w, h);
+        }
+    }
+
+    private static void initSprite(Fighter s, int vx, int ax, int vy, int ay) {
+
+        s.speedX = vx;
+
+        s.speedZ = 0;
+
+        s.speedY = vy;
+
+        s.gravity = 3;
+
+    }
+
+    private void updateSprite(Fighter s) {
+
+        s.speedY += s.gravity;
+
+        s.posX += s.speedX;
+
+        s.posY += s.speedY + s.speedZ;
+
+        s.floorY += s.speedZ;
+
+
+        // After this call posY is never below floorY.
+        if (s.posY > s.floorY) {
+
+            s.posY = s.floorY;
+
+        }
+
+
+        if ((enemyFighter != null) && (s == enemyFighter)) {
+
+            // The byte cast wraps magnitudes over 127: 200 becomes -56.
+            cameraY = ((byte) Math.abs(s.speedX));
+
+            cameraTarget = ((byte) Math.abs(s.speedY));
+        }
+
+    }
+
+    private void drawLoading(Graphics g) {
+
+        if (this.comboActive) {
+
+            // The clamp runs before the increment, so the counter can reach 101 here. The bar
+            // below then gets width 88*101/100 = 88, still inside the 89-pixel outline. At 50 the
+            // bar is 88*50/100 = 44 pixels.
+            if (this.scoreValue > 100) {
+
+                this.scoreValue = 100;
+            }
+            this.scoreValue++;
+        }
+
+        // Progress still advances while paused; only drawing is skipped.
+        if (this.hitPaused) {
+
+            return;
+        }
+
+
+        this.fillBackground(g, 0);
+
+
+        drawRect(g, 43, 172, 89, 4, 8215130, false, 0);
+        drawRect(g, 44, 173, (88 * this.scoreValue) / 100, 3, 11042430, true, 0);
+
+
+        g.setColor(16777215);
+
+
+        // Clamped again so the text never shows more than 100 %.
+        if (this.scoreValue > 100) {
+
+            this.scoreValue = 100;
+        }
+
+
+        g.drawString("" + this.scoreValue + " %", 136, 168, 0);
+
+    }
+
+    private void loadScene2(int idx) {
+
+        switch (idx) {
+
+            case 0:
+
+                // Only case 0 allocates musicImages, pointsX and pointsY. The other cases
+                // reuse them, so case 0 must run first.
+                this.musicImages = new Image[12];
+
+
+                for (int i = 0; i < this.musicImages.length; i++) {
+
+                    this.musicImages[i] = loadImage("cg" + i + ".png");
+                }
+
+
+                // Case 0 is reached from drawIntroPrompt, so no increment follows in the same call
+                // and 0 is the start value.
+                this.pauseMenuIndex = 0;
+                this.pauseMenuCount = 0;
+
+
+                this.pointsX = new int[6];
+                this.pointsY = new int[6];
+
+
+                // Places image 1 on top of image 4, which sits on the bottom edge of the 208-pixel
+                // screen, overlapping it by 30 pixels.
+                this.pointsY[0] = 208 - this.musicImages[4].getHeight() - this.musicImages[1].getHeight() + 30;
+                this.pointsY[1] = 208 - this.musicImages[4].getHeight();
+
+
+                // Image 3 starts just off the right edge of the 176-pixel screen.
+                this.pointsX[2] = 176;
+                this.pointsY[2] = 121;
+
+
+                currentState = STATE_SEL_ROLE_2;
+                break;
+            case 1:
+
+
+                // These cases are called from inside drawScene, whose even-frame increment may
+                // follow in the same call. Starting at -1 makes that step land on 0.
+                this.pauseMenuCount = -1;
+
+
+                this.pointsY[0] = 208;
+
+
+                this.pauseMenuIndex = 1;
+                break;
+            case 2:
+
+
+                this.pauseMenuCount = -1;
+
+
+                this.pointsX[0] = -176;
+
+
+                this.pauseMenuIndex = 2;
+                break;
+            case 3:
+
+
+                this.pauseMenuCount = -1;
+
+
+                this.pointsY[0] = 208;
+
+
+                this.pauseMenuIndex = 3;
+                break;
+        }
+
+    }
+
+    private void drawScene(Graphics graphics) {
+
+        switch (pauseMenuIndex) {
+
+            case 1:
+
+                graphics.drawImage(musicImages[10], 0, 0, 20);
+
+
+                if (pauseMenuCount >= 5) {
+
+                    graphics.drawImage(musicImages[5], 88, pointsY[0], 17);
+                }
+
+                // Each scene covers the screen from step 15 and moves to the next one after step
+                // 20. Steps advance every second frame, so a scene lasts about 42 frames.
+                if (pauseMenuCount > 14) {
+
+
+                    graphics.setColor(1);
+
+
+                    graphics.fillRect(0, 0, 176, 208);
+
+
+                    if (pauseMenuCount > 20) {
+
+                        this.loadScene2(2);
+                    }
+                }
+                break;
+            case 2:
+
+                graphics.drawImage(musicImages[11], 0, 0, 20);
+
+
+                if (pauseMenuCount >= 5) {
+
+                    graphics.drawImage(musicImages[6], pointsX[0], 208 - this.musicImages[6].getHeight(), 20);
+                }
+
+                if (pauseMenuCount > 14) {
+
+
+                    graphics.setColor(1);
+
+
+                    graphics.fillRect(0, 0, 176, 208);
+
+
+                    if (pauseMenuCount > 20) {
+
+                        this.loadScene2(3);
+                    }
+                }
+                break;
+            case 3:
+
+                graphics.drawImage(musicImages[9], 0, 0, 20);
+
+
+                if (pauseMenuCount >= 5) {
+
+                    graphics.drawImage(musicImages[7], 88, pointsY[0], 17);
+                }
+
+                if (pauseMenuCount > 14) {
+
+
+                    graphics.setColor(1);
+
+
+                    graphics.fillRect(0, 0, 176, 208);
+
+
+                    if (pauseMenuCount > 20) {
+
+
+                        // The images are released before leaving the cutscene; nothing else here
+                        // reads them after this point.
+                        this.musicImages = null;
+
+                        this.changeStateWithTransition(2, true);
+                    }
+                }
+                break;
+            case 0:
+
+                graphics.drawImage(musicImages[0], 0, 0, 20);
+
+
+                if (pauseMenuCount == 0) {
+
+
+                    graphics.drawImage(musicImages[1], 88, pointsY[0], 17);
+                } else {
+
+                    graphics.drawImage(musicImages[2], 92, pointsY[0], 17);
+                }
+
+
+                graphics.drawImage(musicImages[4], 88, pointsY[1], 17);
+
+
+                if (pauseMenuCount >= 4) {
+
+                    graphics.drawImage(musicImages[3], pointsX[2], pointsY[2], 20);
+                }
+
+                // The first scene fades one step earlier than the others and moves on after step
+                // 18.
+                if (pauseMenuCount > 13) {
+
+
+                    graphics.setColor(1);
+
+
+                    graphics.fillRect(0, 0, 176, 208);
+
+
+                    if (pauseMenuCount > 18) {
+
+                        this.loadScene2(1);
+                    }
+                }
+                break;
+        }
+
+        this.transitionFrame++;
+
+        // Positions and pauseMenuCount change only on even frames, which halves the animation rate.
+        if (this.transitionFrame % 2 == 0) {
+
+
+            switch (this.pauseMenuIndex) {
+
+
+                case 0:
+
+                    if (this.pauseMenuCount >= 4) {
+
+                        // Slides image 3 left 44 pixels per step: 176, 132, 88, 44, 0, then it
+                        // stays at 0.
+                        this.pointsX[2] -= 44;
+
+                        if (this.pointsX[2] < 0) {
+
+                            this.pointsX[2] = 0;
+                        }
+                    }
+                    break;
+                case 1:
+
+                    // Steps 4 and 5 move the image in two jumps: first to 155, then flush with the
+                    // bottom edge.
+                    if (this.pauseMenuCount == 4) {
+
+                        this.pointsY[0] = 155;
+                    } else if (this.pauseMenuCount == 5) {
+
+                        this.pointsY[0] = 208 - this.musicImages[5].getHeight();
+                    }
+                    break;
+                case 2:
+
+                    if (this.pauseMenuCount == 4) {
+
+                        // Image 6 slides in from -176 through -100 to 0.
+                        this.pointsX[0] = -100;
+                    } else if (this.pauseMenuCount == 5) {
+
+                        this.pointsX[0] = 0;
+                    }
+                    break;
+                case 3:
+
+                    if (this.pauseMenuCount == 4) {
+
+                        this.pointsY[0] = 155;
+                    } else if (this.pauseMenuCount == 5) {
+
+                        this.pointsY[0] = 208 - this.musicImages[5].getHeight();
+                    }
+                    break;
+            }
+
+            this.pauseMenuCount++;
+        }
+
+    }
+
+    private void drawIntroPrompt(Graphics graphics) {
+
+        this.clearScreen(graphics, 0);
+
+
+        graphics.setColor(-1);
+
+
+        graphics.drawString("是否观看精彩动画？", 88, 94, 17);
+        graphics.drawString("是", 0, 208, 36);
+        graphics.drawString("否", 176, 208, 40);
+
+        // The prompt labels the left soft key "是" and the right one "否". Either one of the two
+        // conditions starts the cutscene at scene 0.
+        if ((this.isSelectKey(stateStep)) || (this.isLeftSoftButtonHit())) {
+
+            this.loadScene2(0);
+        } else if ((this.matches(stateStep, 7)) || (this.isRightSoftButtonHit())) {
+
+            this.changeStateWithTransition(2, true);
+        }
+
+    }
+
+    /**
+     * Runs one frame: each case both advances its screen's logic and draws it, reading the key
+     * stored since the previous frame. Game speed therefore follows the repaint rate, and keys are
+     * consumed only after the switch.
+     */
+    public final void paint(Graphics graphics) {
+        graphics.setFont(proportionalFont);
+        applyShake(graphics);
+        switch (currentState) {
+            case 0:
+                // splash logos, each shown for an equal share of logoHeight
+                fillBackground(graphics, 0);
+                // With a single logo it shows only for the first half of logoHeight. The second
+                // half stays on the black fill drawn above.
+                if (logoCount == 1) {
+                    if (menuOffset < logoHeight / 2) {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
+                    }
+                } else if (logoCount == 2) {
+                    if (menuOffset < logoHeight / 2) {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
+                    } else {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(logoImage1, 88, (208 - logoImage1.getHeight()) / 2, 17);
+                    }
+                } else if (logoCount == 3) {
+                    if (menuOffset < logoHeight / 3) {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
+                    } else if (menuOffset < logoHeight / 3 << 1) {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(logoImage1, 88, (208 - logoImage1.getHeight()) / 2, 17);
+                    } else {
+                        fillBackground(graphics, 16777215);
+                        graphics.drawImage(logoImage2, 88, (208 - logoImage2.getHeight()) / 2, 17);
+                    }
+                }
+                menuOffset++;
+                // The counter is reset for reuse by later screens, and the three logo images are
+                // released. These branches must not run again without reloading the logos.
+                if (menuOffset >= logoHeight) {
+                    menuOffset = 0;
+                    changeStateWithTransition(2, true);
+                    this.logoImage0 = null;
+                    logoImage1 = null;
+                    logoImage2 = null;
+                }
+                break;
+
+            case 1:
+                {
+                    clearScreen(graphics, 0);
+                    graphics.setColor(16777215);
+                    // Shift binds looser than minus, so this is (176 - width) / 2, which centres
+                    // the frame on the 176-pixel screen.
+                    int volX = 176 - getImage(123).getWidth() >> 1;
+                    graphics.drawImage(getImage(123), volX, 118, 0);
+                    // the volume bar is clipped to the current level
+                    graphics.setClip(volX + 7, 120, loadProgress / 20 << 4, 45);
+                    graphics.drawImage(getImage(124), volX + 7, 120, 0);
+                    drawSlotImage(graphics, 4, getImage(1), 208);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(-1);
+                    graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
+                            17);
+                    particleTimer = 1;
+                    if (isSelectKey(stateStep) || isLeftSoftButtonHit()) {
+                        changeStateWithTransition(2, true);
+                    } else if (isLeftKey(stateStep)) {
+                        if (loadProgress != 0) {
+                            // Volume moves in steps of 20 and stops at 0 and 100 only through
+                            // these equality checks, so loadProgress must stay a multiple of 20 or
+                            // it can step past either end. The bar is clipped to 16 pixels per
+                            // step: 60 gives 3 << 4 = 48 pixels.
+                            setVolume(loadProgress -= 20);
+                            if (loadProgress == 0) {
+                                Object released = null;
+                            }
+                        }
+                    } else if (isRightKey(stateStep)) {
+                        if (loadProgress != 100) {
+                            setVolume(loadProgress += 20);
+                            if (loadProgress == 20) {
+                                ((PlayMusic) null).playSound();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+            case 2:
+                paintMainMenu(graphics);
+                break;
+
+            case 3:
+            case 27:
+            case 29:
+            case 35:
+            case 38:
+            case 39:
+                {
+                    if (playerName.compareTo("kyo") != 0 && playerName.compareTo("terry") != 0
+                            && playerName.compareTo("athean") != 0 && playerName.compareTo("kim") != 0
+                            && playerName.compareTo("leona") != 0 && playerName.compareTo("ryo") != 0
+                            && playerName.compareTo("iori") != 0) {
+                        playerName.compareTo("gis");
+                    }
+                    // Jump input is only taken in state 3 while the player's action is 1 or 3.
+                    // When both latches are set, the second check runs last, so jumpType ends as
+                    // 1.
+                    if (currentState == 3 && (playerFighter.action == 1 || playerFighter.action == 3)) {
+                        if (musicLoaded && musicPending) {
+                            playerFighter.jumpType = 2;
+                            setAction(playerFighter, (short) 256);
+                        }
+                        if (musicPlaying && musicPending) {
+                            playerFighter.jumpType = 1;
+                            setAction(playerFighter, (short) 256);
+                        }
+                    }
+                    System.currentTimeMillis();
+                    tickAttack();
+                    helpPage++;
+                    // While menuChanged is set, selectionCount drops by one every 30 frames and
+                    // stops at 0. Both fighters' powerTimer drains by one every 3 frames, down to 0.
+                    if (menuChanged) {
+                        if (helpPage % 30 == 0) {
+                            selectionCount--;
+                        }
+                        if (selectionCount <= 0) {
+                            selectionCount = 0;
+                        }
+                        if (helpPage % 3 == 0) {
+                            if (playerFighter.powerTimer > 0) {
+                                playerFighter.powerTimer--;
+                            }
+                            if (playerFighter.opponent.powerTimer > 0) {
+                                playerFighter.opponent.powerTimer--;
+                            }
+                        }
+                    }
+                    // A fighter's comboCount is cleared once more than 15 frames have passed with
+                    // hitDelay at 0. idleFrames is only ever increased in this method.
+                    if (playerFighter.hitDelay > 0) {
+                        playerFighter.hitDelay--;
+                    } else {
+                        playerFighter.idleFrames++;
+                    }
+                    if (playerFighter.idleFrames > 15) {
+                        playerFighter.comboCount = 0;
+                    }
+                    if (playerFighter.opponent.hitDelay > 0) {
+                        playerFighter.opponent.hitDelay--;
+                    } else {
+                        playerFighter.opponent.idleFrames++;
+                    }
+                    if (playerFighter.opponent.idleFrames > 15) {
+                        playerFighter.opponent.comboCount = 0;
+                    }
+                    stepScript();
+                    checkTriggers();
+                    tickTimer();
+                    updateEntity(playerFighter);
+                    // count is read once, so the update pass, the depth keys and the draw pass all
+                    // cover the same elements. Element 0 is the player: it is updated just above,
+                    // skipped by the loop below, and given the tie-break in the depth keys.
+                    int count = hitEffects.size();
+                    for (int i = 1; i < count; i++) {
+                        Fighter actor;
+                        if (!(actor = (Fighter) hitEffects.elementAt(i)).removed) {
+                            updateEntity(actor);
+                        }
+                    }
+                    updateCamera();
+                    drawSceneBackground(graphics);
+                    if (resourcesReady) {
+                        // black, then red and white flashes before the opponent is hit
+                        int flashFrame = playerFighter.effectFrame++;
+                        if (flashFrame < 2) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 5) {
+                            graphics.setColor(255, 0, 0);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 7) {
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 10) {
+                            graphics.setColor(255, 0, 0);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 12) {
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 14) {
+                            graphics.setColor(255, 0, 0);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else if (flashFrame < 22) {
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 176, 208);
+                        } else {
+                            loading = false;
+                            setAction(playerFighter.opponent, (short) 1792);
+                            playerFighter.effectFrame = 0;
+                            resourcesReady = false;
+                        }
+                    }
+                    // draw order by depth; the player wins ties
+                    int[] renderOrder = new int[count];
+                    int[] listOrder = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        Fighter actor = (Fighter) hitEffects.elementAt(i);
+                        // The layer scales depth by a power of two. floorY 100 gives the key 100
+                        // on layer 0 and 200 on layer 1.
+                        renderOrder[i] = actor.floorY << actor.layer;
+                        listOrder[i] = i;
+                    }
+                    // The increment comes after the keys are built. Since the keys are integers,
+                    // the extra unit only separates the player from actors with exactly the same
+                    // key.
+                    renderOrder[0]++;
+                    sortPaired(renderOrder, listOrder);
+                    for (int i = 0; i < count; i++) {
+                        Fighter sp;
+                        if (!(sp = (Fighter) hitEffects.elementAt(listOrder[i])).removed) {
+                            if (sp.superEffect != null) {
+                                if (!sp.superEffect.removed) {
+                                    // The timer is incremented before it is tested, so each tint
+                                    // lasts two frames (1-2, 3-4, 5-6). From 7 on, the screen is
+                                    // black and the effect is drawn at the fixed screen point
+                                    // 50,150, ignoring the camera.
+                                    sp.superEffect.effectTimer++;
+                                    if (sp.superEffect.effectTimer < 3) {
+                                        graphics.setColor(16308424);
+                                        graphics.fillRect(0, 0, 176, 208);
+                                    } else if (sp.superEffect.effectTimer < 5) {
+                                        graphics.setColor(15755360);
+                                        graphics.fillRect(0, 0, 176, 208);
+                                    } else if (sp.superEffect.effectTimer < 7) {
+                                        graphics.setColor(14163992);
+                                        graphics.fillRect(0, 0, 176, 208);
+                                    } else {
+                                        graphics.setColor(0);
+                                        graphics.fillRect(0, 0, 176, 208);
+                                        drawSprite(graphics, sp.superEffect, 50, 150, false);
+                                    }
+                                }
+                                // A finished effect is marked removed and its owner's layer is
+                                // restored to baseLayer. The new layer only affects the depth keys
+                                // from the next frame on.
+                                if (sp.superEffect.animationEnded && !sp.superEffect.removed) {
+                                    sp.superEffect.removed = true;
+                                    sp.layer = sp.baseLayer;
+                                    sp.superEffect.effectFrame = 0;
+                                }
+                            }
+                            if (sp.projectile != null && !sp.projectile.removed) {
+                                // The projectile is drawn at its old position and moved
+                                // afterwards. speedZ moves floorY rather than posY, and posY is
+                                // then clamped to at most floorY.
+                                drawSprite(graphics, sp.projectile, sp.projectile.posX - screenWidth,
+                                        sp.projectile.posY + (sp.height >> 1) - screenHeight, (sp.getFacing() & 1) != 0);
+                                sp.projectile.posX += sp.projectile.speedX;
+                                sp.projectile.floorY += sp.projectile.speedZ;
+                                if (sp.projectile.posY > sp.projectile.floorY) {
+                                    sp.projectile.posY = sp.projectile.floorY;
+                                }
+                                // A projectile is dropped once it is more than two marginX
+                                // widths outside 0..viewX. A type 1 projectile is also
+                                // dropped when its animation has finished while its owner is in
+                                // neither state 1 nor state 2.
+                                if (sp.projectile.posX < -2 * marginX
+                                        || sp.projectile.posX > viewX + 2 * marginX
+                                        || sp.projectile.getType() == 1 && !matchesState(sp, 2)
+                                                && !matchesState(sp, 1) && sp.projectile.animationEnded) {
+                                    sp.projectile.removed = true;
+                                }
+                            }
+                            switch (sp.kind) {
+                                case 0:
+                                    graphics.setColor(3026478);
+                                    // The rounded rectangle sits at floorY, not posY, so it stays
+                                    // on the ground line while the actor's body moves up and down.
+                                    graphics.fillRoundRect(sp.posX - (sp.width >> 1) - screenWidth,
+                                            sp.floorY - (sp.height >> 1) - screenHeight, sp.width, 7, 8, 8);
+                                    drawSprite(graphics, sp, sp.posX - screenWidth, sp.posY + (sp.height >> 1) - screenHeight,
+                                            (sp.getFacing() & 1) != 0);
+                                    if (sp.hitEffect != null) {
+                                        drawSprite(graphics, sp.hitEffect, sp.posX - screenWidth,
+                                                sp.hitEffect.posY + 15 - screenHeight, (sp.getFacing() & 1) != 0);
+                                        if (sp.hitEffect.animationEnded && !sp.hitEffect.removed) {
+                                            sp.hitEffect.removed = true;
+                                        }
+                                    }
+                                    break;
+                                case 9:
+                                case 10:
+                                    if (!sp.removed) {
+                                        // Kinds 9 and 10 subtract no screenWidth, so they stay fixed
+                                        // horizontally on screen while still following the camera
+                                        // vertically.
+                                        drawSprite(graphics, sp, sp.posX - 32,
+                                                sp.posY + (sp.height >> 1) - screenHeight + 10, (sp.getFacing() & 1) != 0);
+                                    }
+                                    if (menuOpen) {
+                                        graphics.drawImage(getImage(103), 88, 4, 17);
+                                    }
+                                    break;
+                                default:
+                                    graphics.setColor(3026478);
+                                    // As in case 0, this is drawn at floorY so it stays on the
+                                    // ground line independent of posY.
+                                    graphics.fillRoundRect(sp.posX - (sp.width >> 1) - screenWidth,
+                                            sp.floorY - (sp.height >> 1) - screenHeight, sp.width, 7, 8, 8);
+                                    drawSprite(graphics, sp, sp.posX - screenWidth, sp.posY + (sp.height >> 1) - screenHeight,
+                                            (sp.getFacing() & 1) != 0);
+                                    if (sp.hitEffect != null) {
+                                        drawSprite(graphics, sp.hitEffect, sp.posX - screenWidth,
+                                                sp.hitEffect.posY + 15 - screenHeight, (sp.getFacing() & 1) != 0);
+                                        if (sp.hitEffect.animationEnded && !sp.hitEffect.removed) {
+                                            sp.hitEffect.removed = true;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                    paintHud(graphics);
+                    paintMessage(graphics);
+                    drawFade(graphics);
+                    drawText(graphics, 0);
+                    if (currentState == 27) {
+                        graphics.setFont(smallFont);
+                        advanceTutorial(stateStep);
+                    } else if (currentState == 29) {
+                        graphics.setColor(-1);
+                        graphics.setFont(smallFont);
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawString("\u7cbe\u5f69\u89c6\u9891\u6f14\u793a\u4e2d\uff0c\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002",
+                                logoIndex + 176, 80, 0);
+                        // logoIndex is shared with the scrolling text of states 7 and 8. The
+                        // line starts at x = logoIndex + 176 and moves 2 pixels left per
+                        // frame. Once x passes -176 it restarts at 20, which is x 196, just off
+                        // the right edge.
+                        logoIndex -= 2;
+                        if (logoIndex < -352) {
+                            logoIndex = 20;
+                        }
+                    } else if (currentState != 35 && currentState != 38 && currentState != 39 && gameMode == 3) {
+                        graphics.setColor(-1);
+                        graphics.setFont(smallFont);
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.drawString("7\uff0c8\uff0c9\u952e\u653e\u5fc5\u6740\u4e00\uff0c\u5fc5\u6740\u4e8c\uff0c\u5fc5\u6740\u4e09",
+                                logoIndex + 176, 80, 0);
+                        logoIndex -= 2;
+                        if (logoIndex < -352) {
+                            logoIndex = 20;
+                        }
+                    }
+                    System.currentTimeMillis();
+                    break;
+                }
+
+            case 5:
+                {
+                    clearScreen(graphics, 0);
+                    graphics.setColor(16777215);
+                    int logoX = 176 - getImage(123).getWidth() >> 1;
+                    graphics.drawImage(getImage(123), logoX, 118, 0);
+                    graphics.setClip(logoX + 7, 120, loadProgress / 20 << 4, 45);
+                    graphics.drawImage(getImage(124), logoX + 7, 120, 0);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(-1);
+                    graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
+                            17);
+                    drawSlotImage(graphics, 2, getImage(1), 208);
+                    // Key 7 or the soft back key returns to pendingState and resets screenMode.
+                    // Unlike state 1, this volume screen has no forward exit.
+                    if (stateStep == 7 || isRightSoftButtonHit()) {
+                        screenMode = 0;
+                        changeState(pendingState);
+                    } else if (isLeftKey(stateStep)) {
+                        if (loadProgress != 0) {
+                            setVolume(loadProgress -= 20);
+                            if (loadProgress == 0) {
+                                Object released = null;
+                            }
+                        }
+                    } else if (isRightKey(stateStep)) {
+                        if (loadProgress != 100) {
+                            setVolume(loadProgress += 20);
+                            if (loadProgress == 20) {
+                                ((PlayMusic) null).playSound();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+            case 7:
+            case 8:
+                {
+                    graphics.setFont(smallFont);
+                    String[] texts = helpLines;
+                    if (currentState == 8) {
+                        texts = aboutLines;
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    // fullHeight counts one line more than the text has. The scroll limits and the
+                    // thumb size are both based on it.
+                    int fullHeight = (texts.length + 1) * fontHeight;
+                    // 43056 is 207 * 208, so the thumb height is 207 * 208 / fullHeight. For
+                    // example, 20 lines of 16 pixels give fullHeight 336 and a thumb of 128
+                    // pixels. The thumb offset is 207 * -logoIndex / fullHeight, so
+                    // logoIndex must be zero or negative.
+                    int scrollHeight = 43056 / fullHeight;
+                    int lh = fontHeight;
+                    fillBackground(graphics, 0);
+                    clearScreen(graphics, 0);
+                    graphics.setColor(16777215);
+                    for (int i = 0; i < texts.length; i++) {
+                        if (currentState == 8) {
+                            graphics.drawString(texts[i], 88, logoIndex + i * fontHeight, 17);
+                        } else {
+                            graphics.drawString(texts[i], 0, logoIndex + i * fontHeight, 0);
+                        }
+                    }
+                    if (texts.length * fontHeight > 207) {
+                        graphics.setColor(16711680);
+                        graphics.fillRect(174, 0, 1, 208);
+                        graphics.setColor(255);
+                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight + (scrollHeight >> 1), 1,
+                                scrollHeight);
+                        graphics.setColor(16776960);
+                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight, 1, scrollHeight);
+                    }
+                    graphics.setClip(0, 0, 176, 228);
+                    drawSlotImage(graphics, 2, getImage(1), 208);
+                    // The soft back key is turned into key 7 so it takes the same exit path. State
+                    // 8 always leaves to state 2, while state 7 leaves to pendingState.
+                    if (isRightSoftButtonHit()) {
+                        stateStep = 7;
+                    }
+                    switch (stateStep) {
+                        case 1:
+                            logoIndex += lh;
+                            // logoIndex is the text's top offset and stays within -(fullHeight
+                            // - 207)..0. A step that would cross either limit is undone, not
+                            // clamped. When the text is shorter than the screen, every down step
+                            // is undone at once, which is why the bar above is only drawn for text
+                            // taller than 207 pixels.
+                            if (logoIndex > 0) {
+                                logoIndex -= lh;
+                            }
+                            break;
+                        case 2:
+                            logoIndex -= lh;
+                            if (Math.abs(logoIndex) > fullHeight - 207) {
+                                logoIndex += lh;
+                            }
+                            break;
+                        case 7:
+                            clearStringTables();
+                            if (currentState == 8) {
+                                changeState(2);
+                                break;
+                            }
+                            changeState(pendingState);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+            case 9:
+                graphics.setFont(smallFont);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(16777215);
+                if (returnState != 29) {
+                    if (!fullVersion && !playerDead) {
+                        graphics.setColor(9264532);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.setColor(3284277);
+                        graphics.fillRect(0, 0, 176, 208);
+                        String s = "1. \u83b7\u5f97\u672c\u6b21\u6218\u6597\u65e0\u654c";
+                        String s1 = "2. \u83b7\u5f97\u65e0\u9650\u6012\u6c14        ";
+                        // When angerItem is paid only the first option is drawn, always
+                        // highlighted, so index 1 cannot be reached.
+                        if (angerItem.isPaid()) {
+                            graphics.setColor(16777215);
+                            drawAlignedString(graphics, "<<  " + s + "  >>", 88, 104 - fontHeight + 6, 17);
+                        } else {
+                            if (screenMode == 0) {
+                                graphics.setColor(16777215);
+                                drawAlignedString(graphics, "<<  " + s + "  >>", 88, 104 - fontHeight + 6, 17);
+                            } else {
+                                graphics.setColor(624552);
+                                drawAlignedString(graphics, s, 88, 104 - fontHeight + 6, 17);
+                            }
+                            if (screenMode == 1) {
+                                graphics.setColor(16777215);
+                                drawAlignedString(graphics, "<<  " + s1 + "  >>", 88,
+                                        104 - fontHeight + 12 + fontHeight, 17);
+                            } else {
+                                graphics.setColor(624552);
+                                drawAlignedString(graphics, s1, 88, 104 - fontHeight + 12 + fontHeight, 17);
+                            }
+                        }
+                        if (screenMode == 0) {
+                            if (hasOverlay()) {
+                                drawSlotImage(graphics, 2, getImage(1), 206);
+                            } else {
+                                drawSlotImage(graphics, 3, getImage(1), 206);
+                            }
+                        } else {
+                            drawSlotImage(graphics, 3, getImage(1), 206);
+                        }
+                        if (returnState == 3) {
+                            // dialogOption counts the visible options: 1 once angerItem is paid,
+                            // otherwise 2. The cursor range passed below follows it.
+                            int dialogOption = 1;
+                            if (!angerItem.isPaid()) {
+                                dialogOption = 2;
+                            }
+                            handleKeyInput(stateStep, dialogOption - 1, 1);
+                            // Choosing an unpaid option stores 9 in pendingState, so the purchase
+                            // screen comes back here, and then enters that purchase's payState.
+                            // Choosing an option already owned does nothing.
+                            if (isSelectKey(stateStep)) {
+                                switch (screenMode) {
+                                    case 0:
+                                        if (!hasOverlay()) {
+                                            pendingState = 9;
+                                            changeState(invincibleItem.payState);
+                                        }
+                                        break;
+                                    case 1:
+                                        if (!angerItem.isPaid()) {
+                                            pendingState = 9;
+                                            changeState(angerItem.payState);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (isCancelKey(stateTimer)) {
+                                changeState(returnState);
+                                if (loadProgress > 0) {
+                                    ((PlayMusic) null).playSound();
+                                }
+                            }
+                        }
+                    } else {
+                        clearScreen(graphics, 0);
+                        graphics.setColor(-1);
+                        drawAlignedString(graphics, "\u6e38\u620f\u6682\u505c\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002",
+                                88, 94, 17);
+                        drawSlotImage(graphics, 2, getImage(1), 208);
+                    }
+                } else if (returnState == 29) {
+                    drawAlignedString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 88, 128, 17);
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                }
+                if (keyLocked) {
+                    keyLocked = false;
+                }
+                // Past this point only fire and cancel act, and they are read from stateTimer. The
+                // navigation above reads stateStep instead.
+                if (!isConfirmKey(stateTimer) && !isCancelKey(stateTimer)) {
+                    break;
+                }
+                // For dialog 29, fire leaves through state 2 and clears menuChanged. Cancel
+                // resumes returnState and clears playerDead.
+                if (returnState == 29) {
+                    if (isConfirmKey(stateTimer)) {
+                        menuChanged = false;
+                        changeStateWithTransition(2, false);
+                        break;
+                    }
+                    if (isCancelKey(stateTimer)) {
+                        changeState(returnState);
+                        if (loadProgress > 0) {
+                            ((PlayMusic) null).playSound();
+                        }
+                        playerDead = false;
+                    }
+                    break;
+                }
+                if (returnState == 3) {
+                    if (isCancelKey(stateTimer)) {
+                        changeState(returnState);
+                        if (loadProgress > 0) {
+                            ((PlayMusic) null).playSound();
+                        }
+                        playerDead = false;
+                    }
+                    break;
+                }
+                if (isCancelKey(stateTimer)) {
+                    changeState(returnState);
+                    if (loadProgress > 0) {
+                        ((PlayMusic) null).playSound();
+                    }
+                    playerDead = false;
+                }
+                break;
+
+            case 10:
+                fillBackground(graphics, 0);
+                graphics.setFont(smallFont);
+                clearScreen(graphics, 0);
+                frameCounter = 50;
+                this.scrollX = fontHeight + 4;
+                for (int i = 0; i < 3; i++) {
+                    if (screenMode == i) {
+                        graphics.setColor(16711680);
+                        graphics.drawString(pauseMenuItems[i], 88, frameCounter + 9, 17);
+                    } else {
+                        graphics.setColor(-1);
+                        graphics.drawString(pauseMenuItems[i], 88, frameCounter + 9, 17);
+                    }
+                    frameCounter += this.scrollX;
+                }
+                handleKeyInput(stateStep, 2, 1);
+                // Cancel and the first entry resume the fight by setting currentState directly. The
+                // second entry opens help with pendingState 10 so it comes back here, and the
+                // third asks for confirmation in state 58.
+                if (isCancelKey(stateStep)) {
+                    currentState = 3;
+                } else if (isSelectKey(stateStep)) {
+                    switch (screenMode) {
+                        case 0:
+                            currentState = 3;
+                            break;
+                        case 1:
+                            pendingState = 10;
+                            changeStateWithTransition(7, true);
+                            break;
+                        case 2:
+                            currentState = 58;
+                            break;
+                        default:
+                            break;
+                    }
+                    stateStep = 0;
+                }
+                graphics.setClip(0, 0, 176, 208);
+                drawSlotImage(graphics, 3, getImage(1), 208);
+                break;
+
+            case 17:
+                {
+                    graphics.drawImage(hitImages[0], 0, 0, 0);
+                    int[] ox7 = {54, 108, 60, 101, 91, 145, 197};
+                    int[] oy7 = {39, 32, 77, 66, 126, 115, 78};
+                    int pox = getImage(29).getWidth() / 3;
+                    int poy = getImage(29).getHeight() / 3;
+                    int[] mx = {2, 50, 97, 144, 191, 97, 191};
+                    int[] my = {235, 235, 207, 235, 207, 262, 262};
+                    // storyProgress needs exactly seven entries. The first loop indexes the
+                    // seven-entry ox7 and oy7 arrays by its position, and the second loop reads it
+                    // for each of the seven slots. Cleared slots get hitImages[1], and the
+                    // current slot's marker shows only on every other frame.
+                    for (int i = 0; i < storyProgress.length; i++) {
+                        if (i < storyStage) {
+                            graphics.drawImage(hitImages[1], ox7[i], oy7[i], 0);
+                        } else if (i == storyStage && ++menuOffset % 2 == 0) {
+                            graphics.drawImage(hitImages[2], ox7[i], oy7[i], 0);
+                        }
+                    }
+                    for (int i = 0; i < mx.length; i++) {
+                        // cell of the 3x3 portrait sheet for this opponent
+                        int index = 0;
+                        // Cells are numbered row by row on a 3x3 sheet: index % 3 is the column
+                        // and index / 3 the row. Stage value 6 maps to cell 7, which is column 1,
+                        // row 2. Values outside 1..8 keep cell 0.
+                        switch (storyProgress[i]) {
+                            case 1:
+                                index = 0;
+                                break;
+                            case 2:
+                                index = 3;
+                                break;
+                            case 3:
+                                index = 6;
+                                break;
+                            case 4:
+                                index = 2;
+                                break;
+                            case 5:
+                                index = 4;
+                                break;
+                            case 6:
+                                index = 7;
+                                break;
+                            case 7:
+                                index = 5;
+                                break;
+                            case 8:
+                                index = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The clip is one cell in size, and the sheet is shifted so only the
+                        // chosen cell falls inside it. The current opponent's portrait shows on
+                        // one frame in four.
+                        graphics.setClip(mx[i], my[i], pox, poy);
+                        if (i != storyStage || menuOffset % 4 == 0) {
+                            graphics.drawImage(getImage(29), mx[i] - index % 3 * pox, my[i] - index / 3 * poy, 0);
+                        }
+                        if (i < storyStage) {
+                            graphics.drawImage(hitImages[3], mx[i] + 11, my[i] + 13, 0);
+                        }
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    drawSlotImage(graphics, 4, getImage(1), 208);
+                    if (isSelectKey(stateStep)) {
+                        changeStateWithTransition(3, false);
+                    }
+                    break;
+                }
+
+            case 18:
+                fillBackground(graphics, 0);
+                drawImage2(graphics, getImage(43), 88, 104, 0, 3);
+                graphics.setColor(-1);
+                graphics.drawString("\u786e\u5b9a", 2, 206, 36);
+                if (isSelectKey(stateStep) || isLeftSoftButtonHit()) {
+                    changeStateWithTransition(2, false);
+                }
+                break;
+
+            case 21:
+                graphics.setFont(smallFont);
+                // load runs only while content is null. Once comboActive is false the screen
+                // switches to hitTarget and drops transition, so this state must not be painted
+                // again after that.
+                if (transition.content == null) {
+                    transition.load();
+                }
+                drawLoading(graphics);
+                if (!comboActive) {
+                    changeState(hitTarget);
+                    transition = null;
+                }
+                break;
+
+            case 22:
+                graphics.setFont(smallFont);
+                paintDifficultyMenu(graphics);
+                break;
+
+            case 23:
+            case 25:
+                graphics.setFont(smallFont);
+                drawSelectScreen(graphics, 0);
+                break;
+
+            case 24:
+                graphics.setFont(smallFont);
+                drawSelectScreen(graphics, 1);
+                break;
+
+            case 26:
+                drawScene(graphics);
+                break;
+
+            case 28:
+                graphics.setFont(smallFont);
+                clearScreen(graphics, 0);
+                drawText(graphics, 0);
+                graphics.setColor(-1);
+                // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, which pins the two
+                // labels to the lower corners. Both answers discard dialogLines and clear dialogVisible
+                // before moving on.
+                graphics.drawString("\u662f", 0, 208, 36);
+                graphics.drawString("\u5426", 176, 208, 40);
+                if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                    dialogLines = null;
+                    dialogVisible = false;
+                    changeStateWithTransition(27, false);
+                } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                    dialogLines = null;
+                    dialogVisible = false;
+                    changeStateWithTransition(22, false);
+                }
+                break;
+
+            case 30:
+                {
+                    graphics.setFont(smallFont);
+                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.setColor(-1);
+                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                            "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+                    // loadTotal must be 0..4 here to index the five entries of tip.
+                    graphics.drawString("\u6311\u6218" + (loadTotal + 1) + "\uff1a" + tip[loadTotal], 88, 10,
+                            17);
+                    for (int i = 0; i < helpLines.length; i++) {
+                        graphics.drawString(helpLines[i], 2, 40 + i * fontHeight, 0);
+                    }
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                        gameMode = 2;
+                        changeStateWithTransition(3, false);
+                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                        changeStateWithTransition(22, false);
+                    }
+                    break;
+                }
+
+            case 31:
+                graphics.setFont(smallFont);
+                drawKeySettings(graphics);
+                break;
+
+            case 32:
+                {
+                    graphics.setFont(smallFont);
+                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.setColor(-1);
+                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                            "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+                    graphics.drawString("\u6311\u6218" + tip[loadTotal] + "\u5931\u8d25", 88, 10, 17);
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                        changeStateWithTransition(2, false);
+                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                        changeStateWithTransition(2, false);
+                    }
+                    break;
+                }
+
+            case 33:
+                {
+                    graphics.setFont(smallFont);
+                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.setColor(-1);
+                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                            "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
+                    // Here loadTotal already points past the finished challenge, hence
+                    // tip[loadTotal - 1]. At 5 all are done, and confirming goes to state 2
+                    // instead of state 30 for the next one.
+                    if (loadTotal >= 5) {
+                        graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 88, 10, 17);
+                    } else {
+                        graphics.drawString("\u6311\u6218" + tip[loadTotal - 1] + "\u6210\u529f", 88, 10, 17);
+                    }
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                        if (loadTotal < 5) {
+                            changeStateWithTransition(30, false);
+                        } else {
+                            changeStateWithTransition(2, false);
+                        }
+                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                        changeStateWithTransition(2, false);
+                    }
+                    break;
+                }
+
+            case 34:
+                paintModeMenu(graphics);
+                break;
+
+            case 41:
+                keyLocked = false;
+                fillBackground(graphics, 0);
+                graphics.setFont(smallFont);
+                graphics.setColor(-1);
+                graphics.drawString("\u64cd\u4f5c\u5931\u8d25\u3002", 88, 104, 17);
+                graphics.drawString("\u786e\u5b9a", 0, 208, 36);
+                if (isSelectKey(stateStep) || stateStep == 6) {
+                    // previousState selects where to go after a failed purchase. For 38 and 39 the
+                    // fight resumes directly.
+                    switch (previousState) {
+                        case 35:
+                            if (soundMode == 1) {
+                                soundMode = 2;
+                            }
+                            changeStateWithTransition(2, false);
+                            break;
+                        case 36:
+                            changeStateWithTransition(22, false);
+                            break;
+                        case 37:
+                            changeStateWithTransition(pendingState, false);
+                            break;
+                        case 38:
+                            currentState = 3;
+                            break;
+                        case 39:
+                            currentState = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 42:
+                keyLocked = false;
+                fillBackground(graphics, 0);
+                graphics.setFont(smallFont);
+                graphics.setColor(-1);
+                graphics.drawString("\u64cd\u4f5c\u6210\u529f\uff01", 88, 104, 17);
+                graphics.drawString("\u5df2\u4fdd\u5b58\u6570\u636e\u3002", 88, 104 + fontHeight + 2, 17);
+                graphics.drawString("\u786e\u5b9a", 0, 208, 36);
+                if (isSelectKey(stateStep) || stateStep == 6) {
+                    // On success each previousState applies its purchase before leaving. 37 unlocks
+                    // promptIndex. 38 sets overlayState and a demoTimer of 50. 39 sets power to 127
+                    // at level 3 and turns on invincibleActive. Cases 35, 37 and 39 also call saveGame.
+                    switch (previousState) {
+                        case 35:
+                            if (soundMode == 2) {
+                                saveGame();
+                                currentState = 3;
+                                break;
+                            }
+                            if (soundMode == 1) {
+                                soundMode = 2;
+                                saveGame();
+                                changeStateWithTransition(2, false);
+                            }
+                            break;
+                        case 36:
+                            changeStateWithTransition(34, false);
+                            break;
+                        case 37:
+                            changeStateWithTransition(pendingState, false);
+                            unlockStage(promptIndex);
+                            storyModeCharge.complete();
+                            saveGame();
+                            changeStateWithTransition(pendingState, false);
+                            break;
+                        case 38:
+                            overlayState = 1;
+                            demoTimer = 50;
+                            invincibleItem.complete();
+                            currentState = 3;
+                            if (loadProgress > 0) {
+                                ((PlayMusic) null).playSound();
+                            }
+                            break;
+                        case 39:
+                            playerFighter.powerStock = 3;
+                            playerFighter.power = 127;
+                            invincibleActive = true;
+                            saveGame();
+                            currentState = 3;
+                            if (loadProgress > 0) {
+                                ((PlayMusic) null).playSound();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 44:
+                drawVersusScreen(graphics);
+                break;
+
+            case 55:
+                graphics.setFont(smallFont);
+                fillBackground(graphics, 0);
+                graphics.setColor(-1);
+                graphics.drawString("\u786e\u5b9a\u9000\u51fa\uff1f", 88, 94, 17);
+                graphics.drawString("\u5426", 0, 206, 36);
+                graphics.drawString("\u662f", 176, 206, 40);
+                if (stateStep == 6) {
+                    currentState = 2;
+                } else if (stateStep == 7) {
+                    if (vibrationSupported) {
+                        // State 57 draws coverImage for configValue 0 and 1, so the image is loaded
+                        // here before switching. The null check means it is loaded at most once.
+                        if ((configValue == 0 || configValue == 1) && coverImage == null) {
+                            try {
+                                coverImage = Image.createImage("/last.png");
+                            } catch (Exception e) {
+                            }
+                        }
+                        changeStateWithTransition(57, true);
+                    } else {
+                        soundOn = true;
+                    }
+                }
+                break;
+
+            case 56:
+                {
+                    graphics.setFont(smallFont);
+                    fillBackground(graphics, 0);
+                    graphics.setColor(-1);
+                    String[] tempStrArray = Config.wrapText("\u8fde\u63a5\u7f51\u7edc\u5e76\u9000\u51fa\u6e38\u620f?", 156,
+                            smallFont, '\n');
+                    for (int i = 0; i < tempStrArray.length; i++) {
+                        graphics.drawString(tempStrArray[i], 88, 104 + i * fontHeight, 17);
+                    }
+                    graphics.drawString("\u5426", 0, 206, 36);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawString("\u662f", 176, 206, 40);
+                    if (stateStep == 6) {
+                        currentState = 2;
+                    } else if (stateStep == 7) {
+                        // As in state 55, the image state 57 needs is loaded before switching, and
+                        // only while it is still null.
+                        if ((configValue == 0 || configValue == 1) && coverImage == null) {
+                            try {
+                                coverImage = Image.createImage("/last.png");
+                            } catch (Exception e) {
+                            }
+                        }
+                        changeStateWithTransition(57, true);
+                    }
+                    break;
+                }
+
+            case 57:
+                graphics.setFont(smallFont);
+                fillBackground(graphics, 0);
+                if (configValue == 0 || configValue == 1) {
+                    graphics.drawImage(coverImage, 88, 104 - coverImage.getHeight() / 2, 17);
+                }
+                graphics.setColor(16777215);
+                for (int i = 0; i < languageStrings.length; i++) {
+                    graphics.drawString(languageStrings[i], 88, 104 - fontHeight + i * fontHeight, 17);
+                }
+                if (isSelectKey(stateStep) || stateStep == 6) {
+                    // soundOn is set whether or not platformRequest throws, so the game
+                    // quits in both cases.
+                    try {
+                        ((MIDlet) GameMIDlet.instance).platformRequest(configTitle);
+                    } catch (Exception e) {
+                    }
+                    soundOn = true;
+                } else if (stateStep == 7) {
+                    soundOn = true;
+                }
+                // For other exit modes the soft-key image replaces the two text labels drawn
+                // below.
+                if (configValue != 0 && configValue != 1) {
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    break;
+                }
+                graphics.setColor(255, 0, 0);
+                graphics.drawString("\u786e\u8ba4", 2, 205, 36);
+                graphics.setColor(-1);
+                graphics.drawString("\u9000\u51fa", 174, 205, 40);
+                break;
+
+            case 58:
+                graphics.setFont(smallFont);
+                fillBackground(graphics, 0);
+                graphics.setColor(-1);
+                graphics.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 88, 104, 17);
+                drawSlotImage(graphics, 3, getImage(1), 208);
+                if (stateStep == 6) {
+                    // With storyLoaded set, the player is first asked in state 60 whether to save.
+                    // On either path menuChanged is cleared.
+                    if (storyLoaded) {
+                        currentState = 60;
+                    } else {
+                        changeStateWithTransition(2, false);
+                    }
+                    menuChanged = false;
+                } else if (stateStep == 7) {
+                    currentState = 10;
+                }
+                break;
+
+            case 60:
+                graphics.setFont(smallFont);
+                fillBackground(graphics, 0);
+                graphics.setColor(-1);
+                graphics.drawString("\u662f\u5426\u4fdd\u5b58\u8fdb\u5ea6\uff1f", 88, 104, 17);
+                drawSlotImage(graphics, 3, getImage(1), 208);
+                if (stateStep == 6) {
+                    // Both answers clear menuChanged and go to state 2; only this one calls
+                    // saveStory first.
+                    saveStory();
+                    changeStateWithTransition(2, false);
+                    menuChanged = false;
+                } else if (stateStep == 7) {
+                    changeStateWithTransition(2, false);
+                    menuChanged = false;
+                }
+                break;
+
+            case 61:
+                {
+                    graphics.setFont(smallFont);
+                    fillBackground(graphics, 0);
+                    graphics.setColor(-1);
+                    String[] modeNames = {"\u8bfb\u53d6\u5267\u60c5\u8fdb\u5ea6", "\u5220\u9664\u5267\u60c5\u8fdb\u5ea6",
+                            "\u8fd4\u56de\u6a21\u5f0f\u9009\u62e9"};
+                    String[] back = {"\u8fd4\u56de\u6a21\u5f0f\u9009\u62e9"};
+                    // After progress is deleted only the back entry is listed, and the cursor
+                    // range passed to handleKeyInput follows shown.length.
+                    String[] shown = needsRepaint ? back : modeNames;
+                    for (int i = 0; i < shown.length; i++) {
+                        if (i == screenMode) {
+                            graphics.setColor(255, 0, 0);
+                            graphics.drawString(shown[i], 88, 10 + i * (fontHeight + 2), 17);
+                        } else {
+                            graphics.setColor(-1);
+                            graphics.drawString(shown[i], 88, 10 + i * (fontHeight + 2), 17);
+                        }
+                    }
+                    graphics.setColor(-1);
+                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    handleKeyInput(stateStep, shown.length - 1, 1);
+                    if (isSelectKey(stateStep)) {
+                        switch (screenMode) {
+                            case 0:
+                                if (needsRepaint) {
+                                    changeStateWithTransition(22, false);
+                                    break;
+                                }
+                                gameMode = 4;
+                                // gameMode is set to 4 before loadStory runs.
+                                loadStory();
+                                changeStateWithTransition(3, false);
+                                break;
+                            case 1:
+                                {
+                                    String name = "sf_savestory";
+                                    try {
+                                        // Any RecordStoreException is ignored, including the one
+                                        // for a store that does not exist. The list then shrinks
+                                        // to one entry, so screenMode is reset to 0 to stay in
+                                        // range, and index 0 means going back.
+                                        RecordStore.deleteRecordStore(name);
+                                    } catch (RecordStoreException e) {
+                                    }
+                                    screenMode = 0;
+                                    needsRepaint = true;
+                                    break;
+                                }
+                            case 2:
+                                changeStateWithTransition(22, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (stateStep == 7) {
+                        changeStateWithTransition(22, false);
+                    }
+                    break;
+                }
+
+            case 65:
+                drawIntroPrompt(graphics);
+                break;
+
+            default:
+                break;
+        }
+        // the purchase screens keep the last key for their own handling
+        if (currentState < 35 || currentState > 39) {
+            stateStep = 0;
+        }
+        // cursorY and selectionIndex are cleared every frame, after all screens have read them.
+        cursorY = 0;
+        selectionIndex = 0;
+        // While left or right is held in state 3 and cursorX is 0, keyPressed is called again
+        // every frame. stateStep is already 0 at this point, because 3 lies outside 35..39.
+        if ((perfectRound || roundStarted) && currentState == 3 && cursorX == 0) {
+            keyPressed(stateStep);
+        }
+    }
+
+   public final void run() {
+      while (musicOn && !soundOn) {
+         try {
+            long currentTime = System.currentTimeMillis();
+            int validationIndex = 0;
+
+            // States 35 to 39 pick an entry of the validation tables, and any other state keeps
+            // index 0. The tables are read on every frame, so they need at least six entries.
+            switch(currentState) {
+            case 35:
+               validationIndex = 0;
+               break;
+            case 36:
+               if (vibrateLevel == 0) {
+                  validationIndex = 4;
+               } else {
+                  validationIndex = 5;
+               }
+               break;
+            case 37:
+               validationIndex = 3;
+               break;
+            case 38:
+               validationIndex = 1;
+               break;
+            case 39:
+               validationIndex = 2;
+            }
+
+            currentText = levelLabels[validationIndex];
+            levelIndex = levelTimes[validationIndex];
+            lastText = purchasePrompts[validationIndex];
+            switch(currentState) {
+            case 35:
+               levelUnlocked = Billing.charge(GameMIDlet.instance, this, lastText, "133", "62", currentText, "01", levelIndex);
+               if (levelUnlocked) {
+                  this.activationItem.value = 2;
+                  this.activationItem.save();
+                  if (this.soundMode == 2) {
+                     this.saveGame();
+                     currentState = 3;
+                  } else if (this.soundMode == 1) {
+                     this.soundMode = 2;
+                     this.saveGame();
+                     this.changeStateWithTransition(2, false);
+                  }
+               } else {
+                  if (this.soundMode == 1) {
+                     this.soundMode = 2;
+                  }
+
+                  this.changeStateWithTransition(2, false);
+               }
+               break;
+            case 36:
+               levelUnlocked = Billing.charge(GameMIDlet.instance, GameMIDlet.menu, lastText, "133", "62", currentText, "01", levelIndex);
+               if (levelUnlocked) {
+                  if (vibrateLevel == 1) {
+                     this.storyModeOffer.value = 1;
+                     this.storyModeOffer.save();
+                  } else {
+                     this.storyModeItem.value = 1;
+                     this.storyModeItem.save();
+                  }
+
+                  this.changeStateWithTransition(34, false);
+               } else {
+                  this.changeStateWithTransition(22, false);
+               }
+               break;
+            case 37:
+               levelUnlocked = Billing.charge(GameMIDlet.instance, this, lastText, "133", "62", currentText, "01", levelIndex);
+               if (levelUnlocked) {
+                  // storyModeCharge is saved as 1 before the stage unlock, and only set back to 0 in
+                  // memory before saveGame.
+                  this.storyModeCharge.value = 1;
+                  this.storyModeCharge.save();
+                  this.changeStateWithTransition(pendingState, false);
+                  this.unlockStage(this.promptIndex);
+                  this.storyModeCharge.value = 0;
+                  this.saveGame();
+                  this.changeStateWithTransition(pendingState, false);
+               } else {
+                  this.changeStateWithTransition(pendingState, false);
+               }
+               break;
+            // States 38 and 39 move to state 3 on either outcome, so the charge runs once per
+            // entry into them.
+            case 38:
+               levelUnlocked = Billing.charge(GameMIDlet.instance, this, lastText, "133", "62", currentText, "01", levelIndex);
+               if (levelUnlocked) {
+                  this.invincibleItem.value = 1;
+                  this.invincibleItem.save();
+                  overlayState = 1;
+                  this.demoTimer = 50;
+                  // invincibleItem is set back to 0 after save() with no further save() call.
+                  this.invincibleItem.value = 0;
+                  currentState = 3;
+                  if (loadProgress > 0) {
+                     handleSceneTimer(loadProgress);
+                  }
+               } else {
+                  currentState = 3;
+               }
+               break;
+            case 39:
+               levelUnlocked = Billing.charge(GameMIDlet.instance, this, lastText, "133", "62", currentText, "01", levelIndex);
+               if (levelUnlocked) {
+                  this.angerItem.value = 1;
+                  this.angerItem.save();
+                  this.playerFighter.powerStock = 3;
+                  this.playerFighter.power = 127;
+                  this.invincibleActive = true;
+                  this.saveGame();
+                  currentState = 3;
+                  if (loadProgress > 0) {
+                     handleSceneTimer(loadProgress);
+                  }
+               } else {
+                  currentState = 3;
+               }
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            long elapsed = System.currentTimeMillis() - currentTime;
+            // The sleep fills the frame up to frameDelay and is doubled while loaded is
+            // set. Example: with frameDelay 80, a 30 ms frame sleeps 50 ms, or 100 ms when
+            // doubled. Frames longer than the delay do not sleep.
+            if (elapsed < frameDelay) {
+               long sleep = frameDelay - elapsed;
+               if (this.loaded) {
+                  sleep <<= 1;
+               }
+
+               Thread.sleep(sleep);
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      // Runs once the loop stops. GameMIDlet.instance is cleared last because the two calls above go
+      // through it.
+      musicOn = false;
+      GameMIDlet.instance.destroyApp(false);
+      GameMIDlet.instance.notifyDestroyed();
+      GameMIDlet.instance = null;
+   }
+
+   private Animation loadAnimation(String fileName) {
+      try {
+         Animation animData = new Animation();
+         DataInputStream in = this.openResource(fileName);
+         byte offsetSize = in.readByte();
+         // The second header byte is skipped.
+         in.readByte();
+         int tileCount = in.readUnsignedShort();
+         // Five shorts per module: image slot, then source x and y as unsigned shorts, then width
+         // and height as one unsigned byte each (0..255).
+         animData.modules = new short[tileCount * 5];
+
+         for(int i = 0; i < tileCount; ++i) {
+            animData.modules[i * 5] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 1] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 2] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 3] = (short)(in.readUnsignedByte() & 255);
+            animData.modules[i * 5 + 4] = (short)(in.readUnsignedByte() & 255);
+         }
+
+         int animCount = in.readUnsignedShort();
+         animData.frames = new short[animCount][];
+         byte[][] c4data1 = new byte[animCount][];
+         byte[][] c4data2 = new byte[animCount][];
+         byte[][] c5data1 = new byte[animCount][];
+         byte[][] c5data2 = new byte[animCount][];
+         // Header byte: 1 allocates only the A boxes, 2 only the B boxes and 3 both. Any other
+         // value leaves all box arrays null.
+         switch(offsetSize) {
+         case 1:
+            animData.boxesA = new short[animCount][];
+            animData.boxesAMirrored = new short[animCount][];
+            c4data1 = new byte[animCount][];
+            c5data1 = new byte[animCount][];
+            break;
+         case 2:
+            animData.boxesB = new short[animCount][];
+            animData.boxesBMirrored = new short[animCount][];
+            c4data2 = new byte[animCount][];
+            c5data2 = new byte[animCount][];
+            break;
+         case 3:
+            animData.boxesA = new short[animCount][];
+            animData.boxesB = new short[animCount][];
+            animData.boxesAMirrored = new short[animCount][];
+            animData.boxesBMirrored = new short[animCount][];
+            c4data1 = new byte[animCount][];
+            c4data2 = new byte[animCount][];
+            c5data1 = new byte[animCount][];
+            c5data2 = new byte[animCount][];
+         }
+
+         for(int i = 0; i < animCount; ++i) {
+            switch(offsetSize) {
+            // Box bytes are consumed only when both kinds are present. With 1 or 2 nothing is read
+            // here, so the file layout has to follow the header.
+            case 3:
+               animData.boxesA[i] = new short[4];
+               animData.boxesAMirrored[i] = new short[4];
+               c4data1[i] = new byte[4];
+               c5data1[i] = new byte[4];
+               in.read(c4data1[i], 0, 4);
+               animData.boxesB[i] = new short[4];
+               animData.boxesBMirrored[i] = new short[4];
+               c4data2[i] = new byte[4];
+               c5data2[i] = new byte[4];
+               in.read(c4data2[i], 0, 4);
+               // Mirrors are built once, after the last frame is read, and only when both box
+               // kinds are present.
+               if (i == animCount - 1) {
+                  for(int j = 0; j < animData.boxesA.length; ++j) {
+                     // Mirrored boxes swap and negate the left and right edges and keep the top
+                     // and bottom. Example: x from -5 to 10 becomes -10 to 5.
+                     animData.boxesAMirrored[j][0] = (byte)(-animData.boxesA[j][2]);
+                     animData.boxesAMirrored[j][2] = (byte)(-animData.boxesA[j][0]);
+                     animData.boxesAMirrored[j][1] = animData.boxesA[j][1];
+                     animData.boxesAMirrored[j][3] = animData.boxesA[j][3];
+                     animData.boxesBMirrored[j][0] = (byte)(-animData.boxesB[j][2]);
+                     animData.boxesBMirrored[j][2] = (byte)(-animData.boxesB[j][0]);
+                     animData.boxesBMirrored[j][1] = animData.boxesB[j][1];
+                     animData.boxesBMirrored[j][3] = animData.boxesB[j][3];
+                  }
+               }
+            }
+
+            int alphaCount = in.readUnsignedByte();
+            // Each frame part is four values: a 16-bit module index, then one signed byte each for
+            // flags, x offset and y offset.
+            animData.frames[i] = new short[alphaCount << 2];
+
+            for(int j = 0; j < alphaCount << 2; ++j) {
+               if (j % 4 == 0) {
+                  animData.frames[i][j] = in.readShort();
+               } else {
+                  animData.frames[i][j] = (short)in.readByte();
+               }
+            }
+         }
+
+         int sequenceCount = in.readUnsignedShort();
+         animData.sequenceLengths = new byte[sequenceCount];
+         animData.sequences = new short[sequenceCount][];
+
+         for(int i = 0; i < sequenceCount; ++i) {
+            int tileRef = in.readUnsignedByte();
+            animData.sequenceLengths[i] = (byte)tileRef;
+            // Each sequence step is a pair: a 16-bit frame index and a one-byte tick count.
+            animData.sequences[i] = new short[tileRef << 1];
+
+            for(int j = 0; j < tileRef << 1; ++j) {
+               if (j % 2 == 0) {
+                  animData.sequences[i][j] = in.readShort();
+               } else {
+                  animData.sequences[i][j] = (short)in.readByte();
+               }
+            }
+         }
+
+         closeQuietly(in);
+         // The name must contain ".ani", otherwise substring throws and the method returns null.
+         String baseName = fileName.substring(0, fileName.indexOf(".ani"));
+         boolean needBinarySidecar = false;
+
+         // Matching starts at index 1, so the first name in characterKeys never selects a
+         // sidecar.
+         for(int whiteCount = 1; whiteCount < characterKeys.length; ++whiteCount) {
+            if (baseName.compareTo(characterKeys[whiteCount]) == 0) {
+               needBinarySidecar = true;
+               break;
+            }
+         }
+
+         if (needBinarySidecar) {
+            // Boxes and frames are replaced by the ones in the ".bin" file of the same name
+            DataInputStream in2 = this.openResource(new StringBuffer().append(baseName).append(".bin").toString());
+            // The sidecar writes into both box arrays, so the header must have been 3, otherwise
+            // the exception path returns null. Its count is a signed byte and must not exceed
+            // animCount. In the sidecar every frame field, flags and offsets included, is a full
+            // short.
+            byte count = in2.readByte();
+
+            for(int k = 0; k < count; ++k) {
+               animData.boxesA[k][0] = in2.readShort();
+               animData.boxesA[k][1] = in2.readShort();
+               animData.boxesA[k][2] = in2.readShort();
+               animData.boxesA[k][3] = in2.readShort();
+               animData.boxesB[k][0] = in2.readShort();
+               animData.boxesB[k][1] = in2.readShort();
+               animData.boxesB[k][2] = in2.readShort();
+               animData.boxesB[k][3] = in2.readShort();
+            }
+
+            // Mirrors are rebuilt for every frame, since the sidecar replaced the boxes they
+            // derive from.
+            for(int k = 0; k < animData.boxesA.length; ++k) {
+               animData.boxesAMirrored[k][0] = (short)(-animData.boxesA[k][2]);
+               animData.boxesAMirrored[k][2] = (short)(-animData.boxesA[k][0]);
+               animData.boxesAMirrored[k][1] = animData.boxesA[k][1];
+               animData.boxesAMirrored[k][3] = animData.boxesA[k][3];
+               animData.boxesBMirrored[k][0] = (short)(-animData.boxesB[k][2]);
+               animData.boxesBMirrored[k][2] = (short)(-animData.boxesB[k][0]);
+               animData.boxesBMirrored[k][1] = animData.boxesB[k][1];
+               animData.boxesBMirrored[k][3] = animData.boxesB[k][3];
+            }
+
+            for(int k = 0; k < count; ++k) {
+               int aCount = in2.readByte();
+               animData.frames[k] = new short[aCount << 2];
+
+               for(int n = 0; n < aCount << 2; ++n) {
+                  animData.frames[k][n] = in2.readShort();
+               }
+            }
+
+            closeQuietly(in2);
+            new StringBuffer().append(fileName).append("   fffffffok").toString();
+         }
+
+         new StringBuffer().append(fileName).append("   ok").toString();
+         return animData;
+      } catch (Exception e) {
+         new StringBuffer().append("no ").append(fileName).toString();
+         new StringBuffer().append("fileNameFailed = ").append(fileName).toString();
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   /**
+    * Same layout without the two header bytes. Both box kinds are always present as shorts, and
+    * every frame field is a full short.
+    */
+   private Animation loadAnimationBasic(String fileName) {
+      try {
+         Animation animData = new Animation();
+         DataInputStream in = this.openResource(fileName);
+         int tileCount = in.readUnsignedShort();
+         animData.modules = new short[tileCount * 5];
+
+         for(int i = 0; i < tileCount; ++i) {
+            animData.modules[i * 5] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 1] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 2] = (short)in.readUnsignedShort();
+            animData.modules[i * 5 + 3] = (short)(in.readUnsignedByte() & 255);
+            animData.modules[i * 5 + 4] = (short)(in.readUnsignedByte() & 255);
+         }
+
+         int animCount = in.readUnsignedShort();
+         animData.frames = new short[animCount][];
+         animData.boxesA = new short[animCount][];
+         animData.boxesB = new short[animCount][];
+         animData.boxesAMirrored = new short[animCount][];
+         animData.boxesBMirrored = new short[animCount][];
+
+         int j;
+         for(j = 0; j < animCount; ++j) {
+            animData.boxesA[j] = new short[4];
+            animData.boxesAMirrored[j] = new short[4];
+            animData.boxesB[j] = new short[4];
+            animData.boxesBMirrored[j] = new short[4];
+         }
+
+         for(j = 0; j < animCount; ++j) {
+            animData.boxesA[j][0] = in.readShort();
+            animData.boxesA[j][1] = in.readShort();
+            animData.boxesA[j][2] = in.readShort();
+            animData.boxesA[j][3] = in.readShort();
+            animData.boxesB[j][0] = in.readShort();
+            animData.boxesB[j][1] = in.readShort();
+            animData.boxesB[j][2] = in.readShort();
+            animData.boxesB[j][3] = in.readShort();
+         }
+
+         for(j = 0; j < animData.boxesA.length; ++j) {
+            animData.boxesAMirrored[j][0] = (short)(-animData.boxesA[j][2]);
+            animData.boxesAMirrored[j][2] = (short)(-animData.boxesA[j][0]);
+            animData.boxesAMirrored[j][1] = animData.boxesA[j][1];
+            animData.boxesAMirrored[j][3] = animData.boxesA[j][3];
+            animData.boxesBMirrored[j][0] = (short)(-animData.boxesB[j][2]);
+            animData.boxesBMirrored[j][2] = (short)(-animData.boxesB[j][0]);
+            animData.boxesBMirrored[j][1] = animData.boxesB[j][1];
+            animData.boxesBMirrored[j][3] = animData.boxesB[j][3];
+         }
+
+         for(j = 0; j < animCount; ++j) {
+            // The part count is a signed byte. Above 127 it reads as negative, the allocation
+            // throws and the method returns null.
+            int aCount = in.readByte();
+            animData.frames[j] = new short[aCount << 2];
+
+            for(int k = 0; k < aCount << 2; ++k) {
+               animData.frames[j][k] = in.readShort();
+            }
+         }
+
+         tileCount = in.readUnsignedShort();
+         animData.sequenceLengths = new byte[tileCount];
+         animData.sequences = new short[tileCount][];
+
+         for(j = 0; j < tileCount; ++j) {
+            int tileRef = in.readUnsignedByte();
+            animData.sequenceLengths[j] = (byte)tileRef;
+            animData.sequences[j] = new short[tileRef << 1];
+
+            for(int k = 0; k < tileRef << 1; ++k) {
+               if (k % 2 == 0) {
+                  animData.sequences[j][k] = in.readShort();
+               } else {
+                  animData.sequences[j][k] = (short)in.readByte();
+               }
+            }
+         }
+
+         closeQuietly(in);
+         new StringBuffer().append(fileName).append("A11111 OK").toString();
+         return animData;
+      } catch (Exception e) {
+         new StringBuffer().append("no ").append(fileName).toString();
+         new StringBuffer().append("fileNameFailed = ").append(fileName).toString();
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   // The last entry of the actor's reference array is the slot of its animation
+   private static Animation getAnimation(int[] packedTiles) {
+      short spriteId = (short)packedTiles[packedTiles.length - 1];
+      return (Animation)resources[spriteId];
+   }
+
+   private void drawSprite(Graphics g, Fighter fighter, int x, int y, boolean flipped) {
+      if (!fighter.hidden) {
+         int[] currentAnimation = fighter.frameIds;
+         // A frameOverride of -1 means the frame comes from animState.
+         int transientFrame = fighter.frameOverride != -1 ? fighter.frameOverride : fighter.animState[0];
+         Animation sprite = getAnimation(currentAnimation);
+         short[] mediaFrames = sprite.frames[transientFrame];
+         short[] mediaIndices = sprite.modules;
+         int baseX = x;
+         int baseY = y;
+         int frameLength = mediaFrames.length;
+
+         for(int i = 0; i < frameLength; i += 4) {
+            // The module index is read as unsigned 16 bits, then scaled by the five shorts each
+            // module takes.
+            int mediaOffset = (mediaFrames[i] & '\uffff') * 5;
+            int packedColumns = mediaFrames[i + 1] & 255;
+            // A module holds an image slot, then source x, y, width and height
+            int mediaIndex = currentAnimation[mediaIndices[mediaOffset]];
+            short x1 = mediaIndices[mediaOffset + 1];
+            short y1 = mediaIndices[mediaOffset + 2];
+            short x2 = mediaIndices[mediaOffset + 3];
+            short y2 = mediaIndices[mediaOffset + 4];
+            boolean we = (packedColumns & 1) != 0;
+            boolean tn = (packedColumns & 2) != 0;
+            // Part flags: bit 0 mirrors horizontally and bit 1 vertically. Flipping the whole
+            // sprite toggles each part's horizontal bit and negates its x offset.
+            we ^= flipped;
+            int destX;
+            if (flipped) {
+               destX = baseX - mediaFrames[i + 2];
+            } else {
+               destX = baseX + mediaFrames[i + 2];
+            }
+            int destY = baseY + mediaFrames[i + 3];
+            // A flipped part is shifted back by its width so it covers the mirror of its unflipped
+            // span. Example: flipped, x offset 10, width 20 gives destX = baseX - 10 and posX =
+            // baseX - 30, covering baseX-30..baseX-10 instead of baseX+10..baseX+30.
+            int posX = destX - (we ? x2 : 0);
+            int posY = destY - (tn ? y2 : 0);
+            int phase = 0;
+            // Phase values 0..3 match the rotate cases of drawClippedImage: none, horizontal,
+            // vertical, both.
+            if (!we && !tn) {
+               phase = 0;
+            } else if (we && !tn) {
+               phase = 1;
+            } else if (!we && tn) {
+               phase = 2;
+            } else {
+               phase = 3;
+            }
+
+            Image textureImage = (Image)resources[mediaIndex];
+            drawClippedImage(g, textureImage, x1, y1, x2, y2, phase, posX, posY, 0);
+         }
+      }
+
+      // A frozen actor keeps both its frame and its animationEnded flag. A hidden actor is not
+      // drawn but still animates.
+      if (fighter.freezeTime <= 0) {
+         // animState: [0] frame, [1] sequence, [2] position in the sequence, [3] ticks spent there
+         Animation animation = getAnimation(fighter.frameIds);
+         boolean ended = false;
+         ++fighter.animState[3];
+         // The second value of each sequence pair is the number of ticks to stay at that position.
+         if (fighter.animState[3] >= animation.sequences[fighter.animState[1]][(fighter.animState[2] << 1) + 1]) {
+            ++fighter.animState[2];
+            if (fighter.animState[2] > animation.sequenceLengths[fighter.animState[1]] - 1) {
+               // Past the last position, the sequence restarts at loopFrame when one is set, else
+               // at 0. animationEnded is true only on the tick of that wrap.
+               fighter.animState[2] = fighter.loopFrame != -1 ? fighter.loopFrame : 0;
+               ended = true;
+            }
+
+            fighter.animState[0] = getTileAt(animation, fighter.animState[1], fighter.animState[2]);
+            fighter.animState[3] = 0;
+         }
+
+         fighter.animationEnded = ended;
+      }
+   }
+
+   private static void drawImage2(Graphics g, Image image, int x, int y, int rotate, int anchor) {
+      int imageWidth = image.getWidth();
+      int imageHeight = image.getHeight();
+      drawClippedImage(g, image, 0, 0, imageWidth, imageHeight, rotate, x, y, anchor);
+   }
+
+   private static void drawClippedImage(Graphics g, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int rotate, int x, int y, int anchor) {
+      // A null image draws nothing and leaves the clip untouched.
+      if (image == null) {
+         return;
+      } else {
+         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+         int[] anchorOffset = getAnchorOffset(anchor, clipWidth, clipHeight);
+         g.setClip(anchorOffset[0] + x, anchorOffset[1] + y, clipWidth, clipHeight);
+         switch(rotate) {
+         case 0:
+            // The whole image is drawn shifted back by the source corner, so only the source
+            // rectangle falls inside the clip set above.
+            dg.drawImage(image, anchorOffset[0] + x - clipX, anchorOffset[1] + y - clipY, 0, 0);
+            break;
+         case 1:
+            // For a mirrored draw, the source rectangle is measured from the image's right edge,
+            // because the flip turns the whole image before the clip applies. Example: image width
+            // 100, clipX 10 and clipWidth 20 give an offset of 100 - 30 = 70.
+            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (clipX + clipWidth)), anchorOffset[1] + y - clipY, 0, 8192);
+            break;
+         case 2:
+            dg.drawImage(image, anchorOffset[0] + x - clipX, anchorOffset[1] + y - (image.getHeight() - (clipY + clipHeight)), 0, 16384);
+            break;
+         case 3:
+            // 180 is DirectGraphics.ROTATE_180, which equals a horizontal plus a vertical flip, so
+            // both offsets are measured from the far edges.
+            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (clipX + clipWidth)), anchorOffset[1] + y - (image.getHeight() - (clipY + clipHeight)), 0, 180);
+         }
+
+         // The clip is reset to a fixed 176 x 208 area after every draw, even when rotate is
+         // outside 0..3 and nothing was drawn.
+         g.setClip(0, 0, 176, 208);
+         return;
+      }
+   }
+
+   private static int[] getAnchorOffset(int anchor, int w, int h) {
+      int anchorX = 0;
+      int anchorY = 0;
+
+      // Anchor values are sums of Graphics constants (HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP
+      // 16, BOTTOM 32). Any other value, TOP|LEFT included, gives no shift. Example: 33
+      // (HCENTER|BOTTOM) with w 40 and h 12 gives {-20, -12}.
+      switch(anchor) {
+      case 3:
+         anchorX = w >> 1;
+         anchorY = h >> 1;
+         break;
+      case 6:
+         anchorY = h >> 1;
+         break;
+      case 10:
+         anchorX = w;
+         anchorY = h >> 1;
+         break;
+      case 17:
+         anchorX = w >> 1;
+         break;
+      case 24:
+         anchorX = w;
+         break;
+      case 33:
+         anchorX = w >> 1;
+         anchorY = h;
+         break;
+      case 36:
+         anchorY = h;
+         break;
+      case 40:
+         anchorX = w;
+         anchorY = h;
+      }
+
+      // Negated so the caller adds the result to the anchor point to get the top-left corner.
+      return new int[]{-anchorX, -anchorY};
+   }
+
+   private static void drawAlignedString(Graphics g, String string, int x, int y, int anchor) {
+      // Width and height come from smallFont and fontHeight, not from the font set on g, so the two
+      // must match for the alignment to hold.
+      int stringWidth = smallFont.stringWidth(string);
+      int[] anchorOffset = getAnchorOffset(anchor, stringWidth, fontHeight);
+      g.drawString(string, anchorOffset[0] + x, anchorOffset[1] + y, 0);
+   }
+
+   /**
+    * The string is always drawn bottom-centred at (88, 204). Four white copies offset one pixel
+    * each way form the outline, and the red copy is drawn last so it lies on top.
+    */
+   private static void drawOutlinedString(Graphics g, int y, int anchor, String string, int x, int rotate, int paint) {
+      g.setColor(16777215);
+      drawAlignedString(g, string, 87, 204, 33);
+      drawAlignedString(g, string, 89, 204, 33);
+      drawAlignedString(g, string, 88, 203, 33);
+      drawAlignedString(g, string, 88, 205, 33);
+      g.setColor(16711680);
+      drawAlignedString(g, string, 88, 204, 33);
+   }
+
+  // piece-only field
+  private Image buttonImage;
+
+  /**
+   * Splits source into lines no wider than maxWidth and also breaks at each newLine char, which is
+   * not kept. An exception is printed and the lines found so far are returned. An empty source
+   * gives one empty line.
+   */
+  private static ObjectList wrapText(String source, Font font, int maxWidth, char newLine) {
+    ObjectList out = new ObjectList();
+    try {
+      // A trailing newLine is appended so the last line is flushed by the forceLine branch. With
+      // '^', "ab^cd" becomes "ab^cd^" and yields "ab" and "cd".
+      source = new StringBuffer().append(source).append(newLine).toString();
+      int len = source.length(), startPos = 0, endPos = 0;
+      for (int i = 0; i < len; i++) {
+        boolean forceLine = false;
+        char temp = source.charAt(i);
+        if (temp == newLine) {
+          forceLine = true;
+        }
+        if (temp == ' ' || temp == ',') {
+          if (isNarrowChar(temp)) {
+            endPos = i;
+          }
+        } else if (forceLine) {
+          endPos = i;
+        } else if (!isNarrowChar(temp)) {
+          endPos = i;
+        }
+        boolean tooWide = font.stringWidth(source.substring(
+          startPos, i + 1)) > maxWidth;
+        if (tooWide || forceLine) {
+          // an overlong line is cut right before the current character
+          if (tooWide)
+          endPos = i;
+          out.add(source.substring(startPos, endPos));
+          // The newline char itself is skipped; after a width cut, the current char begins the
+          // next line.
+          if (forceLine)
+          startPos = endPos + 1; else
+          startPos = endPos;
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return out;
+  }
+
+  private static boolean isNarrowChar(char c) {
+    return (short) c < (short) 255;
+  }
+
+  private static void drawEdgeImages(Image left, Image right,
+    Graphics g, boolean dl, boolean dr) {
+    // The clip is reset to the full 176x208 screen so a smaller earlier clip cannot hide the
+    // corners. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+    g.setClip(0, 0, 176, 208);
+    if (dl)
+    g.drawImage(left, 0, 208, 36);
+    if (dr)
+    g.drawImage(right, 176, 208, 40);
+  }
+
+  /**
+   * mode picks the bottom corners. Modes 0, 1 and 4 draw only the left one (image); 2 and 8 draw
+   * only the right one (image 128); 3, 9 and 12 draw both; any other mode draws nothing.
+   */
+  private void drawSlotImage(Graphics g, int mode, Image image, int index) {
+    int width = image.getWidth();
+    int height = image.getHeight();
+    switch (mode) {
+      case 0 :
+      case 1 :
+        drawEdgeImages(image, getImage(128), g, true,
+          false);
+        break;
+      case 2 :
+        drawEdgeImages(image, getImage(128), g, false,
+          true);
+        break;
+      case 3 :
+        drawEdgeImages(image, getImage(128), g, true,
+          true);
+        break;
+      case 4 :
+        drawEdgeImages(image, getImage(128), g, true,
+          false);
+        break;
+      case 8 :
+        drawEdgeImages(image, getImage(128), g, false,
+          true);
+        break;
+      case 9 :
+        drawEdgeImages(image, getImage(128), g, true,
+          true);
+        break;
+      default :
+        break;
+      case 12 :
+        drawEdgeImages(image, getImage(128), g, true,
+          true);
+        break;
+    }
+  }
+
+  private void tickAttack() {
+    // & does not short-circuit, so difficulty goes up on every call, even while menuTimer is 0. As
+    // a byte it wraps from 127 to -128. Once menuTimer is set, the reset fires on the first call
+    // that finds difficulty at 4 or more.
+    if (menuTimer != 0 & difficulty++ >= 4)
+    resetAttack();
+  }
+
+  private void resetAttack() {
+    menuTimer = 0;
+    difficulty = 0;
+    cursorX = 0;
+  }
+
+  private void setCameraTarget(int x, int y, int lh, int lv, boolean flag) {
+    // Clearing enemyFighter makes the camera hold on the fixed point (x, y), panning lh and lv pixels per
+    // step.
+    enemyFighter = null;
+    centerX = x;
+    cameraX = y;
+    cameraY = lh;
+    cameraTarget = lv;
+    playerWins = 0;
+    enemyWins = 0;
+    // With flag set, the camera jumps straight to the target instead of panning. timeUp is
+    // cleared around updateCamera so the jump is clamped to the whole map rather than the cell
+    // range, and it is restored afterwards.
+    if (flag) {
+      screenWidth = centerX - battleCenterX;
+      screenHeight = cameraX - playAreaHeight;
+      boolean flag1 = timeUp;
+      timeUp = false;
+      updateCamera();
+      // updateCamera applies the upper bound last, and that bound is negative when the map is
+      // smaller than the screen. A 160-pixel-wide map gives -16, so zero is enforced again here.
+      if (screenWidth < 0)
+      screenWidth = 0;
+      if (screenHeight < 0)
+      screenHeight = 0;
+      timeUp = flag1;
+    }
+  }
+
+  private static boolean isInCameraBand(Fighter fighter) {
+    // True while the fighter's on-screen x lies in the middle half of the 176-pixel screen, from
+    // 44 to 132 inclusive.
+    int offset = fighter.posX - screenWidth;
+    return offset >= 44 && offset <= 132;
+  }
+
+  private void setCameraFocus(Fighter target) {
+    enemyFighter = target;
+    // Only the X lock is set here; updateCamera reads the target's Y on its next call.
+    centerX = enemyFighter.posX;
+  }
+
+  private void updateCamera() {
+    boolean x = false, y = false;
+    boolean flag = false;
+    if (enemyFighter != null) {
+      centerX = enemyFighter.posX;
+      cameraX = enemyFighter.posY;
+      // A zero pan step would never move the camera, so it defaults to 4 pixels while following.
+      if (cameraTarget == 0)
+      cameraTarget = 4;
+      if (cameraY == 0)
+      cameraY = 4;
+    }
+    if (currentState == 3 || currentState == 29) {
+      // The followed fighter is held at a quarter line: x 44 when its direction is 2, otherwise x
+      // 132.
+      if (enemyFighter.getFacing() == 2)
+      battleCenterX = 44; else
+      battleCenterX = 132;
+      // nothing to pan while both fighters are in the centre band or standing still
+      if (isInCameraBand(playerFighter) && isInCameraBand(playerFighter.opponent) || playerFighter.speedX == 0 && playerFighter.opponent.speedX == 0)
+      flag = true;
+      if (!flag) {
+        // When exactly one fighter is in the band, the camera follows the one outside it.
+        if (isInCameraBand(playerFighter) && !isInCameraBand(playerFighter.opponent))
+        setCameraFocus(playerFighter.opponent); else
+        if (!isInCameraBand(playerFighter) && isInCameraBand(playerFighter.opponent))
+        setCameraFocus(playerFighter); else if (!isInCameraBand(playerFighter) && !isInCameraBand(playerFighter.opponent))
+        if (playerFighter.posX - screenWidth < 88) {
+          if (Math.abs(playerFighter.posX - screenWidth - 44) <= 35 && playerFighter.speedX > 0)
+          setCameraFocus(playerFighter.opponent); else if (Math.abs(
+          playerFighter.posX - screenWidth - 44) <= 35 && playerFighter.speedX == 0 && playerFighter.opponent.speedX > 0)
+          setCameraFocus(playerFighter.opponent); else if (Math.abs(
+          playerFighter.posX - screenWidth - 44) >= 44 - playerFighter.width && playerFighter.speedX < 0)
+          setCameraFocus(playerFighter);
+        } else if (Math.abs(playerFighter.posX - screenWidth - 132) >= 141 && playerFighter.speedX < 0)
+        setCameraFocus(playerFighter);
+        // This is a dead zone of cameraY pixels. With lock 300, base 44 and step 4, the camera pans
+        // right while screenWidth is below 252, pans left while it is above 256, and rests from 252 to
+        // 256. A pan is held back if it would push the other fighter more than half its width off
+        // screen.
+        if (screenWidth < centerX - (battleCenterX + cameraY)) {
+          if (enemyFighter.opponent.posX - screenWidth > enemyFighter.opponent.width / 2)
+          screenWidth += cameraY;
+        } else if (screenWidth > centerX - battleCenterX) {
+          if (enemyFighter.opponent.posX - screenWidth < 176 - enemyFighter.opponent.width / 2)
+          screenWidth -= cameraY;
+        } else {
+          playerWins = 0;
+          x = true;
+        }
+      }
+    }
+    // Vertically, only enemyWins changes here, by 4 per call once the gap exceeds 20 pixels. The
+    // velocity also widens the lower edge of the dead zone.
+    if (screenHeight < cameraX - (playAreaHeight + cameraTarget + enemyWins)) {
+      if (Math.abs(screenHeight - (cameraX - (playAreaHeight + cameraTarget + enemyWins))) > 20)
+      enemyWins += 4;
+    } else if (screenHeight > cameraX - playAreaHeight) {
+      if (Math.abs(screenHeight - (cameraX - playAreaHeight)) > 20)
+      enemyWins += 4;
+    } else {
+      enemyWins = 0;
+      y = true;
+    }
+    int minX = 0;
+    int maxX = (int) (viewX - 176);
+    int maxY = (int) (viewY - 208);
+    // While timeUp, the horizontal range shrinks to the 16-pixel cells cgFrame to cgOffsetX.
+    // Cells 2 to 20 give x from 32 to 144.
+    if (timeUp) {
+      minX = cgFrame << 4;
+      maxX = (cgOffsetX << 4) - 176;
+    }
+    // Lower bounds are applied before upper ones, so the upper bound wins when the map is narrower
+    // or shorter than the screen.
+    if (screenWidth <= minX) {
+      screenWidth = minX;
+      playerWins = 0;
+      x = true;
+    }
+    if (screenWidth >= maxX) {
+      screenWidth = maxX;
+      playerWins = 0;
+      x = true;
+    }
+    if (screenHeight <= 0) {
+      screenHeight = 0;
+      enemyWins = 0;
+      y = true;
+    }
+    if (screenHeight >= maxY) {
+      screenHeight = maxY;
+      enemyWins = 0;
+      y = true;
+    }
+    // resourcesReady is one-shot and counts both axes as settled for a single call.
+    if (resourcesReady) {
+      resourcesReady = false;
+      x = y = true;
+    }
+    // Wait events are removed once both axes are settled. Outside states 3 and 29, X only settles
+    // at a map edge or through resourcesReady.
+    if (x && y && roundOver) {
+      removeWaitEvents();
+      roundOver = !roundOver;
+    }
+  }
+
+  /**
+   * Starts a new text from page 0. An id starting with "s" is followed by a level number and shows
+   * scriptLines[stage * 6 + level], where stage is enemyId's position in storyProgress, or 0 if it is
+   * absent. Any other id is shown as given. Lines wrap at textWidth - 10, with '^' as the line
+   * break.
+   */
+  private void showText(String s, String id) {
+    int lineWidth = (int) (textWidth - 10);
+    dialogLines = null;
+    roundTimer = 0;
+    dialogVisible = true;
+    dialogText = s;
+    if (id.startsWith("s")) {
+      int stage = 0;
+      for (byte i = 0; i < storyProgress.length; i++) {
+        if (enemyId == storyProgress[i]) {
+          stage = i;
+          break;
+        }
+      }
+      // Integer.parseInt throws NumberFormatException if the rest of id is not a number.
+      int level = Integer.parseInt(id.substring(1).toString());
+      String note = "";
+      // There are six entries per stage, so stage 2, level 3 reads entry 15. Only the last entry
+      // gets the unlock note, chosen by playerCharacterId when the matching flag is false. Codes 1 and
+      // 2 both name fighterNames[2], and other codes add nothing.
+      if (stage * 6 + level == scriptLines.length - 1)
+      switch (playerCharacterId) {
+      default:
+        break;
+
+      case 1: // '\001'
+      case 2: // '\002'
+        if (!activated)
+        note = new StringBuffer().append("角色").append(fighterNames[2]).append("已开启。").toString();
+        break;
+
+      case 3: // '\003'
+        if (!invincibleUnlocked)
+        note = new StringBuffer().append("角色").append(fighterNames[3]).append("已开启。").toString();
+        break;
+
+      case 4: // '\004'
+        if (!angerUnlocked)
+        note = new StringBuffer().append("角色").append(fighterNames[4]).append("已开启。").toString();
+        break;
+
+      case 5: // '\005'
+        if (!charactersUnlocked)
+        note = new StringBuffer().append("角色").append(fighterNames[5]).append("已开启。").toString();
+        break;
+
+      case 6: // '\006'
+        if (!storyModeUnlocked)
+        note = new StringBuffer().append("角色").append(fighterNames[6]).append("已开启。").toString();
+        break;
+
+      case 7: // '\007'
+        if (!difficultyUnlocked)
+        note = new StringBuffer().append("角色").append(fighterNames[7]).append("已开启。").toString();
+        break;
+      }
+      dialogLines = wrapText(new StringBuffer().append(scriptLines[stage * 6 + level]).append(note).toString(), smallFont,
+      lineWidth, '^');
+    } else {
+      dialogLines = wrapText(id, smallFont, lineWidth, '^');
+    }
+  }
+
+  /**
+   * Draws nothing until showText has run. Page roundTimer shows roundsToWin lines starting at
+   * roundTimer * roundsToWin, so with 3 lines per page, page 2 shows lines 6 to 8. Indices past
+   * the end are skipped.
+   */
+  private void drawText(Graphics g, int fadeIndex) {
+    if (!dialogVisible)
+    return;
+    if (dialogLines != null) {
+      g.setFont(smallFont);
+      int y = 107;
+      // "info" text starts 5 pixels lower and is centred on x 88 (anchor 17, TOP|HCENTER), while
+      // other text is drawn from x 2.
+      if (dialogText.compareTo("info") == 0)
+      y = 112;
+      // In state 28 the panel behind the text is not painted and the clip is left as it was.
+      if (currentState != 28) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0x330639);
+        g.fillRect(0, 104, 176, 50);
+      }
+      int count = dialogLines.size();
+      for (int j = 0; j < roundsToWin; j++) {
+        int i = roundTimer * roundsToWin + j;
+        if (i < count) {
+          g.setColor(textColor);
+          if (dialogText.compareTo("info") == 0)
+          g.drawString(new StringBuffer().append("").append(dialogLines.elementAt(i)).toString(), 88,
+          y + fontHeight * j, 17);
+          else
+          drawAlignedString(g, new StringBuffer().append("").append(dialogLines.elementAt(i)).toString(), 2,
+          y + fontHeight * j, 0);
+        }
+      }
+    }
+  }
+
+  /**
+   * Slots 0 to 8 are fighters, with 0 the player and 1 to 8 opponents. Higher slots are items and
+   * props.
+   */
+  private static boolean isValidSlot(int slot) {
+    return slot >= 0 && slot <= 8;
+  }
+
+  private ObjectList addFighter(int slot, int cellX, int cellY, int direction, String s) {
+    return createFighter(0, cellX, cellY, 2, 1, s);
+  }
+
+  private ObjectList createFighter(int slot, int cellX, int cellY, int direction, int type,
+    String s) {
+    Fighter fighter = new Fighter();
+    int animP1[] = {
+      17, 18
+    };
+    int animP2[] = {
+      54, 55
+    };
+    // The shared hit and block frame tables are loaded only for fighter slots.
+    if (isValidSlot(slot)) {
+      loadResources(animP1);
+      loadResources(animP2);
+    }
+    fighter.kind = (byte) slot;
+    fighter.type = type > 0 ? type : 1;
+    switch (slot) {
+    default:
+      fighter.width = (int) marginX;
+      fighter.height = (int) marginY;
+      break;
+
+    case 0: // '\0'
+      fighter.name = "玩家";
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.power = (int) 1;
+      fighter.moveIds = new int[] {
+        11, 15, 16, 30, 18, 19, 20, 14, 12
+      };
+      if (isCheatMode())
+      fighter.moveDamages = new int[] {
+        1010, 1010, 2010, 2000, 2400, 2400, 2400, 2400, 2400
+      }; else
+      fighter.moveDamages = new int[] {
+        60, 60, 100, 100, 200, 150, 400, 400, 200
+      };
+      // An unrecognised playerName leaves the static playerCharacterId at its previous value.
+      if (playerName.compareTo("kyo") == 0) {
+        playerCharacterId = 1;
+        fighter.width = (int) 32;
+        fighter.height = (int) 64;
+        fighter.frameIds = new int[] {
+          64, 65, 148, 66
+        };
+        int animP3[] = {
+          153, 154
+        };
+        loadResources(animP3);
+        fighter.setSpecialAnimation(animP3, getAnimation(animP3));
+      } else if (playerName.compareTo("terry") == 0) {
+        playerCharacterId = 2;
+        fighter.width = (int) 32;
+        fighter.height = (int) 64;
+        fighter.frameIds = new int[] {
+          50, 51, 148, 53
+        };
+        int animP3X[] = {
+          140, 141
+        };
+        loadResources(animP3X);
+        fighter.setSpecialAnimation(animP3X, getAnimation(animP3X));
+      } else if (playerName.compareTo("athean") == 0) {
+        playerCharacterId = 3;
+        fighter.width = (int) 32;
+        fighter.height = (int) 64;
+        fighter.frameIds = new int[] {
+          70, 71, 148, 72
+        };
+      } else if (playerName.compareTo("kim") == 0) {
+        playerCharacterId = 4;
+        fighter.width = (int) 52;
+        fighter.height = (int) 64;
+        fighter.frameIds = new int[] {
+          67, 68, 148, 69
+        };
+      } else if (playerName.compareTo("leona") == 0) {
+        playerCharacterId = 5;
+        fighter.width = (int) 38;
+        fighter.height = (int) 70;
+        fighter.frameIds = new int[] {
+          73, 74, 148, 75
+        };
+      } else if (playerName.compareTo("ryo") == 0) {
+        playerCharacterId = 6;
+        fighter.width = (int) 40;
+        fighter.height = (int) 72;
+        fighter.frameIds = new int[] {
+          60, 61, 148, 62
+        };
+        int animP3X1[] = {
+          151, 152
+        };
+        loadResources(animP3X1);
+        fighter.setSpecialAnimation(animP3X1, getAnimation(animP3X1));
+      } else if (playerName.compareTo("iori") == 0) {
+        playerCharacterId = 7;
+        fighter.width = (int) 56;
+        fighter.height = (int) 74;
+        fighter.frameIds = new int[] {
+          57, 58, 148, 59
+        };
+        int animP3X2[] = {
+          149, 150
+        };
+        loadResources(animP3X2);
+        fighter.setSpecialAnimation(animP3X2, getAnimation(animP3X2));
+      } else if (playerName.compareTo("gis") == 0) {
+        playerCharacterId = 8;
+        fighter.width = (int) 60;
+        fighter.height = (int) 70;
+        fighter.frameIds = new int[] {
+          76, 77, 148, 78
+        };
+      }
+      fighter.charCode = (byte) playerCharacterId;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.setBlockAnimation(animP2, getAnimation(animP2));
+      // playerCharacterId indexes characterKeys, so one of the name branches above must have set it.
+      resourceNames[4] = new StringBuffer().append("u_s_").append(characterKeys[playerCharacterId]).append(".png").toString();
+      break;
+
+    case 1: // '\001'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        64, 65, 148, 66
+      };
+      int animP4[] = {
+        153, 154
+      };
+      loadResources(animP4);
+      fighter.setSpecialAnimation(animP4, getAnimation(animP4));
+      // When the opponent is the same character as the player, the first frame id is swapped for
+      // another.
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 82;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 32;
+      fighter.height = (int) 64;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 2: // '\002'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        50, 51, 148, 53
+      };
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 56;
+      fighter.width = (int) 32;
+      fighter.height = (int) 64;
+      int animP5[] = {
+        140, 141
+      };
+      loadResources(animP5);
+      fighter.setSpecialAnimation(animP5, getAnimation(animP5));
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 3: // '\003'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        70, 71, 148, 72
+      };
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 84;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 32;
+      fighter.height = (int) 64;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 4: // '\004'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        67, 68, 148, 69
+      };
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 83;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 52;
+      fighter.height = (int) 64;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 5: // '\005'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        73, 74, 148, 75
+      };
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 85;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 38;
+      fighter.height = (int) 70;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 6: // '\006'
+      fighter.width = (int) 40;
+      fighter.height = (int) 72;
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.charCode = (byte) slot;
+      fighter.frameIds = new int[] {
+        60, 61, 148, 62
+      };
+      int animP6[] = {
+        151, 152
+      };
+      loadResources(animP6);
+      fighter.setSpecialAnimation(animP6, getAnimation(animP6));
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 81;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      break;
+
+    case 7: // '\007'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        57, 58, 148, 59
+      };
+      int animP7[] = {
+        149, 150
+      };
+      loadResources(animP7);
+      fighter.setSpecialAnimation(animP7, getAnimation(animP7));
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 80;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 56;
+      fighter.height = (int) 74;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 8: // '\b'
+      fighter.maxHealth = (int) 2048;
+      fighter.health = (int) 2048;
+      fighter.frameIds = new int[] {
+        76, 77, 148, 78
+      };
+      if (playerName.compareTo(enemyName) == 0)
+      fighter.frameIds[0] = (int) 86;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.width = (int) 60;
+      fighter.height = (int) 70;
+      fighter.charCode = (byte) slot;
+      break;
+
+    case 9: // '\t'
+      fighter.frameIds = new int[] {
+        89, 90
+      };
+      fighter.isItem = true;
+      break;
+
+    case 10: // '\n'
+      fighter.frameIds = new int[] {
+        91, 92
+      };
+      fighter.isItem = true;
+      break;
+
+    case 11: // '\013'
+      fighter.frameIds = new int[] {
+        88, 102
+      };
+      break;
+
+    case 12: // '\f'
+      fighter.frameIds = new int[] {
+        29, 30
+      };
+      break;
+
+    case 14: // '\016'
+      fighter.frameIds = new int[] {
+        27, 24
+      };
+      break;
+
+    case 15: // '\017'
+      fighter.frameIds = new int[] {
+        21, 25
+      };
+      break;
+
+    case 16: // '\020'
+      fighter.frameIds = new int[] {
+        79, 16
+      };
+      break;
+
+    case 17: // '\021'
+      fighter.frameIds = new int[] {
+        122, 104
+      };
+      break;
+
+    case 18: // '\022'
+      fighter.frameIds = new int[] {
+        37, 38
+      };
+      break;
+
+    case 19: // '\023'
+      fighter.frameIds = new int[] {
+        40, 39
+      };
+      break;
+
+    case 20: // '\024'
+      fighter.frameIds = new int[] {
+        126, 127, 41
+      };
+      break;
+
+    case 21: // '\025'
+      break;
+    }
+    // Opponent setup links both fighters, so playerFighter must already be set when any slot from
+    // 1 to 8 is created. Slot 8 gets its own, higher damage table.
+    if (slot != 0 && isValidSlot(fighter.kind)) {
+      fighter.moveIds = new int[] {
+        11, 15, 16, 30, 18, 19, 20, 14, 12
+      };
+      fighter.moveDamages = new int[] {
+        60, 60, 60, 60, 200, 150, 400, 400, 200
+      };
+      if (slot == 8)
+      fighter.moveDamages = new int[] {
+        100, 100, 150, 150, 250, 200, 600, 400, 400
+      };
+      enemyId = (byte) slot;
+      playerFighter.opponent = fighter;
+      fighter.opponent = playerFighter;
+      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.setBlockAnimation(animP2, getAnimation(animP2));
+      // Scene 29 raises this opponent to defense 3 and attack 127.
+      if (hitTarget == 29) {
+        fighter.powerStock = 3;
+        fighter.power = 127;
+      }
+    }
+    loadResources(fighter.frameIds);
+    fighter.animation = getAnimation(fighter.frameIds);
+    // listId is the creation counter, which rises for every fighter created, items included.
+    fighter.listId = hitEffectCount;
+    applyFrameOffset(fighter, cellX, cellY);
+    new StringBuffer().append("cellx + ").append(cellX).toString();
+    fighter.setFacing(direction);
+    fighter.name = s;
+    // roundStartTimer counts opponents only.
+    if (isValidSlot(fighter.kind) && fighter.kind != 0)
+    roundStartTimer++;
+    hitEffects.add(fighter);
+    new StringBuffer().append("add ").append(slot).append(" listID= ").append(fighter.listId).toString();
+    new StringBuffer().append("name = ").append(s).toString();
+    hitEffectCount++;
+    return null;
+  }
+
+    /**
+     * 999 in either argument keeps that coordinate; depth always follows the vertical position.
+     */
+    private void applyFrameOffset(Fighter fighter, int i, int i2) {
+        if (i != 999) {
+            fighter.posX = tileCenter(i, i2)[0];
+        }
+        if (i2 != 999) {
+            fighter.posY = tileCenter(i, i2)[1];
+        }
+        fighter.floorY = fighter.posY;
+    }
+
+    /**
+     * The top sprite sits a full body height above the fighter's position.
+     */
+    private void placeLeftChild(Fighter fighter, boolean z, int i) {
+        fighter.hitEffect.hidden = false;
+        fighter.hitEffect.posY = fighter.posY - fighter.height;
+        updateSpriteFrame(fighter.hitEffect, i, fighter.getFacing(), true);
+    }
+
+    /**
+     * The layer is saved before zeroing so it can be restored later; the sub-sprite starts at
+     * the origin on frame 0.
+     */
+    private void resetHitbox(Fighter fighter, int i) {
+        fighter.superEffect.hidden = false;
+        fighter.baseLayer = fighter.layer;
+        fighter.layer = 0;
+        fighter.superEffect.posY = 0;
+        fighter.superEffect.posX = 0;
+        updateSpriteFrame(fighter.superEffect, 0, fighter.getFacing(), true);
+    }
+
+    /**
+     * Vertical placement of the effect sprite depends on the fighter's state; the final branch
+     * nets 18 pixels above mid-body.
+     */
+    private void placeBodyHitbox(Fighter fighter, int i) {
+        fighter.projectile.hidden = false;
+        if (matchesState(fighter, 1)) {
+            if (i == 1) {
+                fighter.projectile.posY = fighter.posY - 42;
+            } else {
+                fighter.projectile.posY = fighter.posY;
+            }
+        } else if (matchesState(fighter, 4)) {
+            fighter.projectile.posY = fighter.posY - 40;
+        } else if (matchesState(fighter, 3)) {
+            fighter.projectile.posY = fighter.posY - 40;
+        } else if (matchesState(fighter, 5)) {
+            fighter.projectile.posY = fighter.posY - 40;
+        } else if (matchesState(fighter, 8)) {
+            fighter.projectile.posY = fighter.posY - 50;
+        } else if (matchesState(fighter, 2)) {
+            fighter.projectile.posY = (fighter.posY - (fighter.height / 2)) + 5;
+        } else if (matchesState(fighter, 6)) {
+            fighter.projectile.posY = fighter.posY;
+        } else {
+            fighter.projectile.posY = (fighter.posY - (fighter.height / 2)) - 20;
+            fighter.projectile.posY += 2;
+        }
+        fighter.projectile.floorY = fighter.floorY;
+        // Offset is added when facing 2 and subtracted otherwise, and the speed points the
+        // opposite way: facing 1 moves at -15.
+        fighter.projectile.posX = fighter.posX + (fighter.getFacing() == 2 ? fighter.offsetX : -fighter.offsetX);
+        fighter.projectile.speedX = fighter.getFacing() == 1 ? -15 : 15;
+        updateSpriteFrame(fighter.projectile, i, fighter.getFacing(), true);
+    }
+
+    private Fighter getPlayer(int i) {
+        return (Fighter) this.hitEffects.elementAt(i);
+    }
+
+    /**
+     * "-1" and "-2" are group selectors, and the player's script name always maps to slot 0. An
+     * unknown name also yields -1, which callers treat as every sprite but the player.
+     */
+    private int findPlayerIndex(String str) {
+        if (str.equals("-1")) {
+            return -1;
+        }
+        if (str.equals("-2")) {
+            return -2;
+        }
+        if (str.equals("玩家")) {
+            return 0;
+        }
+        for (int i = 0; i < this.hitEffects.size(); i++) {
+            if (str.equals(getPlayer(i).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * -1 removes every sprite but slot 0, -2 removes all of them; a single removal counts down
+     * roundStartTimer only for kinds that pass isValidSlot.
+     */
+    private void deletePlayer(int i) {
+        new StringBuffer().append("del=").append(i).toString();
+        if (i == -1) {
+            for (int index = this.hitEffects.size() - 1; index > 0; index--) {
+                this.hitEffects.removeAt(index);
+            }
+            this.hitEffectCount = 1;
+            return;
+        }
+        if (i == -2) {
+            this.hitEffects.clear();
+            this.hitEffectCount = 0;
+            return;
+        }
+        if (isValidSlot(getPlayer(i).kind)) {
+            this.roundStartTimer--;
+        }
+        new StringBuffer().append("delindex=").append(i).append(" max=").append(this.hitEffects.size()).append(" cur").append(this.hitEffectCount).toString();
+        this.hitEffects.removeAt(i);
+    }
+
+    /**
+     * -1 covers every sprite but slot 0; -2 covers only kinds passing isValidSlot; a single index
+     * also resets the AI state and changes the unit's state.
+     */
+    private void disableAi(int i) {
+        if (i == -1) {
+            for (int i2 = 1; i2 < this.hitEffects.size(); i2++) {
+                getPlayer(i2).aiDisabled = true;
+            }
+            return;
+        }
+        if (i == -2) {
+            for (int i3 = 0; i3 < this.hitEffects.size(); i3++) {
+                if (isValidSlot(getPlayer(i3).kind)) {
+                    getPlayer(i3).aiDisabled = true;
+                    new StringBuffer().append("-------isDisableAi--------=").append(getPlayer(i3).kind).toString();
+                    new StringBuffer().append("---name----isDisableAi--------=").append(getPlayer(i3).name).toString();
+                }
+            }
+            return;
+        }
+        Fighter player = getPlayer(i);
+        player.aiDisabled = true;
+        player.aiState = 0;
+        setActionWithSource(player, null, (short) 32512);
+    }
+
+    /**
+     * Unlike disableAi, -2 here re-enables every sprite regardless of kind.
+     */
+    private void enableAi(int i) {
+        if (i == -1) {
+            for (int i2 = 1; i2 < this.hitEffects.size(); i2++) {
+                getPlayer(i2).aiDisabled = false;
+            }
+        } else if (i == -2) {
+            for (int i3 = 0; i3 < this.hitEffects.size(); i3++) {
+                getPlayer(i3).aiDisabled = false;
+            }
+        } else {
+            getPlayer(i).aiDisabled = false;
+        }
+    }
+
+    private void setSpriteVisible(String str, boolean z) {
+        int findPlayerIndex = findPlayerIndex(str);
+        // This also runs for names that match no sprite, since findPlayerIndex returns -1 for
+        // them.
+        if (findPlayerIndex == -1) {
+            for (int i = 1; i < this.hitEffects.size(); i++) {
+                getPlayer(i).hidden = z;
+            }
+            return;
+        }
+        new StringBuffer().append("setSprVisible name = ").append(str).append(" = ").append(z ? "true" : "false").toString();
+        new StringBuffer().append("index = ").append(findPlayerIndex).toString();
+        getPlayer(findPlayerIndex).hidden = z;
+        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getPlayer(2).hidden).toString();
+    }
+
+    // Attack box of the first sprite against the body box of the second, within the second's depth range.
+    private static boolean spritesOverlap(Fighter attacker, Fighter target) {
+        if (Math.abs(attacker.floorY - target.floorY) <= target.depth) {
+            int i = attacker.getAttackBox(0) + attacker.posX;
+            int i2 = attacker.getAttackBox(1) + attacker.posY;
+            int i3 = attacker.getAttackBox(2) + attacker.posX;
+            int i4 = attacker.getAttackBox(3) + attacker.posY;
+            int i5 = target.getBodyBox(0) + target.posX;
+            int i6 = target.getBodyBox(1) + target.posY;
+            int i7 = target.getBodyBox(2) + target.posX;
+            int i8 = target.getBodyBox(3) + target.posY;
+            if (i5 + 1 <= i3 - 1 && i + 1 <= i7 - 1 && i6 + 1 <= i4 - 1 && i2 + 1 <= i8 - 1
+                    && !(i == i3 && i2 == i4) && !(i5 == i7 && i6 == i8)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each frame entry takes two bytes per step; the first byte, read unsigned, is the tile shown.
+     */
+    private static int getTileAt(Animation animation, int i, int i2) {
+        return animation.sequences[i][(i2 << 1) + 0] & 255;
+    }
+
+    private void updateSpriteFrame(Fighter fighter, int i, int i2, boolean z) {
+        Animation animation = getAnimation(fighter.frameIds);
+        // Restart the action when forced or when it changes; otherwise the running frame counters
+        // are kept.
+        if (z | (i != fighter.animState[1])) {
+            fighter.animState[1] = i;
+            fighter.animState[2] = 0;
+            fighter.animState[3] = 0;
+            fighter.animState[0] = getTileAt(animation, fighter.animState[1], fighter.animState[2]);
+            fighter.animationEnded = false;
+            fighter.lastFrame = -1;
+            // changingAction holds the new action only while setFacing runs and is -1 again
+            // afterwards.
+            fighter.changingAction = fighter.animState[1];
+            fighter.setFacing(i2);
+            fighter.changingAction = -1;
+        }
+        boolean z2 = fighter.animationEnded;
+    }
+
+    /**
+     * Returns null when the entry is missing or is not a decodable image, so callers must tolerate
+     * null images.
+     */
+    private static Image loadImage(String str) {
+        try {
+            byte[] data = readPackedResource(str);
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Returns null on any read failure, the same way loadImage does.
+     */
+    private static ByteArrayInputStream openResource2(String str) {
+        try {
+            return new ByteArrayInputStream(readPackedResource(str));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // The index lists name, offset and length per entry; entry data is stored with every byte shifted by 8.
+    private static byte[] readPackedResource(String str) throws IOException {
+        // Index layout: a base offset, an entry count, then per entry a UTF name, a long offset
+        // (base added) and an int length.
+        DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(resourcePackPath));
+        short readShort = dataInputStream.readShort();
+        short readShort2 = dataInputStream.readShort();
+        String[] strArr = new String[readShort2];
+        long[] jArr = new long[readShort2];
+        int[] iArr = new int[readShort2];
+        for (int i = 0; i < readShort2; i++) {
+            strArr[i] = dataInputStream.readUTF();
+            // The stored offset is shifted by the base from the header.
+            jArr[i] = dataInputStream.readLong() + readShort;
+            iArr[i] = dataInputStream.readInt();
+        }
+        // Entry data is read from "/pack/" followed by the entry's position in the index, with the
+        // length from the index; no match returns null.
+        for (int i2 = 0; i2 < strArr.length; i2++) {
+            if (str.equals(strArr[i2])) {
+                DataInputStream dataInputStream2 = new DataInputStream(str.getClass().getResourceAsStream(new StringBuffer().append("/pack/").append(i2).toString()));
+                byte[] bArr = new byte[iArr[i2]];
+                dataInputStream2.readFully(bArr);
+                dataInputStream2.close();
+                // Undo the shift with byte wraparound, e.g. stored 5 becomes -3 (0xFD) and stored
+                // 0 becomes -8.
+                for (int i3 = 0; i3 < bArr.length; i3++) {
+                    bArr[i3] = (byte) (bArr[i3] - 8);
+                }
+                return bArr;
+            }
+        }
+        dataInputStream.close();
+        return null;
+    }
+
+    /**
+     * A running shake is never replaced; a count of -1 repeats until stopShake, and counts below
+     * -1 are ignored.
+     */
+    private void startShake(int i, int i2, boolean z) {
+        if (this.hitCount != 0) {
+            return;
+        }
+        if (i2 < -1) {
+            return;
+        }
+        this.lastHitType = (byte) i;
+        this.hitCount = (byte) i2;
+        this.comboCount = (byte) 0;
+    }
+
+    private void stopShake() {
+        this.hitCount = (byte) 0;
+        this.comboCount = (byte) 0;
+        this.lastHitType = (byte) -1;
+    }
+
+    private void applyShake(Graphics graphics) {
+        if (this.hitCount != 0) {
+            byte b = 0;
+            byte b2 = 0;
+            // Types 1 and 2 jitter horizontally or vertically by these amounts; type 3 moves
+            // diagonally.
+            byte[] bArr = {-4, 4, -2, 2, -1, 1};
+            switch (this.lastHitType) {
+                case 1:
+                    b = bArr[this.comboCount];
+                    break;
+                case 2:
+                    b2 = bArr[this.comboCount];
+                    break;
+                case 3:
+                    byte[] bArr2 = {1, -1, -1, 0, 0, 0};
+                    b = bArr2[this.comboCount];
+                    b2 = bArr2[this.comboCount];
+                    break;
+                // Types 4 and 5 only shorten the cycle to two steps; the offset stays zero.
+                case 4:
+                    bArr = new byte[]{1, -1};
+                    break;
+                case 5:
+                    bArr = new byte[]{1, 0};
+                    break;
+            }
+            graphics.translate(b, b2);
+            // The old step is compared, so a six-entry table wraps after step 5: one cycle is six
+            // frames, and each cycle uses up one count.
+            if (this.comboCount++ > bArr.length - 2) {
+                this.comboCount = (byte) 0;
+                if (this.hitCount != -1) {
+                    this.hitCount = (byte) (this.hitCount - 1);
+                    if (this.hitCount == 0) {
+                        this.hitCount = (byte) 0;
+                    }
+                }
+                graphics.translate(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Types 1 and 3 close the bars by 6 pixels per frame, types 2 and 4 open them by 6 pixels per
+     * frame.
+     */
+    private void startFade(int i) {
+        this.shakeFrames = (byte) i;
+        this.keyLocked = true;
+        if (this.shakeFrames == 1 || this.shakeFrames == 3) {
+            this.shakeIndex = (byte) 6;
+            // Closing while bars are already showing on screen state 4 ends at once and releases
+            // any script waiting on the fade.
+            if (this.damageTotal > 0 && elapsedTime == 4) {
+                this.shakeFrames = (byte) 0;
+                this.shakeIndex = (byte) 0;
+                removeWaitEvents();
+                this.keyLocked = false;
+                return;
+            }
+            return;
+        }
+        if (this.shakeFrames == 2 || this.shakeFrames == 4) {
+            this.shakeIndex = (byte) -6;
+        }
+    }
+
+    private void drawFade(Graphics graphics) {
+        if (this.shakeFrames > 0) {
+            this.damageTotal = (short) (this.damageTotal + this.shakeIndex);
+            if (this.shakeIndex > 0) {
+                // Types 1 and 2 stop above 52 pixels; types 3 and 4 stop above 104, half of the
+                // 208-pixel height, so the screen is covered. Type 1 stops at 54 after nine
+                // frames.
+                int i = this.shakeFrames <= 2 ? 52 : 104;
+                if (this.damageTotal > i) {
+                    this.shakeFrames = (byte) 0;
+                    this.shakeIndex = (byte) 0;
+                    removeWaitEvents();
+                    this.keyLocked = false;
+                }
+            } else if (this.damageTotal < this.shakeIndex) {
+                this.shakeFrames = (byte) 0;
+                this.shakeIndex = (byte) 0;
+                removeWaitEvents();
+                this.keyLocked = false;
+            }
+        }
+        // Bars are drawn from the top and bottom edges of a 176x208 screen, and the previous
+        // colour is restored afterwards.
+        if (this.damageTotal > 0) {
+            graphics.setClip(0, 0, 176, 208);
+            int color = graphics.getColor();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, this.damageTotal);
+            graphics.fillRect(0, 208 - this.damageTotal, 176, this.damageTotal);
+            graphics.setColor(color);
+            if (currentState != 3) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The player in slot 0 survives unless shaking is set; then every sprite goes and a new
+     * player is built by the next loadStage.
+     */
+    private void resetGame() {
+        releaseAllResources();
+        removeTriggerById(-2);
+        this.roundStartTimer = 0;
+        if (this.shaking) {
+            deletePlayer(-2);
+            this.playerFighter = null;
+            this.shaking = false;
+        } else {
+            deletePlayer(-1);
+        }
+        this.timeUp = false;
+        this.mapData = null;
+        this.enemyFighter = null;
+        centerX = 0;
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.cameraTarget = 0;
+        this.playerWins = (byte) 0;
+        this.enemyWins = (byte) 0;
+        screenWidth = 0;
+        screenHeight = 0;
+        this.roundOver = false;
+        this.message = null;
+        clearEvents();
+        resetAttack();
+        stopShake();
+        this.damageTotal = (short) 0;
+        this.shakeFrames = (byte) 0;
+        this.shakeIndex = (byte) 0;
+        this.keyLocked = false;
+        // Run the collector only after the map, sprites and caches have been dropped.
+        System.gc();
+    }
+
+    private void loadStage(String str) {
+        // State is reset before reading so nothing from the previous stage survives.
+        resetGame();
+        String str2 = this.enemyName;
+        this.previousSelection = 0;
+        this.menuSelection = 0;
+        if (this.playerFighter == null) {
+            addFighter(0, 1, 10, 2, "玩家");
+            this.playerFighter = getPlayer(0);
+        } else {
+            loadResources(this.playerFighter.frameIds);
+            // Only character 3 gets the extra animation set 109/125 loaded onto the kept player.
+            if (playerCharacterId != 6 && playerCharacterId != 2 && playerCharacterId != 1 && playerCharacterId != 4 && playerCharacterId == 3) {
+                int[] iArr2 = {109, 125};
+                loadResources(iArr2);
+                this.playerFighter.setSpecialAnimation(iArr2, getAnimation(iArr2));
+            }
+        }
+        new StringBuffer().append("player==null=").append(this.playerFighter == null).toString();
+        // A full gauge is granted by either flag, by stage mode 3 or on level 29.
+        if (this.storyStarted || this.invincibleActive || gameMode == 3 || this.hitTarget == 29) {
+            this.playerFighter.powerStock = 3;
+            this.playerFighter.power = 127;
+        }
+        try {
+            // map.dat starts with a layer count byte, row and column counts as unsigned shorts,
+            // and tile width and height as bytes.
+            DataInputStream openResource = openResource("map.dat");
+            this.shakeOffset = openResource.readUnsignedByte();
+            new StringBuffer().append("layer = ").append(str2).append("=").append(this.shakeOffset).toString();
+            int readUnsignedShort = openResource.readUnsignedShort();
+            int readUnsignedShort2 = openResource.readUnsignedShort();
+            new StringBuffer().append("rowVal= ").append(str2).append("=").append(readUnsignedShort).append(" colVal =").append(readUnsignedShort2).toString();
+            marginX = openResource.readUnsignedByte();
+            marginY = openResource.readUnsignedByte();
+            // Columns set the width, e.g. 40 columns of 16-pixel tiles give 640 pixels.
+            viewX = readUnsignedShort2 * marginX;
+            viewY = readUnsignedShort * marginY;
+            this.effectList = new ObjectList(this.shakeOffset);
+            // shakeOffset-1 grids are allocated; with 3 layers, grid 0 comes straight after the
+            // header and grid 1 follows a 6-byte header that is skipped.
+            for (int i = 0; i < this.shakeOffset - 1; i++) {
+                this.effectList.add((Object) new short[readUnsignedShort][readUnsignedShort2]);
+            }
+            for (int i2 = 0; i2 < readUnsignedShort; i2++) {
+                for (int i3 = 0; i3 < readUnsignedShort2; i3++) {
+                    ((short[][]) this.effectList.elementAt(0))[i2][i3] = openResource.readShort();
+                }
+            }
+            if (this.shakeOffset > 2) {
+                for (int i4 = 1; i4 < this.shakeOffset - 1; i4++) {
+                    openResource.readUnsignedShort();
+                    openResource.readUnsignedShort();
+                    openResource.readUnsignedByte();
+                    openResource.readUnsignedByte();
+                    for (int i5 = 0; i5 < readUnsignedShort; i5++) {
+                        for (int i6 = 0; i6 < readUnsignedShort2; i6++) {
+                            ((short[][]) this.effectList.elementAt(i4))[i5][i6] = openResource.readShort();
+                        }
+                    }
+                }
+            }
+            int readUnsignedShort3 = openResource.readUnsignedShort();
+            if (readUnsignedShort3 != -1) {
+                int readUnsignedShort4 = openResource.readUnsignedShort();
+                this.mapColumns = openResource.readUnsignedByte();
+                this.mapRows = openResource.readUnsignedByte();
+                // Collision cells are stored as signed bytes and widened to shorts.
+                this.mapData = new short[readUnsignedShort3][readUnsignedShort4];
+                for (int i7 = 0; i7 < readUnsignedShort3; i7++) {
+                    for (int i8 = 0; i8 < readUnsignedShort4; i8++) {
+                        this.mapData[i7][i8] = (short) openResource.readByte();
+                    }
+                }
+            }
+            closeQuietly(openResource);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // "tea" loads only the two portraits, and "key" loads nothing extra; every other stage
+        // loads the overlay, the shared frame tables and the portraits, and resets the camera.
+        if (str.compareTo("tea") == 0 || str.compareTo("key") == 0) {
+            if (str.compareTo("tea") == 0) {
+                resources[19] = loadImage(new StringBuffer().append("u_n_").append(this.playerName).append(".png").toString());
+                resources[20] = loadImage(new StringBuffer().append("u_n_").append(this.enemyName).append(".png").toString());
+                resourceNames[5] = new StringBuffer().append("u_s_").append(this.enemyName).append(".png").toString();
+                resourceNames[4] = new StringBuffer().append("u_s_").append(this.playerName).append(".png").toString();
+                this.roundResult = (byte) -1;
+            }
+        } else {
+            this.hitImages = null;
+            this.hitImages = new Image[1];
+            for (int i9 = 0; i9 < this.hitImages.length; i9++) {
+                this.hitImages[i9] = loadImage(new StringBuffer().append("gis_add").append(i9).append(".png").toString());
+            }
+            this.roundResult = (byte) 7;
+            loadResources(new int[]{6, 3, 8, 9, 12, 13, 14, 93, 94, 95});
+            if (this.storyCleared) {
+                loadResource(114);
+                loadResource(116);
+            }
+            resources[19] = loadImage(new StringBuffer().append("u_n_").append(this.playerName).append(".png").toString());
+            resources[20] = loadImage(new StringBuffer().append("u_n_").append(this.enemyName).append(".png").toString());
+            resourceNames[5] = new StringBuffer().append("u_s_").append(this.enemyName).append(".png").toString();
+            resourceNames[4] = new StringBuffer().append("u_s_").append(this.playerName).append(".png").toString();
+            if (gameMode == 0 || gameMode == 4) {
+                resourceNames[10] = new StringBuffer().append("f_").append(this.playerName).append(".png").toString();
+                resourceNames[28] = new StringBuffer().append("f_").append(this.enemyName).append(".png").toString();
+            }
+            setCameraTarget(0, 0, 0, 0, true);
+        }
+        // Start positions are published as script variables only after the map and camera are set.
+        addVariable("px", String.valueOf(this.playerFighter.posX));
+        addVariable("pz", String.valueOf(this.playerFighter.floorY));
+        addVariable("mx", String.valueOf(screenWidth));
+        addVariable("mz", String.valueOf(screenHeight));
+    }
+
+    private static boolean hasRecordStore(String str) {
+        String[] listRecordStores = RecordStore.listRecordStores();
+        // listRecordStores gives null when the suite has no stores.
+        if (listRecordStores == null) {
+            return false;
+        }
+        for (byte b = 0; b < listRecordStores.length; b = (byte) (b + 1)) {
+            if (listRecordStores[b].equals(str)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void saveGame() {
+        String str = "streetFighter";
+        try {
+            // Deleting first means the store is always new, so the write below goes through
+            // addRecord; a missing store is fine.
+            RecordStore.deleteRecordStore(str);
+        } catch (RecordStoreException e) {
+        }
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // Record layout: a soundMode byte, seven booleans in this order, then one byte per
+            // unlock flag.
+            dataOutputStream.writeByte(this.soundMode);
+            dataOutputStream.writeBoolean(this.invincibleActive);
+            dataOutputStream.writeBoolean(this.activated);
+            dataOutputStream.writeBoolean(this.invincibleUnlocked);
+            dataOutputStream.writeBoolean(this.angerUnlocked);
+            dataOutputStream.writeBoolean(this.charactersUnlocked);
+            dataOutputStream.writeBoolean(this.storyModeUnlocked);
+            dataOutputStream.writeBoolean(this.difficultyUnlocked);
+            for (byte b = 0; b < this.bonusFrames.length; b = (byte) (b + 1)) {
+                dataOutputStream.writeByte(this.bonusFrames[b]);
+            }
+            this.settingsStore = RecordStore.openRecordStore(str, true);
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            if (this.settingsStore.getNumRecords() == 0) {
+                this.settingsRecordId = this.settingsStore.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                this.settingsStore.setRecord(this.settingsRecordId, byteArray, 0, byteArray.length);
+            }
+            this.settingsStore.closeRecordStore();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        } catch (Exception e2) {
+            // On failure the store is closed quietly and the save is lost.
+            try {
+                this.settingsStore.closeRecordStore();
+            } catch (Exception e3) {
+            }
+        }
+    }
+
+
+   /**
+    * Reads the saved settings from the last record of the "streetFighter" store. The layout is one
+    * soundMode byte, seven booleans in field order, then one byte per key binding.
+    */
+   private void loadSaveData() {
+      String name = "streetFighter";
+      byte[] blank = new byte[4];
+
+      for(int bytes = 0; bytes < blank.length; bytes++) {
+         blank[bytes] = 0;
+      }
+
+      try {
+         this.settingsStore = RecordStore.openRecordStore(name, true);
+         // The next record ID minus one is taken as the ID of the newest record.
+         this.settingsRecordId = this.settingsStore.getNextRecordID();
+         if(this.settingsRecordId > 0) {
+            --this.settingsRecordId;
+         }
+
+         if(this.settingsStore.getNumRecords() == 0) {
+            // An empty store gets a four-byte blank record, and the fields keep their current
+            // values.
+            this.settingsRecordId = this.settingsStore.addRecord(blank, 0, blank.length);
+         } else {
+            byte[] record = this.settingsStore.getRecord(this.settingsRecordId);
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream data = new DataInputStream(stream);
+            this.soundMode = data.readByte();
+            this.invincibleActive = data.readBoolean();
+            this.activated = data.readBoolean();
+            this.invincibleUnlocked = data.readBoolean();
+            this.angerUnlocked = data.readBoolean();
+            this.charactersUnlocked = data.readBoolean();
+            this.storyModeUnlocked = data.readBoolean();
+            this.difficultyUnlocked = data.readBoolean();
+
+            for(byte i = 0; i < this.bonusFrames.length; ++i) {
+               this.bonusFrames[i] = data.readByte();
+            }
+
+            data.close();
+            stream.close();
+         }
+
+         this.settingsStore.closeRecordStore();
+      } catch (Exception e) {
+         try {
+            this.settingsStore.closeRecordStore();
+         } catch (Exception e1) {
+            ;
+         }
+
+      }
+
+   }
+
+   private void unlockStage(int id) {
+      // Each ID sets one flag. Only -1 changes soundMode, and it is the only ID that is not
+      // saved. Unknown IDs set nothing but are still saved.
+      switch(id) {
+      case -1:
+         this.soundMode = 1;
+         break;
+      case 2:
+         this.activated = true;
+         break;
+      case 3:
+         this.invincibleUnlocked = true;
+         break;
+      case 4:
+         this.angerUnlocked = true;
+         break;
+      case 5:
+         this.charactersUnlocked = true;
+         break;
+      case 6:
+         this.storyModeUnlocked = true;
+         break;
+      case 7:
+         this.difficultyUnlocked = true;
+      }
+
+      if(id != -1) {
+         this.saveGame();
+      }
+
+   }
+
+   private void resetRound() {
+      this.playerFighter.health = this.playerFighter.maxHealth;
+      this.playerFighter.opponent.health = this.playerFighter.opponent.maxHealth;
+      this.playerFighter.opponent.comboCount = 0;
+      this.playerFighter.comboCount = 0;
+      this.playerFighter.opponent.power = 0;
+      this.playerFighter.power = 0;
+      this.playerFighter.opponent.powerStock = 0;
+      this.playerFighter.powerStock = 0;
+      this.playerFighter.opponent.powerTimer = 0;
+      this.playerFighter.powerTimer = 0;
+      // Both fighters are first emptied. The leading fighter is then refilled to 3 stocks and 127
+      // power, unless storyChapter is non-zero and neither storyStarted nor invincibleActive is set.
+      if(this.storyChapter != 0 && !this.storyStarted && !this.invincibleActive) {
+         this.playerFighter.powerStock = 0;
+         this.playerFighter.power = 0;
+      } else {
+         this.playerFighter.powerStock = 3;
+         this.playerFighter.power = 127;
+      }
+
+      applyFrameOffset(this.playerFighter, 7, 18);
+      applyFrameOffset(this.playerFighter.opponent, 14, 18);
+      this.playerFighter.setFacing(2);
+      this.playerFighter.opponent.setFacing(1);
+      screenWidth = 92;
+      setActionWithSource(this.playerFighter, null, (short)0);
+      setActionWithSource(this.playerFighter.opponent, null, (short)0);
+      this.menuOpen = false;
+      this.resourcesReady = false;
+      this.menuChanged = false;
+      this.helpPage = 0;
+      // The round timer is 99, or 200 when storyCleared is set.
+      if(!this.storyCleared) {
+         this.selectionCount = 99;
+      } else {
+         this.selectionCount = 200;
+      }
+
+      ++this.roundNumber;
+   }
+
+   private static byte mapStageIndex() {
+      // Codes 1 and 2 share stage 2. Any other unlisted code gives -1, which callers treat as
+      // "nothing to unlock".
+      switch(playerCharacterId) {
+      case 1:
+      case 2:
+         return 2;
+      case 3:
+         return 3;
+      case 4:
+         return 4;
+      case 5:
+         return 5;
+      case 6:
+         return 6;
+      case 7:
+         return 7;
+      default:
+         return -1;
+      }
+   }
+
+   private void setEnemy(String playerNameLocal, String enemyNameLocal) {
+      this.playerName = playerNameLocal;
+      this.enemyName = enemyNameLocal;
+      byte id = 0;
+
+      // The search starts at 1, so entry 0 can never match. An unmatched name leaves the ID at 0.
+      for(byte i = 1; i < characterKeys.length; ++i) {
+         if(this.enemyName.compareTo(characterKeys[i]) == 0) {
+            id = i;
+            break;
+         }
+      }
+
+      enemyId = id;
+      // Mirrors the ID into the script variable "enemyID" so scripts can branch on it.
+      setVariable("enemyID", String.valueOf(enemyId));
+   }
+
+   private byte findEnemyIndex(byte value) {
+      // Returns the slot of the first binding equal to value, or -1 when none matches.
+      for(byte i = 0; i < this.bonusFrames.length; ++i) {
+         if(this.bonusFrames[i] == value) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private void performAction(Fighter fighter, byte action) {
+      switch(action) {
+      case 0:
+         // A super needs a stock and no super already running, and it then runs for 128
+         // power-timer ticks.
+         if(fighter.powerTimer > 0 || fighter.powerStock <= 0) {
+            return;
+         }
+
+         fighter.powerTimer = 128;
+         // Gauge costs are waived while storyStarted or invincibleActive is set. The move still fires.
+         if(!this.storyStarted && !this.invincibleActive) {
+            --fighter.powerStock;
+         }
+
+         setActionWithSource(fighter, null, (short)9);
+         startShake(1, 1, true);
+         break;
+      case 1:
+         // Refused only when there is no stock and power is at most 42. Power of exactly 42 with a
+         // stock spends the stock.
+         if(fighter.powerStock <= 0 && fighter.power <= 42) {
+            return;
+         }
+
+         if(!this.storyStarted && !this.invincibleActive) {
+            if(fighter.power > 42) {
+               fighter.power -= 42;
+            } else {
+               --fighter.powerStock;
+               fighter.power += 85;
+            }
+         }
+
+         setActionWithSource(fighter, null, (short)513);
+         resetHitbox(fighter, 0);
+         this.playerRoundWins[0] = true;
+         break;
+      case 2:
+         // Same pattern at 84: power 50 with a stock gives one stock less and power 92.
+         if(fighter.powerStock <= 0 && fighter.power <= 84) {
+            return;
+         }
+
+         if(!this.storyStarted && !this.invincibleActive) {
+            if(fighter.power > 84) {
+               fighter.power -= 84;
+            } else {
+               --fighter.powerStock;
+               fighter.power += 42;
+            }
+         }
+
+         this.playerRoundWins[1] = true;
+         setActionWithSource(fighter, null, (short)516);
+         resetHitbox(fighter, 0);
+         break;
+      case 3:
+         if(fighter.powerStock <= 0) {
+            return;
+         }
+
+         if(!this.storyStarted && !this.invincibleActive) {
+            --fighter.powerStock;
+         }
+
+         this.playerRoundWins[2] = true;
+         setActionWithSource(fighter, null, (short)520);
+         resetHitbox(fighter, 0);
+      }
+
+   }
+
+   private void drawStageBackground(Graphics graphics) {
+      System.out.println(screenWidth);
+      // Anchors the background's bottom edge at y 208: a 48-pixel-high image is drawn from y 160.
+      this.scrollY = 208 - this.hitImages[0].getHeight();
+      graphics.drawImage(this.hitImages[0], -screenWidth + 180, this.scrollY, 0);
+      drawClippedImage(graphics, this.hitImages[0], 0, 0, this.hitImages[0].getWidth(), this.hitImages[0].getHeight(), 1, -screenWidth, this.scrollY, 20);
+   }
+
+   private void drawSceneBackground(Graphics graphics) {
+      // States 3, 29, 35, 38 and 39 draw the stage, 27 and 31 clear to black, and every other
+      // state draws nothing here.
+      if(currentState == 3) {
+         this.drawStageBackground(graphics);
+      } else if(currentState == 29) {
+         this.drawStageBackground(graphics);
+      } else if(currentState != 27 && currentState != 31) {
+         if(currentState == 35 || currentState == 38 || currentState == 39) {
+            this.drawStageBackground(graphics);
+         }
+      } else {
+         clearScreen(graphics, 0);
+      }
+
+   }
+
+   public final void setFlowState(int flow) {
+      // Flow 4 is a wait and is queued. Script stepping stays halted until removeWaitEvents drains
+      // it.
+      if(flow == 4) {
+         this.projectiles.add(new Integer(flow));
+      }
+
+      elapsedTime = flow;
+   }
+
+   private void removeWaitEvents() {
+      // Walks backwards so removals do not shift entries still to be checked.
+      for(int i = this.projectiles.size() - 1; i >= 0; --i) {
+         int intValue;
+         if((intValue = ((Integer)this.projectiles.elementAt(i)).intValue()) == 4) {
+            this.projectiles.removeAt(i);
+         }
+      }
+
+      // Execution resumes in mode 3 only once nothing else is queued.
+      if(this.projectiles.isEmpty()) {
+         elapsedTime = 3;
+      }
+
+   }
+
+   // Splits the script resource into sections keyed by their "[name]" header line.
+   public final String loadScriptSection(String name) {
+      // Mode 5 stops stepScript while the section table and current script are rebuilt. The
+      // position restarts at 0.
+      elapsedTime = 5;
+      loadQueue.clear();
+      resourceTable.clear();
+      System.gc();
+      tickCount = 0;
+      String text = this.readStringResource(name).toString();
+      int start = 0;
+      String key = null;
+      String result = null;
+      ObjectList list = new ObjectList();
+
+      for(int i = 0; i < text.length(); ++i) {
+         // A ']' closes a header. The key keeps its brackets, and scanning skips to the end of
+         // that line.
+         if(text.charAt(i) == ']') {
+            String line = text.substring(start, i + 1).trim();
+            key = new String(line);
+            start = i + 1;
+            i = text.indexOf(10, i);
+         }
+
+         if(text.charAt(i) == '\n') {
+            String line = new String(text.substring(start, i).trim());
+            start = i;
+            if(line.trim().length() > 0) {
+               ObjectList tokens;
+               (tokens = this.splitTokens(line.substring(1), ",")).insertAt(new StringBuffer().append(line.charAt(0) - 48).append("").toString(), 0);
+               list.add(tokens);
+            }
+         }
+
+         // A '[' after the start, or the last character, stores the lines gathered so far under
+         // the key read before it.
+         if(text.charAt(i) == '[' && i > 0 || i == text.length() - 1) {
+            if(result == null) {
+               // Returns the first section's name without brackets.
+               result = key.substring(1, key.length() - 1);
+            }
+
+            resourceTable.put(key, list.copy());
+            list.clear();
+         }
+      }
+
+      return result;
+   }
+
+   public final void runScriptSection(String name) {
+      try {
+         ObjectList list;
+         if((list = findScript(name)) == null) {
+            return;
+         }
+
+         // Opcode 3 sets the position to -1 before calling here. Leaving it there lets
+         // stepScript's increment start the new section at line 0.
+         if(tickCount > 0) {
+            tickCount = 0;
+         }
+
+         loadQueue.clear();
+         this.projectiles.clear();
+         // A copy is run, so the stored section stays intact for later calls. Clearing the queue
+         // first makes removeWaitEvents switch back to mode 3.
+         loadQueue = list.copy();
+         this.removeWaitEvents();
+         new StringBuffer().append("call[").append(name).append("]").toString();
+      } catch (Exception e) {
+         loadQueue.clear();
+         tickCount = 0;
+         return;
+      }
+   }
+
+   private static ObjectList findScript(String name) {
+      try {
+         // Adds the brackets that loadScriptSection keeps in its keys.
+         ObjectList list = (ObjectList)resourceTable.get(new StringBuffer().append("[").append(name).append("]").toString());
+         return list;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   public final void stepScript() {
+      // Runs at most one line per call, and only in mode 3. Waits switch the mode away until
+      // released.
+      if(elapsedTime == 3) {
+         if(tickCount < loadQueue.size()) {
+            this.executeCommand((ObjectList)loadQueue.elementAt(tickCount));
+            ++tickCount;
+            return;
+         }
+
+         // Reaching the end puts the interpreter in mode 5 until another section is run.
+         elapsedTime = 5;
+         if(!loadQueue.isEmpty()) {
+            loadQueue.clear();
+         }
+
+      }
+   }
+
+   private void executeCommand(ObjectList list) {
+      int opcode;
+      // Opcodes 9 and 13 are skipped.
+      if((opcode = list.getInt(0)) != 13 && opcode != 9) {
+         switch(opcode) {
+         case 0: {
+            String text = list.getString(1);
+            list.getBoolean(2);
+            boolean waitForKey = list.getBoolean(3);
+            this.message = null;
+            this.transition = new Transition(this, text, 3, waitForKey);
+            break;
+         }
+         case 2:
+            currentState = 3;
+            this.comboActive = false;
+            break;
+         case 3:
+            tickCount = -1;
+            this.runScriptSection(list.getString(1));
+            break;
+         case 4:
+            this.addVariable(list.getString(1), list.getString(2));
+            break;
+         case 5:
+            this.setVariable(list.getString(1), list.getString(2));
+            break;
+         case 6: {
+            String name = list.getString(1);
+            int index;
+            if((index = indexOfVariable(name)) >= 0) {
+               releaseQueue.removeAt(index);
+            }
+            break;
+         }
+         case 7:
+            this.applyArithmetic(list.getString(1));
+            break;
+         case 8:
+            if(this.runConditionalJump(list.getString(1), list.getString(2))) {
+               break;
+            }
+            break;
+         case 10:
+            jumpToLabel(list.getString(1));
+            break;
+         case 11:
+            elapsedTime = 5;
+            // Jumps the position to the end, so the next step finishes the script.
+            tickCount = loadQueue.size();
+            break;
+         case 12:
+            this.runScriptLine(list.getString(1));
+            break;
+         case 14:
+            this.setFlowState(4);
+            // Waits for the given count. loading marks that the wait came from this opcode.
+            this.loadIndex = list.getInt(1);
+            this.loading = true;
+            break;
+         case 15: {
+            String id = list.getString(1);
+            String tag = list.getString(2);
+            String param = list.getString(3);
+            String[] trig = new String[5];
+            trig[0] = id;
+            trig[1] = tag;
+            // The third entry counts the "|" separators in the parameter string.
+            trig[2] = String.valueOf(countOccurrences(param, "|"));
+            trig[3] = param;
+            trig[4] = String.valueOf(this.particleTimer);
+            ++this.particleTimer;
+            new StringBuffer().append("add Trigger=").append(trig[0]).toString();
+            this.particles.add((Object)trig);
+            break;
+         }
+         case 16:
+            this.removeTrigger(list.getString(1), list.getInt(2));
+            break;
+         case 17: {
+            String stageNameLocal = list.getString(1);
+            list.getString(2);
+            this.loadStage(stageNameLocal);
+            break;
+         }
+         case 18:
+         case 19:
+         case 20:
+            break;
+         case 21:
+            this.createFighter(list.getInt(1), list.getInt(2), list.getInt(3), parseSide(list.getString(4)), list.getInt(5), list.getString(6));
+            break;
+         case 22:
+            this.selectPlayer(this.findPlayerIndex(list.getString(1)));
+            break;
+         case 25: {
+            int index = this.findPlayerIndex(list.getString(1));
+            int offsetX = list.getInt(2);
+            int offsetY = list.getInt(3);
+            applyFrameOffset(this.getPlayer(index), offsetX, offsetY);
+            break;
+         }
+         case 26:
+            this.getPlayer(this.findPlayerIndex(list.getString(1))).setFacing(parseSide(list.getString(2)));
+            break;
+         case 27: {
+            int index = this.findPlayerIndex(list.getString(1));
+            String levelValue = list.getString(2);
+            String hpValue = list.getString(3);
+            String powerValue = list.getString(4);
+            String labelValue = list.getString(5);
+            String current = "cur";
+            String maximum = "max";
+            Fighter fighter;
+            (fighter = this.getPlayer(index)).level = levelValue.toLowerCase().compareTo(current) == 0 ? fighter.level : parseIntSafe(levelValue);
+            if(hpValue.toLowerCase().compareTo(maximum) == 0) {
+               fighter.health = fighter.maxHealth;
+            } else {
+               fighter.health = hpValue.toLowerCase().compareTo(current) == 0 ? fighter.health : parseIntSafe(hpValue);
+            }
+
+            new StringBuffer().append("spt.hp ").append(fighter.health).toString();
+            if(powerValue.toLowerCase().compareTo(maximum) == 0) {
+               fighter.power = fighter.maxPower;
+            } else {
+               fighter.power = powerValue.toLowerCase().compareTo(current) == 0 ? fighter.power : parseIntSafe(powerValue);
+            }
+
+            fighter.name = labelValue.toLowerCase().compareTo(current) == 0 ? fighter.name : labelValue;
+            break;
+         }
+         case 28:
+            this.disableAi(this.findPlayerIndex(list.getString(1)));
+            break;
+         case 29:
+            this.enableAi(this.findPlayerIndex(list.getString(1)));
+            break;
+         case 30:
+            this.setSpriteVisible(list.getString(1), list.getBoolean(2));
+            break;
+         case 31:
+            list.getInt(1);
+            list.getBoolean(2);
+            break;
+         case 32: {
+            Fighter fighter = this.getPlayer(this.findPlayerIndex(list.getString(1)));
+            short state = (short)list.getInt(2);
+            setActionWithSource(fighter, null, state);
+            String frame;
+            if((frame = list.getString(3)) != "") {
+               updateSpriteFrame(fighter, parseIntSafe(frame), fighter.getFacing(), true);
+            }
+            break;
+         }
+         case 33:
+         case 34:
+            break;
+         case 35:
+            this.roundOver = true;
+            this.setFlowState(4);
+            this.setCameraTarget(list.getInt(1), list.getInt(2), list.getInt(3), list.getInt(4), list.getBoolean(5));
+            break;
+         case 36: {
+            this.setFlowState(4);
+            this.roundOver = true;
+            int index = this.findPlayerIndex(list.getString(1));
+            boolean jump = list.getBoolean(2);
+            this.enemyFighter = this.getPlayer(index);
+            if(jump) {
+               screenWidth = this.enemyFighter.posX - this.battleCenterX;
+               screenHeight = this.enemyFighter.posY - playAreaHeight;
+               this.cameraY = 4;
+               this.cameraTarget = 4;
+               boolean stunned = this.timeUp;
+               this.timeUp = false;
+               this.cgFinished = true;
+               this.updateCamera();
+               this.timeUp = stunned;
+            }
+
+            screenWidth = 92;
+            if(screenWidth < 0) {
+               screenWidth = 0;
+            }
+
+            if(screenHeight < 0) {
+               screenHeight = 0;
+            }
+            break;
+         }
+         case 37: {
+            String text = list.getString(1);
+            int duration = list.getInt(2);
+            // The literal text "null" hides the message. A duration of 0 means 40.
+            if(text.compareTo("null") == 0) {
+               this.currentMusic = null;
+               break;
+            }
+
+            this.currentMusic = text;
+            this.volume = duration;
+            new StringBuffer().append("message:").append(this.currentMusic).toString();
+            if(this.volume == 0) {
+               this.volume = 40;
+            }
+            break;
+         }
+         case 38:
+            this.setFlowState(4);
+            this.showText(list.getString(1), list.getString(2));
+            break;
+         case 39:
+            this.setFlowState(4);
+            this.startFade(list.getInt(1));
+            break;
+         case 40:
+            this.setFlowState(4);
+            this.startFade(list.getInt(1));
+            break;
+         case 41:
+         case 42:
+            break;
+         case 43:
+            list.getBoolean(1);
+            break;
+         case 44:
+            this.loadResourceByName(list.getString(1));
+            break;
+         case 46:
+            releaseResourceByName(list.getString(1));
+            break;
+         case 47: {
+            int limit = list.getInt(1);
+            int minX = list.getInt(2);
+            int maxX = list.getInt(3);
+            // Acts as a toggle: the first call enables the limit, and the next call disables it.
+            // Bounds are kept when maxX is -1. A limit of -1 means 4.
+            if(!this.timeUp) {
+               if(maxX != -1) {
+                  this.cgOffsetX = maxX;
+                  this.cgFrame = minX;
+               }
+
+               this.timeUp = true;
+               this.cgSpeed = limit;
+               if(limit == -1) {
+                  this.cgSpeed = 4;
+               }
+            } else {
+               this.timeUp = false;
+            }
+            break;
+         }
+         case 48: {
+            int code = list.getInt(1);
+            String flag = list.getString(2);
+            // Code 20 selects and then waits, and code 17 advances flow 3 without the flag. Other
+            // codes advance when a flag is given and only select when it is empty.
+            if(code == 20) {
+               this.changeState(code);
+               this.setFlowState(4);
+            } else if(code == 17) {
+               this.changeStateWithTransition(3, false);
+            } else if(flag != "") {
+               this.changeStateWithTransition(code, list.getBoolean(2));
+            } else {
+               this.changeState(code);
+            }
+            break;
+         }
+         case 49: {
+            int count = 0;
+
+            // Index 0 is skipped. At most cgSpeed enemies are knocked out by forcing health to -1
+            // before damage is applied.
+            for(int i = 1; i < this.hitEffects.size(); ++i) {
+               Fighter fighter;
+               if(isValidSlot((fighter = this.getPlayer(i)).kind) && count < this.cgSpeed) {
+                  fighter.health = -1;
+                  this.applyHit(fighter, null);
+                  ++count;
+               }
+            }
+            break;
+         }
+         case 50:
+            this.loaded = list.getInt(1) == 1;
+            break;
+         case 51: {
+            Fighter fighter;
+            (fighter = this.getPlayer(this.findPlayerIndex(list.getString(1)))).health = fighter.maxHealth;
+            break;
+         }
+         case 52:
+            this.resetRound();
+            break;
+         case 53:
+            this.keyLocked = list.getBoolean(1);
+            break;
+         case 54:
+            this.helpPageCount = this.getVariableValue("k");
+            this.helpScroll = this.getVariableValue("i");
+            this.menuOpen = false;
+            // menuOpen is set when either fighter finished the fight at full health.
+            if(this.playerFighter.health == this.playerFighter.maxHealth || this.playerFighter.opponent.health == this.playerFighter.opponent.maxHealth) {
+               this.menuOpen = true;
+            }
+
+            this.keyLocked = true;
+            this.disableAi(-2);
+            break;
+         case 55:
+            this.setEnemy(list.getString(1), list.getString(2));
+            break;
+         case 56:
+            this.unlockStage(list.getInt(1));
+            break;
+         case 57:
+            ++this.storyStage;
+            // After the sixth opponent, the ladder ends. The character's stage is unlocked first
+            // when mapStageIndex gives one.
+            if(this.storyStage > 6) {
+               if(mapStageIndex() == -1) {
+                  this.changeStateWithTransition(2, false);
+               } else {
+                  this.unlockStage(mapStageIndex());
+                  this.changeStateWithTransition(2, false);
+               }
+            } else {
+               // Otherwise the next opponent is taken from storyProgress at the new index, and the
+               // round is reset.
+               this.setEnemy(this.playerName, characterKeys[storyProgress[this.storyStage]]);
+               this.resetRound();
+            }
+            break;
+         default:
+            break;
+         }
+
+      }
+   }
+
+    private void runScriptLine(String text) {
+        if (evalComparison(text)) {
+            String name = null;
+            int value = 0;
+            int index = 0;
+            while (index < 6) {
+                int found;
+                // Operators are tried in the order of "=!<>[]", not by where they stand in the
+                // text. The right-hand side may name a variable or be a literal.
+                if ((found = text.indexOf("=!<>[]".charAt(index))) == -1) {
+                    index++;
+                    continue;
+                }
+                name = text.substring(0, found);
+                String rhs;
+                if (indexOfVariable(rhs = text.substring(found + 1, text.length())) != -1) {
+                    value = getVariableValue(rhs);
+                } else {
+                    value = parseIntSafe(rhs);
+                }
+                break;
+            }
+            // run the following lines until the variable reaches the target value
+            int i = tickCount + 1;
+            // The lines after the current one run again and again until name reaches value. Opcode
+            // 13 restarts the body from tickCount. The loop ends only when the lines it runs raise
+            // the variable. For example, "n<3" with n=0 repeats the body until n is 3.
+            while (getVariableValue(name) < value) {
+                ObjectList line;
+                int opCode = (line = (ObjectList) loadQueue.elementAt(i)).getInt(0);
+                executeCommand(line);
+                if (opCode == 13) {
+                    i = tickCount;
+                    continue;
+                }
+                i++;
+            }
+            tickCount = i - 1;
+            return;
+        }
+    }
+
+    private void tickTimer() {
+        // loadIndex is tested before it is decremented, so a value of 3 ends the wait on the
+        // fourth tick.
+        if (loading && loadIndex-- <= 0) {
+            removeWaitEvents();
+            loading = false;
+        }
+    }
+
+    /**
+     * The range is 0 to limit inclusive. Overshoot jumps to the other end rather than wrapping by
+     * modulo: 0 with step -1 and limit 5 gives 5, and 4 with step 2 gives 0.
+     */
+    private static int wrapIndex(int value, int limit, int step) {
+        int next = value + step;
+        if (step < 0) {
+            if (next < 0) {
+                next = limit;
+            }
+        } else if (next > limit) {
+            next = 0;
+        }
+        return next;
+    }
+
+    private boolean checkTriggers() {
+        boolean fired = false;
+        if (elapsedTime == 5) {
+            // The loop runs only while the level is unfinished or a fighter is down or time is
+            // nearly out. A kind 3 or kind 4 trigger that fires returns at once, so no further
+            // trigger runs after endRound.
+            for (int index = 0; index < particles.size()
+                    && (!menuChanged || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || selectionCount <= 1); index++) {
+                String[] fields;
+                String name = (fields = (String[]) particles.elementAt(index))[0];
+                int kind = Integer.parseInt(fields[1]);
+                ObjectList args = splitTokens(fields[3], "|");
+                switch (kind) {
+                    // Kind 0 fires on every check and does not stop the loop.
+                    case 0:
+                        message = name;
+                        tickCount = 0;
+                        setFlowState(4);
+                        runScriptSection(message);
+                        removeWaitEvents();
+                        fired = true;
+                        break;
+                    case 3:
+                        short status;
+                        // This is the time-out case. It fires once selectionCount reaches 0 while both
+                        // fighters' state has a high byte of 0. Equal health counts as a loss for
+                        // the player. The script key is name when the player wins and fields[3]
+                        // when the player loses.
+                        if (selectionCount <= 0 && (byte) ((status = playerFighter.action) >> 8) == 0
+                                && (byte) ((status = playerFighter.opponent.action) >> 8) == 0 && message != name) {
+                            if (playerFighter.health > playerFighter.opponent.health) {
+                                message = name;
+                                setActionWithSource(playerFighter.opponent, null, (short) 3840);
+                            } else {
+                                message = fields[3];
+                                setActionWithSource(playerFighter, null, (short) 3840);
+                            }
+                            tickCount = 0;
+                            runScriptSection(message);
+                            fired = true;
+                            endRound();
+                            return fired;
+                        }
+                        // Challenge failure, only when gameMode is 2. Index 1 means time down to
+                        // 19, 2 means below half health, 3 means time down to 39, and 4 means any
+                        // damage taken. The player is always the one passed to setActionWithSource,
+                        // and fields[3] names the script.
+                        if (gameMode == 2
+                                && (loadTotal == 1 && selectionCount <= 19 || loadTotal == 2 && playerFighter.health < playerFighter.maxHealth / 2 || loadTotal == 3 && selectionCount <= 39
+                                || loadTotal == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) ((status = playerFighter.action) >> 8) == 0
+                                && (byte) ((status = playerFighter.opponent.action) >> 8) == 0 && message != name) {
+                            message = fields[3];
+                            setActionWithSource(playerFighter, null, (short) 3840);
+                            tickCount = 0;
+                            runScriptSection(message);
+                            fired = true;
+                            endRound();
+                            return fired;
+                        }
+                        break;
+                    case 4:
+                        boolean defer = false;
+                        Fighter target;
+                        // Kind 4 args are "fighter|state". It fires when that fighter's state
+                        // equals the value and no flash is active.
+                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (status = (short) args.getInt(1)) == target.action && !resourcesReady) {
+                            defer = true;
+                        }
+                        if (defer && message != name) {
+                            message = name;
+                            tickCount = 0;
+                            runScriptSection(message);
+                            fired = true;
+                            endRound();
+                            return fired;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return fired;
+    }
+
+    private void removeTriggerById(int id) {
+        // -1 and -2 both mean all: the list is emptied and particleTimer is reset. Any other id
+        // removes only the most recently added match.
+        if (id != -1 && id != -2) {
+            GameCanvas self = this;
+            for (int index = particles.size() - 1; index >= 0; index--) {
+                String[] fields;
+                if (parseIntSafe((fields = (String[]) particles.elementAt(index))[4]) == id) {
+                    particles.removeAt(index);
+                    new StringBuffer().append("delTrig=").append(index).toString();
+                    return;
+                }
+            }
+            return;
+        }
+        particles.clear();
+        particleTimer = 0;
+    }
+
+    private void removeTrigger(String name, int id) {
+        // name is compared with "" by reference, so only null or that literal falls back to the
+        // id. Trigger names are matched case-sensitively, unlike variables.
+        if (name != null && name != "") {
+            for (int index = particles.size() - 1; index >= 0; index--) {
+                String[] fields;
+                if ((fields = (String[]) particles.elementAt(index))[0].equals(name)) {
+                    particles.removeAt(index);
+                    new StringBuffer().append("delTrig=").append(name).toString();
+                    return;
+                }
+            }
+            return;
+        }
+        removeTriggerById(id);
+    }
+
+    private boolean addVariable(String name, String value) {
+        // An existing entry is left untouched and false is returned.
+        if (indexOfVariable(name) == -1) {
+            String[] entry;
+            (entry = new String[2])[0] = name;
+            entry[1] = String.valueOf(value);
+            new StringBuffer().append(name).append(" = ").append(value).toString();
+            releaseQueue.add((Object) entry);
+            return true;
+        }
+        return false;
+    }
+
+    private void setVariable(String name, String value) {
+        // Ensures the entry exists, then sets it to another variable's value if value names one,
+        // otherwise to value parsed as a number, where a non-number gives 0.
+        addVariable(name, value);
+        if (indexOfVariable(value) >= 0) {
+            setVariableValue(name, getVariableValue(value));
+            return;
+        }
+        setVariableValue(name, parseIntSafe(value));
+    }
+
+    private void setVariableValue(String name, int value) {
+        Object[] entry;
+        (entry = (Object[]) releaseQueue.elementAt(indexOfVariable(name)))[1] = String.valueOf(value);
+    }
+
+    private static int parseSide(String text) {
+        // "l" in either case gives 1; everything else gives 2.
+        int side = 2;
+        if (text.toLowerCase().compareTo("l") == 0) {
+            side = 1;
+        }
+        return side;
+    }
+
+    private boolean runConditionalJump(String condition, String label) {
+        boolean flag;
+        int andIndex = condition.indexOf("&&");
+        int orIndex = condition.indexOf("||");
+        String left = "";
+        String right = "";
+        // Only one && or || is supported. && wins if both appear, and an operator at position 0 is
+        // ignored.
+        if (andIndex > 0 || orIndex > 0) {
+            int split = andIndex > 0 ? andIndex : orIndex;
+            left = condition.substring(0, split).trim();
+            right = condition.substring(split + 2, condition.length()).trim();
+        }
+        if (andIndex > 0) {
+            flag = evalComparison(left) && evalComparison(right);
+        } else if (orIndex > 0) {
+            flag = evalComparison(left) || evalComparison(right);
+        } else {
+            flag = evalComparison(condition);
+        }
+        if (flag) {
+            jumpToLabel(label);
+        } else {
+            // When the condition is false and a label is given, execution just continues. With no
+            // label, it skips forward to the next opcode-9 line, leaves tickCount on that line and
+            // returns true. It returns false after a jump, or when no opcode-9 line remains, in
+            // which case tickCount ends at the script size.
+            if (label.length() > 0) {
+                return true;
+            }
+            for (int pos = tickCount; pos < loadQueue.size(); pos++) {
+                ObjectList line;
+                int opCode;
+                if ((opCode = (line = (ObjectList) loadQueue.elementAt(pos)).getInt(0)) == 9) {
+                    return true;
+                }
+                tickCount++;
+            }
+        }
+        return false;
+    }
+
+    private boolean evalComparison(String text) {
+        // '[' means <= and ']' means >=. The left side is always read as a variable, and an
+        // unknown one gives 0. The right side is always parsed as a literal, and a non-number
+        // gives 0. So "hp<10" with hp=4 is true, and text with no operator is false.
+        for (int op = 0; op < 6; op++) {
+            int found;
+            if ((found = text.indexOf("=!<>[]".charAt(op))) != -1) {
+                int left = getVariableValue(text.substring(0, found));
+                int right = parseIntSafe(text.substring(found + 1, text.length()));
+                switch (op) {
+                    case 0:
+                        if (left == right) {
+                            return true;
+                        }
+                        return false;
+                    case 1:
+                        if (left != right) {
+                            return true;
+                        }
+                        return false;
+                    case 2:
+                        if (left < right) {
+                            return true;
+                        }
+                        return false;
+                    case 3:
+                        if (left > right) {
+                            return true;
+                        }
+                        return false;
+                    case 4:
+                        if (left <= right) {
+                            return true;
+                        }
+                        return false;
+                    case 5:
+                        if (left >= right) {
+                            return true;
+                        }
+                        return false;
+                    default:
+                        return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void jumpToLabel(String label) {
+        for (int index = 0; index < loadQueue.size(); index++) {
+            ObjectList line;
+            String first;
+            String lower = (first = (line = (ObjectList) loadQueue.elementAt(index)).getString(0)).toLowerCase();
+            label = label.toLowerCase();
+            // A label is a line whose first token is "name:", compared without regard to case. The
+            // first match wins, and an unknown label leaves tickCount unchanged.
+            if (lower.equals(new StringBuffer().append(label).append(":").toString())) {
+                new StringBuffer().append("falg=").append(label).append(":").append(index).toString();
+                tickCount = index;
+                return;
+            }
+        }
+    }
+
+    private void applyArithmetic(String expr) {
+        // expr has the form "target = a op b", and target must already exist. Only the first of +
+        // - * / % found, in that order, is applied. If none is found, target is left unchanged.
+        String[] target = (String[]) releaseQueue.elementAt(indexOfVariable(splitTokens(expr, "=").getString(0).trim()));
+        for (int op = 0; op < 5; op++) {
+            int found;
+            if ((found = expr.indexOf("+-*/%".charAt(op))) >= 0) {
+                String leftText = expr.substring(expr.indexOf(61) + 1, found).trim();
+                String rightText = expr.substring(found + 1, expr.length()).trim();
+                int left;
+                // A variable whose value is 0 falls back to parsing the text, so literal operands
+                // work. For example, "x = y + 2" with y=5 sets x to 7.
+                if ((left = getVariableValue(leftText)) == 0) {
+                    left = parseIntSafe(leftText);
+                }
+                int right;
+                if ((right = getVariableValue(rightText)) == 0) {
+                    right = parseIntSafe(rightText);
+                }
+                int result = 0;
+                switch (op) {
+                    case 0:
+                        result = left + right;
+                        break;
+                    case 1:
+                        result = left - right;
+                        break;
+                    case 2:
+                        result = left * right;
+                        break;
+                    case 3:
+                        // Division by zero divides by 1 instead.
+                        if (right == 0) {
+                            right = 1;
+                        }
+                        result = left / right;
+                        break;
+                    case 4:
+                        result = left % right;
+                        break;
+                    default:
+                        break;
+                }
+                new StringBuffer().append(target[0]).append("=").append(result).toString();
+                setVariableValue(target[0], result);
+                return;
+            }
+        }
+    }
+
+    private static int indexOfVariable(String name) {
+        // Variable names match without regard to case.
+        String lower = name.toLowerCase();
+        for (int index = 0; index < releaseQueue.size(); index++) {
+            String entryName;
+            if ((entryName = ((String[]) releaseQueue.elementAt(index))[0].toLowerCase()).equals(lower)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private int getVariableValue(String name) {
+        String key;
+        // A leading '$' is stripped, which indexOfVariable does not do. name must not be empty,
+        // and an unknown variable reads as 0.
+        if ((key = name.toLowerCase()).charAt(0) == '$') {
+            key = key.substring(1);
+        }
+        for (int index = 0; index < releaseQueue.size(); index++) {
+            String[] entry;
+            String entryName;
+            if ((entryName = (entry = (String[]) releaseQueue.elementAt(index))[0].toLowerCase()).compareTo(key) == 0) {
+                return parseIntSafe(entry[1]);
+            }
+        }
+        return 0;
+    }
+
+    private ObjectList splitTokens(String text, String separator) {
+        // The separator is appended so the last field is kept: "a|b" gives ["a","b"]. A field
+        // starting with a quote runs to the next quote, so separators inside it are kept. "$name"
+        // fields become the variable's value. An empty field, as in "a||b", calls charAt(0) on ""
+        // and throws.
+        String joined = new StringBuffer().append(text).append(separator).toString();
+        ObjectList tokens = new ObjectList();
+        int start = 0;
+        String quote = "\"";
+        // Only empty text with a one-character separator yields a single empty token.
+        if (joined.length() < 2) {
+            tokens.add("");
+        } else {
+            int count = 0;
+            int end;
+            while (count < joined.length() && (end = joined.indexOf(separator, start)) >= 0) {
+                String token;
+                if ((token = joined.substring(start, end)).charAt(0) == quote.charAt(0)) {
+                    end = joined.indexOf(quote, start + 1);
+                    token = joined.substring(start + 1, end);
+                    end++;
+                }
+                if (token.charAt(0) == '$') {
+                    token = String.valueOf(getVariableValue(token.substring(1)));
+                }
+                tokens.add(token);
+                start = end + 1;
+                count++;
+            }
+        }
+        return tokens;
+    }
+
+    private static int countOccurrences(String text, String separator) {
+        String joined = text;
+        // This counts fields, not separators. A trailing separator is ensured and the search
+        // starts at index 1, so "a,b" gives 2. text must not be empty.
+        if (!text.substring(text.length() - 1).equals(separator)) {
+            joined = new StringBuffer().append(joined).append(separator).toString();
+        }
+        int count = 0;
+        int pos = 0;
+        while (pos != -1) {
+            if ((pos = joined.indexOf(separator, pos + 1)) != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int parseIntSafe(String text) {
+        // Any failure, including null, gives 0.
+        try {
+            return Integer.parseInt(text);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private StringBuffer readStringResource(String name) {
+        StringBuffer buffer = new StringBuffer();
+
+        try {
+            DataInputStream stream = openResource(name);
+
+            // The resource holds a signed big-endian 16-bit length, then that many 16-bit chars.
+            // Any failure returns null.
+            int length = (int) stream.readShort();
+            short i = 0;
+            while (i < length) {
+                buffer.append((char) stream.readShort());
+                i++;
+            }
+            stream.close();
+            new StringBuffer().append((Object) buffer).append("").toString();
+            return buffer;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static int randomRange(int value, int min, int max) {
+        // value is unused. >>>1 keeps the random value non-negative. The result lies in [min,
+        // max), so 2 and 5 give 2 to 4. max must exceed min, and a max of 0 or less returns 0.
+        return max <= 0 ? 0 : (random.nextInt() >>> 1) % (max - min) + min;
+    }
+
+    private static void drawNumber(Graphics graphics, String text, Image image, int x, int y) {
+        int height = image.getHeight();
+        int digitWidth = image.getWidth() / 10;
+        for (int i = 0; i < text.length(); i++) {
+            // image is a strip of ten equal glyphs, 0 to 9. Each character is clipped to its own
+            // cell and the strip is shifted so its glyph lands there. Digit 3 at position i draws
+            // the strip at x+(i-3)*w. Only characters '0' to '9' are valid.
+            int digit = text.charAt(i) - 48;
+            graphics.setClip(x + i * digitWidth, y, digitWidth, height);
+            graphics.drawImage(image, x + (i - digit) * digitWidth, y, 0);
+        }
+        // The clip is reset to the full 176x208 screen.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private static void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 176, 228);
+    }
+
+    private byte[] readResourceBytes(String name) {
+        try {
+            DataInputStream stream = openResource(name);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+            int read;
+            // Reads one byte at a time until end of stream. Any failure returns null.
+            while ((read = stream.read()) != -1) {
+                out.write(read);
+            }
+
+            stream.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuffer().append("no").append(name).toString();
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        // Reads a big-endian 32-bit int from the four bytes at offset.
+        return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+    }
+
+    private DataInputStream openResource(String name) {
+        new StringBuffer().append("openStream ").append(name).toString();
+        return new DataInputStream(openResource2(name));
+    }
+
+    private static void closeQuietly(DataInputStream stream) {
+        try {
+            stream.close();
+            // Errors on close are ignored.
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    private void paintHud(Graphics graphics) {
+        // Nothing is drawn in state 27.
+        if (currentState == 27) {
+            return;
+        }
+        if (!storyCleared) {
+            graphics.drawImage(getImage(19), 8, 42, 0);
+            graphics.drawImage(getImage(20), 168, 42, 24);
+            graphics.drawImage(getImage(9), 2, 0, 0);
+            drawMirrored(graphics, getImage(9), 174, 0, 24);
+            graphics.drawImage(getImage(5), 176 - getImage(5).getWidth() - 6 - 2, 8, 20);
+            drawMirrored(graphics, getImage(4), 8, 8, 0);
+            if (helpPageCount > 0) {
+                graphics.drawImage(getImage(94), 2, 58, 0);
+                if (helpPageCount > 1) {
+                    graphics.drawImage(getImage(94), 22, 58, 0);
+                }
+            }
+            if (helpScroll > 0) {
+                graphics.drawImage(getImage(94), 202, 58, 0);
+                if (helpScroll > 1) {
+                    graphics.drawImage(getImage(94), 222, 58, 0);
+                }
+            }
+            graphics.drawImage(getImage(13), 0, 208, 36);
+            drawImage2(graphics, getImage(13), 176, 208, 1, 40);
+            // The health bar has two 8-pixel rows. Once health reaches half, the top row is full
+            // and the second row shows the rest. Width is health*65/1024 pixels, so health 512
+            // gives 32 pixels.
+            if (playerFighter.health >= playerFighter.maxHealth >> 1) {
+                graphics.setClip(titleX, titleY, 176, 8);
+                graphics.drawImage(getImage(12), titleX, titleY, 0);
+                graphics.setClip(titleX, titleY + 8, (playerFighter.health - (playerFighter.maxHealth >> 1) >> 1) * 65 >> 9, 208);
+            } else {
+                graphics.setClip(titleX, titleY, (playerFighter.health >> 1) * 65 >> 9, 8);
+            }
+            graphics.drawImage(getImage(12), titleX, titleY, 0);
+            // The right bar is placed so both bars sit the same distance from their screen edges.
+            menuX = 176 - getImage(12).getWidth() - titleX;
+            if (playerFighter.opponent.health >= playerFighter.opponent.maxHealth >> 1) {
+                graphics.setClip(menuX, titleY, 176, 8);
+                drawMirrored(graphics, getImage(12), menuX, titleY, 0);
+                // The right bar's clip starts after the lost health, so it empties from its left
+                // side.
+                graphics.setClip(menuX + ((playerFighter.opponent.maxHealth - playerFighter.opponent.health) * 65 >> 10), titleY + 8, playerFighter.opponent.health * 65 >> 10, 208);
+            } else {
+                graphics.setClip(menuX + (((playerFighter.opponent.maxHealth >> 1) - playerFighter.opponent.health) * 65 >> 10), titleY, playerFighter.opponent.health * 65 >> 10, 8);
+            }
+            drawMirrored(graphics, getImage(12), menuX, titleY, 0);
+            if (selectionCount >= 0) {
+                // x 78 or 84 centres two digits or one.
+                drawNumber(graphics, new StringBuffer().append("").append(selectionCount).toString(), getImage(6), selectionCount >= 10 ? 78 : 84, 14);
+            }
+        } else {
+            graphics.drawImage(getImage(19), 8, 30, 0);
+            graphics.drawImage(getImage(20), 168, 30, 24);
+            graphics.drawImage(getImage(13), 0, 208, 36);
+            drawMirrored(graphics, getImage(13), 176, 208, 40);
+            if (playerFighter.health >= playerFighter.maxHealth) {
+                // In the alternative HUD, width is health*(w/2)/2048 of each image. The draw
+                // order, which depends on whether the player is at full health, decides which bar
+                // overlaps the other.
+                graphics.setClip(88 + ((playerFighter.opponent.maxHealth - playerFighter.opponent.health) * (getImage(114).getWidth() >> 1) >> 11), 10, playerFighter.opponent.health * (getImage(114).getWidth() >> 1) >> 11, 208);
+                graphics.drawImage(getImage(114), 88, 10, 17);
+                graphics.setClip(88 - (getImage(116).getWidth() >> 1), 10, (playerFighter.health * (getImage(116).getWidth() >> 1) >> 11) + 1, 40);
+                graphics.drawImage(getImage(116), 88, 10, 17);
+            } else {
+                graphics.setClip(88 - (getImage(116).getWidth() >> 1), 10, (playerFighter.health * (getImage(116).getWidth() >> 1) >> 11) + 1, 40);
+                graphics.drawImage(getImage(116), 88, 10, 17);
+                graphics.setClip(88 + ((playerFighter.opponent.maxHealth - playerFighter.opponent.health) * (getImage(114).getWidth() >> 1) >> 11), 10, playerFighter.opponent.health * (getImage(114).getWidth() >> 1) >> 11, 208);
+                graphics.drawImage(getImage(114), 88, 10, 17);
+            }
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(getImage(118), 90, 3, 17);
+            if (selectionCount >= 0) {
+                drawNumber(graphics, new StringBuffer().append("").append(selectionCount).toString(), getImage(6), selectionCount >= 100 ? 75 : 80, 30);
+            }
+        }
+        // Only one combo counter is shown, and the player's takes priority. The suffix is placed
+        // after one or two digit cells.
+        if (playerFighter.comboCount > 1) {
+            drawNumber(graphics, new StringBuffer().append("").append(playerFighter.comboCount).toString(), getImage(8), 5, 45);
+            graphics.drawImage(getImage(95), 5 + (playerFighter.comboCount >= 10 ? 2 : 1) * (getImageWidth(8) / 10), 45, 20);
+        } else if (playerFighter.opponent.comboCount > 1) {
+            drawNumber(graphics, new StringBuffer().append("").append(playerFighter.opponent.comboCount).toString(), getImage(8), 176 - getImageWidth(95) - (playerFighter.opponent.comboCount >= 10 ? 2 : 1) * (getImageWidth(8) / 10), 45);
+            graphics.drawImage(getImage(95), 176, 45, 24);
+        }
+        // A power of 128 fills the 63-pixel gauge. powerStock selects a 16-pixel cell of image
+        // 121.
+        graphics.setClip(menuY, footerY, playerFighter.power * 63 >> 7, 20);
+        graphics.drawImage(getImage(14), menuY, footerY, 0);
+        graphics.setClip(footerX + ((128 - playerFighter.opponent.power) * 63 >> 7), footerY, playerFighter.opponent.power * 87 >> 7, 20);
+        drawMirrored(graphics, getImage(14), footerX, footerY, 0);
+        graphics.setClip(6, footerY - 4, 16, 14);
+        // The clip is not reset here, so anything drawn afterwards stays clipped to this cell.
+        graphics.drawImage(getImage(121), 6 - 16 * playerFighter.powerStock, footerY - 4, 0);
+        graphics.setClip(154, footerY - 4, 16, 14);
+        graphics.drawImage(getImage(121), 154 - 16 * playerFighter.opponent.powerStock, footerY - 4, 0);
+    }
+
+    private void clearStringTables() {
+        helpLines = null;
+        aboutLines = null;
+        logoIndex = 0;
+    }
+
+    /**
+     * Prepares the screen for scene id n. Ids not listed in the switch, and those in the empty
+     * case, change nothing.
+     */
+    public final void loadScene(int n) {
+        switch (n) {
+            case 22: {
+                // The 3 x 2 mode tiles "moshi00.png" to "moshi21.png" load once and are reused on
+                // later visits.
+                if (this.frameImages == null) {
+                    this.frameImages = new Image[3][2];
+                    for (int i = 0; i < 3; ++i) {
+                        for (int j = 0; j < 2; ++j) {
+                            String fileName = "moshi" + i + j + ".png";
+                            this.frameImages[i][j] = GameCanvas.loadImage(fileName);
+                        }
+                    }
+                }
+                this.loadedMusic = "null";
+                // This records whether a story save exists, checked by record store name.
+                this.paused = this.hasRecordStore("sf_savestory") ? true : false;
+                this.loadTotal = 0;
+                this.deletePlayer(-2);
+                GameCanvas.releaseAllResources();
+                int[] frameIds = new int[]{113, 2, 36, 1};
+                String[] files = new String[]{"teach_bg.png"};
+                this.hitImages = new Image[files.length];
+                for (int i = 0; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                }
+                GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
+                this.loadResources(frameIds);
+                this.createFighter(14, 0, 0, 0, 1, "SELUP");
+                // The mode menu opens with its second entry selected. The title screen in case 2
+                // starts at 0.
+                this.screenMode = 1;
+                break;
+            }
+            case 23: 
+            case 25: {
+                GameCanvas.releaseAllResources();
+                this.deletePlayer(-2);
+                this.resourcesReady = false;
+                int[] frameIds = new int[]{1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
+                // Scenes 23 and 25 share all setup. The only difference is which text file fills
+                // messageStrings.
+                if (n == 23) {
+                    GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
+                } else if (n == 25) {
+                    GameCanvas.messageStrings = this.readLines("roleselforstory.txt", 2);
+                }
+                String[] files = new String[]{"u_modebg.png"};
+                this.hitImages = new Image[files.length];
+                for (int i = 0; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                }
+                this.createFighter(12, 0, 0, 0, 1, "PERSONSELUP");
+                this.createFighter(16, 0, 0, 0, 1, "VS");
+                // The name images load once and are kept across calls. A throw partway leaves
+                // nameImages non-null with the later slots null, and later calls skip the reload.
+                if (this.nameImages != null) break;
+                try {
+                    this.nameImages = new Image[8];
+                    for (int i = 0; i < 8; ++i) {
+                        String fileName = "rwname" + i + ".png";
+                        this.nameImages[i] = GameCanvas.loadImage(fileName);
+                    }
+                    GameCanvas.loadImage("xr0.png");
+                    GameCanvas.loadImage("xr1.png");
+                    break;
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+            case 26: {
+                GameCanvas.releaseAllResources();
+                this.loadScene2(0);
+                break;
+            }
+            case 28: {
+                GameCanvas.releaseAllResources();
+                this.hitImages = null;
+                this.showText("info", "\u662f\u5426\u8fdb\u5165\u6559\u7a0b\uff1f");
+                break;
+            }
+            case 27: {
+                GameCanvas.releaseAllResources();
+                this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
+                this.setEnemy("kyo", "iori");
+                String[] files = new String[]{"menu_bg.png", "teach_push0.png", "teach_push1.png", "teach_left.png", "teach_up.png", "teach_ok.png", "teach_bbutup.png", "teach_bbutdown.png", "teach_sbutup.png", "teach_sbutdown.png"};
+                this.loadResource(7);
+                this.hitImages = new Image[files.length];
+                // The loop starts at 1, so slot 0 ("menu_bg.png") is never loaded here and stays
+                // null.
+                for (int i = 1; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = this.loadImage(files[i]);
+                }
+                String script = this.loadScriptSection("teach");
+                this.runScriptSection(script);
+                this.setFlowState(3);
+                // This loop blocks inside loadScene and keeps stepping the script until something
+                // sets elapsedTime to 5, so the call returns only when the tutorial script ends.
+                while (GameCanvas.elapsedTime != 5) {
+                    this.stepScript();
+                }
+                break;
+            }
+            case 57: {
+                // Help text for the current character wraps at width 166, narrower than the 171
+                // used elsewhere.
+                GameCanvas.languageStrings = Config.wrapText(this.configTitle, 166, smallFont, '\n');
+                break;
+            }
+            case 29: {
+                GameCanvas.releaseAllResources();
+                this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
+                // The movie scene resets the same round counters and flags as a battle, with the
+                // 99 timer value.
+                this.selectionCount = 99;
+                this.helpScroll = 0;
+                this.helpPageCount = 0;
+                this.menuOpen = false;
+                this.menuChanged = false;
+                String script = this.loadScriptSection("movie");
+                this.logoIndex = 0;
+                this.runScriptSection(script);
+                this.setFlowState(3);
+                // The same blocking loop as the tutorial: loadScene returns only after the script
+                // sets elapsedTime to 5.
+                while (GameCanvas.elapsedTime != 5) {
+                    this.stepScript();
+                }
+                break;
+            }
+            case 8: {
+                // Wraps the status text at width 171 and rewinds the scroll offset to the top.
+                ObjectList lines = this.wrapText(this.configSubtitle, smallFont, 171, '\n');
+                this.aboutLines = new String[lines.size()];
+                lines.copyTo(this.aboutLines);
+                this.logoIndex = 0;
+                break;
+            }
+            case 30: {
+                this.musicImages = null;
+                this.musicImages = new Image[1];
+                this.musicImages[0] = GameCanvas.loadImage("menu_bg.png");
+                String text = null;
+                // loadTotal must be 0 to 4. Any other value leaves text null before it is
+                // wrapped. Case 4 is last, so it needs no break.
+                switch (this.loadTotal) {
+                    case 0: {
+                        text = "\u4e09\u5c40\u4e24\u80dc\u7684\u6218\u6597\u4e2d\uff0c\u4e24\u5c40\u5185\u6253\u8d25\u5bf9\u624b\u3002\u4e0d\u5141\u8bb8\u8d25\u5c40\u3002";
+                        break;
+                    }
+                    case 1: {
+                        text = "\u5355\u5c40\u6218\u6597\u91cc\uff0c\u6218\u6597\u80dc\u5229\u4e14\u5269\u4f59\u65f6\u95f4\u4e0d\u5c11\u4e8e20\u79d2\u3002";
+                        break;
+                    }
+                    case 2: {
+                        text = "\u5355\u5c40\u6218\u6597\u91cc\uff0c\u6218\u6597\u80dc\u5229\u4e14\u5269\u4f59\u751f\u547d\u503c\u4e0d\u5c11\u4e8e50%\u3002";
+                        break;
+                    }
+                    case 3: {
+                        text = "\u5355\u5c40\u6218\u6597\u91cc\uff0c\u6218\u6597\u80dc\u5229\u4e14\u5269\u4f59\u65f6\u95f4\u4e0d\u5c11\u4e8e40\u79d2\u3002";
+                        break;
+                    }
+                    case 4: {
+                        text = "\u5355\u5c40\u6218\u6597\u91cc\uff0c\u6218\u6597\u80dc\u5229\u4e14\u5269\u4f59\u751f\u547d\u503c\u4e0d\u5c11\u4e8e100%\u3002";
+                    }
+                }
+                this.helpLines = Config.wrapText(text, 171, smallFont, '\n');
+                break;
+            }
+            case 32: 
+            case 33: {
+                if (n == 33) {
+                    // Only scene 33 advances to the next challenge. Scene 32 reuses the current
+                    // one.
+                    ++this.loadTotal;
+                }
+                this.musicImages = new Image[1];
+                this.musicImages[0] = GameCanvas.loadImage("menu_bg.png");
+                break;
+            }
+            case 31: {
+                GameCanvas.releaseAllResources();
+                String[] files = new String[]{"menu_bg.png", "c_arr.png", "key_bg.png", "teach_bbutdown.png", "key_title.png", "key_font0.png", "key_font1.png", "key_font2.png", "key_font3.png", "key_point.png"};
+                // Preloads the same resource as the tutorial, then sets up one player fighter for
+                // the key settings screen.
+                this.loadResource(7);
+                this.hitImages = new Image[files.length];
+                // As in case 27, the loop starts at 1 and hitImages[0] stays null.
+                for (int i = 1; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                }
+                this.setEnemy("ryo", "kyo");
+                this.addFighter(0, 6, 7, 2, "\u73a9\u5bb6");
+                this.playerFighter = this.getPlayer(0);
+                this.applyAction(this.playerFighter, null, (short)9);
+                // Skill selection starts on the first skill each time this scene opens.
+                this.bonusIndex = 0;
+                this.helpLines = Config.wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e", 171, smallFont, '\n');
+                break;
+            }
+            case 34: {
+                this.deletePlayer(-2);
+                GameCanvas.releaseAllResources();
+                String[] files = new String[]{"teach_bg.png", "level_title.png"};
+                this.effectImages = new Image[3];
+                for (int i = 0; i < 3; ++i) {
+                    String fileName = "level_string" + i + ".png";
+                    this.effectImages[i] = GameCanvas.loadImage(fileName);
+                }
+                this.hitImages = new Image[files.length];
+                for (int i = 0; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                }
+                GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
+                int[] frameIds = new int[]{2, 36, 1};
+                this.loadResources(frameIds);
+                this.createFighter(15, 0, 0, 0, 1, "AISEL");
+                break;
+            }
+            case 36:
+            case 37: {
+                if (n == 37) {
+                    // promptIndex indexes the eight-entry fighterNames array, so it must be 0
+                    // to 7. extraPromptTexts needs at least two entries.
+                    String text = this.extraPromptTexts[0] + this.fighterNames[this.promptIndex] + this.extraPromptTexts[1];
+                    Config.wrapText(text, 166, smallFont, 'n');
+                }
+                break;
+            }
+            case 5:
+            case 9:
+            case 35:
+            case 38:
+            case 39: {
+                break;
+            }
+            case 3: {
+                this.deletePlayer(-2);
+                this.resetGame();
+                this.shaking = true;
+                // storyCleared picks the "_fordead" script variants together with a timer of 200
+                // instead of 99. Cases 0, 1 and 4 follow this flag.
+                this.selectionCount = this.storyCleared ? 200 : 99;
+                this.helpScroll = 0;
+                this.helpPageCount = 0;
+                this.menuOpen = false;
+                this.menuChanged = false;
+                String script = null;
+                this.storyLoaded = false;
+                // gameMode selects the script: 0 and 4 use the story scripts, 1 the free
+                // scripts, 2 a challenge script and 3 "tryws". Any other value leaves script null
+                // when it reaches runScriptSection.
+                if (GameCanvas.gameMode == 0) {
+                    script = this.storyCleared ? this.loadScriptSection("story_fordead") : this.loadScriptSection("story");
+                    GameCanvas.scriptLines = this.readLines(this.stageName, 2);
+                    this.storyLoaded = true;
+                } else if (GameCanvas.gameMode == 1) {
+                    script = this.storyCleared ? this.loadScriptSection("free_fordead") : this.loadScriptSection("free");
+                } else if (GameCanvas.gameMode == 2) {
+                    this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
+                    // Only loadTotal 0 gets its own script. Every higher index shares
+                    // "challenge1".
+                    script = this.loadTotal == 0 ? this.loadScriptSection("challenge" + this.loadTotal) : this.loadScriptSection("challenge1");
+                } else if (GameCanvas.gameMode == 4) {
+                    // storyStage must be a valid index into storyProgress, and that entry a
+                    // valid index into characterKeys.
+                    this.setEnemy(this.playerName, characterKeys[GameCanvas.storyProgress[this.storyStage]]);
+                    if (this.storyCleared) {
+                        script = this.loadScriptSection("story_fordead");
+                        this.selectionCount = 200;
+                    } else {
+                        script = this.loadScriptSection("story");
+                        this.selectionCount = 99;
+                    }
+                    GameCanvas.scriptLines = this.readLines(this.stageName, 2);
+                    this.storyLoaded = true;
+                } else if (GameCanvas.gameMode == 3) {
+                    script = this.loadScriptSection("tryws");
+                }
+                this.loadResource(121);
+                this.runScriptSection(script);
+                this.setFlowState(3);
+                // loadScene blocks here until the battle script sets elapsedTime to 5. Case 2 also
+                // sets it to 5, which lets any such loop end.
+                while (GameCanvas.elapsedTime != 5) {
+                    this.stepScript();
+                }
+                break;
+            }
+            case 1: {
+                this.releaseResource(0);
+                this.releaseResource(99);
+                this.loadResource(123);
+                this.loadResource(124);
+                break;
+            }
+            case 2: {
+                this.musicImages = null;
+                this.hitImages = null;
+                this.resetGame();
+                this.shaking = true;
+                this.playerFighter = null;
+                // Setting elapsedTime to 5 here returns to the title state. It matches the value the
+                // script loops in cases 3, 27 and 29 wait for.
+                GameCanvas.elapsedTime = 5;
+                // The main script list and the image cache are emptied so the title screen starts
+                // with no leftover battle state.
+                GameCanvas.loadQueue.clear();
+                GameCanvas.resourceTable.clear();
+                GameCanvas.tickCount = 0;
+                String[] files = new String[]{"cover.png", "c_arr.png", "c_fontback.png", "c_menu.png"};
+                this.hitImages = new Image[files.length];
+                for (int i = 0; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                }
+                try {
+                    // The menu images load once and are kept. Load failures are ignored, which can
+                    // leave later slots null.
+                    if (this.faceImages == null) {
+                        this.faceImages = new Image[7];
+                        for (int i = 0; i < 7; ++i) {
+                            String fileName = "menu" + i + ".png";
+                            this.faceImages[i] = GameCanvas.loadImage(fileName);
+                        }
+                    }
+                }
+                catch (Exception e) {
+                }
+                this.screenMode = 0;
+                this.deletePlayer(-2);
+                break;
+            }
+            case 10: {
+                this.loadResource(97);
+                this.loadResource(96);
+                this.loadResource(26);
+                break;
+            }
+            case 17: {
+                String[] files = new String[]{"storymap_0.png", "storymap_1.png", "storymap_2.png", "storymap_3.png"};
+                this.hitImages = new Image[files.length];
+                for (int i = 0; i < this.hitImages.length; ++i) {
+                    this.hitImages[i] = this.loadImage(files[i]);
+                }
+                this.loadResource(29);
+                break;
+            }
+            case 7: {
+                GameCanvas.languageStrings = this.readLines("lang.txt", 2);
+                // lang.txt needs at least five lines, and line 4 at least five characters. Those
+                // first five characters are replaced by a fixed prefix, which uses '^' as its line
+                // break.
+                GameCanvas.languageStrings[4] = "\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u83dc\u5355^\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/\u9053\u5177\u5546\u57ce" + GameCanvas.languageStrings[4].substring(5);
+                // This line is split on '^' rather than '\n' to match the marker in the prefix
+                // above.
+                ObjectList lines = this.wrapText(GameCanvas.languageStrings[4], smallFont, 171, '^');
+                this.helpLines = new String[lines.size()];
+                lines.copyTo(this.helpLines);
+                this.logoIndex = 0;
+                break;
+            }
+            case 44: {
+                // A throw skips the remaining loads and is ignored, so later fields in this block
+                // may keep older values or stay null.
+                try {
+                    this.menuImage = GameCanvas.loadImage("moshi0.png");
+                    this.numberImage = GameCanvas.loadImage("moshi011.png");
+                    this.arrowImage = GameCanvas.loadImage("moshi1.png");
+                    this.titleImage = GameCanvas.loadImage("moshi111.png");
+                    this.backgroundImage = GameCanvas.loadImage("zhandou_mode.png");
+                }
+                catch (Exception e) {
+                }
+                this.helpLines = Config.wrapText("\u751f\u5b58\u6a21\u5f0f\u89c4\u5219\u4ecb\u7ecd\uff1a\u4e09\u5c40\u4e24\u80dc\u5236\u3002\u5355\u5c40\u6218\u6597\u65f6\u95f499\u79d2\uff0c\u53cc\u65b9\u6709\u56fa\u5b9a\u7684\u751f\u547d\u503c\uff0c\u4e00\u65b9\u751f\u547d\u8017\u5c3d\u4e3a\u5931\u8d25\uff0c\u4e14\u5355\u5c40\u7ed3\u675f\u3002\u5982\u65f6\u95f4\u7ed3\u675f\u53cc\u65b9\u751f\u547d\u5747\u672a\u8017\u5c3d\u5219\u5269\u4f59\u751f\u547d\u503c\u8f83\u591a\u65b9\u80dc\u5229\u3002", 171, smallFont, '\n');
+                this.aboutLines = Config.wrapText("\u6b7b\u4ea1\u6a21\u5f0f\u89c4\u5219\u4ecb\u7ecd\uff1a\u5355\u5c40\u51b3\u80dc\u5236\u3002\u6218\u6597\u65f6\u95f4200\u79d2\uff0c\u7ed9\u5bf9\u624b\u9020\u6210\u7684\u4f24\u5bb3\u503c\u589e\u52a0\u4e3a\u81ea\u5df1\u7684\u751f\u547d\u503c\u3002\u5982\u65f6\u95f4\u7ed3\u675f\u53cc\u65b9\u751f\u547d\u5747\u672a\u8017\u5c3d\u5219\u5269\u4f59\u751f\u547d\u503c\u8f83\u591a\u65b9\u80dc\u5229\u3002", 171, smallFont, '\n');
+                break;
+            }
+        }
+    }
+
+    /**
+     * Touch input is ignored. All control goes through keys.
+     */
+    public final void pointerReleased(int n, int n2) {
+    }
+
+    public final void pointerPressed(int n, int n2) {
+    }
+
+	public final void keyPressed(int keyCode) {
+		if (this.keyLocked || this.resourcesReady) return;
+
+		// Negative key codes are folded to positive so they can match the cases below.
+		int firstKey = Math.abs(keyCode);
+		// Until it is copied into stateStep, stateTimer holds the normalised key value rather
+		// than a frame count.
+		this.stateTimer = firstKey;
+		try {
+			// getGameAction throws IllegalArgumentException for a code that is not a valid key.
+			// The catch keeps the raw value in that case.
+			switch (this.getGameAction(keyCode)) {
+			case UP:
+				this.stateTimer = 1;
+				musicPending = true;
+				break;
+			case LEFT:
+				this.stateTimer = 3;
+				perfectRound = true;
+				musicPlaying = true;
+				break;
+			case RIGHT:
+				this.stateTimer = 4;
+				roundStarted = true;
+				musicLoaded = true;
+				break;
+			case DOWN:
+				this.stateTimer = 2;
+				break;
+			}
+		} catch (Exception _ex) {
+		}
+
+		// Key codes 20 to 22 act as codes 5 to 7
+		switch (this.stateTimer) {
+		case 5:
+		case 20:
+			this.stateTimer = 5;
+			break;
+		case 6:
+		case 21:
+			this.stateTimer = 6;
+			break;
+		case 7:
+		case 22:
+			this.stateTimer = 7;
+			break;
+		}
+
+		if (this.keyLocked || this.comboActive) {
+			this.stateTimer = 0;
+			return;
+		}
+
+		// Digit keys are matched on the raw code after the game-action mapping. They override that
+		// mapping and set the same held flags as the matching direction.
+		switch (firstKey) {
+		case KEY_NUM2:
+			this.stateTimer = KEY_NUM2;
+			musicPending = true;
+			break;
+		case KEY_NUM4:
+			this.stateTimer = KEY_NUM4;
+			perfectRound = true;
+			musicPlaying = true;
+			break;
+		case KEY_NUM6:
+			this.stateTimer = KEY_NUM6;
+			roundStarted = true;
+			musicLoaded = true;
+			break;
+		case KEY_NUM8:
+			this.stateTimer = KEY_NUM8;
+			break;
+		}
+
+		this.stateStep = this.stateTimer;
+		if (cheatProgress < keySequence.length) {
+			cheatProgress = stateStep == keySequence[cheatProgress] ? cheatProgress + 1 : stateStep == keySequence[0] ? 1 : 0;
+		}
+
+		// Only state 3 takes gameplay input. In state 29, key 7 raises event 9 and records the
+		// current state in returnState.
+		if (currentState != 3) {
+			if (currentState == 29 && matches(this.stateStep, 7)) {
+				changeState(9);
+				returnState = 29;
+			}
+			return;
+		}
+
+		// A second press of the same key moves it from menuTimer to cursorX
+		int key = this.stateTimer;
+		// Double-tap detection. The first press is stored in menuTimer. A second press of the same
+		// key while cursorX is 0 moves it into cursorX. keyReleased clears cursorX, so
+		// the double-tap only lasts while the second press is held.
+		if (this.menuTimer == 0) {
+			this.menuTimer = key;
+			this.difficulty = 0;
+		} else if ((this.cursorX == 0) & (this.menuTimer == key)) {
+			this.menuTimer = 0;
+			this.cursorX = key;
+		} else if ((this.cursorX != 0) & (this.menuTimer != 0) & (this.menuTimer != this.cursorX)) {
+			this.resetAttack();
+		}
+
+		if (dialogVisible) {
+			// Pages hold roundsToWin entries, so the page count is the size divided by it,
+			// rounded up. For example, 7 entries at 3 per page give 3 pages. Key 5 or 6 moves to
+			// the next page, and on the last page it closes the list. roundsToWin must not be 0
+			// here.
+			if (dialogLines != null && (stateStep == KEY_NUM5 || stateStep == 5 || stateStep == 6)) {
+				int remainder = this.dialogLines.size() % this.roundsToWin;
+				if (this.roundTimer + 1 < (remainder == 0 ? 0 : 1) + this.dialogLines.size() / this.roundsToWin) {
+					this.roundTimer++;
+					this.refreshMenu();
+				} else {
+					this.refreshMenu();
+					this.dialogLines = null;
+					dialogVisible = false;
+					this.removeWaitEvents();
+				}
+			}
+			return;
+		}
+
+		if (matches(this.stateStep, 6)) {
+			this.changeState(10);
+			return;
+		}
+		// When soundMode is 0 and a save exists, key 7 does nothing in play.
+		if (matches(this.stateStep, 7)) {
+			if (soundMode != 0 || !soundSupported) {
+				this.changeState(9);
+				returnState = 3;
+				return;
+			}
+		} else {
+			// No move starts until the player is in action 0 and not busy.
+			if (this.playerFighter.action != 0 || this.playerFighter.aiDisabled) {
+				return;
+			}
+			// Up with left held becomes KEY_NUM1 and up with right held becomes KEY_NUM3, so both
+			// feed the one-key jumps below. Left wins if both are held.
+			if ((stateStep != 1 && stateStep != KEY_NUM2) || !perfectRound) {
+				if ((stateStep == 1 || stateStep == KEY_NUM2) && roundStarted) {
+					stateStep = KEY_NUM3;
+				}
+			} else {
+				stateStep = KEY_NUM1;
+			}
+
+			// A double tap on left (3) or right (4) picks state 2 or 8 by facing. For example,
+			// left gives 2 when facing is 1 and 8 when facing is 2, so the result depends on
+			// direction relative to facing.
+			if ((cursorX == 3 || cursorX == KEY_NUM4) && this.playerFighter.action != 2) {
+				if (this.playerFighter.getFacing() == 1) {
+					this.setActionWithSource(this.playerFighter, null, (short) 2);
+				} else if (this.playerFighter.getFacing() == 2) {
+					this.setActionWithSource(this.playerFighter, null, (short) 8);
+				}
+			} else if ((cursorX == 4 || cursorX == KEY_NUM6) && this.playerFighter.action != 2) {
+				if (this.playerFighter.getFacing() == 1) {
+					this.setActionWithSource(this.playerFighter, null, (short) 8);
+				} else if (this.playerFighter.getFacing() == 2) {
+					this.setActionWithSource(this.playerFighter, null, (short) 2);
+				}
+			} else if (stateStep == KEY_NUM1 && (byte) (this.playerFighter.action >> 8) != 1) {
+				this.playerFighter.jumpType = 1;
+				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
+			} else if (stateStep == KEY_NUM3 && (byte) (this.playerFighter.action >> 8) != 1) {
+				this.playerFighter.jumpType = 2;
+				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
+			} else if (perfectRound) {
+				if (this.playerFighter.getFacing() == 1) {
+					this.setActionWithSource(this.playerFighter, null, (short) 1);
+				} else if (this.playerFighter.getFacing() == 2) {
+					if (isHostile(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
+						this.setActionWithSource(this.playerFighter, null, (short) 0x0E00);
+					} else {
+						this.setActionWithSource(this.playerFighter, null, (short) 3);
+					}
+				}
+			} else if (roundStarted) {
+				if (this.playerFighter.getFacing() == 1) {
+					if (isHostile(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
+						this.setActionWithSource(this.playerFighter, null, (short) 0x0E00);
+					} else {
+						this.setActionWithSource(this.playerFighter, null, (short) 3);
+					}
+				} else if (this.playerFighter.getFacing() == 2) {
+					this.setActionWithSource(this.playerFighter, null, (short) 1);
+				}
+			} else if (stateStep == KEY_NUM0) {
+				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 0));
+			} else if (stateStep == KEY_NUM7) {
+				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 7));
+			} else if (stateStep == KEY_NUM8) {
+				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 8));
+			} else if (stateStep == KEY_NUM9) {
+				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 9));
+			} else if ((stateStep == 1 || stateStep == KEY_NUM2) && (byte) (this.playerFighter.action >> 8) != 1) {
+				this.playerFighter.jumpType = 4;
+				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
+			} else if ((stateStep == KEY_NUM5 || stateStep == 5) && (byte) (this.playerFighter.action >> 8) != 2) {
+				// 517 is 0x0205 and 512 is 0x0200, both in group 2. The 0x0205 variant needs shotCount
+				// of at least 2.
+				if (this.playerFighter.shotCount >= 2) {
+					this.setActionWithSource(this.playerFighter, null, (short) 517);
+				} else {
+					this.setActionWithSource(this.playerFighter, null, (short) 512);
+				}
+			}
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (this.cursorX != 0) {
+			this.resetAttack();
+		}
+
+		try {
+			switch (this.getGameAction(keyCode)) {
+			case UP:
+			case KEY_NUM2:
+				musicPending = false;
+				break;
+			case LEFT:
+			case KEY_NUM4:
+				perfectRound = false;
+				musicPlaying = false;
+				break;
+			case RIGHT:
+			case KEY_NUM6:
+				roundStarted = false;
+				musicLoaded = false;
+				break;
+			}
+		} catch (Exception _ex) {
+		}
+
+		// Releasing a key returns the player to action 0 from the held-direction states.
+		if (currentState == 3 && (this.playerFighter.action == 1 || this.playerFighter.action == 2
+				|| this.playerFighter.action == 3 || this.playerFighter.action == 3 || this.playerFighter.action == 0x0E00)) {
+			this.setActionWithSource(this.playerFighter, null, (short) 0);
+		}
+	}
+
+	/**
+	 * Resets the clip to the full 176x208 screen before filling it black, so no earlier clip
+	 * limits later drawing.
+	 */
+	private static void clearScreen(Graphics graphics, int mode) {
+		graphics.setClip(0, 0, 176, 208);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 208);
+	}
+
+	/**
+	 * Runs every frame. It draws the eight-slot picker and acts on the confirm key in the same
+	 * call. Mode 0 picks the player and mode 1 picks the opponent.
+	 */
+	private void drawSelectScreen(Graphics graphics, int mode) {
+
+		clearScreen(graphics, 0);
+		if (mode == 1) {
+			// Anchor 17 is HCENTER|TOP. At 313 and 314, 20 is TOP|LEFT and 24 is TOP|RIGHT.
+			graphics.drawImage(this.getImage(147), 88, 22, 17);
+		} else {
+			graphics.drawImage(this.getImage(146), 88, 22, 17);
+		}
+		graphics.setColor(0xFFFFFF);
+		graphics.drawString("<<", 4, 84, 20);
+		graphics.drawString(">>", 172, 84, 24);
+		graphics.setClip(0, 0, 176, 208);
+		graphics.drawImage(nameImages[screenMode], 88, 84, 17);
+		drawSlotImage(graphics, 3, getImage(1), 208);
+
+		this.handleKeyInput(this.stateStep, 7, 1);
+		if (isSelectKey(this.stateStep)) {
+
+			pendingState = currentState;
+			// Map the shown slot to the character index
+			switch (screenMode) {
+			case 0:
+				screenMode = 1;
+				break;
+			case 1:
+				screenMode = 0;
+				break;
+			case 2:
+				screenMode = 4;
+				break;
+			case 3:
+				screenMode = 5;
+				break;
+			case 4:
+				screenMode = 3;
+				break;
+			case 5:
+				screenMode = 6;
+				break;
+			case 6:
+				screenMode = 7;
+				break;
+			case 7:
+				screenMode = 2;
+				break;
+			}
+			if (mode == 0) {
+
+				switch (screenMode) {
+				case 0:
+					playerName = "kyo";
+					if (currentState == 25) {
+						enemyId = 4;
+						enemyName = "kim";
+						// Each stage order has seven entries, and its first entry is the enemyId
+						// set just above. The save name becomes, for example, "s_kyo.txt".
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{4, 6, 3, 2, 5, 7, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 1:
+					playerName = "terry";
+					if (currentState == 25) {
+						enemyId = 3;
+						enemyName = "athean";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{3, 6, 1, 7, 4, 5, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 2:
+					// This is the locked-slot path. promptIndex records the character. Without
+					// the full version it leaves for state 37. Otherwise it reaches the shared
+					// code below without setting a name.
+					if (!activated && activationItem.isPaid()) {
+						screenMode = 0;
+						promptIndex = 2;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "athean";
+					if (currentState == 25) {
+						enemyId = 6;
+						enemyName = "ryo";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{6, 1, 7, 4, 2, 5, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 3:
+					if (!invincibleUnlocked && activationItem.isPaid()) {
+						screenMode = 0;
+						promptIndex = 3;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "kim";
+					if (currentState == 25) {
+						enemyId = 7;
+						enemyName = "iori";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{7, 2, 3, 6, 5, 1, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 4:
+					if (!angerUnlocked && activationItem.isPaid()) {
+						promptIndex = 4;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "leona";
+					if (currentState == 25) {
+						enemyId = 4;
+						enemyName = "kim";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{4, 7, 2, 1, 6, 3, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 5:
+					if (!charactersUnlocked && activationItem.isPaid()) {
+						promptIndex = 5;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "ryo";
+					if (currentState == 25) {
+						enemyId = 1;
+						enemyName = "kyo";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{1, 7, 4, 3, 2, 5, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 6:
+					if (!storyModeUnlocked && activationItem.isPaid()) {
+						promptIndex = 6;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "iori";
+					if (currentState == 25) {
+						enemyId = 3;
+						enemyName = "athean";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{3, 6, 1, 4, 5, 2, 8};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				case 7:
+					if (!difficultyUnlocked && activationItem.isPaid()) {
+						promptIndex = 7;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					playerName = "gis";
+					if (currentState == 25) {
+						enemyId = 6;
+						enemyName = "ryo";
+						storyProgress = new byte[7];
+						storyProgress = new byte[]{6, 4, 7, 1, 3, 2, 5};
+						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+					}
+					break;
+				}
+				// Any state other than 25 is switched to 24 before the checks below.
+				if (currentState != 25) {
+					this.changeStateWithTransition(24, true);
+				}
+				if (currentState == 25) {
+					// Drops the slot pictures before the next screen loads its own.
+					if (nameImages != null) {
+						nameImages = null;
+					}
+					this.setVariable("enemyID", String.valueOf(enemyId));
+					gameMode = 0;
+					this.changeStateWithTransition(44, false);
+					return;
+				}
+				if (currentState != 24) {
+					return;
+				}
+
+				// enemyId is the character index plus 1. For example, index 4 gives enemyId 5 and
+				// picture "u_h_" plus characterKeys[5] plus ".png". characterKeys needs at
+				// least 9 entries.
+				enemyId = (byte) (screenMode + 1);
+				this.setVariable("enemyID", String.valueOf(enemyId));
+				resourceNames[5] = new StringBuffer().append("u_h_").append(characterKeys[screenMode + 1]).append(".png").toString();
+				// gameMode 3 is used only at soundMode 0 with a save present. Otherwise kind 1
+				// is used.
+				if (soundMode == 0 && soundSupported) {
+
+					gameMode = 3;
+				} else {
+					gameMode = 1;
+				}
+				this.changeStateWithTransition(44, false);
+			} else if (mode == 1) {
+
+				switch (screenMode) {
+				case 0:
+					enemyName = "kyo";
+					break;
+				case 1:
+					enemyName = "terry";
+					break;
+				case 2:
+					if (!activated && activationItem.isPaid()) {
+						screenMode = 0;
+						promptIndex = 2;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "athean";
+					break;
+				case 3:
+					if (!invincibleUnlocked && activationItem.isPaid()) {
+						screenMode = 0;
+						promptIndex = 3;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "kim";
+					break;
+				case 4:
+					if (!angerUnlocked && activationItem.isPaid()) {
+						promptIndex = 4;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "leona";
+					break;
+				case 5:
+					if (!charactersUnlocked && activationItem.isPaid()) {
+						promptIndex = 5;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "ryo";
+					break;
+				case 6:
+					if (!storyModeUnlocked && activationItem.isPaid()) {
+						promptIndex = 6;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "iori";
+					break;
+				case 7:
+					if (!difficultyUnlocked && activationItem.isPaid()) {
+						promptIndex = 7;
+						if (!fullVersion && activationItem.isPaid()) {
+							this.changeStateWithTransition(37, false);
+							return;
+						}
+						break;
+					}
+					enemyName = "gis";
+					break;
+				}
+				if (nameImages != null) {
+					nameImages = null;
+				}
+				// In state 25 the enemyId set earlier is kept. Only enemyName changes in this
+				// mode.
+				if (currentState == 25) {
+					this.setVariable("enemyID", String.valueOf(enemyId));
+					gameMode = 0;
+					this.changeStateWithTransition(44, false);
+					return;
+				}
+				if (currentState != 24) {
+					return;
+				}
+
+				enemyId = (byte) (screenMode + 1);
+				this.setVariable("enemyID", String.valueOf(enemyId));
+				resourceNames[5] = new StringBuffer().append("u_h_").append(characterKeys[screenMode + 1]).append(".png").toString();
+				if (soundMode == 0 && soundSupported) {
+
+					gameMode = 3;
+				} else {
+					gameMode = 1;
+				}
+				this.changeStateWithTransition(44, false);
+			}
+			return;
+		} else if (matches(this.stateStep, 7)) {
+
+			this.changeStateWithTransition(34, false);
+			return;
+		}
+	}
+
+	private void drawVersusScreen(Graphics graphics) {
+
+		clearScreen(graphics, 0);
+		graphics.drawImage(this.backgroundImage, 88, 12, 17);
+		this.frameCounter = 40;
+		// The two options are stacked. Each row is the highlight height minus 30 below the last.
+		// For example, a height of 50 puts the rows at y 40 and 60.
+		this.scrollX = this.numberImage.getHeight() - 30;
+		++this.enemyHp;
+		// playerHp advances every second frame. The selected option sits at x 68, 67 or 66 as
+		// playerHp % 3 cycles.
+		if (this.enemyHp % 2 == 0) {
+			++this.playerHp;
+		}
+
+		for (int i = 0; i < 2; ++i) {
+
+			if (screenMode == i) {
+
+				if (i == 0) {
+					graphics.drawImage(this.numberImage, 68 - this.playerHp % 3, this.frameCounter, 17);
+				} else {
+					graphics.drawImage(this.titleImage, 68 - this.playerHp % 3, this.frameCounter, 17);
+				}
+			} else if (i == 0) {
+				graphics.drawImage(this.menuImage, 88, this.frameCounter, 17);
+			} else {
+				graphics.drawImage(this.arrowImage, 88, this.frameCounter, 17);
+			}
+			this.frameCounter += this.scrollX;
+		}
+
+		this.handleKeyInput(this.stateStep, 1, 1);
+		if (isSelectKey(this.stateStep)) {
+
+			// These pictures are released once a choice is made. This screen cannot be drawn again
+			// without reloading them.
+			this.menuImage = null;
+			this.numberImage = null;
+			this.arrowImage = null;
+			this.titleImage = null;
+			this.backgroundImage = null;
+			switch (screenMode) {
+			case 0:
+				storyCleared = false;
+				break;
+			case 1:
+				storyCleared = true;
+				break;
+			}
+			// gameMode 0 restarts at challenge index 0 before play begins in state 3.
+			if (gameMode == 0) {
+
+				storyStage = 0;
+			}
+			this.changeStateWithTransition(3, false);
+		}
+
+		drawSlotImage(graphics, 4, this.getImage(1), 208);
+	}
+
+   private void paintModeMenu(Graphics g) {
+      // The 208-pixel height is shared by three rows and three equal gaps.
+      int gap = (208 - this.effectImages[1].getHeight() * 3) / 3;
+      g.setColor(1);
+      g.fillRect(0, 0, 176, 208);
+
+      for(int i = 0; i < 3; ++i) {
+         if(this.screenMode == i) {
+            g.drawImage(this.effectImages[2], 0, (this.effectImages[1].getHeight() + gap) * i, 20);
+         } else {
+            g.drawImage(this.effectImages[1], 0, (this.effectImages[1].getHeight() + gap) * i, 20);
+         }
+      }
+
+      // effectImages[0] holds three labels stacked vertically; the clip shows one third, and the y
+      // offset picks which one, e.g. height 60 drawn at 5 - 40 shows rows 40 to 59.
+      g.setClip(5, 5, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
+      // Division binds before the shift, so this is (height / 3) * 2.
+      g.drawImage(this.effectImages[0], 5, 5 - (this.effectImages[0].getHeight() / 3 << 1), 20);
+      int labelX = 176 - this.effectImages[0].getWidth() - 5;
+      int labelY = 5 + (this.effectImages[1].getHeight() + gap);
+      g.setClip(labelX, labelY, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
+      g.drawImage(this.effectImages[0], labelX, labelY - this.effectImages[0].getHeight() / 3, 20);
+      int thirdY = labelY + (this.effectImages[1].getHeight() + gap);
+      g.setClip(5, thirdY, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
+      g.drawImage(this.effectImages[0], 5, thirdY, 20);
+      if(this.screenMode != 1 && !this.fullVersion) {
+         if(!this.activationItem.isPaid()) {
+            // Reset the clip left on the last label so the notice can draw across the full screen.
+            g.setClip(0, 0, 176, 208);
+            g.setColor(16711680);
+            if(this.screenMode == 0) {
+               drawOutlinedString(g, 16711680, -1, "\u7b80\u5355\u6a21\u5f0f\u5c1a\u672a\u6fc0\u6d3b", 88, 204, 33);
+            } else {
+               drawOutlinedString(g, 16711680, -1, "\u56f0\u96be\u6a21\u5f0f\u5c1a\u672a\u6fc0\u6d3b", 88, 204, 33);
+            }
+         } else if(!this.storyModeOffer.isPaid()) {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(16711680);
+            if(this.screenMode == 0) {
+               drawOutlinedString(g, 16711680, -1, "\u8fdb\u5165\u6fc0\u6d3b\u7b80\u5355\u6a21\u5f0f", 88, 204, 33);
+            } else {
+               drawOutlinedString(g, 16711680, -1, "\u8fdb\u5165\u6fc0\u6d3b\u56f0\u96be\u6a21\u5f0f", 88, 204, 33);
+            }
+         }
+      }
+
+      drawSlotImage(g, 3, this.getImage(1), 208);
+      this.handleKeyInput(this.stateStep, 2, 1);
+      if(isSelectKey(this.stateStep)) {
+         switch(this.screenMode) {
+         case 0:
+            this.storyChapter = 0;
+            this.storyStarted = true;
+            break;
+         case 1:
+            this.storyChapter = 1;
+            this.storyStarted = false;
+            break;
+         case 2:
+            this.storyChapter = 2;
+            this.storyStarted = false;
+         }
+
+         if(this.screenMode == 1) {
+            switch(this.menuIndex) {
+            case 0:
+               this.changeStateWithTransition(25, false);
+               break;
+            case 1:
+               this.changeStateWithTransition(23, false);
+               break;
+            case 2:
+               this.changeStateWithTransition(30, false);
+            }
+
+            this.effectImages = null;
+         } else if(!this.fullVersion && this.storyModeOffer.isPaid()) {
+            switch(this.menuIndex) {
+            case 0:
+               this.changeStateWithTransition(25, false);
+               break;
+            case 1:
+               this.changeStateWithTransition(23, false);
+               break;
+            case 2:
+               this.changeStateWithTransition(30, false);
+            }
+
+            this.effectImages = null;
+         } else if(this.activationItem.isPaid()) {
+            vibrateLevel = 1;
+            this.changeStateWithTransition(this.storyModeOffer.payState, true);
+            this.effectImages = null;
+         }
+
+         // Clearing stateStep keeps the same press from being handled again on the next frame.
+         this.stateStep = 0;
+      } else if(isCancelKey(this.stateStep)) {
+         this.changeStateWithTransition(22, false);
+         this.stateStep = 0;
+      }
+
+   }
+
+   private void initAnimYs() {
+      this.hpValues = new int[4];
+
+      for(int i = 0; i < 4; ++i) {
+         // Start positions are staggered above the screen: -176, -276, -376, -476.
+         this.hpValues[i] = -176 - i * 100;
+      }
+
+   }
+
+   private void paintDifficultyMenu(Graphics g) {
+      clearScreen(g, 0);
+      g.drawImage(this.getImage(132), 88, 12, 17);
+      this.frameCounter = 30;
+      // The step is the image height minus 45, so the three items overlap vertically.
+      this.scrollX = this.frameImages[0][0].getHeight() - 45;
+      ++this.enemyHp;
+      // playerHp advances every second tick, and the selected item shifts between x 68, 67 and
+      // 66.
+      if(this.enemyHp % 2 == 0) {
+         ++this.playerHp;
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         if(this.screenMode == i) {
+            g.drawImage(this.frameImages[i][1], 68 - this.playerHp % 3, this.frameCounter, 17);
+         } else {
+            g.drawImage(this.frameImages[i][0], 88, this.frameCounter, 17);
+         }
+
+         this.frameCounter += this.scrollX;
+      }
+
+      g.setColor(16777215);
+      // The literal text "null" means no hint is set; any other text replaces the description.
+      if(this.loadedMusic.compareTo("null") == 0) {
+         // An index of -1 falls back to the first description.
+         if(this.screenMode == -1) {
+            // Descriptions are split after the 9th character onto two lines, so each must be at
+            // least 9 characters long.
+            drawAlignedString(g, languageStrings[0].substring(0, 9), 88, 242, 17);
+            drawAlignedString(g, languageStrings[0].substring(9, languageStrings[0].length()), 88, 242 + 1 * (fontHeight + 2), 17);
+         } else {
+            drawAlignedString(g, languageStrings[this.screenMode].substring(0, 9), 88, 242, 17);
+            drawAlignedString(g, languageStrings[this.screenMode].substring(9, languageStrings[this.screenMode].length()), 88, 242 + 1 * (fontHeight + 2), 17);
+         }
+      } else {
+         g.setColor(16711680);
+         g.drawString(this.loadedMusic, 88, 242, 17);
+      }
+
+      drawSlotImage(g, 3, this.getImage(1), 208);
+      this.handleKeyInput(this.stateStep, 2, 1);
+      if(isSelectKey(this.stateStep)) {
+         if(this.activationItem.isPaid() || this.screenMode == 1 || this.fullVersion) {
+            this.menuIndex = this.screenMode;
+            this.frameImages = null;
+            if(this.screenMode == 0) {
+               if(!this.fullVersion && this.storyModeItem.isPaid() || this.fullVersion) {
+                  if(this.paused) {
+                     this.changeState(61);
+                     this.needsRepaint = false;
+                  } else {
+                     this.changeStateWithTransition(34, false);
+                  }
+               } else {
+                  vibrateLevel = 0;
+                  this.changeStateWithTransition(36, false);
+               }
+            } else {
+               this.changeStateWithTransition(34, false);
+            }
+
+            this.stateStep = 0;
+         } else {
+            this.loadedMusic = "\u6a21\u5f0f\u672a\u5f00\u542f";
+         }
+      } else if(isCancelKey(this.stateStep)) {
+         this.changeStateWithTransition(2, false);
+         this.stateStep = 0;
+      }
+
+   }
+
+   private void paintMainMenu(Graphics g) {
+      this.hitImages[3].getWidth();
+      g.drawImage(this.hitImages[0], 88, 104, 3);
+      g.drawImage(this.faceImages[this.screenMode], 88, 176, 17);
+      ++this.playerCharacter;
+      this.drawImage2(g, this.hitImages[1], 20 - this.playerCharacter % 7 - 10, 180, 0, 0);
+      this.drawImage2(g, this.hitImages[1], 135 + this.playerCharacter % 7 + 10, 180, 1, 0);
+      this.handleKeyInput(this.stateStep, 6, 1);
+      if(isSelectKey(this.stateStep)) {
+         switch(this.screenMode) {
+         case 0:
+            this.musicImages = null;
+            this.faceImages = null;
+            this.changeStateWithTransition(28, false);
+            break;
+         case 1:
+            if(!linkEnabled) {
+               try {
+                  ((MIDlet)GameMIDlet.instance).platformRequest(this.configTitle);
+               } catch (Exception e) {
+                  // the request is optional; ignore failures
+               }
+
+               // Exit is requested even when the platform request fails.
+               soundOn = true;
+            } else {
+               currentState = 56;
+            }
+            break;
+         case 2:
+            this.changeStateWithTransition(31, false);
+            this.musicImages = null;
+            break;
+         case 3:
+            // The current state is saved first so the next state can return to it.
+            pendingState = currentState;
+            this.changeStateWithTransition(5, true);
+            break;
+         case 4:
+            pendingState = 2;
+            this.changeStateWithTransition(7, true);
+            break;
+         case 5:
+            this.changeStateWithTransition(8, true);
+            break;
+         case 6:
+            currentState = 55;
+         }
+      }
+
+   }
+
+   protected final void showNotify() {
+      this.playerDead = false;
+   }
+
+   protected final void hideNotify() {
+      // States 21 and 35 to 42 are not paused when the canvas is hidden.
+      if(currentState != 21) {
+         if(currentState < 35 || currentState > 42) {
+            this.playerDead = true;
+            // Skipping this when already in state 9 keeps returnState from being overwritten with
+            // 9.
+            if(currentState != 9) {
+               this.enemyDead = true;
+               returnState = currentState;
+               currentState = 9;
+            }
+
+         }
+      }
+   }
+
+   private void paintMessage(Graphics g) {
+      if(this.currentMusic != null) {
+         ObjectList lines = wrapText(this.currentMusic, smallFont, 176, '^');
+         g.setColor(65280);
+
+         g.setFont(smallFont);
+         for(int i = 0; i < lines.size(); ++i) {
+            // Lines start two font heights above the 208-pixel bottom, so only two lines fit on
+            // screen.
+            drawAlignedString(g, lines.elementAt(i).toString(), 88, 208 - 2 * fontHeight + i * fontHeight, 3);
+         }
+      }
+
+   }
+
+   private static boolean matches(int key, int code) {
+      if(key == code) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isSelectKey(int key) {
+      // 53 is the key code of '5'; 6 also counts as select, so isConfirmKey presses are select
+      // presses too.
+      if(matches(key, 5) || matches(key, 53) || matches(key, 6)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isCancelKey(int key) {
+      return matches(key, 7);
+   }
+
+   private static boolean isConfirmKey(int key) {
+      return matches(key, 6);
+   }
+
+   private static boolean isLeftKey(int key) {
+      // 52 and 54 are the key codes of '4' and '6'.
+      if(!matches(key, 3) && !matches(key, 52)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static boolean isRightKey(int key) {
+      if(!matches(key, 4) && !matches(key, 54)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private int getImageWidth(int index) {
+      return ((Image)this.getResource(index)).getWidth();
+   }
+
+   private Image getImage(int index) {
+      return (Image)this.getResource(index);
+   }
+
+   // Loads the resource on first use and caches it; the file ending selects the loader.
+   private Object getResource(int index) {
+      String name = resourceNames[index];
+      // A null slot means the resource has not been loaded, so the release methods only clear
+      // slots to force a reload.
+      if(resources[index] == null) {
+         // Lower-casing makes the extension test ignore case.
+         if(name.toLowerCase().endsWith("png")) {
+            resources[index] = loadImage(name);
+         } else if(name.toLowerCase().endsWith("ani")) {
+            resources[index] = this.loadAnimation(name);
+         } else if(name.toLowerCase().endsWith("bin2")) {
+            resources[index] = this.loadAnimationBasic(name);
+         } else if(name.toLowerCase().endsWith("pnc")) {
+            // hex colour pairs (from, to) followed by the name of the PNG to recolour
+            String[] parts = this.readLines(name, 2);
+            String imageName = parts[parts.length - 1];
+            // The last line is the image name, so it is not parsed as a colour; with an odd count,
+            // the last colour has no partner and is ignored.
+            int[] colors = new int[parts.length - 1];
+
+            for(int i = 0; i < colors.length; ++i) {
+               colors[i] = Integer.parseInt(parts[i].trim(), 16);
+            }
+
+            byte[] data = this.readResourceBytes(imageName);
+            if(data != null && colors != null) {
+               // The scan starts at 8, past the PNG signature, and each step skips length, type,
+               // data and CRC (data length + 12); the image must contain a PLTE chunk.
+               int pos;
+               // skip chunks until the PLTE chunk
+               for(pos = 8; data[pos + 4] != 80 || data[pos + 5] != 76 || data[pos + 6] != 84 || data[pos + 7] != 69; pos += readInt(data, pos) + 8 + 4) {
+               }
+
+               int chunkLength = readInt(data, pos);
+               // Palette entries are 3 bytes each, e.g. a 48-byte chunk holds 16 colours.
+               int colorCount = chunkLength / 3;
+               // Palette data follows the 4-byte length and the 4-byte type; the CRC follows the
+               // data.
+               int paletteStart = pos + 8;
+               int crcPos = pos + 8 + chunkLength;
+               int entry = 0;
+
+               for(int offset = paletteStart; entry < colorCount; offset += 3) {
+                  // The first matching pair wins for each palette entry, so a recoloured entry is
+                  // never remapped again by a later pair.
+                  for(int pair = 0; pair < colors.length >> 1; ++pair) {
+                     int from = pair << 1;
+                     // Colours are compared as signed bytes to match the array, e.g. red 0xFF
+                     // becomes -1 on both sides.
+                     byte red = (byte)(colors[from] >> 16);
+                     byte green = (byte)(colors[from] >> 8);
+                     byte blue = (byte)colors[from];
+                     if(red == data[offset] && green == data[offset + 1] && blue == data[offset + 2]) {
+                        int to = from + 1;
+                        data[offset] = (byte)(colors[to] >> 16);
+                        data[offset + 1] = (byte)(colors[to] >> 8);
+                        data[offset + 2] = (byte)colors[to];
+                        break;
+                     }
+                  }
+
+                  ++entry;
+               }
+
+               // recompute the CRC over the chunk type and the palette
+               int crcStart = paletteStart - 4;
+               int crcLength = colorCount * 3 + 4;
+               // Standard PNG CRC-32: reflected polynomial 0xEDB88320, register starts at all ones
+               // and is inverted at the end; the table is rebuilt on each load.
+               int crc = -1;
+               int[] table = new int[256];
+
+               for(int i = 0; i < table.length; ++i) {
+                  int value = i;
+
+                  for(int bit = 0; bit < 8; ++bit) {
+                     if((value & 1) == 1) {
+                        value = 0xedb88320 ^ value >>> 1;
+                     } else {
+                        value >>>= 1;
+                     }
+                  }
+
+                  table[i] = value;
+               }
+
+               for(int i = crcStart; i < crcLength + crcStart; ++i) {
+                  crc = table[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
+               }
+
+               int checksum = ~crc;
+               // The CRC must be rewritten after the palette changes, since PNG stores it
+               // big-endian right after the chunk data.
+               data[crcPos] = (byte)(checksum >>> 24);
+               data[crcPos + 1] = (byte)(checksum >> 16);
+               data[crcPos + 2] = (byte)(checksum >> 8);
+               data[crcPos + 3] = (byte)checksum;
+            }
+
+            resources[index] = Image.createImage(data, 0, data.length);
+         } else if(name.toLowerCase().endsWith("txt")) {
+            resources[index] = this.readLines(name, 2);
+         } else {
+            name.toLowerCase().endsWith("pak");
+         }
+      }
+
+      return resources[index];
+   }
+
+   private void loadResourceByName(String name) {
+      for(int i = 0; i < resourceNames.length; ++i) {
+         if(resourceNames[i].compareTo(name) == 0) {
+            this.getResource(i);
+            break;
+         }
+      }
+
+   }
+
+   private void loadResources(int[] indices) {
+      for(int i = 0; i < indices.length; ++i) {
+         this.getResource(indices[i]);
+      }
+
+   }
+
+   private void loadResource(int index) {
+      this.getResource(index);
+   }
+
+   private static void releaseAllResources() {
+      for(int i = 0; i < resources.length; ++i) {
+         resources[i] = null;
+      }
+
+      System.gc();
+   }
+
+   private static void releaseResource(int index) {
+      resources[index] = null;
+      System.gc();
+   }
+
+   private static void releaseResourceByName(String name) {
+      for(int i = 0; i < resourceNames.length; ++i) {
+         // Only the stored name is lower-cased, so callers must pass a lower-case name;
+         // loadResourceByName matches names exactly.
+         if(resourceNames[i].toLowerCase().compareTo(name) == 0) {
+            releaseResource(i);
+            break;
+         }
+      }
+
+   }
+
+   private void sortPaired(int[] keys, int[] values) {
+      // keys must be non-empty, and values must be at least as long as keys.
+      this.quickSortPaired(keys, values, 0, keys.length - 1);
+   }
+
+   // Quicksort on keys, applying every swap to values as well.
+   private void quickSortPaired(int[] keys, int[] values, int low, int high) {
+      while(true) {
+         // The middle element is moved to the end and used as pivot; values gets every swap so
+         // pairs stay aligned.
+         int middle = (low + high) / 2;
+         swap(keys, middle, high);
+         swap(values, middle, high);
+         int pivot = keys[high];
+         int right = high;
+         int left = low - 1;
+
+         while(true) {
+            ++left;
+            if(keys[left] >= pivot) {
+               // The right scan stops at index 0 so it cannot leave the array.
+               while(right != 0) {
+                  --right;
+                  if(keys[right] <= pivot) {
+                     break;
+                  }
+               }
+
+               swap(keys, left, right);
+               swap(values, left, right);
+               if(left >= right) {
+                  // undo the last swap, then move the pivot into place
+                  swap(values, left, right);
+                  swap(keys, left, right);
+                  swap(keys, left, high);
+                  swap(values, left, high);
+                  // The left part is sorted by recursion; the right part is handled by the outer
+                  // loop, so only one side uses stack depth.
+                  if(left - low > 1) {
+                     this.quickSortPaired(keys, values, low, left - 1);
+                  }
+
+                  if(high - left > 1) {
+                     low = left + 1;
+                     break;
+                  }
+
+                  return;
+               }
+            }
+         }
+      }
+   }
+
+   private static void swap(int[] array, int first, int second) {
+      int temp = array[first];
+      array[first] = array[second];
+      array[second] = temp;
+   }
+
+   private static boolean isSolidTile(int tile) {
+      if(tile == 1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private int[] tileCenter(int column, int row) {
+      int[] center;
+      (center = new int[2])[0] = (column << 4) + (this.mapColumns >> 1);
+      center[1] = (row << 4) + (this.mapRows >> 1);
+      return center;
+   }
+
+   private int tileIndexAt(int px, int py) {
+      // Row-major index with 16-pixel tiles, e.g. px 40, py 20 in a 10-column map gives 1 * 10 + 2
+      // = 12; negative or off-map coordinates give -1.
+      return px >= 0 && py >= 0 && px <= this.mapData[0].length * this.mapColumns && py <= this.mapData.length * this.mapRows?(py >> 4) * this.mapData[0].length + (px >> 4):-1;
+   }
+
+   private int nextTileIndex(Fighter actor) {
+      return this.tileIndexAt(actor.posX + actor.speedX, actor.floorY + actor.speedZ);
+   }
+
+   private int tileAt(int px, int py) {
+      return this.tileByIndex(this.tileIndexAt(px, py));
+   }
+
+   private byte tileByIndex(int index) {
+      try {
+         int columns = this.mapData[0].length;
+         // Any index outside the map, including -1, throws inside the try and comes back as -1;
+         // the short tile value is cut to a byte.
+         return (byte)this.mapData[index / columns][index % columns];
+      } catch (Exception e) {
+         return -1;
+      }
+   }
+
+   // Returns the first tile along the path that differs from the start tile, else the start tile.
+   private int firstTileChange(int startX, int endX, int startY, int endY) {
+      if(Math.abs(startX + endX) < 16 && Math.abs(startY + endY) < 16) {
+         return this.tileAt(endX, endY);
+      }
+
+      int startTile = this.tileAt(startX, startY);
+      int step = 1;
+      if(startX > endX || startY > endY) {
+         step = -1;
+      }
+
+      // Both axes share one step sign, and the scan goes row by row, returning the first tile that
+      // differs from the start tile.
+      for(int ty = startY; step == 1 ? ty <= endY : ty >= endY; ty += step) {
+         for(int tx = startX; step == 1 ? tx <= endX : tx >= endX; tx += step) {
+            int tile = this.tileAt(tx, ty);
+            if(startTile != tile) {
+               return tile;
+            }
+         }
+      }
+
+      return startTile;
+   }
+
+   // Returns collision flags in the upper bits and the next tile index in the low 16 bits, or -1.
+   private int checkCollision(Fighter actor) {
+      int dx = actor.speedX;
+      int dy = actor.speedZ;
+      int px = actor.posX;
+      int py = actor.floorY;
+      int nextX = px + dx;
+      int nextY = py + dy;
+      if(dx != 0) {
+         int startTile = this.tileAt(px, py);
+         boolean movingRight = dx > 0;
+         int pathTile = this.firstTileChange(px, nextX, py, nextY);
+         int index = this.nextTileIndex(actor);
+         // Map edges are tested before solid tiles, then the screen edges relative to screenWidth on
+         // the 176-pixel-wide screen.
+         if(nextX <= actor.width >> 1 && !isSolidTile(pathTile) && dx < 0) {
+            return 0x10000 | index & 0xffff;
+         }
+
+         if(nextX >= this.mapData[0].length * this.mapColumns - (actor.width >> 1) && !isSolidTile(pathTile) && dx > 0) {
+            return 0x20000 | index & 0xffff;
+         }
+
+         // A solid tile only stops the actor when its value is greater than the tile it starts on.
+         if(isSolidTile(pathTile) && startTile < pathTile && pathTile >= 0) {
+            if(movingRight) {
+               return 0x200000 | index & 0xffff;
+            }
+
+            return 0x100000 | index & 0xffff;
+         }
+
+         if(nextX - screenWidth <= actor.width >> 1 && !isSolidTile(pathTile)) {
+            return 0x40000 | index & 0xffff;
+         }
+
+         if(nextX - screenWidth >= 176 - (actor.width >> 1) && !isSolidTile(pathTile)) {
+            return 0x80000 | index & 0xffff;
+         }
+      } else if(dy != 0) {
+         boolean movingDown = dy > 0;
+         int tile = this.tileAt(nextX, nextY);
+         int index = this.nextTileIndex(actor);
+         if(tile == -1 || isSolidTile(tile)) {
+            if(movingDown) {
+               // Landing also clears speedZ, so the actor stops falling; a hit on an off-map tile
+               // (-1) counts the same as a solid one.
+               actor.speedZ = 0;
+               return 0x800000 | index & 0xffff;
+            }
+
+            return 0x400000 | index & 0xffff;
+         }
+      }
+
+      return -1;
+   }
+
+   private boolean applyHit(Fighter target, Fighter attacker) {
+      if(target.health > 0) {
+         int attackIndex = 0;
+         int frame = attacker.animState[1];
+
+         for(int i = 0; i < attacker.moveIds.length; ++i) {
+            // An attack frame that is not listed falls back to entry 0 of moveDamages.
+            if(frame == attacker.moveIds[i]) {
+               attackIndex = i;
+               break;
+            }
+         }
+
+         int damage = attacker.moveDamages[attackIndex];
+         boolean reduced = false;
+         // The cut happens before the power bonus, e.g. 40 becomes 2 and then 3 while powerTimer
+         // is positive; without the bonus, 40 stays 40.
+         if(target.action == 3584 && isBlockable(attacker)) {
+            damage /= 20;
+            reduced = true;
+         }
+
+         if(attacker.powerTimer > 0) {
+            damage += damage >> 1;
+         }
+
+         target.health -= damage;
+         if(this.storyCleared) {
+            target.opponent.health += damage;
+         }
+
+         // Blocked hits give a tenth as energy and normal hits a quarter, e.g. 40 gives the
+         // attacker 10 and the target 5.
+         int energy = reduced?damage / 10:damage >> 2;
+         addCharge(attacker, energy);
+         addCharge(target, energy / 2);
+      }
+
+      // In state 27 health is pinned at 1 even when no damage was applied, so no KO can happen there.
+      if(currentState == 27) {
+         target.health = 1;
+      } else if(target.health <= 0) {
+         this.resourcesReady = true;
+         this.keyLocked = true;
+         // State 770 is applied once, and only that first time returns true; health is clamped to 0.
+         if(target.action != 770) {
+            setActionWithSource(target, attacker, (short)770);
+            target.health = 0;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+    // 衝突後の押し戻しと画面端での補正
+    private void resolveCollision(Fighter source, Fighter target) {
+        // Only attackers whose animState[1] is 15, 16 or 30 push a target that is in action group
+        // 3 (the high byte of action) or in action 3584. Direction 2 pushes right and direction 1
+        // pushes left.
+        if (source.getFacing() == 2) {
+            if (source.animState[1] == 15 || source.animState[1] == 16 || source.animState[1] == 30) {
+                if ((byte) (target.action >> 8) == 3 || target.action == 3584) {
+                    // A target already at the right edge cannot be pushed further, so the attacker
+                    // recoils by -1 instead.
+                    if (target.posX >= viewX - (target.width >> 1)) {
+                        source.speedX = -1;
+                    } else {
+                        target.speedX = 1;
+                    }
+                }
+            }
+        } else if (source.getFacing() == 1) {
+            if (source.animState[1] == 15 || source.animState[1] == 16 || source.animState[1] == 30) {
+                if ((byte) (target.action >> 8) == 3 || target.action == 3584) {
+                    // This mirrors the right edge: a target at the left edge makes the attacker
+                    // recoil by +1.
+                    if (target.posX <= target.width >> 1) {
+                        source.speedX = 1;
+                    } else {
+                        target.speedX = -1;
+                    }
+                }
+            }
+        }
+        // 上位16ビットがはみ出した画面端を示す
+        int bounds = checkCollision(target) >> 16;
+        // checkCollision packs edge flags into its upper 16 bits, and a negative result skips all
+        // clamping. Only the exact values 1, 2, 4, 8, 65 and 129 are handled, so any other flag
+        // combination leaves the target where it is.
+        if (bounds >= 0) {
+            switch (bounds) {
+                case 1:
+                    target.posX = target.width >> 1;
+                    target.speedX = 0;
+                    break;
+                case 2:
+                    target.speedX = 0;
+                    target.posX = viewX - (target.width >> 1);
+                    break;
+                // The vertical clamps use half the width as the margin, so with width 20 posY is
+                // held within 10..166.
+                case 4:
+                    target.setPosX(target.width >> 1);
+                    target.speedX = 0;
+                    break;
+                case 8:
+                    target.speedX = 0;
+                    target.setPosX(176 - (target.width >> 1));
+                    break;
+                // 65 and 129 each combine the left-edge flag 1 with 64 or 128. Both pin the target
+                // to the left edge and also stop its vertical motion.
+                case 65:
+                    target.posX = target.width >> 1;
+                    target.speedX = 0;
+                    target.speedZ = 0;
+                    break;
+                case 129:
+                    target.posX = target.width >> 1;
+                    target.speedX = 0;
+                    target.speedZ = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Bounds are refreshed for both entities after any position change, target first.
+        clampToBoard(target);
+        clampToBoard(source);
+    }
+
+    // 接触判定（攻撃・ガード処理）
+    private boolean handleContact(Fighter self, Fighter other) {
+        if (self == other) {
+            return false;
+        }
+        // Body contact needs overlap, a target outside action group 3, a self that has not yet hit
+        // (hitState 0) and a target with health left. An entity never contacts itself.
+        if (spritesOverlap(self, other) && (byte) (other.action >> 8) != 3 && self.hitState == 0 && other.health > 0) {
+            switch (other.kind) {
+                case 0:
+                    {
+                        // While demoTimer runs, the player ignores body contact entirely.
+                        // attackTimer is reset only when the hit gets past this check.
+                        if (demoTimer != 0) {
+                            return false;
+                        }
+                        other.attackTimer = 0;
+                        // A guarding target still gets the shared action 770 after the switch;
+                        // only self.hitState differs.
+                        if (other.guard != 0) {
+                            self.hitState = 3;
+                            break;
+                        }
+                        // Action 3584 takes a knockback instead of a hit action, and
+                        // resolveCollision applies the push-back.
+                        if (other.action == 3584) {
+                            if (isHostile(self)) {
+                                resolveCollision(other, self);
+                            }
+                            placeLeftChild(other, true, 2);
+                            resolveCollision(self, other);
+                            return true;
+                        }
+                        // animState[1] picks the reaction. 15 gives 769, 16 gives 768, and 18 and
+                        // 19 give 771. 11, 12, 14, 20 and 30 give 770. Any other value counts as
+                        // contact but leaves the player's action unchanged.
+                        switch (self.animState[1]) {
+                            case 11:
+                                self.hitState = 3;
+                                break;
+                            case 12:
+                            case 14:
+                                break;
+                            case 15:
+                                self.hitState = 3;
+                                setActionWithSource(other, self, (short) 769);
+                                return true;
+                            case 16:
+                                self.hitState = 3;
+                                setActionWithSource(other, self, (short) 768);
+                                return true;
+                            case 18:
+                                setActionWithSource(other, self, (short) 771);
+                                return true;
+                            case 19:
+                                setActionWithSource(other, self, (short) 771);
+                                return true;
+                            case 20:
+                                setActionWithSource(other, self, (short) 770);
+                                return true;
+                            case 30:
+                                self.hitState = 4;
+                                break;
+                            default:
+                                return true;
+                        }
+                        setActionWithSource(other, self, (short) 770);
+                        return true;
+                    }
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    {
+                        // A guarding enemy also falls through to action 770 after the switch, with
+                        // self.hitState set to 3.
+                        if (other.guard != 0) {
+                            self.hitState = 3;
+                            break;
+                        }
+                        if (other.action == 3584) {
+                            placeLeftChild(other, true, 2);
+                            // Any horizontal speed of the attacker becomes magnitude 2, keeping
+                            // its sign.
+                            if (Math.abs(self.speedX) > 0) {
+                                self.speedX = self.speedX > 0 ? 2 : -2;
+                            }
+                            if (isHostile(self)) {
+                                resolveCollision(other, self);
+                            }
+                            resolveCollision(self, other);
+                            return true;
+                        }
+                        // Only the player (kind 0) hitting an enemy changes the enemy's action.
+                        // Contact between two enemies returns true with no effect.
+                        if (self.kind == 0) {
+                            switch (self.animState[1]) {
+                                case 11:
+                                    self.hitState = 3;
+                                    setActionWithSource(other, self, (short) 770);
+                                    return true;
+                                case 12:
+                                case 14:
+                                    setActionWithSource(other, self, (short) 770);
+                                    return true;
+                                case 15:
+                                    self.hitState = 3;
+                                    setActionWithSource(other, self, (short) 769);
+                                    return true;
+                                case 16:
+                                    self.hitState = 3;
+                                    setActionWithSource(other, self, (short) 768);
+                                    return true;
+                                case 18:
+                                    setActionWithSource(other, self, (short) 771);
+                                    return true;
+                                case 19:
+                                    setActionWithSource(other, self, (short) 771);
+                                    return true;
+                                case 20:
+                                    setActionWithSource(other, self, (short) 770);
+                                    return true;
+                                case 30:
+                                    self.hitState = 4;
+                                    setActionWithSource(other, self, (short) 770);
+                                    return true;
+                                default:
+                                    return true;
+                            }
+                        }
+                        return true;
+                    }
+                default:
+                    return true;
+            }
+            setActionWithSource(other, self, (short) 770);
+            return true;
+        }
+        // 武器による接触
+        if (self.projectile != null && !self.projectile.removed && spritesOverlap(self.projectile, other) && (byte) (other.action >> 8) != 3) {
+            // The weapon switches to animation 1 on a hit unless its owner is in state 1, 2, 6 or
+            // 7.
+            if (!matchesState(self, 2) && !matchesState(self, 6) && !matchesState(self, 7) && !matchesState(self, 1)) {
+                updateSpriteFrame(self.projectile, 1, self.projectile.getFacing(), true);
+            }
+            switch (other.kind) {
+                case 0:
+                    setActionWithSource(other, self, (short) 770);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    setActionWithSource(other, self, (short) 770);
+                    break;
+                default:
+                    break;
+            }
+            // Any weapon overlap returns true, even against kinds that take no action.
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This is an action change with no source entity.
+     */
+    private void setAction(Fighter entity, short action) {
+        setActionWithSource(entity, null, action);
+    }
+
+    private void setActionWithSource(Fighter entity, Fighter source, short action) {
+        // Only a real change records prevAction and restarts at frame 0. Setting the same
+        // action again does nothing for kinds 0 to 8.
+        if (entity.action != action) {
+            entity.prevAction = entity.action;
+            entity.action = action;
+            entity.frame = 0;
+            switch (entity.kind) {
+                case 0:
+                    applyAction(entity, source, action);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    applyAction(entity, source, action);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Kinds 9, 10 and 12 are not in the switch above, so they restart their animation on every
+        // call, even when the action did not change.
+        if (entity.kind == 9) {
+            switch (action) {
+                // Only actions 0 to 3 set keyLocked; any other action on kind 9 leaves both
+                // the animation and the flag unchanged.
+                case 0:
+                    updateSpriteFrame(entity, action, entity.getFacing(), true);
+                    keyLocked = true;
+                    return;
+                case 1:
+                    updateSpriteFrame(entity, action, entity.getFacing(), true);
+                    keyLocked = true;
+                    return;
+                case 2:
+                    updateSpriteFrame(entity, action, entity.getFacing(), true);
+                    keyLocked = true;
+                    return;
+                case 3:
+                    updateSpriteFrame(entity, action, entity.getFacing(), true);
+                    keyLocked = true;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Starting any animation on kind 10 clears shaking.
+        if (entity.kind == 10) {
+            shaking = false;
+            updateSpriteFrame(entity, action, entity.getFacing(), true);
+            return;
+        }
+        if (entity.kind == 12) {
+            updateSpriteFrame(entity, action, entity.getFacing(), true);
+        }
+    }
+
+    // エンティティとメニュー項目の更新
+    private void updateEntity(Fighter entity) {
+        // Movable entities must have a non-null opponent. Riding is skipped in state 31.
+        if (isValidSlot(entity.kind) && currentState != 31) {
+            // 足場に乗っている間は足場と一緒に動く
+            if (entity.animState[1] == 0 && (entity.opponent.action == 1 || entity.opponent.action == 2)) {
+                if (Math.abs(entity.opponent.posX - entity.posX) < entity.opponent.width) {
+                    // The rider is carried only while it stays in view relative to screenWidth. With
+                    // screenWidth 100 and width 20, posX must lie in 111..266.
+                    if (entity.posX - screenWidth + entity.width / 2 <= 176 && entity.posX - screenWidth > entity.width / 2) {
+                        entity.opponent.hasRider = true;
+                        // The rider moves by the platform's velocity from before this frame's
+                        // speed update below.
+                        entity.posX += entity.opponent.speedX;
+                    } else {
+                        entity.opponent.hasRider = false;
+                    }
+                } else {
+                    entity.opponent.hasRider = false;
+                }
+            } else {
+                entity.opponent.hasRider = false;
+            }
+            if (entity.opponent.hasRider) {
+                if (entity.opponent.getFacing() == 2) {
+                    if (entity.opponent.action == 1) {
+                        entity.opponent.speedX = 2;
+                    } else if (playerFighter.action == 2) {
+                        entity.opponent.speedX = 4;
+                    }
+                } else if (entity.opponent.getFacing() == 1) {
+                    if (entity.opponent.action == 1) {
+                        entity.opponent.speedX = -2;
+                    } else if (playerFighter.action == 2) {
+                        entity.opponent.speedX = -4;
+                    }
+                }
+            }
+        }
+        switch (entity.kind) {
+            case 0:
+                // In state 29 the player entity is driven by updateAi.
+                if (currentState != 29) {
+                    updateSprite2(entity);
+                    return;
+                }
+                updateAi(entity);
+                return;
+            case 1:
+                updateAi(entity);
+                return;
+            case 2:
+                updateAi(entity);
+                return;
+            case 3:
+                updateAi(entity);
+                return;
+            case 4:
+                updateAi(entity);
+                return;
+            case 5:
+                updateAi(entity);
+                return;
+            case 6:
+                updateAi(entity);
+                return;
+            case 7:
+                updateAi(entity);
+                return;
+            case 8:
+                updateAi(entity);
+                return;
+            case 9:
+                switch (entity.animState[1]) {
+                    case 0:
+                        if (entity.animationEnded) {
+                            updateSpriteFrame(entity, 3, entity.getFacing(), true);
+                        }
+                        break;
+                    case 1:
+                        if (entity.animationEnded) {
+                            updateSpriteFrame(entity, 3, entity.getFacing(), true);
+                        }
+                        break;
+                    case 2:
+                        if (entity.animationEnded) {
+                            updateSpriteFrame(entity, 3, entity.getFacing(), true);
+                        }
+                        break;
+                    case 3:
+                        // removed makes this close-and-advance step run only once.
+                        if (entity.animationEnded && !entity.removed) {
+                            shaking = true;
+                            entity.removed = true;
+                            keyLocked = false;
+                            enableAi(-2);
+                            menuChanged = true;
+                            // No state change happens in state 29, after the tutorial, while the
+                            // panel is open, in versus play as player 0, or when there is no
+                            // active panel.
+                            if (activationItem != null && currentState != 29 && !fullVersion && !activationItem.isPaid() && (!soundSupported || soundMode != 0)) {
+                                changeStateWithTransition(activationItem.payState, true);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 10:
+                // Kinds 10, 12 and 16 consume a trigger only once by setting removed.
+                if (!entity.removed) {
+                    switch (entity.animState[1]) {
+                        case 0:
+                            if (entity.animationEnded) {
+                                entity.removed = true;
+                                entity.animationEnded = false;
+                            }
+                            break;
+                        case 1:
+                            if (entity.animationEnded) {
+                                entity.removed = true;
+                                entity.animationEnded = false;
+                            }
+                            break;
+                        case 2:
+                            if (entity.animationEnded) {
+                                entity.removed = true;
+                                entity.animationEnded = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 12:
+                if (!entity.removed) {
+                    switch (entity.animState[1]) {
+                        case 0:
+                            if (entity.animationEnded) {
+                                entity.animationEnded = false;
+                                entity.removed = true;
+                            }
+                            break;
+                        case 1:
+                            if (entity.animationEnded) {
+                                if (faceImages != null) {
+                                    faceImages = null;
+                                }
+                                // Button 100 backs out of the selection.
+                                if (entity.buttonId == 100) {
+                                    deletePlayer(-2);
+                                    changeStateWithTransition(34, false);
+                                    break;
+                                }
+                                // State 25 saves the enemyId already stored rather than picking a
+                                // new one.
+                                if (currentState == 25) {
+                                    setVariable("enemyID", String.valueOf(enemyId));
+                                    gameMode = 0;
+                                    changeStateWithTransition(44, false);
+                                    break;
+                                }
+                                if (currentState == 24) {
+                                    // The enemy id is the row plus one. Row 0 saves enemyId 1 and
+                                    // puts "u_h_" + characterKeys[1] + ".png" into resourceNames[5], so
+                                    // characterKeys needs an entry past the last row.
+                                    enemyId = (byte) (screenMode + 1);
+                                    setVariable("enemyID", String.valueOf(enemyId));
+                                    resourceNames[5] = new StringBuffer().append("u_h_").append(characterKeys[screenMode + 1]).append(".png")
+                                            .toString();
+                                    // Versus play as player 0 uses gameMode 3; every other
+                                    // selection uses 1.
+                                    if (soundMode == 0 && soundSupported) {
+                                        gameMode = 3;
+                                    } else {
+                                        gameMode = 1;
+                                    }
+                                    changeStateWithTransition(44, false);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 14:
+                switch (entity.animState[1]) {
+                    case 0:
+                        if (entity.animationEnded) {
+                            entity.animationEnded = false;
+                            updateSpriteFrame(entity, 2, entity.getFacing(), true);
+                        }
+                        break;
+                    case 1:
+                        if (entity.animationEnded) {
+                            if (entity.buttonCode == 100) {
+                                changeStateWithTransition(2, false);
+                                break;
+                            }
+                            // menuIndex keeps this menu row for the difficulty menu, which routes
+                            // 0, 1 and 2 to states 25, 23 and 30.
+                            menuIndex = screenMode;
+                            if (screenMode == 0) {
+                                // This equals fullVersion || storyModeItem.isPaid(), so storyModeItem is
+                                // read only while the tutorial is not done.
+                                if (!fullVersion && storyModeItem.isPaid() || fullVersion) {
+                                    if (paused) {
+                                        changeState(61);
+                                        needsRepaint = false;
+                                        break;
+                                    }
+                                    changeStateWithTransition(34, false);
+                                    break;
+                                }
+                                // Otherwise the tutorial restarts from step 0.
+                                vibrateLevel = 0;
+                                changeStateWithTransition(36, false);
+                                break;
+                            }
+                            changeStateWithTransition(34, false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 15:
+                switch (entity.animState[1]) {
+                    case 0:
+                        if (entity.animationEnded) {
+                            entity.animationEnded = false;
+                            updateSpriteFrame(entity, 2, entity.getFacing(), true);
+                        }
+                        break;
+                    case 1:
+                        if (entity.animationEnded) {
+                            if (entity.buttonCode == 100) {
+                                changeStateWithTransition(22, false);
+                                break;
+                            }
+                            // Only row 0 sets storyStarted. A row above 2 keeps the previous
+                            // storyChapter and storyStarted.
+                            switch (screenMode) {
+                                case 0:
+                                    storyChapter = 0;
+                                    storyStarted = true;
+                                    break;
+                                case 1:
+                                    storyChapter = 1;
+                                    storyStarted = false;
+                                    break;
+                                case 2:
+                                    storyChapter = 2;
+                                    storyStarted = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            switch (menuIndex) {
+                                case 0:
+                                    changeStateWithTransition(25, false);
+                                    break;
+                                case 1:
+                                    changeStateWithTransition(23, false);
+                                    break;
+                                case 2:
+                                    changeStateWithTransition(30, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // stateTimer is reset even when menuIndex matches no state.
+                            stateTimer = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 16:
+                if (!entity.removed) {
+                    switch (entity.animState[1]) {
+                        case 0:
+                            if (entity.animationEnded) {
+                                entity.animationEnded = false;
+                                entity.removed = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void applyAction(Fighter unit, Fighter target, short actionCode)
+    {
+        // Every action resets enemyCharacter, including the no-op codes 7 and 2049.
+        this.enemyCharacter = 0;
+        int ex, ey;
+        switch(actionCode){
+            case 0:
+                unit.speedX = 0;
+                unit.gravity = 0;
+                unit.speedY = 0;
+                unit.speedZ = 0;
+                unit.jumpType = 0;
+                updateSpriteFrame(unit, 0, unit.getFacing(), true);
+                return;
+            case 1:
+                // Facing is tested for exact 1 and 2 first. A combined value with bit 4 or 8 set
+                // moves only in depth. If no bit matches, the previous speeds stay.
+                if (unit.getFacing() == 2) {
+                    // State 4 slows the walk from 4 to 3.
+                    if (matchesState(unit, 4)) {
+                        unit.speedX = 3;
+                    }
+                    else
+                    {
+                        unit.speedX = 4;
+                    }
+                    unit.speedZ = 0;
+                }
+                else if (unit.getFacing() == 1) {
+                    if (matchesState(unit, 4)) {
+                        unit.speedX = -3;
+                    }
+                    else
+                    {
+                        unit.speedX = -4;
+                    }
+                    unit.speedZ = 0;
+                }
+                else if ((unit.getFacing() & 0x4) != 0) {
+                    unit.speedX = 0;
+                    unit.speedZ = -3;
+                }
+                else if ((unit.getFacing() & 0x8) != 0) {
+                    unit.speedX = 0;
+                    unit.speedZ = 3;
+                }
+                updateSpriteFrame(unit, 2, unit.getFacing(), false);
+                return;
+            case 2:
+                unit.speedY = -12;
+                unit.gravity = 4;
+                unit.speedX = ((unit.getFacing() & 0x2) != 0)? 15 : -15;
+                // If the tile test over the path from the current to the target position is
+                // flagged, the leap loses its horizontal part and stays vertical.
+                if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
+                    unit.speedX = 0;
+                }
+                updateSpriteFrame(unit, 3, unit.getFacing(), false);
+                return;
+            case 3:
+                if (unit.getFacing() == 2) {
+                    unit.speedX = -4;
+                    unit.speedZ = 0;
+                }
+                else if (unit.getFacing() == 1) {
+                    unit.speedX = 4;
+                    unit.speedZ = 0;
+                }
+                updateSpriteFrame(unit, 2, unit.getFacing(), false);
+                return;
+            case 7:
+                return;
+            case 8:
+                unit.speedY = -12;
+                unit.gravity = 4;
+                unit.speedX = ((unit.getFacing() & 0x2) != 0)? -15 : 15;
+                if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
+                    unit.speedX = 0;
+                }
+                updateSpriteFrame(unit, 4, unit.getFacing(), false);
+                return;
+            case 9:
+                updateSpriteFrame(unit, 21, unit.getFacing(), true);
+                return;
+            case 16:
+                updateSpriteFrame(unit, 5, unit.getFacing(), false);
+                return;
+            case 256:
+                updateSpriteFrame(unit, 6, unit.getFacing(), true);
+                return;
+            case 257:
+                if (unit.jumpType == 4) {
+                    initSprite(unit, 0, 0, -25, 3);
+                }
+                else if (unit.jumpType == 1) {
+                    initSprite(unit, -8, 0, -25, 3);
+                }
+                else if (unit.jumpType == 2) {
+                    initSprite(unit, 8, 0, -25, 3);
+                }
+                updateSpriteFrame(unit, 7, unit.getFacing(), true);
+                return;
+            case 258:
+                unit.gravity = 3;
+                updateSpriteFrame(unit, 8, unit.getFacing(), true);
+                return;
+            case 259:
+                unit.speedX = 0;
+                unit.gravity = 0;
+                unit.speedY = 0;
+                unit.speedZ = 0;
+                updateSpriteFrame(unit, 10, unit.getFacing(), true);
+
+                // look for another sprite standing on this one
+                Fighter checkUnit = null;
+                ex = unit.speedX;
+                // The probe moves posX by speedX, which was zeroed above, and is undone after the
+                // loop. The match uses x only, ignoring depth.
+                unit.posX += ex;
+                for (int n = 0; n < this.hitEffects.size(); n++) {
+                    Fighter other = getPlayer(n);
+                    if (other != unit) {
+                        ey = unit.posX;
+                        int ez = other.posX;
+
+                        if (Math.abs(ey - ez) <= unit.width / 2) {
+                            checkUnit = other;
+                            break;
+                        }
+                    }
+                }
+                unit.posX -= ex;
+                // overlapping near the screen edge: push the unit back inwards
+                if (checkUnit != null && ((unit.getFacing() == 2 && unit.posX - screenWidth > 176 - 2 * unit.width) || (unit.getFacing() == 1 && unit.posX - screenWidth < 2 * unit.width))) {
+                    unit.posX += (unit.getFacing() == 2)? -20 : 20;
+                    return;
+                }
+                break;
+            case 512:
+                updateSpriteFrame(unit, 15, unit.getFacing(), true);
+                return;
+            case 513:
+                updateSpriteFrame(unit, 18, unit.getFacing(), true);
+                return;
+            case 514:
+                if (matchesState(unit, 5)) {
+                    unit.speedX = (unit.getFacing() == 2)? 5 : -5;
+                }
+                updateSpriteFrame(unit, 19, unit.getFacing(), true);
+                return;
+            case 515:
+                if (!matchesState(unit, 1)) {
+                    if (!matchesState(unit, 2)) {
+                        if (matchesState(unit, 7)) {
+                            unit.speedX = (unit.getFacing() == 2)? 15 : -15;
+                        }
+                        else if (matchesState(unit, 4)) {
+                            unit.speedX = (unit.getFacing() == 2)? 6 : -6;
+                        }
+                    }
+                }
+                updateSpriteFrame(unit, 20, unit.getFacing(), true);
+                return;
+            case 516:
+                updateSpriteFrame(unit, 17, unit.getFacing(), true);
+                return;
+            case 517:
+                updateSpriteFrame(unit, 16, unit.getFacing(), true);
+                return;
+            case 518:
+                updateSpriteFrame(unit, 30, unit.getFacing(), true);
+                return;
+            case 519:
+                if (matchesState(unit, 4)) {
+                    initSprite(unit, 0, 0, -20, 3);
+                }
+                updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                return;
+            case 520:
+                updateSpriteFrame(unit, 13, unit.getFacing(), true);
+                return;
+            case 521:
+                if (matchesState(unit, 1)) {
+                    unit.speedX = 0;
+                    unit.speedY = 0;
+                    updateSpriteFrame(unit, 14, unit.getFacing(), true);
+                    return;
+                }
+                if (matchesState(unit, 5)) {
+                    updateSpriteFrame(unit, 14, unit.getFacing(), true);
+                    unit.speedX = (unit.getFacing() == 2)? 10 : -10;
+                    // Only state 5 of this attack moves the unit and shakes the screen.
+                    startShake(2, 2, true);
+                    return;
+                }
+                updateSpriteFrame(unit, 14, unit.getFacing(), true);
+                return;
+            case 528:
+                if (matchesState(unit, 8)) {
+                    unit.speedX = 0;
+                    updateSpriteFrame(unit, 12, unit.getFacing(), true);
+                    return;
+                }
+                break;
+            case 529:
+                this.playerFighter.shotCount = 0;
+                this.demoStep = 0;
+                unit.speedY = -12;
+                unit.gravity = 4;
+                unit.speedX = ((unit.getFacing() & 0x2) != 0)? 10 : -10;
+                if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
+                    unit.speedX = 0;
+                    return;
+                }
+                break;
+            case 530:
+                this.playerFighter.shotCount = 0;
+                this.demoStep = 0;
+                updateSpriteFrame(unit, 11, unit.getFacing(), true);
+                return;
+            case 535:
+                if (matchesState(unit, 3)) {
+                    unit.speedX = (unit.getFacing() == 2)? 10 : -10;
+                    updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                    return;
+                }
+                if (matchesState(unit, 1)) {
+                    updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                    return;
+                }
+                if (!matchesState(unit, 2) && !matchesState(unit, 6)) {
+                    break;
+                }
+                updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                return;
+            case 536:
+                // State 1 sets frame 32 and does not return. When state 2 also matches, frame 33
+                // overwrites it.
+                if (matchesState(unit, 1)) {
+                    updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                }
+                if (matchesState(unit, 2)) {
+                    unit.speedX = (unit.getFacing() == 2)? 12 : -12;
+                    updateSpriteFrame(unit, 33, unit.getFacing(), true);
+                    return;
+                }
+                if (matchesState(unit, 7)) {
+                    updateSpriteFrame(unit, 32, unit.getFacing(), true);
+                    return;
+                }
+                break;
+            case 537:
+                if (matchesState(unit, 5)) {
+                    updateSpriteFrame(unit, 12, unit.getFacing(), true);
+                    unit.speedX = 0;
+                    return;
+                }
+                break;
+            case 768:
+            case 769:
+                // The hit unit turns to face the side the target faces from. Target facing with
+                // bit 2 gives facing 1, otherwise 2.
+                if ((target.getFacing() & 0x2) != 0) {
+                    unit.setFacing(1);
+                }
+                else
+                {
+                    unit.setFacing(2);
+                }
+                // The opponent counters change before applyHit is called. When it returns true,
+                // only these and the new facing take effect, with no frame change.
+                unit.opponent.comboCount++;
+                unit.opponent.idleFrames = 0;
+                if (!applyHit(unit, target)) {
+                    resolveCollision(target, unit);
+                    placeLeftChild(unit, true, isAirborne(target));
+                    updateSpriteFrame(unit, 22, unit.getFacing(), true);
+                    return;
+                }
+                break;
+            case 770:
+            case 771:
+                // Facing is copied from the target and then flipped, and speedX points opposite to
+                // the new facing. Example: target facing 2 gives facing 1 and speedX +8.
+                unit.setFacing(target.getFacing());
+                unit.speedZ = 0;
+                unit.gravity = 3;
+                unit.speedY = -13;
+                if ((unit.getFacing() & 0x2) != 0) {
+                    unit.setFacing(1);
+                    unit.speedX = 8;
+                }
+                else if ((unit.getFacing() & 0x1) != 0) {
+                    unit.setFacing(2);
+                    unit.speedX = -8;
+                }
+                unit.opponent.comboCount++;
+                unit.opponent.idleFrames = 0;
+                if (!applyHit(unit, target)) {
+                    // Horizontal knockback stops if the path is flagged or the tile already stood
+                    // on is flagged.
+                    if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
+                        unit.speedX = 0;
+                    }
+                    else if (isSolidTile(tileAt(unit.posX, unit.floorY))) {
+                        unit.speedX = 0;
+                    }
+                    updateSpriteFrame(unit, 24, unit.getFacing(), true);
+                    placeLeftChild(unit, true, isAirborne(target));
+                    return;
+                }
+                break;
+            case 772:
+                unit.gravity = 3;
+                unit.speedY = -6;
+                // Only the sign of speedX is kept, at magnitude 4. A speedX of 0 becomes -4.
+                if (unit.speedX > 0) {
+                    unit.speedX = 4;
+                }
+                else
+                {
+                    unit.speedX = -4;
+                }
+                if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
+                    unit.speedX = 0;
+                }
+                else if (isSolidTile(tileAt(unit.posX, unit.floorY))) {
+                    unit.speedX = 0;
+                }
+                updateSpriteFrame(unit, 25, unit.getFacing(), true);
+                return;
+            case 1024:
+                updateSpriteFrame(unit, 28, unit.getFacing(), true);
+                return;
+            case 1792:
+                unit.speedX = 0;
+                unit.gravity = 0;
+                unit.speedY = 0;
+                unit.speedZ = 0;
+                return;
+            case 2048:
+                updateSpriteFrame(unit, 27, unit.getFacing(), true);
+                return;
+            case 2049:
+                return;
+            // Respawn: 50 ticks for demoTimer, full health, and screenY aligned to the camera.
+            case 2816:
+                this.demoTimer = 50;
+                unit.health = unit.maxHealth;
+                unit.screenY = screenHeight;
+                // speedX is zeroed after the state change, so it overrides any speed that change
+                // set.
+                setActionWithSource(unit, null, (short) 258);
+                unit.speedX = 0;
+                break;
+            case 3584:
+                unit.speedX = 0;
+                updateSpriteFrame(unit, 28, unit.getFacing(), true);
+                return;
+            case 3840:
+                updateSpriteFrame(unit, 29, unit.getFacing(), true);
+                return;
+            default:
+                break;
+        }
+
+
+    }
+
+    /**
+     * Returns 1 for type ids 1, 2 and 7, else 0. The value is passed to placeLeftChild as a
+     * number, not a boolean.
+     */
+    private static int isAirborne(Fighter spriteObj)
+    {
+        int shake = 0;
+        switch (spriteObj.typeId) {
+        case 2:
+        case 1:
+        case 7:
+            shake = 1;
+        }
+
+
+        return shake;
+    }
+
+    /**
+     * Charge only builds while powerStock is below 3, and every 128 becomes one level. Example:
+     * power 100 at level 1 plus 40 gives power 12 at level 2. Only one level is gained per call,
+     * so 120 plus 200 leaves power 192.
+     */
+    private static void addCharge(Fighter spriteObj, int charge)
+    {
+        if (spriteObj.powerStock < 3) {
+            spriteObj.power += charge;
+        }
+        if (spriteObj.power >= 128) {
+            spriteObj.power -= 128;
+            spriteObj.powerStock++;
+            // Level 3 is the cap, and any leftover power is thrown away there, so a full gauge
+            // always shows power 0.
+            if (spriteObj.powerStock >= 3) {
+                spriteObj.powerStock = 3;
+                spriteObj.power = 0;
+            }
+        }
+    }
+
+    private void handleDirection(Fighter unit, int direction)
+    {
+        // This is recorded before any guard, so it updates even when the input is then ignored.
+        this.stateCounter = direction;
+
+        // Input is only taken in states 0 and 1 and when the unit is active.
+        if (unit.action == 0 || unit.action == 1) {
+            if (!unit.aiDisabled) {
+                // Directions 0 and 1 are mapped through facing. In applyAction, code 2 with facing
+                // 1 and code 8 with facing 2 both give speedX -15. So direction 0 always leaps
+                // toward negative x and direction 1 toward positive x.
+                if (direction == 0 && unit.action != 2) {
+                    if (unit.getFacing() == 1) {
+                        setActionWithSource(unit, null, (short) 2);
+                    } else if (unit.getFacing() == 2) {
+                        setActionWithSource(unit, null, (short) 8);
+                    }
+                } else if (direction == 1 && unit.action != 2) {
+                    if (unit.getFacing() == 1) {
+                        setActionWithSource(unit, null, (short) 8);
+                    } else if (unit.getFacing() == 2) {
+                        setActionWithSource(unit, null, (short) 2);
+                    }
+                } else if (direction == 2) {
+                    // Codes 1 and 3 give -4 for these facings, so direction 2 always steps toward
+                    // negative x and direction 3 toward positive x.
+                    if (unit.getFacing() == 1) {
+                        setActionWithSource(unit, null, (short) 1);
+                    } else if (unit.getFacing() == 2) {
+                        setActionWithSource(unit, null, (short) 3);
+                    }
+                } else if (direction == 3) {
+                    if (unit.getFacing() == 1) {
+                        setActionWithSource(unit, null, (short) 3);
+                    } else if (unit.getFacing() == 2) {
+                        setActionWithSource(unit, null, (short) 1);
+                    }
+                } else if (direction == 4) {
+                    // The special needs a whole level and no running cooldown, and sets a 128
+                    // cooldown. A refused input returns before any state change.
+                    if (unit.powerTimer > 0 || unit.powerStock <= 0) {
+                        return;
+                    }
+                    unit.powerStock -= 1;
+                    unit.powerTimer = 128;
+                    setActionWithSource(unit, null, (short) 9);
+                    startShake(1, 1, true);
+                } else if (direction == 5) {
+                    if (unit.powerStock <= 0 && unit.power <= 42) {
+                        return;
+                    }
+                    // Direction 5 costs 42 power. With 42 or less, one level is spent and 85 is
+                    // added instead. Example: level 1 with power 30 becomes level 0 with power
+                    // 115.
+                    if (unit.power > 42) {
+                        unit.power -= 42;
+                    } else {
+                        unit.powerStock -= 1;
+                        unit.power += 85;
+                    }
+                    setActionWithSource(unit, null, (short) 513);
+                    this.enemyRoundWins[0] = true;
+                    resetHitbox(unit, 0);
+                } else if (direction == 6) {
+                    if (unit.powerStock <= 0 && unit.power <= 84) {
+                        return;
+                    }
+                    // Direction 6 costs 84 power. With 84 or less, one level is spent and 42 is
+                    // added. Example: level 2 with power 50 becomes level 1 with power 92.
+                    if (unit.power > 84) {
+                        unit.power -= 84;
+                    } else {
+                        unit.powerStock -= 1;
+                        unit.power += 42;
+                    }
+                    setActionWithSource(unit, null, (short) 516);
+                    resetHitbox(unit, 0);
+                    this.enemyRoundWins[1] = true;
+                } else if (direction == 7) {
+                    if (unit.powerStock <= 0) {
+                        return;
+                    }
+                    unit.powerStock -= 1;
+                    setActionWithSource(unit, null, (short) 520);
+                    resetHitbox(unit, 0);
+                    this.enemyRoundWins[2] = true;
+                } else if (direction == 8 && (byte) (unit.action >> 8) != 1) {
+
+                    unit.jumpType = 4;
+                    setActionWithSource(unit, null, (short) 256);
+                } else if (direction == 9 && (byte) (unit.action >> 8) != 1) {
+
+                    unit.jumpType = 1;
+                    setActionWithSource(unit, null, (short) 256);
+                } else if (direction == 10 && (byte) (unit.action >> 8) != 1) {
+
+                    unit.jumpType = 2;
+                    setActionWithSource(unit, null, (short) 256);
+                } else {
+                    if (direction != 11) {
+
+                        return;
+                    }
+                    if ((byte) (unit.action >> 8) == 2) {
+                        return;
+                    }
+                    // Below three shots a normal shot starts. From the third on, code 517 is used
+                    // and its frame is set here directly.
+                    if (unit.shotCount < 3) {
+                        setActionWithSource(unit, null, (short) 512);
+                    } else {
+                        setActionWithSource(unit, null, (short) 517);
+                        updateSpriteFrame(unit, 16, unit.getFacing(), true);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Tutorial steps run from cgOffsetY 0 to 7. Each step waits for its own key: 48 to 57 are the MIDP
+     * KEY_NUM0 to KEY_NUM9 codes. Any other cgOffsetY ignores input.
+     */
+    private void advanceTutorial(int keyCode)
+    {
+        switch (this.cgOffsetY) {
+            case 0:
+                if (keyCode == 1 || keyCode == 50) {
+                    this.cgOffsetY = 1;
+                    this.playerFighter.jumpType = 4;
+                    setActionWithSource(this.playerFighter, null, (short) 256);
+
+                }
+                return;
+            case 1:
+                if (keyCode == 53 || keyCode == 5)
+                {
+                    // From step 1 on, the player and the opponent unit must both be in state 0, so a
+                    // new demo move never interrupts a running one.
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    this.cgOffsetY = 2;
+                    setActionWithSource(this.playerFighter, null, (short) 512);
+                }
+                return;
+            case 2:
+                if (keyCode == 48) {
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    this.cgOffsetY = 3;
+                    // This sets the special directly, with no check of powerStock and cooldown
+                    // and no power spent, unlike direction 4 in handleDirection.
+                    this.playerFighter.powerTimer = 128;
+                    setActionWithSource(this.playerFighter, null, (short) 9);
+                    startShake(1, 1, true);
+                }
+                return;
+            case 3:
+                if (keyCode == 55) {
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    this.cgOffsetY = 4;
+                    // This mirrors direction 5 without its power cost, so the demo always runs.
+                    setActionWithSource(this.playerFighter, null, (short) 513);
+                    resetHitbox(this.playerFighter, 0);
+                    this.playerRoundWins[0] = true;
+                }
+                return;
+            case 4:
+                if (keyCode == 56) {
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    this.cgOffsetY = 5;
+                    this.playerRoundWins[1] = true;
+                    setActionWithSource(this.playerFighter, null, (short) 516);
+                    resetHitbox(this.playerFighter, 0);
+                }
+                return;
+            case 5:
+                if (keyCode == 49) {
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    // The opponent unit attacks through the normal input path. It is in state 0
+                    // here, so handleDirection accepts it, provided that unit is active.
+                    handleDirection(this.playerFighter.opponent, 9);
+
+
+                    this.cgOffsetY = 6;
+                    this.playerFighter.jumpType = 1;
+                    setActionWithSource(this.playerFighter, null, (short) 256);
+                }
+                return;
+            case 6:
+                if (keyCode == 57) {
+                    if (this.playerFighter.action != 0)
+
+                        return;
+                    if (this.playerFighter.opponent.action != 0) {
+                        return;
+                    }
+                    this.cgOffsetY = 7;
+                    this.playerRoundWins[2] = true;
+                    setActionWithSource(this.playerFighter, null, (short) 520);
+                    resetHitbox(this.playerFighter, 0);
+                }
+                return;
+            case 7:
+                if (keyCode == 53 || keyCode == 5)
+                {
+                    // The last step leaves the tutorial and resets it so it can start again at
+                    // step 0.
+                    changeStateWithTransition(22, false);
+
+                    this.stageName = null;
+                    this.cgOffsetY = 0;
+                }
+                return;
+        }
+    }
+
+    private void updateSprite2(Fighter fighter) {
+        Fighter fighter2;
+
+        // 仅针对玩家（kind == 0）：连击计数在空闲超过 15 帧后清零
+        if (fighter.kind == 0 && playerFighter.shotCount != 0) {
+            if (playerFighter.hitDelay == 0) {
+                ++demoStep;
+            }
+            if (demoStep > 15) {
+                playerFighter.shotCount = 0;
+                demoStep = 0;
+            }
+        }
+
+        fighter2 = fighter.opponent;
+        byte by;
+        // 越过对手后调整朝向
+        if (fighter.getFacing() == 1 && fighter2.getFacing() == 2) {
+            // The fighter may turn only from group 0, or when animationEnded in any group except 2. Without
+            // this, a mid-attack fighter would flip when it crossed the opponent.
+            if ((by = (byte) (fighter.action >> 8)) == 0 || fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                if (fighter.posX < fighter2.posX) {
+                    fighter.setFacing(2);
+                    // A fighter in action 2 that turns is moved to 3.
+                    if (fighter.action == 2) {
+                        setActionWithSource(fighter, null, (short) 3);
+                    }
+                }
+            }
+        } else if (fighter.getFacing() == 2 && fighter2.getFacing() == 1) {
+            if ((by = (byte) (fighter.action >> 8)) == 0 || fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                if (fighter.posX > fighter2.posX) {
+                    fighter.setFacing(1);
+                    if (fighter.action == 2) {
+                        setActionWithSource(fighter, null, (short) 3);
+                    }
+                }
+            }
+        } else if (fighter.getFacing() == 2 && fighter2.getFacing() == 2) {
+            // 同向时调整其中一方的朝向
+            if (fighter.posX < fighter2.posX) {
+                if ((by = (byte) (fighter2.action >> 8)) == 0) {
+                    fighter2.setFacing(1);
+                }
+                if (fighter2.action == 2) {
+                    setActionWithSource(fighter2, null, (short) 3);
+                }
+            } else {
+                if (fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                    fighter.setFacing(1);
+                }
+                if (fighter.action == 2) {
+                    setActionWithSource(fighter, null, (short) 3);
+                }
+            }
+        } else if (fighter.getFacing() == 1 && fighter2.getFacing() == 1) {
+            if (fighter.posX > fighter2.posX) {
+                if ((by = (byte) (fighter2.action >> 8)) == 0) {
+                    fighter2.setFacing(2);
+                }
+                if (fighter2.action == 2) {
+                    setActionWithSource(fighter2, null, (short) 3);
+                }
+            } else {
+                if (fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                    fighter.setFacing(2);
+                }
+                if (fighter.action == 2) {
+                    setActionWithSource(fighter, null, (short) 3);
+                }
+            }
+        }
+
+        // The high byte of action is the state group and the low byte the step within it: 530
+        // >> 8 is 2, 257 >> 8 is 1, 3584 >> 8 is 14. Only groups 0 and 14 fall out of this switch
+        // into the movement code below; every other group returns here.
+        switch ((by = (byte) (fighter.action >> 8))) {
+            case 0: // 待机
+                break;
+            case 1: // 跳跃
+                switch (fighter.action) {
+                    case 256:
+                        if (!fighter.animationEnded) break;
+                        setActionWithSource(fighter, null, (short) 257);
+                        return;
+                    case 257:
+                    case 258:
+                        // 空中攻击输入（玩家看按键，对手看指令方向）
+                        if (((stateStep == 53 || stateStep == 5) && fighter.kind == 0 || (fighter.kind != 0 && stateCounter == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
+                            setActionWithSource(fighter, null, (short) 530);
+                        }
+
+                        // 动画帧 7 -> 8 -> 9 推进
+                        if (fighter.speedY >= 0 && fighter.animationEnded) {
+                            if (fighter.animState[1] == 7) {
+                                updateSpriteFrame(fighter, 8, fighter.getFacing(), false);
+                            } else {
+                                if (fighter.animState[1] == 8) {
+                                    updateSpriteFrame(fighter, 9, fighter.getFacing(), false);
+                                }
+                            }
+                        }
+
+                        clampToBoard(fighter);
+
+                        // 落地后切换状态
+                        if (fighter.speedY > 0 && fighter.prevY >= fighter.posY) {
+                            setActionWithSource(fighter, null, (short) 259);
+                        }
+                        updateSprite(fighter);
+                        return;
+                    case 259:
+                        // 跳跃落地，切换到待机
+                        if (!fighter.animationEnded) break;
+                        setActionWithSource(fighter, null, (short) 0);
+                        break;
+                }
+                return;
+            case 2: {
+                // 攻击状态处理
+                if (fighter.action == 516) {
+                    if (fighter.animationEnded) {
+                        setActionWithSource(fighter, null, (short) 514);
+                        return;
+                    }
+                } else if (fighter.action == 520) {
+                    if (fighter.animationEnded) {
+                        setActionWithSource(fighter, null, (short) 515);
+                        return;
+                    }
+                }
+                // These attack codes run with physics and edge clamping. Any other group-2 code
+                // takes the else branch, which ends the attack when animationEnded and counts a combo hit.
+                if (fighter.action == 530 || fighter.action == 514 || fighter.action == 536 || fighter.action == 513 || fighter.action == 515 || fighter.action == 521 || fighter.action == 535 || fighter.action == 528 || fighter.action == 517 || fighter.action == 518) {
+                        if (matchesState(fighter, 8) && fighter.action == 513) {
+                            // The push is +6 when facing 2 and -6 otherwise, toward the facing.
+                            fighter.speedX = fighter.getFacing() == 2 ? 6 : -6; // 攻击时推进
+                        }
+                        if (fighter.animationEnded) {
+                            if (fighter.action == 530 && fighter.speedY != 0) {
+                                setActionWithSource(fighter, null, (short) 258);
+                            } else if (fighter.action == 529 && fighter.speedY >= 0) {
+                                setActionWithSource(fighter, null, (short) 258);
+                                updateSpriteFrame(fighter, 9, fighter.getFacing(), true);
+                            } else if (fighter.action == 513 && fighter.speedY >= -4) {
+                                if (matchesState(fighter, 8)) setActionWithSource(fighter, null, (short) 519);
+                                else setActionWithSource(fighter, null, (short) 0);
+                            } else if (fighter.action == 514) {
+                                if (matchesState(fighter, 1)) {
+                                    placeBodyHitbox(fighter, 1);
+                                    setActionWithSource(fighter, null, (short) 536);
+                                } else if (matchesState(fighter, 7)) {
+                                    placeBodyHitbox(fighter, 0);
+                                    setActionWithSource(fighter, null, (short) 536);
+                                } else if (matchesState(fighter, 2)) {
+                                    setActionWithSource(fighter, null, (short) 536);
+                                } else {
+                                    setActionWithSource(fighter, null, (short) 0);
+                                    // Returning to idle clears both chain flags at index 1, so the
+                                    // next 514 or 536 chain starts clean.
+                                    if (playerRoundWins[1]) playerRoundWins[1] = false;
+                                    if (enemyRoundWins[1]) enemyRoundWins[1] = false;
+                                }
+                            } else if (fighter.action == 536) {
+
+                                setActionWithSource(fighter, null, (short) 0);
+                                if (playerRoundWins[1]) playerRoundWins[1] = false;
+                                if (enemyRoundWins[1]) enemyRoundWins[1] = false;
+                            } else if (fighter.action == 517) {
+                                setActionWithSource(fighter, null, (short) 518);
+                            } else if (fighter.action == 515) {
+                                if (matchesState(fighter, 3)) {
+                                    setActionWithSource(fighter, null, (short) 535);
+                                } else if (matchesState(fighter, 2) || matchesState(fighter, 6) || matchesState(fighter, 1)) {
+                                    placeBodyHitbox(fighter, 0);
+                                    setActionWithSource(fighter, null, (short) 535);
+                                } else {
+                                    setActionWithSource(fighter, null, (short) 0);
+                                }
+                            } else if (fighter.action == 521) {
+                                // 特定角色且对应标志开启时衔接 535
+                                int[] codes = new int[]{3};
+                                boolean flag = false;
+                                for (int j = 0; j < codes.length; j++) {
+                                    if ((playerCharacterId == codes[j] && playerRoundWins[2] && fighter.kind == 0) || (enemyId == codes[j] && enemyRoundWins[2] && fighter.opponent.kind == 0)) {
+                                        flag = true;
+                                        break;
+                                    }
+                                }
+                                if (flag) {
+                                    setActionWithSource(fighter, null, (short) 535);
+                                } else {
+                                    setActionWithSource(fighter, null, (short) 0);
+                                }
+                            } else {
+                                setActionWithSource(fighter, null, (short) 0);
+                            }
+                        }
+                        clampToBoard(fighter);
+                        // 落地后切换到待机（513 除外）
+                        if (fighter.speedY > 0 && fighter.prevY >= fighter.posY && fighter.action != 513) {
+                            fighter.speedZ = 0;
+                            fighter.speedX = 0;
+                            setActionWithSource(fighter, null, (short) 0);
+                        }
+                        updateSprite(fighter);
+                } else if (fighter.animationEnded) {
+                    // 其他攻击结束：连击数加一（超过 3 归零）并回到待机
+                    ++playerFighter.shotCount;
+                    if (playerFighter.shotCount > 3) {
+                        playerFighter.shotCount = 0;
+                    }
+                    demoStep = 0;
+                    setActionWithSource(fighter, null, (short) 0);
+                }
+                // Interaction is resolved every frame of group 2, even after a state change above.
+                // The player is passed first when the fighter is the player.
+                if (fighter.kind == 0) {
+                            handleContact(playerFighter, playerFighter.opponent);
+                } else {
+                            handleContact(fighter, playerFighter);
+                }
+                return;
+            }
+            case 3: // 受击状态处理
+                switch (fighter.action) {
+                    case 768:
+                    case 769:
+                        if (fighter.animationEnded) {
+                            setActionWithSource(fighter, null, (short) 0);
+                            return;
+                        }
+                        // While still unready in 768 or 769, the fighter is pushed against its
+                        // opponent and the walls.
+                        resolveCollision(fighter.opponent, fighter);
+                        return;
+                    case 770:
+                    case 771:
+                    case 772:
+                        clampToBoard(fighter);
+
+                        // 落地时按动画帧推进
+                        if (fighter.speedY > 0 && fighter.prevY >= fighter.posY) {
+                            if (fighter.animState[1] == 24) {
+                                setActionWithSource(fighter, null, (short) 772);
+                            } else {
+                                if (fighter.animState[1] == 25) {
+                                    if (resourcesReady) {
+                                        fighter.speedX = 0;
+                                        fighter.partner.hit = true;
+                                    }
+                                    updateSpriteFrame(fighter, 26, fighter.getFacing(), true);
+                                } else if (!resourcesReady) {
+                                    setActionWithSource(fighter, null, (short) 1792);
+                                }
+                            }
+                        }
+                        // This is set on every frame the player spends in 770-772, not only on
+                        // landing.
+                        if (fighter.kind == 0) {
+
+                            cgPlaying = true;
+
+                        }
+                        updateSprite(fighter);
+                }
+                return;
+            case 7:
+                // Health at or below zero moves the fighter to 3840. That is group 15, which the
+                // default case returns from on later frames.
+                if (fighter.health <= 0) {
+                    setActionWithSource(fighter, null, (short) 3840);
+                    return;
+                }
+                switch (fighter.action) {
+                    case 1792:
+                        // 1792 moves to 2048 when animationEnded, unless the previous action was 773.
+                        if (fighter.prevAction != 773 && fighter.animationEnded) {
+                            setActionWithSource(fighter, null, (short) 2048);
+                            return;
+                        }
+                        break;
+                    case 1793:
+                        if (fighter.animationEnded) {
+                            setActionWithSource(fighter, null, (short) 2049);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                if (fighter.animationEnded) {
+                    setActionWithSource(fighter, null, (short) 0);
+                }
+                return;
+            case 14:
+                switch (fighter.action) {
+                    case 3584:
+                        // After 3584 finishes, the fighter repeats 3584 while the opponent is in
+                        // group 2; otherwise it returns to idle. Either way it falls through to
+                        // the movement code.
+                        if (fighter.animationEnded) {
+                            if (isHostile(fighter.opponent)) {
+                                setActionWithSource(fighter, null, (short) 3584);
+                            } else {
+                                setActionWithSource(fighter, null, (short) 0);
+                            }
+                        }
+                    default:
+                        break;
+                }
+                break;
+            default:
+                return;
+        }
+
+        // prevY is saved only for groups 0 and 14, which reach this point.
+        fighter.prevY = fighter.posY;
+        if (fighter.kind == 0) {
+            // enemyCharacter is a byte, so it wraps from 127 to -128.
+            ++enemyCharacter;
+        }
+
+        switch (fighter.action) {
+            case 0: // 待机
+                break;
+            case 9:
+                // When 9 is not yet animationEnded, execution falls through to default and does nothing
+                // more.
+                if (fighter.animationEnded) {
+                    setActionWithSource(fighter, null, (short) 0);
+                    return;
+                }
+            default:
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 16:
+                // 地面移动：边界修正与碰撞检测
+
+                int by4;
+                // checkCollision packs an edge code in its upper 16 bits. The signed shift keeps a
+                // negative result negative, so no case runs for it. Codes 65, 66, 129 and 130 add
+                // the 64 or 128 bit to a side code and also zero speedZ.
+                if (((by4 = checkCollision(fighter)) >> 16) >= 0) {
+                    switch (by4 >> 16) {
+                        case 1:
+                            fighter.setPosX(fighter.width >> 1);
+                            fighter.speedX = 0;
+                            break;
+                        case 2:
+                            fighter.speedX = 0;
+                            fighter.posX = viewX - (fighter.width >> 1);
+                            break;
+                        case 4:
+                            fighter.setPosX(fighter.width >> 1);
+                            fighter.speedX = 0;
+                            break;
+                        case 8:
+                            fighter.speedX = 0;
+                            // The char literal is the int 176, used as the clamp limit for edge
+                            // code 8.
+                            fighter.setPosX('\u00b0' - (fighter.width >> 1));
+                            break;
+                        case 65:
+                            fighter.setPosX(fighter.width >> 1);
+                            fighter.speedX = 0;
+                            fighter.speedZ = 0;
+                            break;
+                        case 66:
+                            fighter.speedX = 0;
+                            fighter.speedZ = 0;
+                            fighter.posX = viewX - (fighter.width >> 1);
+                            break;
+                        case 129:
+                            fighter.setPosX(fighter.width >> 1);
+                            fighter.speedX = 0;
+                            fighter.speedZ = 0;
+                            break;
+                        case 130:
+                            fighter.speedX = 0;
+                            fighter.speedZ = 0;
+                            fighter.posX = viewX - (fighter.width >> 1);
+                            break;
+                    }
+                }
+                int x = fighter.speedX;
+                int y = fighter.speedZ;
+                Fighter blocker = null;
+                // 试探性移动后查找重叠的精灵，再还原位置
+                fighter.posX += x;
+                fighter.posY += y;
+                for (int i = 0; i < this.hitEffects.size(); i++) {
+                    Fighter fighter3;
+                    if ((fighter3 = this.getPlayer(i)) == fighter) {
+                        continue;
+                    }
+                    int width = fighter3.width >> 1;
+                    int height = fighter3.height >> 1;
+                    int dx = Math.abs(fighter.posX - fighter3.posX);
+                    int dy = Math.abs(fighter.posY - fighter3.posY);
+                    // Only the other sprite's half extents are used, and the first overlap found
+                    // wins.
+                    if (dy <= height && dx <= width) {
+                        blocker = fighter3;
+                        break;
+                    }
+                }
+                fighter.posX -= x;
+                fighter.posY -= y;
+                // Horizontal motion stops only when the sprite in the way is the opponent and
+                // neither side has action 3.
+                if (fighter.opponent.action != 3 && fighter.action != 3 && blocker == fighter.opponent) {
+                    fighter.speedX = 0;
+                }
+                if (fighter.action == 3) {
+                    // While in action 3, the fighter enters 3584 only if the player is idle
+                    // and the player's opponent is in group 2.
+                    if (isHostile(playerFighter.opponent) && this.isIdle(playerFighter)) {
+                        setActionWithSource(fighter, null, (short) 3584);
+                    }
+                } else if (playerFighter.action == 2 || fighter.action == 8) {
+                    if (fighter.animationEnded) {
+                        setActionWithSource(fighter, null, (short) 0);
+                    }
+                }
+                updateSprite(fighter);
+                break;
+        }
+    }
+
+    /**
+     * The fighter is snapped inside the board edges. This always returns false, and the shown
+     * callers ignore the result.
+     */
+    private boolean clampToBoard(Fighter fighter) {
+        int edge;
+        if ((edge = checkCollision(fighter)) >> 16 >= 0) {
+            switch (edge >> 16) {
+                case 1: {
+                    // While jumping with jumpType 2, the fighter is not clamped at edge 1. Edge 8 at
+                    // line 476 does the same for jumpType 1.
+                    if ((byte) (fighter.action >> 8) == 1 && fighter.jumpType == 2) break;
+                    fighter.setPosX(fighter.width >> 1);
+                    fighter.speedX = 0;
+                    break;
+                }
+                case 2: {
+                    fighter.speedX = 0;
+                    if (fighter.kind != 0) {
+                        fighter.posX = viewX - fighter.width / 2;
+                        break;
+                    }
+                    fighter.posX = viewX - fighter.width / 2;
+                    break;
+                }
+                case 4: {
+                    fighter.setPosX(fighter.width >> 1);
+                    fighter.speedX = 0;
+                    break;
+                }
+                case 8: {
+                    if ((byte) (fighter.action >> 8) == 1 && fighter.jumpType == 1) break;
+                    fighter.speedX = 0;
+                    fighter.setPosX('\u00b0' - (fighter.width >> 1));
+                    break;
+                }
+                case 65: {
+                    fighter.setPosX(fighter.width >> 1);
+                    fighter.speedX = 0;
+                    fighter.speedZ = 0;
+                    break;
+                }
+                case 66: {
+                    fighter.speedX = 0;
+                    fighter.speedZ = 0;
+                    fighter.posX = viewX - fighter.width;
+                    break;
+                }
+                case 129: {
+                    fighter.setPosX(fighter.width >> 1);
+                    fighter.speedX = 0;
+                    fighter.speedZ = 0;
+                    break;
+                }
+                case 130: {
+                    fighter.speedX = 0;
+                    fighter.speedZ = 0;
+                    fighter.posX = viewX - fighter.width;
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean isIdle(Fighter fighter) {
+        byte by;
+        return (by = (byte) (fighter.action >> 8)) == 0;
+    }
+
+    /**
+     * This is true for the player when playerCharacterId equals n, or when enemyId equals n and the
+     * fighter's kind also equals n.
+     */
+    private static boolean matchesState(Fighter fighter, int n) {
+        return (playerCharacterId == n && fighter.kind == 0) || (enemyId == n && fighter.kind == n);
+    }
+
+    private boolean isHostile(Fighter fighter) {
+        byte by;
+        return (by = (byte) (fighter.action >> 8)) == 2;
+    }
+
+    private static boolean isBonusSprite(Fighter f) {
+        switch (f.animState[1]) {
+            case 18:
+            case 19:
+            case 20:
+                return true;
+        }
+        return false;
+    }
+
+    private static int horizontalDistance(Fighter fighter, Fighter enemy) {
+        return Math.abs(fighter.posX - enemy.posX);
+    }
+
+    /**
+     * This is true when randomRange(0, 1, 11) returns at most 2. isMidRound uses the bound 8, so
+     * every value that passes here also passes there.
+     */
+    private static boolean isFirstRound() {
+        return randomRange(0, 1, 11) <= 2;
+    }
+
+    private static boolean isMidRound() {
+        return randomRange(0, 1, 11) <= 8;
+    }
+
+    /**
+     * An attack needs the target in group 2, a distance under 70, and an idle source. checkMode is
+     * then called twice, and both calls must return true.
+     */
+    private boolean tryAttackTarget(Fighter source, Fighter target) {
+        if (!this.isHostile(target) || horizontalDistance(source, target) >= 70 || !this.isIdle(source)) {
+            return false;
+        }
+        if (this.checkMode(storyChapter) && this.checkMode(storyChapter)) {
+            setActionWithSource(source, null, (short) 3584);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This returns true once the outer checks pass, even if the inner checkMode call declines and
+     * no action is applied.
+     */
+    private boolean tryBlock(Fighter source, Fighter target) {
+        if (cgPlaying)
+            return false;
+        byte by;
+        if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.checkMode(storyChapter) && !this.isHostile(target) && (by = (byte) (target.action >> 8)) != 3) {
+
+            if (this.checkMode(storyChapter)) {
+                applyAction(source, 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryEscape(Fighter source, Fighter target) {
+        horizontalDistance(source, target);
+        if (this.checkMode(storyChapter)) {
+            // Facing 1 maps to direction 2, and any other facing maps to 3. tryAdvance uses 0 and
+            // 1 instead.
+            this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryAdvance(Fighter source, Fighter target) {
+        horizontalDistance(source, target);
+        // isFirstRound is tested before checkMode, so checkMode is skipped when it fails.
+        if (isFirstRound() && this.checkMode(storyChapter)) {
+            this.handleDirection(source, source.getFacing() == 1 ? 0 : 1);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryMove(Fighter source) {
+        if (this.checkMode(storyChapter)) {
+            this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
+            return true;
+        }
+        return false;
+    }
+
+  // AI step for a computer-controlled fighter
+  private void updateAi(Fighter unit06) {
+    if (!unit06.aiDisabled && currentState < 35) {
+      Fighter player = unit06.opponent;
+      if (!resourcesReady && unit06.health > 0 && currentState != 27) {
+        if (!tryAttackTarget(unit06, player)) {
+          if (isIdle(player) && isBonusSprite(unit06)) {
+            if (isFirstRound()) {
+              handleDirection(unit06, unit06.getFacing() == 2 ? 9 : 10);
+            } else if (isMidRound()) {
+              setActionWithSource(unit06, null, (short) 3584);
+            }
+          }
+        }
+        if (unit06.cooldown != 0 && horizontalDistance(unit06, player) < 70 && checkMode(storyChapter)) {
+          handleDirection(unit06, 11);
+        }
+        if (player.action == 257) {
+          if (unit06.powerStock > 0) {
+            if (checkMode(storyChapter)) {
+              // Distance bands: under 70 gives 7, 70 to 89 gives 5, 90 to 119 gives 6, and 120 or
+              // more does nothing.
+              if (horizontalDistance(unit06, player) < 70) {
+                handleDirection(unit06, 7);
+              } else if (horizontalDistance(unit06, player) < 90) {
+                handleDirection(unit06, 5);
+              } else if (horizontalDistance(unit06, player) < 120) {
+                handleDirection(unit06, 6);
+              }
+            }
+          } else if (checkMode(storyChapter) && checkMode(storyChapter)) {
+            if (player.jumpType == 4) {
+              if (horizontalDistance(unit06, player) < 70) {
+                handleDirection(unit06, 8);
+              }
+            } else if (player.jumpType == 1) {
+              handleDirection(unit06, 9);
+            } else if (player.jumpType == 1) {
+              handleDirection(unit06, 10);
+            }
+          }
+        }
+        // Both calls have to pass, so this branch fires less often than a single check.
+        if (checkMode(storyChapter) && checkMode(storyChapter)) {
+          int unit = horizontalDistance(unit06, player);
+          // Only for a gap strictly between 30 and 120, such as 31 to 119.
+          if (unit > 30 && unit < 120 && !isHostile(player)) {
+            handleDirection(unit06, unit06.getFacing() == 2 ? 10 : 9);
+          }
+        }
+        // Both calls have to pass, so this branch fires less often than a single check.
+        if (checkMode(storyChapter) && checkMode(storyChapter)) {
+          int unit = horizontalDistance(unit06, player);
+          if (unit < 70 && unit06.cooldown == 0 && !isHostile(player)) {
+            byte attackType = (byte) (player.action >> 8); // high byte: action category
+            if (attackType != 3) {
+              applyAction(unit06, 1);
+            }
+          }
+        }
+        // Facing is updated again after this tick's moves.
+        tryAttackTarget(unit06, player);
+        // modeTicks counts calls since the last setMode. The timeouts below (over 20 or 30) rely
+        // on it to force mode 4.
+        unit06.aiTicks++;
+        unit06.modeTicks++;
+        // strategy 1 when clearly behind in health, otherwise 0
+        if (Math.abs(unit06.health - player.health) >= 10 && unit06.health <= player.health) {
+          if (unit06.health < player.health) {
+            // aiMode is reset only when switching into strategy 1. A fighter already in strategy 1
+            // keeps its current mode.
+            if (unit06.strategy != 1) {
+              unit06.aiMode = 0;
+            }
+            unit06.strategy = 1;
+          }
+        } else {
+          // Picks an opening mode on entering strategy 0, or when aiMode is still 0. For example,
+          // menuSelection 4 gives 4 % 3 = 1, so mode 6. A negative count leaves all three tests
+          // false.
+          if (unit06.strategy != 0 || unit06.aiMode == 0) {
+            if (menuSelection % 3 == 0) {
+              setMode(unit06, 9);
+            } else if (menuSelection % 3 == 1) {
+              setMode(unit06, 6);
+            } else if (menuSelection % 3 == 2) {
+              setMode(unit06, 7);
+            }
+          }
+          unit06.strategy = 0;
+        }
+      }
+      // This block also runs while resourcesReady is set. Only the strategy logic under case 0 is
+      // held back by it.
+      if (unit06.health > 0 && currentState != 27) {
+        switch (unit06.action) {
+          default:
+            break;
+          case 0:
+            if (!resourcesReady) {
+              if (isFirstRound() && isFirstRound()) {
+                handleDirection(unit06, 4);
+              }
+              if (unit06.strategy == 1) {
+                switch (unit06.aiMode) {
+                  case 0:
+                    horizontalDistance(unit06, player);
+                    handleDirection(unit06, unit06.getFacing() == 1 ? 1 : 0);
+                    unit06.stepCount++;
+                    if (unit06.stepCount > 1) {
+                      setMode(unit06, 1);
+                    }
+                    if (unit06.modeTicks > 20) {
+                      setMode(unit06, 4);
+                      unit06.modeTicks = 0;
+                    }
+                    break;
+                  case 1:
+                    if (tryAdvance(unit06, player)) {
+                      unit06.stepCount++;
+                    }
+                    if (unit06.stepCount > 1 || tryBlock(unit06, player)) {
+                      setMode(unit06, 3);
+                    }
+                    if (unit06.modeTicks > 20) {
+                      setMode(unit06, 4);
+                      unit06.modeTicks = 0;
+                    }
+                    break;
+                  case 2:
+                    if (tryEscape(unit06, player)) {
+                      unit06.stepCount++;
+                    }
+                    if (unit06.stepCount > 1 || tryBlock(unit06, player)) {
+                      setMode(unit06, 0);
+                    }
+                    if (unit06.modeTicks > 30) {
+                      setMode(unit06, 4);
+                      unit06.modeTicks = 0;
+                    }
+                    break;
+                  case 3:
+                    unit06.stepCount++;
+                    if (unit06.stepCount > 1) {
+                      setMode(unit06, 2);
+                    }
+                    break;
+                  case 4:
+                    if (tryEscape(unit06, player)) {
+                      setMode(unit06, 2);
+                      break;
+                    }
+                    break;
+                }
+              } else if (unit06.strategy == 0) {
+                switch (unit06.aiMode) {
+                  case 5:
+                    if (tryMove(unit06)) {
+                      cgPlaying = false;
+                      unit06.stepCount++;
+                    }
+                    if (unit06.stepCount > randomRange(0, 0, 1)) {
+                      setMode(unit06, 10);
+                    }
+                    break;
+                  case 6:
+                    if (tryAdvance(unit06, player)) {
+                      unit06.stepCount++;
+                    }
+                    boolean reached = tryBlock(unit06, player);
+                    if (unit06.stepCount > 0 || !reached) {
+                      setMode(unit06, 8);
+                      break;
+                    }
+                    break;
+                  case 7:
+                    if (tryEscape(unit06, player)) {
+                      unit06.stepCount++;
+                    }
+                    if (unit06.stepCount > 1 || !tryBlock(unit06, player)) {
+                      setMode(unit06, 5);
+                    }
+                    break;
+                  case 8:
+                    unit06.stepCount++;
+                    if (unit06.stepCount > randomRange(0, 8, 30) || !tryBlock(unit06, player)) {
+                      setMode(unit06, 7);
+                    }
+                    break;
+                  case 9:
+                    if (!tryMove(unit06)) {
+                      unit06.stepCount++;
+                    }
+                    if (unit06.stepCount > 1) {
+                      setMode(unit06, 6);
+                    }
+                    break;
+                  case 10:
+                    int range = horizontalDistance(unit06, player);
+                    boolean flag = false;
+                    if (range > 88) { // too far: turn around instead of counting a step
+                      flag = true;
+                      handleDirection(unit06, unit06.getFacing() == 1 ? 10 : 9);
+                    }
+                    if (!flag) {
+                      unit06.stepCount++;
+                    }
+                    // Both this exit and the one in case 6 also fire when the opponent is not
+                    // reached, even with no steps counted.
+                    if (unit06.stepCount > 1 || !tryBlock(unit06, player)) {
+                      setMode(unit06, 9);
+                      break;
+                    }
+                    break;
+                  case 11:
+                    if (tryMove(unit06)) {
+                      setMode(unit06, 9);
+                      break;
+                    }
+                    break;
+                }
+              }
+            }
+            break;
+          case 1:
+          case 2:
+            // The hit is resolved only while frame is 0, which limits it to once per swing
+            // start rather than every frame.
+            if (unit06.frame == 0) {
+              updateSpriteFrame(unit06, 2, unit06.getFacing(), false);
+              applyAction(unit06, unit06.opponent, (short) 1);
+            }
+            break;
+        }
+      }
+      // Runs on every call for a computer fighter, even at zero health or in state 27.
+      updateSprite2(unit06);
+    }
+  }
+
+  /**
+   * Every mode change zeroes stepCount and modeTicks, so each mode counts its steps and its
+   * timeout from scratch.
+   */
+  private static void setMode(Fighter unit06, int mode) {
+    unit06.stepCount = 0;
+    unit06.aiMode = mode;
+    unit06.modeTicks = 0;
+  }
+
+  // random decision whose odds depend on the AI level (0..2)
+  private boolean checkMode(byte level) {
+    if (level == 0) {
+      return isFirstRound();
+    }
+    if (level == 1) {
+      return randomRange(0, 1, 11) > 4;
+    }
+    if (level == 2) {
+      return isMidRound();
+    }
+    // Any level outside 0 to 2 always refuses, so every checkMode-gated action is skipped.
+    return false;
+  }
+
+  private void applyAction(Fighter unit06, int value) {
+    // Actions whose high byte is 2 are left alone.
+    if ((byte) (unit06.action >> 8) != 2) {
+      // The frame is reset before the state change so the new animation starts from its first
+      // frame.
+      if (unit06.frame != 0) {
+        unit06.frame = 0;
+      }
+      setActionWithSource(unit06, null, (short) 517);
+      updateSpriteFrame(unit06, 16, unit06.getFacing(), true);
+    }
+  }
+
+  // reads a UTF-16 text resource (2-byte header skipped) with CR LF line endings
+  private String[] readLines(String path, int value) {
+    StringBuffer buffer = new StringBuffer();
+    ObjectList lines = new ObjectList();
+    DataInputStream stream = openResource(path);
+    try {
+      // Each readChar after this consumes two bytes, high byte first.
+      stream.skip(2L);
+      char readChar;
+      // A char is never -1, so this loop ends only when readChar throws at end of stream; the
+      // empty catch below absorbs that, and the finally still closes the stream.
+      while ((readChar = stream.readChar()) != -1) {
+        if (readChar == '\n') {
+          // Drops the CR that comes before each LF. If the buffer is empty here, deleteCharAt
+          // throws and reading stops with the lines collected so far.
+          buffer.deleteCharAt(buffer.length() - 1);
+          lines.add(buffer.toString());
+          buffer.delete(0, buffer.length());
+          continue;
+        }
+        buffer.append(readChar);
+      }
+    } catch (Exception e) {
+    } finally {
+      closeQuietly(stream);
+    }
+    // Text after the last LF is kept as a final line. It has no CR to strip because none precedes
+    // it.
+    if (buffer.length() > 0) {
+      lines.add(buffer.toString());
+    }
+    String[] result = new String[lines.size()];
+    lines.copyTo(result);
+    return result;
+  }
+
+  private static void drawMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+    directGraphics.drawImage(image, x, y, anchor, 8192); // 8192: horizontal flip
+  }
+
+    private int cheatProgress;
+
+    /**
+     * Sets up the state just entered. A state entered through the loading screen was set up
+     * there; a fight (3, 27, 29) entered directly is resumed, not started again.
+     */
+    private void initState() {
+        if (transition == null && currentState != 3 && currentState != 27 && currentState != 29) {
+            loadScene(currentState);
+        }
+    }
+
+    private static void stopSound() {
+        PlayMusic.stopSound();
+    }
+
+    /** Resumes the music after a purchase, when the volume is up. */
+    private static void handleSceneTimer(int volume) {
+        if (volume > 0) {
+            PlayMusic.playSound();
+        }
+    }
+
+    /** A trigger has decided the round: the round clock stops. */
+    private void endRound() {
+        menuChanged = false;
+    }
+
+    /** Drops the script's pending waits. */
+    private void clearEvents() {
+        projectiles.clear();
+    }
+
+    private void refreshMenu() {
+        repaint();
+    }
+
+    private void selectPlayer(int index) {
+        playerFighter = getPlayer(index);
+    }
+
+    /** True once keySequence has been pressed in a row. */
+    private boolean isCheatMode() {
+        return cheatProgress >= keySequence.length;
+    }
+
+    /** A guard holds only against an attacker in front: the guarding fighter faces the attacker. */
+    private static boolean isBlockable(Fighter attacker) {
+        Fighter target = attacker.opponent;
+        return (attacker.posX < target.posX) == (target.getFacing() == 1);
     }
 }
