@@ -96,13 +96,6 @@ public final class Fighter {
     public int effectFrame;
     public int effectTimer;
 
-    private int[] hitAnimationIds;
-    private Animation hitAnimation;
-    private int[] blockAnimationIds;
-    private Animation blockAnimation;
-    private int[] specialAnimationIds;
-    private Animation specialAnimation;
-
     public int getType() {
         return type;
     }
@@ -120,19 +113,28 @@ public final class Fighter {
         this.posX = posX;
     }
 
+    /** Attaches the hit spark, shown above the body when this fighter is hit. */
     public void setHitAnimation(int[] ids, Animation animation) {
-        hitAnimationIds = ids;
-        hitAnimation = animation;
+        hitEffect = child(ids, animation);
     }
 
+    /** Attaches the slash that flies out from the body. */
     public void setBlockAnimation(int[] ids, Animation animation) {
-        blockAnimationIds = ids;
-        blockAnimation = animation;
+        projectile = child(ids, animation);
     }
 
+    /** Attaches the special move's picture, shown full screen while the special starts. */
     public void setSpecialAnimation(int[] ids, Animation animation) {
-        specialAnimationIds = ids;
-        specialAnimation = animation;
+        superEffect = child(ids, animation);
+    }
+
+    /** An effect sprite of this fighter's, hidden until it is placed and played. */
+    private static Fighter child(int[] ids, Animation animation) {
+        Fighter child = new Fighter();
+        child.frameIds = ids;
+        child.animation = animation;
+        child.hidden = true;
+        return child;
     }
 
     /** Edge i (left, top, right, bottom) of the attack box of the frame shown, from the position. */

@@ -3481,13 +3481,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemyWins = 0;
       y = true;
     }
-    // resourcesReady is one-shot and counts both axes as settled for a single call.
-    if (resourcesReady) {
-      resourcesReady = false;
+    // cgFinished is one-shot and counts both axes as settled for a single call.
+    if (cgFinished) {
+      cgFinished = false;
       x = y = true;
     }
     // Wait events are removed once both axes are settled. Outside states 3 and 29, X only settles
-    // at a map edge or through resourcesReady.
+    // at a map edge or through cgFinished.
     if (x && y && roundOver) {
       removeWaitEvents();
       roundOver = !roundOver;
@@ -10005,11 +10005,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int cheatProgress;
 
     /**
-     * Sets up the state just entered. A state entered through the loading screen was set up
-     * there; a fight (3, 27, 29) entered directly is resumed, not started again.
+     * Sets up the state just entered. A fight (3, 27, 29) is set up by the loading screen that
+     * leads to it, so entering one directly resumes it.
      */
     private void initState() {
-        if (transition == null && currentState != 3 && currentState != 27 && currentState != 29) {
+        if (currentState != 3 && currentState != 27 && currentState != 29) {
             loadScene(currentState);
         }
     }

@@ -1,27 +1,29 @@
 /**
- * A change of screen through the loading state 21. It shows the loading bar, loads the next
- * screen (or a named script) once state 21 asks for it, and clears the canvas's loading flag,
- * upon which state 21 enters the next state.
+ * A change of screen through the loading state 21. It shows the loading bar and, once state 21
+ * asks for it, loads: a fight (states 3, 27, 29) is set up here, behind the bar, since its script
+ * runs the fight's setup; any other state sets itself up as it is entered. Then it clears the
+ * canvas's loading flag, upon which state 21 enters the next state.
  */
 public final class Transition {
     private static final int LOADING_STATE = 21;
     private final GameCanvas canvas;
     private final int nextState;
-    private final String script;
+    /** What the next state loads: its number, or the name a script gave. */
+    private final Object next;
     /** What was loaded; null until load() has run. */
     public Object content;
 
     public Transition(GameCanvas canvas, int stateId, int nextState, boolean keep) {
-        this(canvas, null, nextState);
+        this(canvas, new Integer(stateId), nextState);
     }
 
-    public Transition(GameCanvas canvas, String script, int nextState, boolean waitForKey) {
-        this(canvas, script, nextState);
+    public Transition(GameCanvas canvas, String name, int nextState, boolean waitForKey) {
+        this(canvas, (Object) name, nextState);
     }
 
-    private Transition(GameCanvas canvas, String script, int nextState) {
+    private Transition(GameCanvas canvas, Object next, int nextState) {
         this.canvas = canvas;
-        this.script = script;
+        this.next = next;
         this.nextState = nextState;
         canvas.scoreValue = 0;
         canvas.hitTarget = nextState;
@@ -29,22 +31,11 @@ public final class Transition {
         canvas.changeState(LOADING_STATE);
     }
 
-    /**
-     * Loads the next screen, or runs the named script until it ends the loading (its opcode 2
-     * clears the flag), then sets the bar full.
-     */
     public void load() {
-        if (script == null) {
+        if (nextState == 3 || nextState == 27 || nextState == 29) {
             canvas.loadScene(nextState);
-            content = new Integer(nextState);
-        } else {
-            canvas.runScriptSection(canvas.loadScriptSection(script));
-            canvas.setFlowState(3);
-            while (canvas.comboActive) {
-                canvas.stepScript();
-            }
-            content = script;
         }
+        content = next;
         canvas.comboActive = false;
         canvas.scoreValue = 100;
     }
