@@ -62,6 +62,7 @@ public final class Fighter {
     public int powerTimer;
     public int comboCount;
     public int idleFrames;
+    /** Frames before this sprite's attack may hit again: 3 or 4 after a hit, counting down. */
     public int hitDelay;
     /** Normal attacks chained so far. */
     public int shotCount;
@@ -77,8 +78,6 @@ public final class Fighter {
     /** Sequences that hit, and the damage each does. */
     public int[] moveIds;
     public int[] moveDamages;
-    /** 0 while this sprite's attack may still hit; 3 or 4 once it has. */
-    public int hitState;
     public int guard;
     public int attackTimer;
     public int buttonCode;

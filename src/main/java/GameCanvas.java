@@ -1055,6 +1055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateSprite(Fighter s) {
 
+        // The landing tests compare posY with the position before the last move.
+        s.prevY = s.posY;
         s.speedY += s.gravity;
 
         s.posX += s.speedX;
@@ -7888,8 +7890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // Body contact needs overlap, a target outside action group 3, a self that has not yet hit
-        // (hitState 0) and a target with health left. An entity never contacts itself.
-        if (spritesOverlap(self, other) && (byte) (other.action >> 8) != 3 && self.hitState == 0 && other.health > 0) {
+        // (hitDelay 0) and a target with health left. An entity never contacts itself.
+        if (spritesOverlap(self, other) && (byte) (other.action >> 8) != 3 && self.hitDelay == 0 && other.health > 0) {
             switch (other.kind) {
                 case 0:
                     {
@@ -7900,9 +7902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         other.attackTimer = 0;
                         // A guarding target still gets the shared action 770 after the switch;
-                        // only self.hitState differs.
+                        // only self.hitDelay differs.
                         if (other.guard != 0) {
-                            self.hitState = 3;
+                            self.hitDelay = 3;
                             break;
                         }
                         // Action 3584 takes a knockback instead of a hit action, and
@@ -7920,17 +7922,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // contact but leaves the player's action unchanged.
                         switch (self.animState[1]) {
                             case 11:
-                                self.hitState = 3;
+                                self.hitDelay = 3;
                                 break;
                             case 12:
                             case 14:
                                 break;
                             case 15:
-                                self.hitState = 3;
+                                self.hitDelay = 3;
                                 setActionWithSource(other, self, (short) 769);
                                 return true;
                             case 16:
-                                self.hitState = 3;
+                                self.hitDelay = 3;
                                 setActionWithSource(other, self, (short) 768);
                                 return true;
                             case 18:
@@ -7943,7 +7945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setActionWithSource(other, self, (short) 770);
                                 return true;
                             case 30:
-                                self.hitState = 4;
+                                self.hitDelay = 4;
                                 break;
                             default:
                                 return true;
@@ -7961,9 +7963,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                     {
                         // A guarding enemy also falls through to action 770 after the switch, with
-                        // self.hitState set to 3.
+                        // self.hitDelay set to 3.
                         if (other.guard != 0) {
-                            self.hitState = 3;
+                            self.hitDelay = 3;
                             break;
                         }
                         if (other.action == 3584) {
@@ -7984,7 +7986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (self.kind == 0) {
                             switch (self.animState[1]) {
                                 case 11:
-                                    self.hitState = 3;
+                                    self.hitDelay = 3;
                                     setActionWithSource(other, self, (short) 770);
                                     return true;
                                 case 12:
@@ -7992,11 +7994,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setActionWithSource(other, self, (short) 770);
                                     return true;
                                 case 15:
-                                    self.hitState = 3;
+                                    self.hitDelay = 3;
                                     setActionWithSource(other, self, (short) 769);
                                     return true;
                                 case 16:
-                                    self.hitState = 3;
+                                    self.hitDelay = 3;
                                     setActionWithSource(other, self, (short) 768);
                                     return true;
                                 case 18:
@@ -8009,7 +8011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setActionWithSource(other, self, (short) 770);
                                     return true;
                                 case 30:
-                                    self.hitState = 4;
+                                    self.hitDelay = 4;
                                     setActionWithSource(other, self, (short) 770);
                                     return true;
                                 default:
