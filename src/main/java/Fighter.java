@@ -85,7 +85,7 @@ public final class Fighter {
 
     public Fighter opponent;
     public boolean hasRider;
-    public Fighter partner;
+    /** Set on the winner as the knocked-out fighter lands. */
     public boolean hit;
     public Fighter projectile;
     public Fighter superEffect;

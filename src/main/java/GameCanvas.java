@@ -9326,7 +9326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (fighter.animState[1] == 25) {
                                     if (resourcesReady) {
                                         fighter.speedX = 0;
-                                        fighter.partner.hit = true;
+                                        fighter.opponent.hit = true;
                                     }
                                     updateSpriteFrame(fighter, 26, fighter.getFacing(), true);
                                 } else if (!resourcesReady) {
