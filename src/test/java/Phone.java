@@ -73,12 +73,11 @@ final class Phone {
     /** Ends the game loop, as its exit does. */
     void stop() throws Exception {
         set("soundOn", true);
-        waitFrames(2);
     }
 
     void waitFrames(int count) throws InterruptedException {
         int until = frames + count;
-        for (int i = 0; i < 4000 && frames < until; i++) {
+        for (int i = 0; i < 500 && frames < until; i++) {
             Thread.sleep(2);
         }
     }
