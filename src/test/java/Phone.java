@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -35,10 +35,9 @@ final class Phone {
 
     private Phone() throws Exception {
         Headless.main(new String[] {"--rms", "file", "GameMIDlet"});
-        Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
-        Field context = deviceDisplay.getClass().getDeclaredField("context");
+        Field context = Common.class.getDeclaredField("emulatorContext");
         context.setAccessible(true);
-        ((NoUiDisplayComponent) ((EmulatorContext) context.get(deviceDisplay)).getDisplayComponent())
+        ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent())
                 .addDisplayRepaintListener(image -> {
                     BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
                     screen = shown.getRGB(0, 0, 176, 208, null, 0, 176);
@@ -46,7 +45,7 @@ final class Phone {
                 });
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable current = null;
-        for (int i = 0; i < 200 && (current = display.getCurrent()) == null; i++) {
+        for (int i = 0; i < 500 && ((current = display.getCurrent()) == null || !current.getClass().getName().equals("GameCanvas")); i++) {
             Thread.sleep(10);
         }
         canvas = current;
@@ -70,9 +69,13 @@ final class Phone {
         file.delete();
     }
 
-    /** Ends the game loop, as its exit does. */
+    /** Ends the game as its exit does, and waits until it has, so that it ends no later game. */
     void stop() throws Exception {
         set("soundOn", true);
+        for (int i = 0; i < 500 && !ended(); i++) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(50);
     }
 
     void waitFrames(int count) throws InterruptedException {
@@ -134,6 +137,17 @@ final class Phone {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Calls one of the canvas's own methods by name. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : canvas.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** The game's own class of that name, as MicroEmulator loaded it. */
