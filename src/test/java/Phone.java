@@ -34,7 +34,7 @@ final class Phone {
     private volatile int[] screen;
 
     private Phone() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "GameMIDlet"});
         Field context = Common.class.getDeclaredField("emulatorContext");
         context.setAccessible(true);
         ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent())

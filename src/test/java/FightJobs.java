@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing a fight: the helpers that the fight job tests share. */
+abstract class FightJobs {
+    Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    /** From the main menu, skipping the tutorial: versus, normal AI, the first fighters. */
+    void toFight(boolean deathMode) throws Exception {
+        assertTrue(phone.reaches(2, 400));
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(22, 50));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(34, 50));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(23, 50));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(24, 50));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(44, 50));
+        if (deathMode) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(3, 100));
+        // The round starts once the round banner has played.
+        for (int i = 0; i < 300 && ((Boolean) phone.get("keyLocked")).booleanValue(); i++) {
+            phone.waitFrames(1);
+        }
+        assertFalse(((Boolean) phone.get("keyLocked")).booleanValue());
+    }
+
+    /** The player walks up to the opponent and attacks, until a hit has taken health either way. */
+    boolean hitTakesHealth() throws Exception {
+        int health = phone.getInt("playerFighter.health") + phone.getInt("playerFighter.opponent.health");
+        for (int i = 0; i < 300 && phone.state() == 3; i++) {
+            if (phone.getInt("playerFighter.health") + phone.getInt("playerFighter.opponent.health") < health) {
+                return true;
+            }
+            int gap = phone.getInt("playerFighter.opponent.posX") - phone.getInt("playerFighter.posX");
+            phone.press(Math.abs(gap) > 40 ? (gap > 0 ? Phone.RIGHT : Phone.LEFT) : Phone.FIRE);
+        }
+        return false;
+    }
+
+    /** Knocks the opponent out, through the game's own hit, in each of that many rounds. */
+    void win(int rounds) throws Exception {
+        for (int round = 0; round < rounds; round++) {
+            for (int i = 0; i < 1500 && (phone.state() != 3 || ((Boolean) phone.get("keyLocked")).booleanValue()
+                    || phone.getInt("helpPageCount") != round); i++) {
+                phone.waitFrames(1);
+            }
+            phone.set("playerFighter.opponent.health", -1);
+            phone.call("applyHit", phone.get("playerFighter.opponent"), phone.get("playerFighter"));
+        }
+    }
+
+    /** A phone whose game is activated: the trial fight, and the test has billing answer paid. */
+    void activated() throws Exception {
+        phone = Phone.start(true);
+        phone.billingAnswers(true);
+        toFight(false);
+        win(1);
+        assertTrue(phone.reaches(2, 2000));
+        assertTrue(phone.paid("activationItem"));
+        phone.billingAnswers(false);
+    }
+
+    void pressWhenIdle(int key) throws Exception {
+        for (int i = 0; i < 500 && (phone.getInt("playerFighter.action") != 0 || phone.getInt("playerFighter.opponent.action") != 0); i++) {
+            phone.waitFrames(1);
+        }
+        phone.press(key);
+    }
+}

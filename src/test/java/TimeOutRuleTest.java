@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TimeOutRuleTest extends FightRules {
+    /** When the clock runs out with both fighters standing, the one with more health wins. */
+    @Test
+    public void timeOutGivesTheRoundToTheHealthier() throws Exception {
+        phone.set("playerFighter.opponent.health", 100);
+        phone.set("selectionCount", 0);
+        for (int i = 0; i < 600 && phone.getInt("helpPageCount") == 0; i++) {
+            phone.waitFrames(1);
+        }
+        assertEquals(1, phone.getInt("helpPageCount"));
+        assertEquals(3840, phone.getInt("playerFighter.opponent.action"));
+    }
+}
