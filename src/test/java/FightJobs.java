@@ -1,9 +1,7 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Test;
 
 /** Playing a fight: the helpers that the fight job tests share. */
 abstract class FightJobs {

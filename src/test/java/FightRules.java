@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 
 /** The fight rules the jobs rest on, run by the game's own code in a running fight. */
 abstract class FightRules {

@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,7 +11,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game on MicroEmulator's headless phone, played through its keys. The game's classes live in
@@ -31,18 +29,13 @@ final class Phone {
     private final DisplayAccess display;
     private final Object canvas;
     private volatile int frames;
-    private volatile int[] screen;
 
     private Phone() throws Exception {
         Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "GameMIDlet"});
         Field context = Common.class.getDeclaredField("emulatorContext");
         context.setAccessible(true);
         ((NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent())
-                .addDisplayRepaintListener(image -> {
-                    BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
-                    screen = shown.getRGB(0, 0, 176, 208, null, 0, 176);
-                    frames++;
-                });
+                .addDisplayRepaintListener(image -> frames++);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable current = null;
         for (int i = 0; i < 500 && ((current = display.getCurrent()) == null || !current.getClass().getName().equals("GameCanvas")); i++) {
@@ -167,11 +160,6 @@ final class Phone {
         Object purchase = get(item);
         Method isPaid = purchase.getClass().getMethod("isPaid");
         return ((Boolean) isPaid.invoke(purchase)).booleanValue();
-    }
-
-    /** The colour the game painted at x, y on its last frame. */
-    int pixel(int x, int y) {
-        return screen[y * 176 + x] & 0xffffff;
     }
 
     /** Whether the game's MIDlet has ended itself. */
