@@ -5439,11 +5439,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean checkTriggers() {
         boolean fired = false;
         if (elapsedTime == 5) {
-            // The loop runs only while the level is unfinished or a fighter is down or time is
-            // nearly out. A kind 3 or kind 4 trigger that fires returns at once, so no further
-            // trigger runs after endRound.
+            // The loop runs only while the round clock is stopped, a fighter is down or time is
+            // nearly out, or in a challenge, whose rules are checked all through the round. A kind
+            // 3 or kind 4 trigger that fires returns at once, so no further trigger runs after
+            // endRound.
             for (int index = 0; index < particles.size()
-                    && (!menuChanged || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || selectionCount <= 1); index++) {
+                    && (!menuChanged || gameMode == 2 || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || selectionCount <= 1); index++) {
                 String[] fields;
                 String name = (fields = (String[]) particles.elementAt(index))[0];
                 int kind = Integer.parseInt(fields[1]);

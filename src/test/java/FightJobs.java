@@ -29,8 +29,12 @@ abstract class FightJobs {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
+        roundStarts();
+    }
+
+    /** Enters the fight, which starts once the round banner has played. */
+    void roundStarts() throws Exception {
         assertTrue(phone.reaches(3, 100));
-        // The round starts once the round banner has played.
         for (int i = 0; i < 300 && ((Boolean) phone.get("keyLocked")).booleanValue(); i++) {
             phone.waitFrames(1);
         }
@@ -71,6 +75,16 @@ abstract class FightJobs {
         assertTrue(phone.reaches(2, 2000));
         assertTrue(phone.paid("activationItem"));
         phone.billingAnswers(false);
+    }
+
+    /** From the main menu of an activated game: challenge mode at normal AI, to the challenge's screen. */
+    void toChallenge() throws Exception {
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(22, 50));
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        assertTrue(phone.reaches(34, 50));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(30, 50));
     }
 
     void pressWhenIdle(int key) throws Exception {

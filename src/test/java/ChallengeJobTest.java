@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeJobTest extends FightJobs {
+    /** Activated: challenge 1 won leads to challenge 2, whose clock rule (20 seconds left) fails it. */
+    @Test
+    public void wonChallengeLeadsToTheNextWhichItsClockRuleFails() throws Exception {
+        activated();
+        toChallenge();
+        assertEquals(0, phone.getInt("loadTotal"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(3, 100));
+        win(2);
+        assertTrue(phone.reaches(33, 2000));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(30, 100));
+        assertEquals(1, phone.getInt("loadTotal"));
+        phone.press(Phone.FIRE);
+        roundStarts();
+        // The clock is let run from 21: at 19 seconds left the challenge is lost.
+        phone.set("selectionCount", 21);
+        assertTrue(phone.reaches(32, 200));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(2, 100));
+    }
+}
