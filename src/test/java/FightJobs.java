@@ -24,12 +24,17 @@ abstract class FightJobs {
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(24, 50));
         phone.press(Phone.FIRE);
+        pickMode(deathMode);
+        roundStarts();
+    }
+
+    /** On the survival or death mode screen (44): the one asked for, then into the fight. */
+    void pickMode(boolean deathMode) throws Exception {
         assertTrue(phone.reaches(44, 50));
         if (deathMode) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
-        roundStarts();
     }
 
     /** Enters the fight, which starts once the round banner has played. */
@@ -85,6 +90,58 @@ abstract class FightJobs {
         assertTrue(phone.reaches(34, 50));
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(30, 50));
+    }
+
+    /** An activated game whose test pays the story: story at normal AI, the first fighter, to its first stage. */
+    void toStory(boolean deathMode) throws Exception {
+        activated();
+        phone.billingAnswers(true);
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(22, 50));
+        phone.press(Phone.LEFT, Phone.FIRE);
+        assertTrue(phone.reaches(34, 100));
+        assertTrue(phone.paid("storyModeItem"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(25, 50));
+        phone.press(Phone.FIRE);
+        pickMode(deathMode);
+        assertTrue(phone.reaches(3, 100));
+    }
+
+    /** Waits for the story's next text box. */
+    void waitForText() throws Exception {
+        for (int i = 0; i < 600 && !((Boolean) phone.get("dialogVisible")).booleanValue(); i++) {
+            phone.waitFrames(1);
+        }
+        assertTrue(((Boolean) phone.get("dialogVisible")).booleanValue());
+    }
+
+    /** Reads that many of the story's text boxes, each paged and closed by fire. */
+    void readText(int boxes) throws Exception {
+        for (int box = 0; box < boxes; box++) {
+            waitForText();
+            Object lines = phone.get("dialogLines");
+            for (int page = 0; page < 10 && phone.get("dialogLines") == lines; page++) {
+                phone.press(Phone.FIRE);
+            }
+        }
+    }
+
+    /** Reads a story stage's opening text, until its round runs. */
+    void storyRoundStarts() throws Exception {
+        readText(3);
+        for (int i = 0; i < 600 && !((Boolean) phone.get("menuChanged")).booleanValue(); i++) {
+            phone.waitFrames(1);
+        }
+        assertTrue(((Boolean) phone.get("menuChanged")).booleanValue());
+    }
+
+    /** A one-round story stage: its opening text, the opponent knocked out once the round runs, its closing text. */
+    void winStoryStage() throws Exception {
+        storyRoundStarts();
+        phone.set("playerFighter.opponent.health", -1);
+        phone.call("applyHit", phone.get("playerFighter.opponent"), phone.get("playerFighter"));
+        readText(3);
     }
 
     void pressWhenIdle(int key) throws Exception {

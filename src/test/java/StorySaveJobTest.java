@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StorySaveJobTest extends FightJobs {
+    /** A story saved on the way to the main menu is listed after a restart, loads into its stage and is deleted. */
+    @Test
+    public void savedStoryLoadsIntoItsStageAndIsDeleted() throws Exception {
+        toStory(true);
+        winStoryStage();
+        storyRoundStarts();
+        int opponent = phone.getInt("enemyId");
+        leaveFight();
+        assertTrue(phone.reaches(60, 50));
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(phone.reaches(2, 100));
+        phone.stop();
+        phone = Phone.start(false);
+        storyMenu();
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(3, 100));
+        assertEquals(4, phone.getInt("gameMode"));
+        assertEquals(1, phone.getInt("storyStage"));
+        assertEquals(opponent, phone.getInt("enemyId"));
+        assertEquals(1, phone.getInt("storyChapter"));
+        assertTrue(((Boolean) phone.get("storyCleared")).booleanValue());
+        storyRoundStarts();
+        leaveFight();
+        phone.press(Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(2, 100));
+        storyMenu();
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertTrue(phone.reaches(22, 100));
+        assertFalse((Boolean) phone.call("hasRecordStore", "sf_savestory"));
+    }
+
+    /** Pause menu, main menu, confirmed. */
+    private void leaveFight() throws Exception {
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue(phone.reaches(58, 50));
+        phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** From the main menu, story mode with a save: its menu 61. */
+    private void storyMenu() throws Exception {
+        assertTrue(phone.reaches(2, 400));
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(22, 50));
+        phone.press(Phone.LEFT, Phone.FIRE);
+        assertTrue(phone.reaches(61, 50));
+    }
+}
