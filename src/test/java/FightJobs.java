@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -15,8 +15,7 @@ abstract class FightJobs {
     /** From the main menu, skipping the tutorial: versus, normal AI, the first fighters. */
     void toFight(boolean deathMode) throws Exception {
         assertTrue(phone.reaches(2, 400));
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
-        assertTrue(phone.reaches(22, 50));
+        modeMenu();
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(34, 50));
         phone.press(Phone.FIRE);
@@ -40,10 +39,21 @@ abstract class FightJobs {
     /** Enters the fight, which starts once the round banner has played. */
     void roundStarts() throws Exception {
         assertTrue(phone.reaches(3, 100));
-        for (int i = 0; i < 300 && ((Boolean) phone.get("keyLocked")).booleanValue(); i++) {
+        await("keyLocked", false);
+    }
+
+    /** Waits, up to 600 frames, until the game's flag of that name has that value. */
+    void await(String flag, boolean value) throws Exception {
+        for (int i = 0; i < 600 && ((Boolean) phone.get(flag)).booleanValue() != value; i++) {
             phone.waitFrames(1);
         }
-        assertFalse(((Boolean) phone.get("keyLocked")).booleanValue());
+        assertEquals(value, phone.get(flag));
+    }
+
+    /** From the main menu, skipping the tutorial, to the mode menu. */
+    void modeMenu() throws Exception {
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        assertTrue(phone.reaches(22, 50));
     }
 
     /** The player walks up to the opponent and attacks, until a hit has taken health either way. */
@@ -84,8 +94,7 @@ abstract class FightJobs {
 
     /** From the main menu of an activated game: challenge mode at normal AI, to the challenge's screen. */
     void toChallenge() throws Exception {
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
-        assertTrue(phone.reaches(22, 50));
+        modeMenu();
         phone.press(Phone.RIGHT, Phone.FIRE);
         assertTrue(phone.reaches(34, 50));
         phone.press(Phone.FIRE);
@@ -96,8 +105,7 @@ abstract class FightJobs {
     void toStory(boolean deathMode) throws Exception {
         activated();
         phone.billingAnswers(true);
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
-        assertTrue(phone.reaches(22, 50));
+        modeMenu();
         phone.press(Phone.LEFT, Phone.FIRE);
         assertTrue(phone.reaches(34, 100));
         assertTrue(phone.paid("storyModeItem"));
@@ -110,10 +118,7 @@ abstract class FightJobs {
 
     /** Waits for the story's next text box. */
     void waitForText() throws Exception {
-        for (int i = 0; i < 600 && !((Boolean) phone.get("dialogVisible")).booleanValue(); i++) {
-            phone.waitFrames(1);
-        }
-        assertTrue(((Boolean) phone.get("dialogVisible")).booleanValue());
+        await("dialogVisible", true);
     }
 
     /** Reads that many of the story's text boxes, each paged and closed by fire. */
@@ -130,10 +135,7 @@ abstract class FightJobs {
     /** Reads a story stage's opening text, until its round runs. */
     void storyRoundStarts() throws Exception {
         readText(3);
-        for (int i = 0; i < 600 && !((Boolean) phone.get("menuChanged")).booleanValue(); i++) {
-            phone.waitFrames(1);
-        }
-        assertTrue(((Boolean) phone.get("menuChanged")).booleanValue());
+        await("menuChanged", true);
     }
 
     /** A one-round story stage: its opening text, the opponent knocked out once the round runs, its closing text. */

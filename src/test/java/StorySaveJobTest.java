@@ -46,8 +46,7 @@ public class StorySaveJobTest extends FightJobs {
     /** From the main menu, story mode with a save: its menu 61. */
     private void storyMenu() throws Exception {
         assertTrue(phone.reaches(2, 400));
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
-        assertTrue(phone.reaches(22, 50));
+        modeMenu();
         phone.press(Phone.LEFT, Phone.FIRE);
         assertTrue(phone.reaches(61, 50));
     }
