@@ -14,11 +14,21 @@ abstract class FightJobs {
 
     /** From the main menu, skipping the tutorial: versus, normal AI, the first fighters. */
     void toFight(boolean deathMode) throws Exception {
+        toAiLevels();
+        phone.press(Phone.FIRE);
+        pickFirstFightersAndFight(deathMode);
+    }
+
+    /** From the main menu, skipping the tutorial, to the AI-level screen of a versus fight. */
+    void toAiLevels() throws Exception {
         assertTrue(phone.reaches(2, 400));
         modeMenu();
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(34, 50));
-        phone.press(Phone.FIRE);
+    }
+
+    /** From the fighter pick screen: the first fighter and opponent, then the fight. */
+    void pickFirstFightersAndFight(boolean deathMode) throws Exception {
         assertTrue(phone.reaches(23, 50));
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(24, 50));
