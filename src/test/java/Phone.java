@@ -28,7 +28,8 @@ final class Phone {
 
     private final DisplayAccess display;
     private final Object canvas;
-    private volatile int frames;
+    // Shared by every start in one JVM: a later start's frames are reported to the first start's display.
+    private static volatile int frames;
 
     private Phone() throws Exception {
         Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "GameMIDlet"});
