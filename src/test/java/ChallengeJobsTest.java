@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class ChallengeJobTest extends FightJobs {
+public class ChallengeJobsTest extends FightJobs {
     /** Activated: challenge 1 won leads to challenge 2, whose clock rule (20 seconds left) fails it. */
     @Test
     public void wonChallengeLeadsToTheNextWhichItsClockRuleFails() throws Exception {
@@ -22,6 +22,20 @@ public class ChallengeJobTest extends FightJobs {
         // The clock is let run from 21: at 19 seconds left the challenge is lost.
         phone.set("selectionCount", 21);
         assertTrue(phone.reaches(32, 200));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(2, 100));
+    }
+
+    /** Challenge 1 allows no lost round: the first round lost fails it. */
+    @Test
+    public void aLostRoundFailsTheFirstChallenge() throws Exception {
+        activated();
+        toChallenge();
+        phone.press(Phone.FIRE);
+        roundStarts();
+        phone.set("playerFighter.health", -1);
+        phone.call("applyHit", phone.get("playerFighter"), phone.get("playerFighter.opponent"));
+        assertTrue(phone.reaches(32, 2000));
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(2, 100));
     }
