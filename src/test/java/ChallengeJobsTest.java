@@ -33,8 +33,7 @@ public class ChallengeJobsTest extends FightJobs {
         toChallenge();
         phone.press(Phone.FIRE);
         roundStarts();
-        phone.set("playerFighter.health", -1);
-        phone.call("applyHit", phone.get("playerFighter"), phone.get("playerFighter.opponent"));
+        knockOut("playerFighter", "playerFighter.opponent");
         assertTrue(phone.reaches(32, 2000));
         phone.press(Phone.FIRE);
         assertTrue(phone.reaches(2, 100));

@@ -86,9 +86,14 @@ abstract class FightJobs {
                     || phone.getInt("helpPageCount") != round); i++) {
                 phone.waitFrames(1);
             }
-            phone.set("playerFighter.opponent.health", -1);
-            phone.call("applyHit", phone.get("playerFighter.opponent"), phone.get("playerFighter"));
+            knockOut("playerFighter.opponent", "playerFighter");
         }
+    }
+
+    /** The loser is knocked out through the game's own hit by the winner. */
+    void knockOut(String loser, String winner) throws Exception {
+        phone.set(loser + ".health", -1);
+        phone.call("applyHit", phone.get(loser), phone.get(winner));
     }
 
     /** A phone whose game is activated: the trial fight, and the test has billing answer paid. */
@@ -151,8 +156,7 @@ abstract class FightJobs {
     /** A one-round story stage: its opening text, the opponent knocked out once the round runs, its closing text. */
     void winStoryStage() throws Exception {
         storyRoundStarts();
-        phone.set("playerFighter.opponent.health", -1);
-        phone.call("applyHit", phone.get("playerFighter.opponent"), phone.get("playerFighter"));
+        knockOut("playerFighter.opponent", "playerFighter");
         readText(3);
     }
 
