@@ -484,17 +484,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void saveStory() {
         String s = "sf_savestory";
         try {
-            // After a successful delete the reopened store is empty, so the addRecord branch runs
-            // and storyRecordId takes the new id. If the delete fails, the old store stays and
-            // setRecord reuses the current storyRecordId.
-            RecordStore.deleteRecordStore(s);
-        } catch (RecordStoreException e) {}
-        try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream;
             (dataStream = new DataOutputStream(byteStream)).writeBoolean(storyStarted);
-            // writeUTF throws on a null name; the catch below then drops the whole save, after the
-            // old store may already be deleted.
+            // writeUTF throws on a null name; the catch below then drops the new save and keeps
+            // the old one.
             dataStream.writeUTF(playerName);
             dataStream.writeUTF(enemyName);
             dataStream.writeUTF(stageName);
@@ -505,8 +499,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             dataStream.writeByte(enemyId);
             dataStream.writeByte(storyStage);
-            // The store is opened only after every field is written to memory, so a failed write
-            // leaves no half-written record.
+            // The old store is deleted and the new one opened only after every field is written
+            // to memory, so a failed write leaves the old save and no half-written record.
+            try {
+                // After a successful delete the reopened store is empty, so the addRecord branch
+                // runs and storyRecordId takes the new id. If the delete fails, the old store
+                // stays and setRecord reuses the current storyRecordId.
+                RecordStore.deleteRecordStore(s);
+            } catch (RecordStoreException e) {}
             storyStore = RecordStore.openRecordStore(s, true);
             byte[] data = byteStream.toByteArray();
             if (storyStore.getNumRecords() == 0) {
@@ -1668,13 +1668,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawSprite(graphics, sp.superEffect, 50, 150, false);
                                     }
                                 }
-                                // A finished effect is marked removed and its owner's layer is
-                                // restored to baseLayer. The new layer only affects the depth keys
-                                // from the next frame on.
+                                // A finished effect is marked removed, its owner's layer is
+                                // restored to baseLayer and its tint starts again at the next
+                                // special. The new layer only affects the depth keys from the next
+                                // frame on.
                                 if (sp.superEffect.animationEnded && !sp.superEffect.removed) {
                                     sp.superEffect.removed = true;
                                     sp.layer = sp.baseLayer;
-                                    sp.superEffect.effectFrame = 0;
+                                    sp.superEffect.effectTimer = 0;
                                 }
                             }
                             if (sp.projectile != null && !sp.projectile.removed) {
@@ -2814,6 +2815,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                c4data2[i] = new byte[4];
                c5data2[i] = new byte[4];
                in.read(c4data2[i], 0, 4);
+               for(int k = 0; k < 4; ++k) {
+                  animData.boxesA[i][k] = c4data1[i][k];
+                  animData.boxesB[i][k] = c4data2[i][k];
+               }
                // Mirrors are built once, after the last frame is read, and only when both box
                // kinds are present.
                if (i == animCount - 1) {
@@ -4010,6 +4015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resetHitbox(Fighter fighter, int i) {
         fighter.superEffect.hidden = false;
+        fighter.superEffect.removed = false;
         fighter.baseLayer = fighter.layer;
         fighter.layer = 0;
         fighter.superEffect.posY = 0;
@@ -4023,6 +4029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void placeBodyHitbox(Fighter fighter, int i) {
         fighter.projectile.hidden = false;
+        fighter.projectile.removed = false;
         if (matchesState(fighter, 1)) {
             if (i == 1) {
                 fighter.projectile.posY = fighter.posY - 42;

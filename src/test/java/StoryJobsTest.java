@@ -24,7 +24,7 @@ public class StoryJobsTest extends FightJobs {
         assertTrue(((Boolean) phone.get("activated")).booleanValue());
     }
 
-    /** A story saved on the way to the main menu is listed after a restart, loads into its stage and is deleted. */
+    /** A story saved on the way to the main menu is listed after a restart, loads into its stage, outlives a failed save and is deleted. */
     @Test
     public void savedStoryLoadsIntoItsStageAndIsDeleted() throws Exception {
         toStory(true);
@@ -45,6 +45,14 @@ public class StoryJobsTest extends FightJobs {
         assertEquals(opponent, phone.getInt("enemyId"));
         assertEquals(1, phone.getInt("storyChapter"));
         assertTrue(((Boolean) phone.get("storyCleared")).booleanValue());
+        storyRoundStarts();
+        // A save that fails as it is written keeps the one before it.
+        leaveFight();
+        phone.set("stageName", null);
+        phone.press(Phone.LEFT_SOFT);
+        storyMenu();
+        phone.press(Phone.FIRE);
+        assertTrue(phone.reaches(3, 100));
         storyRoundStarts();
         leaveFight();
         phone.press(Phone.RIGHT_SOFT);
