@@ -19,7 +19,10 @@ public class ChallengeJobsTest extends FightJobs {
         assertEquals(1, phone.getInt("loadTotal"));
         phone.press(Phone.FIRE);
         roundStarts();
-        // The clock is let run from 21: at 19 seconds left the challenge is lost.
+        // The clock is let run from 21, with the opponent held once both fighters stand idle, so
+        // that only the clock can end the challenge: at 19 seconds left it is lost.
+        awaitIdle();
+        phone.call("disableAi", -1);
         phone.set("selectionCount", 21);
         assertTrue(phone.reaches(32, 200));
         phone.press(Phone.FIRE);

@@ -161,9 +161,14 @@ abstract class FightJobs {
     }
 
     void pressWhenIdle(int key) throws Exception {
+        awaitIdle();
+        phone.press(key);
+    }
+
+    /** Waits, up to 500 frames, until both fighters stand idle. */
+    void awaitIdle() throws Exception {
         for (int i = 0; i < 500 && (phone.getInt("playerFighter.action") != 0 || phone.getInt("playerFighter.opponent.action") != 0); i++) {
             phone.waitFrames(1);
         }
-        phone.press(key);
     }
 }
