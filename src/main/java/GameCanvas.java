@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -249,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int cgOffsetY;
 
     static {
-        byte[] bs = {50, 56, 52, 54, 53, 49, 51, 48};
+        byte[] digitKeyCodes = {50, 56, 52, 54, 53, 49, 51, 48};
         keySequence = new int[]{1, 1, 3, 3, 2, 2, 4, 4, 53, 53};
         // 50 ms per frame gives 20 frames a second.
         frameDelay = 50L;
@@ -287,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The first entry equals seedBase, 16777216 = 2^24.
         seedTable = new long[]{seedBase, 45605201L, 123967790L, 336979391L, 916004956L};
         random = new Random(System.currentTimeMillis());
-        String[] ss = {"m_cg.mid", "m_title.mid", "m_sel.mid", "m_kyo.mid", "m_terry.mid", "m_athean.mid", "m_kim.mid",
+        String[] musicFiles = {"m_cg.mid", "m_title.mid", "m_sel.mid", "m_kyo.mid", "m_terry.mid", "m_athean.mid", "m_kim.mid",
                 "m_leona.mid", "m_ryo.mid", "m_iori.mid", "m_gis.mid"};
         // Index 0 holds the placeholder "null", so character keys start at 1. The resource name
         // built from playerCharacterId below uses the value it has when the class loads.
@@ -340,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textWidth = 176;
         hitEffects = new ObjectList();
         hitEffectCount = 0;
-        byte[] bs = {-4, 4, -2, 2, -1, 1};
+        byte[] shakeOffsets = {-4, 4, -2, 2, -1, 1};
         lastHitType = -1;
         hitCount = 0;
         damageTotal = 0;
@@ -367,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cgSpeed = 4;
         cgOffsetX = 0;
         cgOffsetY = 0;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         Config config = new Config("/qy", "n73");
         configCode = config.getCode();
         config.selectSection(1);
@@ -482,11 +481,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * stage names, chapter, cleared flag, the 7 progress bytes, enemyId, storyStage.
      */
     private void saveStory() {
-        String s = "sf_savestory";
+        String storeName = "sf_savestory";
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(byteStream)).writeBoolean(storyStarted);
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeBoolean(storyStarted);
             // writeUTF throws on a null name; the catch below then drops the new save and keeps
             // the old one.
             dataStream.writeUTF(playerName);
@@ -505,9 +504,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // After a successful delete the reopened store is empty, so the addRecord branch
                 // runs and storyRecordId takes the new id. If the delete fails, the old store
                 // stays and setRecord reuses the current storyRecordId.
-                RecordStore.deleteRecordStore(s);
+                RecordStore.deleteRecordStore(storeName);
             } catch (RecordStoreException e) {}
-            storyStore = RecordStore.openRecordStore(s, true);
+            storyStore = RecordStore.openRecordStore(storeName, true);
             byte[] data = byteStream.toByteArray();
             if (storyStore.getNumRecords() == 0) {
                 storyRecordId = storyStore.addRecord(data, 0, data.length);
@@ -529,13 +528,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadStory() {
-        String s = "sf_savestory";
+        String storeName = "sf_savestory";
         byte[] data = new byte[4];
         for (int index = 0; index < 4; index++) {
             data[index] = 0;
         }
         try {
-            storyStore = RecordStore.openRecordStore(s, true);
+            storyStore = RecordStore.openRecordStore(storeName, true);
             // The last added id is taken as the save record, e.g. next id 2 gives 1. A new store
             // reports 1, giving 0, but that case takes the add branch.
             storyRecordId = storyStore.getNextRecordID();
@@ -615,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stateTimer = 0;
     }
 
-    private void changeStateWithTransition(int state, boolean flag) {
+    private void changeStateWithTransition(int state, boolean keep) {
         // These four target states stop any playing sound before the switch; changeState uses the
         // same list.
         switch (state) {
@@ -634,21 +633,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             overlayState = 0;
             demoTimer = 0;
         }
-        boolean transitionFlag = flag;
-        int nextState = state;
-        int stateId = state;
-        GameCanvas canvas = this;
-        // currentState is not set here; the next state goes to the new Transition along with the
-        // flag.
-        transition = new Transition(canvas, stateId, nextState, transitionFlag);
-        canvas.resetStateCounters();
+        // currentState is not set here; the next state goes to the new Transition along with
+        // keep.
+        transition = new Transition(this, state, state, keep);
+        resetStateCounters();
         // State 34 is the only one that uses screenMode 1; every other state resets it to 0.
-        if (nextState == 34) {
-            canvas.screenMode = 1;
+        if (state == 34) {
+            screenMode = 1;
         } else {
-            canvas.screenMode = 0;
+            screenMode = 0;
         }
-        canvas.initState();
+        initState();
     }
 
     public final void changeState(int state) {
@@ -680,19 +675,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetStateCounters();
     }
 
-    public static final byte STATE_SEL_MODE_2 = 23; // piece-only field
-    public static final byte STATE_SEL_MODE_3 = 24; // piece-only field
-    public static final byte STATE_SEL_MODE_4 = 25; // piece-only field
-    public static final byte STATE_SEL_ROLE_2 = 26; // piece-only field
+    public static final byte STATE_SEL_MODE_2 = 23;
+    public static final byte STATE_SEL_MODE_3 = 24;
+    public static final byte STATE_SEL_MODE_4 = 25;
+    public static final byte STATE_SEL_ROLE_2 = 26;
 
     private void handleKeyInput(int key, int maxIndex, int repeated) {
 
         if (!(this.matches(key, 1) || this.matches(key, 50))) {
 
             if (this.matches(key, 2) || this.matches(key, 56)) {
-
-                this.loadedMusic = "null";
-
 
                 this.loadedMusic = "null";
 
@@ -778,9 +770,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-
-            this.loadedMusic = "null";
-
 
             this.loadedMusic = "null";
 
@@ -906,35 +895,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(hitImages[3], xs[1], ys[1], 0);
 
 
-                // 48, 55, 56 and 57 are the MIDP key codes for 0, 7, 8 and 9. idx maps them to
-                // 0..3, matching the order of keyValues and keyDisplayNames.
+                // 48, 55, 56 and 57 are the MIDP key codes for 0, 7, 8 and 9. keyIndex maps them
+                // to 0..3, matching the order of keyValues and keyDisplayNames.
                 if ((stateStep == 48) || (stateStep == 55) || (stateStep == 56) || (stateStep == 57)) {
 
-                    int idx = 0;
+                    int keyIndex = 0;
 
 
                     if (stateStep == 48) {
 
-                        idx = 0;
+                        keyIndex = 0;
                     }
                     if (stateStep == 55) {
 
-                        idx = 1;
+                        keyIndex = 1;
                     }
                     if (stateStep == 56) {
 
-                        idx = 2;
+                        keyIndex = 2;
                     }
                     if (stateStep == 57) {
 
-                        idx = 3;
+                        keyIndex = 3;
                     }
 
 
-                    this.musicIndex = ((byte) idx);
+                    this.musicIndex = ((byte) keyIndex);
 
 
-                    this.helpLines = Config.wrapText("是否将" + skillNames[screenMode] + "键值设置为" + keyDisplayNames[idx] + "？", 171, smallFont, '\n');
+                    this.helpLines = Config.wrapText("是否将" + skillNames[screenMode] + "键值设置为" + keyDisplayNames[keyIndex] + "？", 171, smallFont, '\n');
 
 
                     bonusIndex = 2;
@@ -1041,45 +1030,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initSprite(Fighter s, int vx, int ax, int vy, int ay) {
+    private static void initSprite(Fighter fighter, int vx, int ax, int vy, int ay) {
 
-        s.speedX = vx;
+        fighter.speedX = vx;
 
-        s.speedZ = 0;
+        fighter.speedZ = 0;
 
-        s.speedY = vy;
+        fighter.speedY = vy;
 
-        s.gravity = 3;
+        fighter.gravity = 3;
 
     }
 
-    private void updateSprite(Fighter s) {
+    private void updateSprite(Fighter fighter) {
 
         // The landing tests compare posY with the position before the last move.
-        s.prevY = s.posY;
-        s.speedY += s.gravity;
+        fighter.prevY = fighter.posY;
+        fighter.speedY += fighter.gravity;
 
-        s.posX += s.speedX;
+        fighter.posX += fighter.speedX;
 
-        s.posY += s.speedY + s.speedZ;
+        fighter.posY += fighter.speedY + fighter.speedZ;
 
-        s.floorY += s.speedZ;
+        fighter.floorY += fighter.speedZ;
 
 
         // After this call posY is never below floorY.
-        if (s.posY > s.floorY) {
+        if (fighter.posY > fighter.floorY) {
 
-            s.posY = s.floorY;
+            fighter.posY = fighter.floorY;
 
         }
 
 
-        if ((enemyFighter != null) && (s == enemyFighter)) {
+        if ((enemyFighter != null) && (fighter == enemyFighter)) {
 
             // The byte cast wraps magnitudes over 127: 200 becomes -56.
-            cameraY = ((byte) Math.abs(s.speedX));
+            cameraY = ((byte) Math.abs(fighter.speedX));
 
-            cameraTarget = ((byte) Math.abs(s.speedY));
+            cameraTarget = ((byte) Math.abs(fighter.speedY));
         }
 
     }
@@ -1126,9 +1115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void loadScene2(int idx) {
+    private void loadScene2(int scene) {
 
-        switch (idx) {
+        switch (scene) {
 
             case 0:
 
