@@ -1486,15 +1486,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // it can step past either end. The bar is clipped to 16 pixels per
                             // step: 60 gives 3 << 4 = 48 pixels.
                             setVolume(loadProgress -= 20);
-                            if (loadProgress == 0) {
-                                Object released = null;
-                            }
                         }
                     } else if (isRightKey(stateStep)) {
                         if (loadProgress != 100) {
                             setVolume(loadProgress += 20);
                             if (loadProgress == 20) {
-                                ((PlayMusic) null).playSound();
+                                PlayMusic.playSound();
                             }
                         }
                     }
@@ -1531,7 +1528,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setAction(playerFighter, (short) 256);
                         }
                     }
-                    System.currentTimeMillis();
                     tickAttack();
                     helpPage++;
                     // While menuChanged is set, selectionCount drops by one every 30 frames and
@@ -1633,87 +1629,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     renderOrder[0]++;
                     sortPaired(renderOrder, listOrder);
                     for (int i = 0; i < count; i++) {
-                        Fighter sp;
-                        if (!(sp = (Fighter) hitEffects.elementAt(listOrder[i])).removed) {
-                            if (sp.superEffect != null) {
-                                if (!sp.superEffect.removed) {
+                        Fighter actor;
+                        if (!(actor = (Fighter) hitEffects.elementAt(listOrder[i])).removed) {
+                            if (actor.superEffect != null) {
+                                if (!actor.superEffect.removed) {
                                     // The timer is incremented before it is tested, so each tint
                                     // lasts two frames (1-2, 3-4, 5-6). From 7 on, the screen is
                                     // black and the effect is drawn at the fixed screen point
                                     // 50,150, ignoring the camera.
-                                    sp.superEffect.effectTimer++;
-                                    if (sp.superEffect.effectTimer < 3) {
+                                    actor.superEffect.effectTimer++;
+                                    if (actor.superEffect.effectTimer < 3) {
                                         graphics.setColor(16308424);
                                         graphics.fillRect(0, 0, 176, 208);
-                                    } else if (sp.superEffect.effectTimer < 5) {
+                                    } else if (actor.superEffect.effectTimer < 5) {
                                         graphics.setColor(15755360);
                                         graphics.fillRect(0, 0, 176, 208);
-                                    } else if (sp.superEffect.effectTimer < 7) {
+                                    } else if (actor.superEffect.effectTimer < 7) {
                                         graphics.setColor(14163992);
                                         graphics.fillRect(0, 0, 176, 208);
                                     } else {
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 176, 208);
-                                        drawSprite(graphics, sp.superEffect, 50, 150, false);
+                                        drawSprite(graphics, actor.superEffect, 50, 150, false);
                                     }
                                 }
                                 // A finished effect is marked removed, its owner's layer is
                                 // restored to baseLayer and its tint starts again at the next
                                 // special. The new layer only affects the depth keys from the next
                                 // frame on.
-                                if (sp.superEffect.animationEnded && !sp.superEffect.removed) {
-                                    sp.superEffect.removed = true;
-                                    sp.layer = sp.baseLayer;
-                                    sp.superEffect.effectTimer = 0;
+                                if (actor.superEffect.animationEnded && !actor.superEffect.removed) {
+                                    actor.superEffect.removed = true;
+                                    actor.layer = actor.baseLayer;
+                                    actor.superEffect.effectTimer = 0;
                                 }
                             }
-                            if (sp.projectile != null && !sp.projectile.removed) {
+                            if (actor.projectile != null && !actor.projectile.removed) {
                                 // The projectile is drawn at its old position and moved
                                 // afterwards. speedZ moves floorY rather than posY, and posY is
                                 // then clamped to at most floorY.
-                                drawSprite(graphics, sp.projectile, sp.projectile.posX - screenWidth,
-                                        sp.projectile.posY + (sp.height >> 1) - screenHeight, (sp.getFacing() & 1) != 0);
-                                sp.projectile.posX += sp.projectile.speedX;
-                                sp.projectile.floorY += sp.projectile.speedZ;
-                                if (sp.projectile.posY > sp.projectile.floorY) {
-                                    sp.projectile.posY = sp.projectile.floorY;
+                                drawSprite(graphics, actor.projectile, actor.projectile.posX - screenWidth,
+                                        actor.projectile.posY + (actor.height >> 1) - screenHeight, (actor.getFacing() & 1) != 0);
+                                actor.projectile.posX += actor.projectile.speedX;
+                                actor.projectile.floorY += actor.projectile.speedZ;
+                                if (actor.projectile.posY > actor.projectile.floorY) {
+                                    actor.projectile.posY = actor.projectile.floorY;
                                 }
                                 // A projectile is dropped once it is more than two marginX
                                 // widths outside 0..viewX. A type 1 projectile is also
                                 // dropped when its animation has finished while its owner is in
                                 // neither state 1 nor state 2.
-                                if (sp.projectile.posX < -2 * marginX
-                                        || sp.projectile.posX > viewX + 2 * marginX
-                                        || sp.projectile.getType() == 1 && !matchesState(sp, 2)
-                                                && !matchesState(sp, 1) && sp.projectile.animationEnded) {
-                                    sp.projectile.removed = true;
+                                if (actor.projectile.posX < -2 * marginX
+                                        || actor.projectile.posX > viewX + 2 * marginX
+                                        || actor.projectile.getType() == 1 && !matchesState(actor, 2)
+                                                && !matchesState(actor, 1) && actor.projectile.animationEnded) {
+                                    actor.projectile.removed = true;
                                 }
                             }
-                            switch (sp.kind) {
+                            switch (actor.kind) {
                                 case 0:
                                     graphics.setColor(3026478);
                                     // The rounded rectangle sits at floorY, not posY, so it stays
                                     // on the ground line while the actor's body moves up and down.
-                                    graphics.fillRoundRect(sp.posX - (sp.width >> 1) - screenWidth,
-                                            sp.floorY - (sp.height >> 1) - screenHeight, sp.width, 7, 8, 8);
-                                    drawSprite(graphics, sp, sp.posX - screenWidth, sp.posY + (sp.height >> 1) - screenHeight,
-                                            (sp.getFacing() & 1) != 0);
-                                    if (sp.hitEffect != null) {
-                                        drawSprite(graphics, sp.hitEffect, sp.posX - screenWidth,
-                                                sp.hitEffect.posY + 15 - screenHeight, (sp.getFacing() & 1) != 0);
-                                        if (sp.hitEffect.animationEnded && !sp.hitEffect.removed) {
-                                            sp.hitEffect.removed = true;
+                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - screenWidth,
+                                            actor.floorY - (actor.height >> 1) - screenHeight, actor.width, 7, 8, 8);
+                                    drawSprite(graphics, actor, actor.posX - screenWidth, actor.posY + (actor.height >> 1) - screenHeight,
+                                            (actor.getFacing() & 1) != 0);
+                                    if (actor.hitEffect != null) {
+                                        drawSprite(graphics, actor.hitEffect, actor.posX - screenWidth,
+                                                actor.hitEffect.posY + 15 - screenHeight, (actor.getFacing() & 1) != 0);
+                                        if (actor.hitEffect.animationEnded && !actor.hitEffect.removed) {
+                                            actor.hitEffect.removed = true;
                                         }
                                     }
                                     break;
                                 case 9:
                                 case 10:
-                                    if (!sp.removed) {
+                                    if (!actor.removed) {
                                         // Kinds 9 and 10 subtract no screenWidth, so they stay fixed
                                         // horizontally on screen while still following the camera
                                         // vertically.
-                                        drawSprite(graphics, sp, sp.posX - 32,
-                                                sp.posY + (sp.height >> 1) - screenHeight + 10, (sp.getFacing() & 1) != 0);
+                                        drawSprite(graphics, actor, actor.posX - 32,
+                                                actor.posY + (actor.height >> 1) - screenHeight + 10, (actor.getFacing() & 1) != 0);
                                     }
                                     if (menuOpen) {
                                         graphics.drawImage(getImage(103), 88, 4, 17);
@@ -1723,15 +1719,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.setColor(3026478);
                                     // As in case 0, this is drawn at floorY so it stays on the
                                     // ground line independent of posY.
-                                    graphics.fillRoundRect(sp.posX - (sp.width >> 1) - screenWidth,
-                                            sp.floorY - (sp.height >> 1) - screenHeight, sp.width, 7, 8, 8);
-                                    drawSprite(graphics, sp, sp.posX - screenWidth, sp.posY + (sp.height >> 1) - screenHeight,
-                                            (sp.getFacing() & 1) != 0);
-                                    if (sp.hitEffect != null) {
-                                        drawSprite(graphics, sp.hitEffect, sp.posX - screenWidth,
-                                                sp.hitEffect.posY + 15 - screenHeight, (sp.getFacing() & 1) != 0);
-                                        if (sp.hitEffect.animationEnded && !sp.hitEffect.removed) {
-                                            sp.hitEffect.removed = true;
+                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - screenWidth,
+                                            actor.floorY - (actor.height >> 1) - screenHeight, actor.width, 7, 8, 8);
+                                    drawSprite(graphics, actor, actor.posX - screenWidth, actor.posY + (actor.height >> 1) - screenHeight,
+                                            (actor.getFacing() & 1) != 0);
+                                    if (actor.hitEffect != null) {
+                                        drawSprite(graphics, actor.hitEffect, actor.posX - screenWidth,
+                                                actor.hitEffect.posY + 15 - screenHeight, (actor.getFacing() & 1) != 0);
+                                        if (actor.hitEffect.animationEnded && !actor.hitEffect.removed) {
+                                            actor.hitEffect.removed = true;
                                         }
                                     }
                                     break;
@@ -1770,7 +1766,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             logoIndex = 20;
                         }
                     }
-                    System.currentTimeMillis();
                     break;
                 }
 
@@ -1778,10 +1773,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     clearScreen(graphics, 0);
                     graphics.setColor(16777215);
-                    int logoX = 176 - getImage(123).getWidth() >> 1;
-                    graphics.drawImage(getImage(123), logoX, 118, 0);
-                    graphics.setClip(logoX + 7, 120, loadProgress / 20 << 4, 45);
-                    graphics.drawImage(getImage(124), logoX + 7, 120, 0);
+                    int volX = 176 - getImage(123).getWidth() >> 1;
+                    graphics.drawImage(getImage(123), volX, 118, 0);
+                    graphics.setClip(volX + 7, 120, loadProgress / 20 << 4, 45);
+                    graphics.drawImage(getImage(124), volX + 7, 120, 0);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(-1);
                     graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
@@ -1795,15 +1790,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (isLeftKey(stateStep)) {
                         if (loadProgress != 0) {
                             setVolume(loadProgress -= 20);
-                            if (loadProgress == 0) {
-                                Object released = null;
-                            }
                         }
                     } else if (isRightKey(stateStep)) {
                         if (loadProgress != 100) {
                             setVolume(loadProgress += 20);
                             if (loadProgress == 20) {
-                                ((PlayMusic) null).playSound();
+                                PlayMusic.playSound();
                             }
                         }
                     }
@@ -1826,8 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // example, 20 lines of 16 pixels give fullHeight 336 and a thumb of 128
                     // pixels. The thumb offset is 207 * -logoIndex / fullHeight, so
                     // logoIndex must be zero or negative.
-                    int scrollHeight = 43056 / fullHeight;
-                    int lh = fontHeight;
+                    int thumbHeight = 43056 / fullHeight;
                     fillBackground(graphics, 0);
                     clearScreen(graphics, 0);
                     graphics.setColor(16777215);
@@ -1842,10 +1833,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(16711680);
                         graphics.fillRect(174, 0, 1, 208);
                         graphics.setColor(255);
-                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight + (scrollHeight >> 1), 1,
-                                scrollHeight);
+                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight + (thumbHeight >> 1), 1,
+                                thumbHeight);
                         graphics.setColor(16776960);
-                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight, 1, scrollHeight);
+                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight, 1, thumbHeight);
                     }
                     graphics.setClip(0, 0, 176, 228);
                     drawSlotImage(graphics, 2, getImage(1), 208);
@@ -1856,20 +1847,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     switch (stateStep) {
                         case 1:
-                            logoIndex += lh;
+                            logoIndex += fontHeight;
                             // logoIndex is the text's top offset and stays within -(fullHeight
                             // - 207)..0. A step that would cross either limit is undone, not
                             // clamped. When the text is shorter than the screen, every down step
                             // is undone at once, which is why the bar above is only drawn for text
                             // taller than 207 pixels.
                             if (logoIndex > 0) {
-                                logoIndex -= lh;
+                                logoIndex -= fontHeight;
                             }
                             break;
                         case 2:
-                            logoIndex -= lh;
+                            logoIndex -= fontHeight;
                             if (Math.abs(logoIndex) > fullHeight - 207) {
-                                logoIndex += lh;
+                                logoIndex += fontHeight;
                             }
                             break;
                         case 7:
@@ -2066,53 +2057,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
                 {
                     graphics.drawImage(hitImages[0], 0, 0, 0);
-                    int[] ox7 = {54, 108, 60, 101, 91, 145, 197};
-                    int[] oy7 = {39, 32, 77, 66, 126, 115, 78};
-                    int pox = getImage(29).getWidth() / 3;
-                    int poy = getImage(29).getHeight() / 3;
-                    int[] mx = {2, 50, 97, 144, 191, 97, 191};
-                    int[] my = {235, 235, 207, 235, 207, 262, 262};
+                    int[] markerX = {54, 108, 60, 101, 91, 145, 197};
+                    int[] markerY = {39, 32, 77, 66, 126, 115, 78};
+                    int cellWidth = getImage(29).getWidth() / 3;
+                    int cellHeight = getImage(29).getHeight() / 3;
+                    int[] portraitX = {2, 50, 97, 144, 191, 97, 191};
+                    int[] portraitY = {235, 235, 207, 235, 207, 262, 262};
                     // storyProgress needs exactly seven entries. The first loop indexes the
-                    // seven-entry ox7 and oy7 arrays by its position, and the second loop reads it
-                    // for each of the seven slots. Cleared slots get hitImages[1], and the
-                    // current slot's marker shows only on every other frame.
+                    // seven-entry markerX and markerY arrays by its position, and the second loop
+                    // reads it for each of the seven slots. Cleared slots get hitImages[1], and
+                    // the current slot's marker shows only on every other frame.
                     for (int i = 0; i < storyProgress.length; i++) {
                         if (i < storyStage) {
-                            graphics.drawImage(hitImages[1], ox7[i], oy7[i], 0);
+                            graphics.drawImage(hitImages[1], markerX[i], markerY[i], 0);
                         } else if (i == storyStage && ++menuOffset % 2 == 0) {
-                            graphics.drawImage(hitImages[2], ox7[i], oy7[i], 0);
+                            graphics.drawImage(hitImages[2], markerX[i], markerY[i], 0);
                         }
                     }
-                    for (int i = 0; i < mx.length; i++) {
+                    for (int i = 0; i < portraitX.length; i++) {
                         // cell of the 3x3 portrait sheet for this opponent
-                        int index = 0;
-                        // Cells are numbered row by row on a 3x3 sheet: index % 3 is the column
-                        // and index / 3 the row. Stage value 6 maps to cell 7, which is column 1,
+                        int cell = 0;
+                        // Cells are numbered row by row on a 3x3 sheet: cell % 3 is the column
+                        // and cell / 3 the row. Stage value 6 maps to cell 7, which is column 1,
                         // row 2. Values outside 1..8 keep cell 0.
                         switch (storyProgress[i]) {
                             case 1:
-                                index = 0;
+                                cell = 0;
                                 break;
                             case 2:
-                                index = 3;
+                                cell = 3;
                                 break;
                             case 3:
-                                index = 6;
+                                cell = 6;
                                 break;
                             case 4:
-                                index = 2;
+                                cell = 2;
                                 break;
                             case 5:
-                                index = 4;
+                                cell = 4;
                                 break;
                             case 6:
-                                index = 7;
+                                cell = 7;
                                 break;
                             case 7:
-                                index = 5;
+                                cell = 5;
                                 break;
                             case 8:
-                                index = 1;
+                                cell = 1;
                                 break;
                             default:
                                 break;
@@ -2120,12 +2111,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The clip is one cell in size, and the sheet is shifted so only the
                         // chosen cell falls inside it. The current opponent's portrait shows on
                         // one frame in four.
-                        graphics.setClip(mx[i], my[i], pox, poy);
+                        graphics.setClip(portraitX[i], portraitY[i], cellWidth, cellHeight);
                         if (i != storyStage || menuOffset % 4 == 0) {
-                            graphics.drawImage(getImage(29), mx[i] - index % 3 * pox, my[i] - index / 3 * poy, 0);
+                            graphics.drawImage(getImage(29), portraitX[i] - cell % 3 * cellWidth, portraitY[i] - cell / 3 * cellHeight, 0);
                         }
                         if (i < storyStage) {
-                            graphics.drawImage(hitImages[3], mx[i] + 11, my[i] + 13, 0);
+                            graphics.drawImage(hitImages[3], portraitX[i] + 11, portraitY[i] + 13, 0);
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
@@ -2166,18 +2157,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintDifficultyMenu(graphics);
                 break;
 
-            case 23:
-            case 25:
+            case STATE_SEL_MODE_2:
+            case STATE_SEL_MODE_4:
                 graphics.setFont(smallFont);
                 drawSelectScreen(graphics, 0);
                 break;
 
-            case 24:
+            case STATE_SEL_MODE_3:
                 graphics.setFont(smallFont);
                 drawSelectScreen(graphics, 1);
                 break;
 
-            case 26:
+            case STATE_SEL_ROLE_2:
                 drawScene(graphics);
                 break;
 
@@ -2207,10 +2198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(smallFont);
                     graphics.drawImage(musicImages[0], 0, 0, 0);
                     graphics.setColor(-1);
-                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                    String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-                    // loadTotal must be 0..4 here to index the five entries of tip.
-                    graphics.drawString("\u6311\u6218" + (loadTotal + 1) + "\uff1a" + tip[loadTotal], 88, 10,
+                    // loadTotal must be 0..4 here to index the five entries of challengeNames.
+                    graphics.drawString("\u6311\u6218" + (loadTotal + 1) + "\uff1a" + challengeNames[loadTotal], 88, 10,
                             17);
                     for (int i = 0; i < helpLines.length; i++) {
                         graphics.drawString(helpLines[i], 2, 40 + i * fontHeight, 0);
@@ -2235,9 +2226,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(smallFont);
                     graphics.drawImage(musicImages[0], 0, 0, 0);
                     graphics.setColor(-1);
-                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                    String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-                    graphics.drawString("\u6311\u6218" + tip[loadTotal] + "\u5931\u8d25", 88, 10, 17);
+                    graphics.drawString("\u6311\u6218" + challengeNames[loadTotal] + "\u5931\u8d25", 88, 10, 17);
                     drawSlotImage(graphics, 3, getImage(1), 208);
                     if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, false);
@@ -2252,15 +2243,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(smallFont);
                     graphics.drawImage(musicImages[0], 0, 0, 0);
                     graphics.setColor(-1);
-                    String[] tip = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
+                    String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
                     // Here loadTotal already points past the finished challenge, hence
-                    // tip[loadTotal - 1]. At 5 all are done, and confirming goes to state 2
-                    // instead of state 30 for the next one.
+                    // challengeNames[loadTotal - 1]. At 5 all are done, and confirming goes to
+                    // state 2 instead of state 30 for the next one.
                     if (loadTotal >= 5) {
                         graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 88, 10, 17);
                     } else {
-                        graphics.drawString("\u6311\u6218" + tip[loadTotal - 1] + "\u6210\u529f", 88, 10, 17);
+                        graphics.drawString("\u6311\u6218" + challengeNames[loadTotal - 1] + "\u6210\u529f", 88, 10, 17);
                     }
                     drawSlotImage(graphics, 3, getImage(1), 208);
                     if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
@@ -2409,10 +2400,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(smallFont);
                     fillBackground(graphics, 0);
                     graphics.setColor(-1);
-                    String[] tempStrArray = Config.wrapText("\u8fde\u63a5\u7f51\u7edc\u5e76\u9000\u51fa\u6e38\u620f?", 156,
+                    String[] messageLines = Config.wrapText("\u8fde\u63a5\u7f51\u7edc\u5e76\u9000\u51fa\u6e38\u620f?", 156,
                             smallFont, '\n');
-                    for (int i = 0; i < tempStrArray.length; i++) {
-                        graphics.drawString(tempStrArray[i], 88, 104 + i * fontHeight, 17);
+                    for (int i = 0; i < messageLines.length; i++) {
+                        graphics.drawString(messageLines[i], 88, 104 + i * fontHeight, 17);
                     }
                     graphics.drawString("\u5426", 0, 206, 36);
                     graphics.setColor(255, 0, 0);
@@ -2509,12 +2500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(smallFont);
                     fillBackground(graphics, 0);
                     graphics.setColor(-1);
-                    String[] modeNames = {"\u8bfb\u53d6\u5267\u60c5\u8fdb\u5ea6", "\u5220\u9664\u5267\u60c5\u8fdb\u5ea6",
+                    String[] storyOptions = {"\u8bfb\u53d6\u5267\u60c5\u8fdb\u5ea6", "\u5220\u9664\u5267\u60c5\u8fdb\u5ea6",
                             "\u8fd4\u56de\u6a21\u5f0f\u9009\u62e9"};
                     String[] back = {"\u8fd4\u56de\u6a21\u5f0f\u9009\u62e9"};
                     // After progress is deleted only the back entry is listed, and the cursor
                     // range passed to handleKeyInput follows shown.length.
-                    String[] shown = needsRepaint ? back : modeNames;
+                    String[] shown = needsRepaint ? back : storyOptions;
                     for (int i = 0; i < shown.length; i++) {
                         if (i == screenMode) {
                             graphics.setColor(255, 0, 0);
@@ -2541,13 +2532,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 {
-                                    String name = "sf_savestory";
                                     try {
                                         // Any RecordStoreException is ignored, including the one
                                         // for a store that does not exist. The list then shrinks
                                         // to one entry, so screenMode is reset to 0 to stay in
                                         // range, and index 0 means going back.
-                                        RecordStore.deleteRecordStore(name);
+                                        RecordStore.deleteRecordStore("sf_savestory");
                                     } catch (RecordStoreException e) {
                                     }
                                     screenMode = 0;
