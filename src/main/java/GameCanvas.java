@@ -2731,15 +2731,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          Animation animData = new Animation();
          DataInputStream in = this.openResource(fileName);
-         byte offsetSize = in.readByte();
+         byte boxKinds = in.readByte();
          // The second header byte is skipped.
          in.readByte();
-         int tileCount = in.readUnsignedShort();
+         int moduleCount = in.readUnsignedShort();
          // Five shorts per module: image slot, then source x and y as unsigned shorts, then width
          // and height as one unsigned byte each (0..255).
-         animData.modules = new short[tileCount * 5];
+         animData.modules = new short[moduleCount * 5];
 
-         for(int i = 0; i < tileCount; ++i) {
+         for(int i = 0; i < moduleCount; ++i) {
             animData.modules[i * 5] = (short)in.readUnsignedShort();
             animData.modules[i * 5 + 1] = (short)in.readUnsignedShort();
             animData.modules[i * 5 + 2] = (short)in.readUnsignedShort();
@@ -2747,60 +2747,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animData.modules[i * 5 + 4] = (short)(in.readUnsignedByte() & 255);
          }
 
-         int animCount = in.readUnsignedShort();
-         animData.frames = new short[animCount][];
-         byte[][] c4data1 = new byte[animCount][];
-         byte[][] c4data2 = new byte[animCount][];
-         byte[][] c5data1 = new byte[animCount][];
-         byte[][] c5data2 = new byte[animCount][];
+         int frameCount = in.readUnsignedShort();
+         animData.frames = new short[frameCount][];
+         byte[][] rawBoxesA = new byte[frameCount][];
+         byte[][] rawBoxesB = new byte[frameCount][];
+         byte[][] spareBoxesA = new byte[frameCount][];
+         byte[][] spareBoxesB = new byte[frameCount][];
          // Header byte: 1 allocates only the A boxes, 2 only the B boxes and 3 both. Any other
          // value leaves all box arrays null.
-         switch(offsetSize) {
+         switch(boxKinds) {
          case 1:
-            animData.boxesA = new short[animCount][];
-            animData.boxesAMirrored = new short[animCount][];
-            c4data1 = new byte[animCount][];
-            c5data1 = new byte[animCount][];
+            animData.boxesA = new short[frameCount][];
+            animData.boxesAMirrored = new short[frameCount][];
+            rawBoxesA = new byte[frameCount][];
+            spareBoxesA = new byte[frameCount][];
             break;
          case 2:
-            animData.boxesB = new short[animCount][];
-            animData.boxesBMirrored = new short[animCount][];
-            c4data2 = new byte[animCount][];
-            c5data2 = new byte[animCount][];
+            animData.boxesB = new short[frameCount][];
+            animData.boxesBMirrored = new short[frameCount][];
+            rawBoxesB = new byte[frameCount][];
+            spareBoxesB = new byte[frameCount][];
             break;
          case 3:
-            animData.boxesA = new short[animCount][];
-            animData.boxesB = new short[animCount][];
-            animData.boxesAMirrored = new short[animCount][];
-            animData.boxesBMirrored = new short[animCount][];
-            c4data1 = new byte[animCount][];
-            c4data2 = new byte[animCount][];
-            c5data1 = new byte[animCount][];
-            c5data2 = new byte[animCount][];
+            animData.boxesA = new short[frameCount][];
+            animData.boxesB = new short[frameCount][];
+            animData.boxesAMirrored = new short[frameCount][];
+            animData.boxesBMirrored = new short[frameCount][];
+            rawBoxesA = new byte[frameCount][];
+            rawBoxesB = new byte[frameCount][];
+            spareBoxesA = new byte[frameCount][];
+            spareBoxesB = new byte[frameCount][];
          }
 
-         for(int i = 0; i < animCount; ++i) {
-            switch(offsetSize) {
+         for(int i = 0; i < frameCount; ++i) {
+            switch(boxKinds) {
             // Box bytes are consumed only when both kinds are present. With 1 or 2 nothing is read
             // here, so the file layout has to follow the header.
             case 3:
                animData.boxesA[i] = new short[4];
                animData.boxesAMirrored[i] = new short[4];
-               c4data1[i] = new byte[4];
-               c5data1[i] = new byte[4];
-               in.read(c4data1[i], 0, 4);
+               rawBoxesA[i] = new byte[4];
+               spareBoxesA[i] = new byte[4];
+               in.read(rawBoxesA[i], 0, 4);
                animData.boxesB[i] = new short[4];
                animData.boxesBMirrored[i] = new short[4];
-               c4data2[i] = new byte[4];
-               c5data2[i] = new byte[4];
-               in.read(c4data2[i], 0, 4);
+               rawBoxesB[i] = new byte[4];
+               spareBoxesB[i] = new byte[4];
+               in.read(rawBoxesB[i], 0, 4);
                for(int k = 0; k < 4; ++k) {
-                  animData.boxesA[i][k] = c4data1[i][k];
-                  animData.boxesB[i][k] = c4data2[i][k];
+                  animData.boxesA[i][k] = rawBoxesA[i][k];
+                  animData.boxesB[i][k] = rawBoxesB[i][k];
                }
                // Mirrors are built once, after the last frame is read, and only when both box
                // kinds are present.
-               if (i == animCount - 1) {
+               if (i == frameCount - 1) {
                   for(int j = 0; j < animData.boxesA.length; ++j) {
                      // Mirrored boxes swap and negate the left and right edges and keep the top
                      // and bottom. Example: x from -5 to 10 becomes -10 to 5.
@@ -2816,16 +2816,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            int alphaCount = in.readUnsignedByte();
+            int partCount = in.readUnsignedByte();
             // Each frame part is four values: a 16-bit module index, then one signed byte each for
             // flags, x offset and y offset.
-            animData.frames[i] = new short[alphaCount << 2];
+            animData.frames[i] = new short[partCount << 2];
 
-            for(int j = 0; j < alphaCount << 2; ++j) {
+            for(int j = 0; j < partCount << 2; ++j) {
                if (j % 4 == 0) {
                   animData.frames[i][j] = in.readShort();
                } else {
-                  animData.frames[i][j] = (short)in.readByte();
+                  animData.frames[i][j] = in.readByte();
                }
             }
          }
@@ -2835,16 +2835,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          animData.sequences = new short[sequenceCount][];
 
          for(int i = 0; i < sequenceCount; ++i) {
-            int tileRef = in.readUnsignedByte();
-            animData.sequenceLengths[i] = (byte)tileRef;
+            int stepCount = in.readUnsignedByte();
+            animData.sequenceLengths[i] = (byte)stepCount;
             // Each sequence step is a pair: a 16-bit frame index and a one-byte tick count.
-            animData.sequences[i] = new short[tileRef << 1];
+            animData.sequences[i] = new short[stepCount << 1];
 
-            for(int j = 0; j < tileRef << 1; ++j) {
+            for(int j = 0; j < stepCount << 1; ++j) {
                if (j % 2 == 0) {
                   animData.sequences[i][j] = in.readShort();
                } else {
-                  animData.sequences[i][j] = (short)in.readByte();
+                  animData.sequences[i][j] = in.readByte();
                }
             }
          }
@@ -2856,8 +2856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // Matching starts at index 1, so the first name in characterKeys never selects a
          // sidecar.
-         for(int whiteCount = 1; whiteCount < characterKeys.length; ++whiteCount) {
-            if (baseName.compareTo(characterKeys[whiteCount]) == 0) {
+         for(int i = 1; i < characterKeys.length; ++i) {
+            if (baseName.compareTo(characterKeys[i]) == 0) {
                needBinarySidecar = true;
                break;
             }
@@ -2865,22 +2865,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (needBinarySidecar) {
             // Boxes and frames are replaced by the ones in the ".bin" file of the same name
-            DataInputStream in2 = this.openResource(new StringBuffer().append(baseName).append(".bin").toString());
+            DataInputStream sidecar = this.openResource(new StringBuffer().append(baseName).append(".bin").toString());
             // The sidecar writes into both box arrays, so the header must have been 3, otherwise
             // the exception path returns null. Its count is a signed byte and must not exceed
-            // animCount. In the sidecar every frame field, flags and offsets included, is a full
+            // frameCount. In the sidecar every frame field, flags and offsets included, is a full
             // short.
-            byte count = in2.readByte();
+            byte count = sidecar.readByte();
 
             for(int k = 0; k < count; ++k) {
-               animData.boxesA[k][0] = in2.readShort();
-               animData.boxesA[k][1] = in2.readShort();
-               animData.boxesA[k][2] = in2.readShort();
-               animData.boxesA[k][3] = in2.readShort();
-               animData.boxesB[k][0] = in2.readShort();
-               animData.boxesB[k][1] = in2.readShort();
-               animData.boxesB[k][2] = in2.readShort();
-               animData.boxesB[k][3] = in2.readShort();
+               animData.boxesA[k][0] = sidecar.readShort();
+               animData.boxesA[k][1] = sidecar.readShort();
+               animData.boxesA[k][2] = sidecar.readShort();
+               animData.boxesA[k][3] = sidecar.readShort();
+               animData.boxesB[k][0] = sidecar.readShort();
+               animData.boxesB[k][1] = sidecar.readShort();
+               animData.boxesB[k][2] = sidecar.readShort();
+               animData.boxesB[k][3] = sidecar.readShort();
             }
 
             // Mirrors are rebuilt for every frame, since the sidecar replaced the boxes they
@@ -2897,15 +2897,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for(int k = 0; k < count; ++k) {
-               int aCount = in2.readByte();
-               animData.frames[k] = new short[aCount << 2];
+               int partCount = sidecar.readByte();
+               animData.frames[k] = new short[partCount << 2];
 
-               for(int n = 0; n < aCount << 2; ++n) {
-                  animData.frames[k][n] = in2.readShort();
+               for(int n = 0; n < partCount << 2; ++n) {
+                  animData.frames[k][n] = sidecar.readShort();
                }
             }
 
-            closeQuietly(in2);
+            closeQuietly(sidecar);
             new StringBuffer().append(fileName).append("   fffffffok").toString();
          }
 
@@ -2927,10 +2927,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          Animation animData = new Animation();
          DataInputStream in = this.openResource(fileName);
-         int tileCount = in.readUnsignedShort();
-         animData.modules = new short[tileCount * 5];
+         int moduleCount = in.readUnsignedShort();
+         animData.modules = new short[moduleCount * 5];
 
-         for(int i = 0; i < tileCount; ++i) {
+         for(int i = 0; i < moduleCount; ++i) {
             animData.modules[i * 5] = (short)in.readUnsignedShort();
             animData.modules[i * 5 + 1] = (short)in.readUnsignedShort();
             animData.modules[i * 5 + 2] = (short)in.readUnsignedShort();
@@ -2938,22 +2938,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animData.modules[i * 5 + 4] = (short)(in.readUnsignedByte() & 255);
          }
 
-         int animCount = in.readUnsignedShort();
-         animData.frames = new short[animCount][];
-         animData.boxesA = new short[animCount][];
-         animData.boxesB = new short[animCount][];
-         animData.boxesAMirrored = new short[animCount][];
-         animData.boxesBMirrored = new short[animCount][];
+         int frameCount = in.readUnsignedShort();
+         animData.frames = new short[frameCount][];
+         animData.boxesA = new short[frameCount][];
+         animData.boxesB = new short[frameCount][];
+         animData.boxesAMirrored = new short[frameCount][];
+         animData.boxesBMirrored = new short[frameCount][];
 
          int j;
-         for(j = 0; j < animCount; ++j) {
+         for(j = 0; j < frameCount; ++j) {
             animData.boxesA[j] = new short[4];
             animData.boxesAMirrored[j] = new short[4];
             animData.boxesB[j] = new short[4];
             animData.boxesBMirrored[j] = new short[4];
          }
 
-         for(j = 0; j < animCount; ++j) {
+         for(j = 0; j < frameCount; ++j) {
             animData.boxesA[j][0] = in.readShort();
             animData.boxesA[j][1] = in.readShort();
             animData.boxesA[j][2] = in.readShort();
@@ -2975,31 +2975,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animData.boxesBMirrored[j][3] = animData.boxesB[j][3];
          }
 
-         for(j = 0; j < animCount; ++j) {
+         for(j = 0; j < frameCount; ++j) {
             // The part count is a signed byte. Above 127 it reads as negative, the allocation
             // throws and the method returns null.
-            int aCount = in.readByte();
-            animData.frames[j] = new short[aCount << 2];
+            int partCount = in.readByte();
+            animData.frames[j] = new short[partCount << 2];
 
-            for(int k = 0; k < aCount << 2; ++k) {
+            for(int k = 0; k < partCount << 2; ++k) {
                animData.frames[j][k] = in.readShort();
             }
          }
 
-         tileCount = in.readUnsignedShort();
-         animData.sequenceLengths = new byte[tileCount];
-         animData.sequences = new short[tileCount][];
+         int sequenceCount = in.readUnsignedShort();
+         animData.sequenceLengths = new byte[sequenceCount];
+         animData.sequences = new short[sequenceCount][];
 
-         for(j = 0; j < tileCount; ++j) {
-            int tileRef = in.readUnsignedByte();
-            animData.sequenceLengths[j] = (byte)tileRef;
-            animData.sequences[j] = new short[tileRef << 1];
+         for(j = 0; j < sequenceCount; ++j) {
+            int stepCount = in.readUnsignedByte();
+            animData.sequenceLengths[j] = (byte)stepCount;
+            animData.sequences[j] = new short[stepCount << 1];
 
-            for(int k = 0; k < tileRef << 1; ++k) {
+            for(int k = 0; k < stepCount << 1; ++k) {
                if (k % 2 == 0) {
                   animData.sequences[j][k] = in.readShort();
                } else {
-                  animData.sequences[j][k] = (short)in.readByte();
+                  animData.sequences[j][k] = in.readByte();
                }
             }
          }
@@ -3016,66 +3016,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // The last entry of the actor's reference array is the slot of its animation
-   private static Animation getAnimation(int[] packedTiles) {
-      short spriteId = (short)packedTiles[packedTiles.length - 1];
-      return (Animation)resources[spriteId];
+   private static Animation getAnimation(int[] resourceIds) {
+      short animationSlot = (short)resourceIds[resourceIds.length - 1];
+      return (Animation)resources[animationSlot];
    }
 
    private void drawSprite(Graphics g, Fighter fighter, int x, int y, boolean flipped) {
       if (!fighter.hidden) {
-         int[] currentAnimation = fighter.frameIds;
+         int[] resourceIds = fighter.frameIds;
          // A frameOverride of -1 means the frame comes from animState.
-         int transientFrame = fighter.frameOverride != -1 ? fighter.frameOverride : fighter.animState[0];
-         Animation sprite = getAnimation(currentAnimation);
-         short[] mediaFrames = sprite.frames[transientFrame];
-         short[] mediaIndices = sprite.modules;
-         int baseX = x;
-         int baseY = y;
-         int frameLength = mediaFrames.length;
+         int frameIndex = fighter.frameOverride != -1 ? fighter.frameOverride : fighter.animState[0];
+         Animation sprite = getAnimation(resourceIds);
+         short[] frameParts = sprite.frames[frameIndex];
+         short[] modules = sprite.modules;
+         int frameLength = frameParts.length;
 
          for(int i = 0; i < frameLength; i += 4) {
             // The module index is read as unsigned 16 bits, then scaled by the five shorts each
             // module takes.
-            int mediaOffset = (mediaFrames[i] & '\uffff') * 5;
-            int packedColumns = mediaFrames[i + 1] & 255;
+            int moduleOffset = (frameParts[i] & '\uffff') * 5;
+            int partFlags = frameParts[i + 1] & 255;
             // A module holds an image slot, then source x, y, width and height
-            int mediaIndex = currentAnimation[mediaIndices[mediaOffset]];
-            short x1 = mediaIndices[mediaOffset + 1];
-            short y1 = mediaIndices[mediaOffset + 2];
-            short x2 = mediaIndices[mediaOffset + 3];
-            short y2 = mediaIndices[mediaOffset + 4];
-            boolean we = (packedColumns & 1) != 0;
-            boolean tn = (packedColumns & 2) != 0;
+            int imageSlot = resourceIds[modules[moduleOffset]];
+            short srcX = modules[moduleOffset + 1];
+            short srcY = modules[moduleOffset + 2];
+            short width = modules[moduleOffset + 3];
+            short height = modules[moduleOffset + 4];
+            boolean flipH = (partFlags & 1) != 0;
+            boolean flipV = (partFlags & 2) != 0;
             // Part flags: bit 0 mirrors horizontally and bit 1 vertically. Flipping the whole
             // sprite toggles each part's horizontal bit and negates its x offset.
-            we ^= flipped;
+            flipH ^= flipped;
             int destX;
             if (flipped) {
-               destX = baseX - mediaFrames[i + 2];
+               destX = x - frameParts[i + 2];
             } else {
-               destX = baseX + mediaFrames[i + 2];
+               destX = x + frameParts[i + 2];
             }
-            int destY = baseY + mediaFrames[i + 3];
+            int destY = y + frameParts[i + 3];
             // A flipped part is shifted back by its width so it covers the mirror of its unflipped
-            // span. Example: flipped, x offset 10, width 20 gives destX = baseX - 10 and posX =
-            // baseX - 30, covering baseX-30..baseX-10 instead of baseX+10..baseX+30.
-            int posX = destX - (we ? x2 : 0);
-            int posY = destY - (tn ? y2 : 0);
-            int phase = 0;
-            // Phase values 0..3 match the rotate cases of drawClippedImage: none, horizontal,
+            // span. Example: flipped, x offset 10, width 20 gives destX = x - 10 and posX =
+            // x - 30, covering x-30..x-10 instead of x+10..x+30.
+            int posX = destX - (flipH ? width : 0);
+            int posY = destY - (flipV ? height : 0);
+            int rotate = 0;
+            // Values 0..3 match the rotate cases of drawClippedImage: none, horizontal,
             // vertical, both.
-            if (!we && !tn) {
-               phase = 0;
-            } else if (we && !tn) {
-               phase = 1;
-            } else if (!we && tn) {
-               phase = 2;
+            if (!flipH && !flipV) {
+               rotate = 0;
+            } else if (flipH && !flipV) {
+               rotate = 1;
+            } else if (!flipH && flipV) {
+               rotate = 2;
             } else {
-               phase = 3;
+               rotate = 3;
             }
 
-            Image textureImage = (Image)resources[mediaIndex];
-            drawClippedImage(g, textureImage, x1, y1, x2, y2, phase, posX, posY, 0);
+            Image textureImage = (Image)resources[imageSlot];
+            drawClippedImage(g, textureImage, srcX, srcY, width, height, rotate, posX, posY, 0);
          }
       }
 
@@ -3199,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * The string is always drawn bottom-centred at (88, 204). Four white copies offset one pixel
     * each way form the outline, and the red copy is drawn last so it lies on top.
     */
-   private static void drawOutlinedString(Graphics g, int y, int anchor, String string, int x, int rotate, int paint) {
+   private static void drawOutlinedString(Graphics g, int color, int outlineColor, String string, int x, int y, int anchor) {
       g.setColor(16777215);
       drawAlignedString(g, string, 87, 204, 33);
       drawAlignedString(g, string, 89, 204, 33);
@@ -3209,7 +3207,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawAlignedString(g, string, 88, 204, 33);
    }
 
-  // piece-only field
   private Image buttonImage;
 
   /**
@@ -3218,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * gives one empty line.
    */
   private static ObjectList wrapText(String source, Font font, int maxWidth, char newLine) {
-    ObjectList out = new ObjectList();
+    ObjectList lines = new ObjectList();
     try {
       // A trailing newLine is appended so the last line is flushed by the forceLine branch. With
       // '^', "ab^cd" becomes "ab^cd^" and yields "ab" and "cd".
@@ -3226,17 +3223,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int len = source.length(), startPos = 0, endPos = 0;
       for (int i = 0; i < len; i++) {
         boolean forceLine = false;
-        char temp = source.charAt(i);
-        if (temp == newLine) {
+        char ch = source.charAt(i);
+        if (ch == newLine) {
           forceLine = true;
         }
-        if (temp == ' ' || temp == ',') {
-          if (isNarrowChar(temp)) {
+        if (ch == ' ' || ch == ',') {
+          if (isNarrowChar(ch)) {
             endPos = i;
           }
         } else if (forceLine) {
           endPos = i;
-        } else if (!isNarrowChar(temp)) {
+        } else if (!isNarrowChar(ch)) {
           endPos = i;
         }
         boolean tooWide = font.stringWidth(source.substring(
@@ -3245,7 +3242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // an overlong line is cut right before the current character
           if (tooWide)
           endPos = i;
-          out.add(source.substring(startPos, endPos));
+          lines.add(source.substring(startPos, endPos));
           // The newline char itself is skipped; after a width cut, the current char begins the
           // next line.
           if (forceLine)
@@ -3256,21 +3253,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return out;
+    return lines;
   }
 
   private static boolean isNarrowChar(char c) {
-    return (short) c < (short) 255;
+    return (short) c < 255;
   }
 
   private static void drawEdgeImages(Image left, Image right,
-    Graphics g, boolean dl, boolean dr) {
+    Graphics g, boolean drawLeft, boolean drawRight) {
     // The clip is reset to the full 176x208 screen so a smaller earlier clip cannot hide the
     // corners. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
     g.setClip(0, 0, 176, 208);
-    if (dl)
+    if (drawLeft)
     g.drawImage(left, 0, 208, 36);
-    if (dr)
+    if (drawRight)
     g.drawImage(right, 176, 208, 40);
   }
 
@@ -3330,23 +3327,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cursorX = 0;
   }
 
-  private void setCameraTarget(int x, int y, int lh, int lv, boolean flag) {
-    // Clearing enemyFighter makes the camera hold on the fixed point (x, y), panning lh and lv pixels per
+  private void setCameraTarget(int x, int y, int stepX, int stepY, boolean jump) {
+    // Clearing enemyFighter makes the camera hold on the fixed point (x, y), panning stepX and stepY pixels per
     // step.
     enemyFighter = null;
     centerX = x;
     cameraX = y;
-    cameraY = lh;
-    cameraTarget = lv;
+    cameraY = stepX;
+    cameraTarget = stepY;
     playerWins = 0;
     enemyWins = 0;
-    // With flag set, the camera jumps straight to the target instead of panning. timeUp is
+    // With jump set, the camera jumps straight to the target instead of panning. timeUp is
     // cleared around updateCamera so the jump is clamped to the whole map rather than the cell
     // range, and it is restored afterwards.
-    if (flag) {
+    if (jump) {
       screenWidth = centerX - battleCenterX;
       screenHeight = cameraX - playAreaHeight;
-      boolean flag1 = timeUp;
+      boolean savedTimeUp = timeUp;
       timeUp = false;
       updateCamera();
       // updateCamera applies the upper bound last, and that bound is negative when the map is
@@ -3355,7 +3352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       screenWidth = 0;
       if (screenHeight < 0)
       screenHeight = 0;
-      timeUp = flag1;
+      timeUp = savedTimeUp;
     }
   }
 
@@ -3373,8 +3370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateCamera() {
-    boolean x = false, y = false;
-    boolean flag = false;
+    boolean settledX = false, settledY = false;
+    boolean noPan = false;
     if (enemyFighter != null) {
       centerX = enemyFighter.posX;
       cameraX = enemyFighter.posY;
@@ -3392,8 +3389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       battleCenterX = 132;
       // nothing to pan while both fighters are in the centre band or standing still
       if (isInCameraBand(playerFighter) && isInCameraBand(playerFighter.opponent) || playerFighter.speedX == 0 && playerFighter.opponent.speedX == 0)
-      flag = true;
-      if (!flag) {
+      noPan = true;
+      if (!noPan) {
         // When exactly one fighter is in the band, the camera follows the one outside it.
         if (isInCameraBand(playerFighter) && !isInCameraBand(playerFighter.opponent))
         setCameraFocus(playerFighter.opponent); else
@@ -3420,7 +3417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           screenWidth -= cameraY;
         } else {
           playerWins = 0;
-          x = true;
+          settledX = true;
         }
       }
     }
@@ -3434,11 +3431,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemyWins += 4;
     } else {
       enemyWins = 0;
-      y = true;
+      settledY = true;
     }
     int minX = 0;
-    int maxX = (int) (viewX - 176);
-    int maxY = (int) (viewY - 208);
+    int maxX = viewX - 176;
+    int maxY = viewY - 208;
     // While timeUp, the horizontal range shrinks to the 16-pixel cells cgFrame to cgOffsetX.
     // Cells 2 to 20 give x from 32 to 144.
     if (timeUp) {
@@ -3450,31 +3447,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (screenWidth <= minX) {
       screenWidth = minX;
       playerWins = 0;
-      x = true;
+      settledX = true;
     }
     if (screenWidth >= maxX) {
       screenWidth = maxX;
       playerWins = 0;
-      x = true;
+      settledX = true;
     }
     if (screenHeight <= 0) {
       screenHeight = 0;
       enemyWins = 0;
-      y = true;
+      settledY = true;
     }
     if (screenHeight >= maxY) {
       screenHeight = maxY;
       enemyWins = 0;
-      y = true;
+      settledY = true;
     }
     // cgFinished is one-shot and counts both axes as settled for a single call.
     if (cgFinished) {
       cgFinished = false;
-      x = y = true;
+      settledX = settledY = true;
     }
     // Wait events are removed once both axes are settled. Outside states 3 and 29, X only settles
     // at a map edge or through cgFinished.
-    if (x && y && roundOver) {
+    if (settledX && settledY && roundOver) {
       removeWaitEvents();
       roundOver = !roundOver;
     }
@@ -3486,12 +3483,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * absent. Any other id is shown as given. Lines wrap at textWidth - 10, with '^' as the line
    * break.
    */
-  private void showText(String s, String id) {
-    int lineWidth = (int) (textWidth - 10);
+  private void showText(String textKind, String id) {
+    int lineWidth = textWidth - 10;
     dialogLines = null;
     roundTimer = 0;
     dialogVisible = true;
-    dialogText = s;
+    dialogText = textKind;
     if (id.startsWith("s")) {
       int stage = 0;
       for (byte i = 0; i < storyProgress.length; i++) {
@@ -3594,37 +3591,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return slot >= 0 && slot <= 8;
   }
 
-  private ObjectList addFighter(int slot, int cellX, int cellY, int direction, String s) {
-    return createFighter(0, cellX, cellY, 2, 1, s);
+  private ObjectList addFighter(int slot, int cellX, int cellY, int direction, String name) {
+    return createFighter(0, cellX, cellY, 2, 1, name);
   }
 
   private ObjectList createFighter(int slot, int cellX, int cellY, int direction, int type,
-    String s) {
+    String name) {
     Fighter fighter = new Fighter();
-    int animP1[] = {
+    int hitAnimIds[] = {
       17, 18
     };
-    int animP2[] = {
+    int blockAnimIds[] = {
       54, 55
     };
     // The shared hit and block frame tables are loaded only for fighter slots.
     if (isValidSlot(slot)) {
-      loadResources(animP1);
-      loadResources(animP2);
+      loadResources(hitAnimIds);
+      loadResources(blockAnimIds);
     }
     fighter.kind = (byte) slot;
     fighter.type = type > 0 ? type : 1;
     switch (slot) {
     default:
-      fighter.width = (int) marginX;
-      fighter.height = (int) marginY;
+      fighter.width = marginX;
+      fighter.height = marginY;
       break;
 
     case 0: // '\0'
       fighter.name = "玩家";
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
-      fighter.power = (int) 1;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
+      fighter.power = 1;
       fighter.moveIds = new int[] {
         11, 15, 16, 30, 18, 19, 20, 14, 12
       };
@@ -3638,218 +3635,218 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // An unrecognised playerName leaves the static playerCharacterId at its previous value.
       if (playerName.compareTo("kyo") == 0) {
         playerCharacterId = 1;
-        fighter.width = (int) 32;
-        fighter.height = (int) 64;
+        fighter.width = 32;
+        fighter.height = 64;
         fighter.frameIds = new int[] {
           64, 65, 148, 66
         };
-        int animP3[] = {
+        int specialAnimIds[] = {
           153, 154
         };
-        loadResources(animP3);
-        fighter.setSpecialAnimation(animP3, getAnimation(animP3));
+        loadResources(specialAnimIds);
+        fighter.setSpecialAnimation(specialAnimIds, getAnimation(specialAnimIds));
       } else if (playerName.compareTo("terry") == 0) {
         playerCharacterId = 2;
-        fighter.width = (int) 32;
-        fighter.height = (int) 64;
+        fighter.width = 32;
+        fighter.height = 64;
         fighter.frameIds = new int[] {
           50, 51, 148, 53
         };
-        int animP3X[] = {
+        int specialAnimIds[] = {
           140, 141
         };
-        loadResources(animP3X);
-        fighter.setSpecialAnimation(animP3X, getAnimation(animP3X));
+        loadResources(specialAnimIds);
+        fighter.setSpecialAnimation(specialAnimIds, getAnimation(specialAnimIds));
       } else if (playerName.compareTo("athean") == 0) {
         playerCharacterId = 3;
-        fighter.width = (int) 32;
-        fighter.height = (int) 64;
+        fighter.width = 32;
+        fighter.height = 64;
         fighter.frameIds = new int[] {
           70, 71, 148, 72
         };
       } else if (playerName.compareTo("kim") == 0) {
         playerCharacterId = 4;
-        fighter.width = (int) 52;
-        fighter.height = (int) 64;
+        fighter.width = 52;
+        fighter.height = 64;
         fighter.frameIds = new int[] {
           67, 68, 148, 69
         };
       } else if (playerName.compareTo("leona") == 0) {
         playerCharacterId = 5;
-        fighter.width = (int) 38;
-        fighter.height = (int) 70;
+        fighter.width = 38;
+        fighter.height = 70;
         fighter.frameIds = new int[] {
           73, 74, 148, 75
         };
       } else if (playerName.compareTo("ryo") == 0) {
         playerCharacterId = 6;
-        fighter.width = (int) 40;
-        fighter.height = (int) 72;
+        fighter.width = 40;
+        fighter.height = 72;
         fighter.frameIds = new int[] {
           60, 61, 148, 62
         };
-        int animP3X1[] = {
+        int specialAnimIds[] = {
           151, 152
         };
-        loadResources(animP3X1);
-        fighter.setSpecialAnimation(animP3X1, getAnimation(animP3X1));
+        loadResources(specialAnimIds);
+        fighter.setSpecialAnimation(specialAnimIds, getAnimation(specialAnimIds));
       } else if (playerName.compareTo("iori") == 0) {
         playerCharacterId = 7;
-        fighter.width = (int) 56;
-        fighter.height = (int) 74;
+        fighter.width = 56;
+        fighter.height = 74;
         fighter.frameIds = new int[] {
           57, 58, 148, 59
         };
-        int animP3X2[] = {
+        int specialAnimIds[] = {
           149, 150
         };
-        loadResources(animP3X2);
-        fighter.setSpecialAnimation(animP3X2, getAnimation(animP3X2));
+        loadResources(specialAnimIds);
+        fighter.setSpecialAnimation(specialAnimIds, getAnimation(specialAnimIds));
       } else if (playerName.compareTo("gis") == 0) {
         playerCharacterId = 8;
-        fighter.width = (int) 60;
-        fighter.height = (int) 70;
+        fighter.width = 60;
+        fighter.height = 70;
         fighter.frameIds = new int[] {
           76, 77, 148, 78
         };
       }
-      fighter.charCode = (byte) playerCharacterId;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.setBlockAnimation(animP2, getAnimation(animP2));
+      fighter.charCode = playerCharacterId;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.setBlockAnimation(blockAnimIds, getAnimation(blockAnimIds));
       // playerCharacterId indexes characterKeys, so one of the name branches above must have set it.
       resourceNames[4] = new StringBuffer().append("u_s_").append(characterKeys[playerCharacterId]).append(".png").toString();
       break;
 
     case 1: // '\001'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         64, 65, 148, 66
       };
-      int animP4[] = {
+      int kyoSpecialIds[] = {
         153, 154
       };
-      loadResources(animP4);
-      fighter.setSpecialAnimation(animP4, getAnimation(animP4));
+      loadResources(kyoSpecialIds);
+      fighter.setSpecialAnimation(kyoSpecialIds, getAnimation(kyoSpecialIds));
       // When the opponent is the same character as the player, the first frame id is swapped for
       // another.
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 82;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 32;
-      fighter.height = (int) 64;
+      fighter.frameIds[0] = 82;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 32;
+      fighter.height = 64;
       fighter.charCode = (byte) slot;
       break;
 
     case 2: // '\002'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         50, 51, 148, 53
       };
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 56;
-      fighter.width = (int) 32;
-      fighter.height = (int) 64;
-      int animP5[] = {
+      fighter.frameIds[0] = 56;
+      fighter.width = 32;
+      fighter.height = 64;
+      int terrySpecialIds[] = {
         140, 141
       };
-      loadResources(animP5);
-      fighter.setSpecialAnimation(animP5, getAnimation(animP5));
+      loadResources(terrySpecialIds);
+      fighter.setSpecialAnimation(terrySpecialIds, getAnimation(terrySpecialIds));
       fighter.charCode = (byte) slot;
       break;
 
     case 3: // '\003'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         70, 71, 148, 72
       };
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 84;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 32;
-      fighter.height = (int) 64;
+      fighter.frameIds[0] = 84;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 32;
+      fighter.height = 64;
       fighter.charCode = (byte) slot;
       break;
 
     case 4: // '\004'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         67, 68, 148, 69
       };
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 83;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 52;
-      fighter.height = (int) 64;
+      fighter.frameIds[0] = 83;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 52;
+      fighter.height = 64;
       fighter.charCode = (byte) slot;
       break;
 
     case 5: // '\005'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         73, 74, 148, 75
       };
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 85;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 38;
-      fighter.height = (int) 70;
+      fighter.frameIds[0] = 85;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 38;
+      fighter.height = 70;
       fighter.charCode = (byte) slot;
       break;
 
     case 6: // '\006'
-      fighter.width = (int) 40;
-      fighter.height = (int) 72;
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.width = 40;
+      fighter.height = 72;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.charCode = (byte) slot;
       fighter.frameIds = new int[] {
         60, 61, 148, 62
       };
-      int animP6[] = {
+      int ryoSpecialIds[] = {
         151, 152
       };
-      loadResources(animP6);
-      fighter.setSpecialAnimation(animP6, getAnimation(animP6));
+      loadResources(ryoSpecialIds);
+      fighter.setSpecialAnimation(ryoSpecialIds, getAnimation(ryoSpecialIds));
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 81;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
+      fighter.frameIds[0] = 81;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
       break;
 
     case 7: // '\007'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         57, 58, 148, 59
       };
-      int animP7[] = {
+      int ioriSpecialIds[] = {
         149, 150
       };
-      loadResources(animP7);
-      fighter.setSpecialAnimation(animP7, getAnimation(animP7));
+      loadResources(ioriSpecialIds);
+      fighter.setSpecialAnimation(ioriSpecialIds, getAnimation(ioriSpecialIds));
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 80;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 56;
-      fighter.height = (int) 74;
+      fighter.frameIds[0] = 80;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 56;
+      fighter.height = 74;
       fighter.charCode = (byte) slot;
       break;
 
     case 8: // '\b'
-      fighter.maxHealth = (int) 2048;
-      fighter.health = (int) 2048;
+      fighter.maxHealth = 2048;
+      fighter.health = 2048;
       fighter.frameIds = new int[] {
         76, 77, 148, 78
       };
       if (playerName.compareTo(enemyName) == 0)
-      fighter.frameIds[0] = (int) 86;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.width = (int) 60;
-      fighter.height = (int) 70;
+      fighter.frameIds[0] = 86;
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.width = 60;
+      fighter.height = 70;
       fighter.charCode = (byte) slot;
       break;
 
@@ -3940,8 +3937,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemyId = (byte) slot;
       playerFighter.opponent = fighter;
       fighter.opponent = playerFighter;
-      fighter.setHitAnimation(animP1, getAnimation(animP1));
-      fighter.setBlockAnimation(animP2, getAnimation(animP2));
+      fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
+      fighter.setBlockAnimation(blockAnimIds, getAnimation(blockAnimIds));
       // Scene 29 raises this opponent to defense 3 and attack 127.
       if (hitTarget == 29) {
         fighter.powerStock = 3;
@@ -3955,13 +3952,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     applyFrameOffset(fighter, cellX, cellY);
     new StringBuffer().append("cellx + ").append(cellX).toString();
     fighter.setFacing(direction);
-    fighter.name = s;
+    fighter.name = name;
     // roundStartTimer counts opponents only.
     if (isValidSlot(fighter.kind) && fighter.kind != 0)
     roundStartTimer++;
     hitEffects.add(fighter);
     new StringBuffer().append("add ").append(slot).append(" listID= ").append(fighter.listId).toString();
-    new StringBuffer().append("name = ").append(s).toString();
+    new StringBuffer().append("name = ").append(name).toString();
     hitEffectCount++;
     return null;
   }
