@@ -3966,12 +3966,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 999 in either argument keeps that coordinate; depth always follows the vertical position.
      */
-    private void applyFrameOffset(Fighter fighter, int i, int i2) {
-        if (i != 999) {
-            fighter.posX = tileCenter(i, i2)[0];
+    private void applyFrameOffset(Fighter fighter, int column, int row) {
+        if (column != 999) {
+            fighter.posX = tileCenter(column, row)[0];
         }
-        if (i2 != 999) {
-            fighter.posY = tileCenter(i, i2)[1];
+        if (row != 999) {
+            fighter.posY = tileCenter(column, row)[1];
         }
         fighter.floorY = fighter.posY;
     }
@@ -3979,17 +3979,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The top sprite sits a full body height above the fighter's position.
      */
-    private void placeLeftChild(Fighter fighter, boolean z, int i) {
+    private void placeLeftChild(Fighter fighter, boolean unused, int action) {
         fighter.hitEffect.hidden = false;
         fighter.hitEffect.posY = fighter.posY - fighter.height;
-        updateSpriteFrame(fighter.hitEffect, i, fighter.getFacing(), true);
+        updateSpriteFrame(fighter.hitEffect, action, fighter.getFacing(), true);
     }
 
     /**
      * The layer is saved before zeroing so it can be restored later; the sub-sprite starts at
      * the origin on frame 0.
      */
-    private void resetHitbox(Fighter fighter, int i) {
+    private void resetHitbox(Fighter fighter, int unused) {
         fighter.superEffect.hidden = false;
         fighter.superEffect.removed = false;
         fighter.baseLayer = fighter.layer;
@@ -4003,11 +4003,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Vertical placement of the effect sprite depends on the fighter's state; the final branch
      * nets 18 pixels above mid-body.
      */
-    private void placeBodyHitbox(Fighter fighter, int i) {
+    private void placeBodyHitbox(Fighter fighter, int action) {
         fighter.projectile.hidden = false;
         fighter.projectile.removed = false;
         if (matchesState(fighter, 1)) {
-            if (i == 1) {
+            if (action == 1) {
                 fighter.projectile.posY = fighter.posY - 42;
             } else {
                 fighter.projectile.posY = fighter.posY;
@@ -4033,29 +4033,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // opposite way: facing 1 moves at -15.
         fighter.projectile.posX = fighter.posX + (fighter.getFacing() == 2 ? fighter.offsetX : -fighter.offsetX);
         fighter.projectile.speedX = fighter.getFacing() == 1 ? -15 : 15;
-        updateSpriteFrame(fighter.projectile, i, fighter.getFacing(), true);
+        updateSpriteFrame(fighter.projectile, action, fighter.getFacing(), true);
     }
 
-    private Fighter getPlayer(int i) {
-        return (Fighter) this.hitEffects.elementAt(i);
+    private Fighter getPlayer(int index) {
+        return (Fighter) this.hitEffects.elementAt(index);
     }
 
     /**
      * "-1" and "-2" are group selectors, and the player's script name always maps to slot 0. An
      * unknown name also yields -1, which callers treat as every sprite but the player.
      */
-    private int findPlayerIndex(String str) {
-        if (str.equals("-1")) {
+    private int findPlayerIndex(String name) {
+        if (name.equals("-1")) {
             return -1;
         }
-        if (str.equals("-2")) {
+        if (name.equals("-2")) {
             return -2;
         }
-        if (str.equals("玩家")) {
+        if (name.equals("玩家")) {
             return 0;
         }
         for (int i = 0; i < this.hitEffects.size(); i++) {
-            if (str.equals(getPlayer(i).name)) {
+            if (name.equals(getPlayer(i).name)) {
                 return i;
             }
         }
@@ -4066,49 +4066,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 removes every sprite but slot 0, -2 removes all of them; a single removal counts down
      * roundStartTimer only for kinds that pass isValidSlot.
      */
-    private void deletePlayer(int i) {
-        new StringBuffer().append("del=").append(i).toString();
-        if (i == -1) {
-            for (int index = this.hitEffects.size() - 1; index > 0; index--) {
-                this.hitEffects.removeAt(index);
+    private void deletePlayer(int index) {
+        new StringBuffer().append("del=").append(index).toString();
+        if (index == -1) {
+            for (int i = this.hitEffects.size() - 1; i > 0; i--) {
+                this.hitEffects.removeAt(i);
             }
             this.hitEffectCount = 1;
             return;
         }
-        if (i == -2) {
+        if (index == -2) {
             this.hitEffects.clear();
             this.hitEffectCount = 0;
             return;
         }
-        if (isValidSlot(getPlayer(i).kind)) {
+        if (isValidSlot(getPlayer(index).kind)) {
             this.roundStartTimer--;
         }
-        new StringBuffer().append("delindex=").append(i).append(" max=").append(this.hitEffects.size()).append(" cur").append(this.hitEffectCount).toString();
-        this.hitEffects.removeAt(i);
+        new StringBuffer().append("delindex=").append(index).append(" max=").append(this.hitEffects.size()).append(" cur").append(this.hitEffectCount).toString();
+        this.hitEffects.removeAt(index);
     }
 
     /**
      * -1 covers every sprite but slot 0; -2 covers only kinds passing isValidSlot; a single index
      * also resets the AI state and changes the unit's state.
      */
-    private void disableAi(int i) {
-        if (i == -1) {
-            for (int i2 = 1; i2 < this.hitEffects.size(); i2++) {
-                getPlayer(i2).aiDisabled = true;
+    private void disableAi(int index) {
+        if (index == -1) {
+            for (int i = 1; i < this.hitEffects.size(); i++) {
+                getPlayer(i).aiDisabled = true;
             }
             return;
         }
-        if (i == -2) {
-            for (int i3 = 0; i3 < this.hitEffects.size(); i3++) {
-                if (isValidSlot(getPlayer(i3).kind)) {
-                    getPlayer(i3).aiDisabled = true;
-                    new StringBuffer().append("-------isDisableAi--------=").append(getPlayer(i3).kind).toString();
-                    new StringBuffer().append("---name----isDisableAi--------=").append(getPlayer(i3).name).toString();
+        if (index == -2) {
+            for (int i = 0; i < this.hitEffects.size(); i++) {
+                if (isValidSlot(getPlayer(i).kind)) {
+                    getPlayer(i).aiDisabled = true;
+                    new StringBuffer().append("-------isDisableAi--------=").append(getPlayer(i).kind).toString();
+                    new StringBuffer().append("---name----isDisableAi--------=").append(getPlayer(i).name).toString();
                 }
             }
             return;
         }
-        Fighter player = getPlayer(i);
+        Fighter player = getPlayer(index);
         player.aiDisabled = true;
         player.aiState = 0;
         setActionWithSource(player, null, (short) 32512);
@@ -4117,49 +4117,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Unlike disableAi, -2 here re-enables every sprite regardless of kind.
      */
-    private void enableAi(int i) {
-        if (i == -1) {
-            for (int i2 = 1; i2 < this.hitEffects.size(); i2++) {
-                getPlayer(i2).aiDisabled = false;
+    private void enableAi(int index) {
+        if (index == -1) {
+            for (int i = 1; i < this.hitEffects.size(); i++) {
+                getPlayer(i).aiDisabled = false;
             }
-        } else if (i == -2) {
-            for (int i3 = 0; i3 < this.hitEffects.size(); i3++) {
-                getPlayer(i3).aiDisabled = false;
+        } else if (index == -2) {
+            for (int i = 0; i < this.hitEffects.size(); i++) {
+                getPlayer(i).aiDisabled = false;
             }
         } else {
-            getPlayer(i).aiDisabled = false;
+            getPlayer(index).aiDisabled = false;
         }
     }
 
-    private void setSpriteVisible(String str, boolean z) {
-        int findPlayerIndex = findPlayerIndex(str);
+    private void setSpriteVisible(String name, boolean hidden) {
+        int index = findPlayerIndex(name);
         // This also runs for names that match no sprite, since findPlayerIndex returns -1 for
         // them.
-        if (findPlayerIndex == -1) {
+        if (index == -1) {
             for (int i = 1; i < this.hitEffects.size(); i++) {
-                getPlayer(i).hidden = z;
+                getPlayer(i).hidden = hidden;
             }
             return;
         }
-        new StringBuffer().append("setSprVisible name = ").append(str).append(" = ").append(z ? "true" : "false").toString();
-        new StringBuffer().append("index = ").append(findPlayerIndex).toString();
-        getPlayer(findPlayerIndex).hidden = z;
+        new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(hidden ? "true" : "false").toString();
+        new StringBuffer().append("index = ").append(index).toString();
+        getPlayer(index).hidden = hidden;
         new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getPlayer(2).hidden).toString();
     }
 
     // Attack box of the first sprite against the body box of the second, within the second's depth range.
     private static boolean spritesOverlap(Fighter attacker, Fighter target) {
         if (Math.abs(attacker.floorY - target.floorY) <= target.depth) {
-            int i = attacker.getAttackBox(0) + attacker.posX;
-            int i2 = attacker.getAttackBox(1) + attacker.posY;
-            int i3 = attacker.getAttackBox(2) + attacker.posX;
-            int i4 = attacker.getAttackBox(3) + attacker.posY;
-            int i5 = target.getBodyBox(0) + target.posX;
-            int i6 = target.getBodyBox(1) + target.posY;
-            int i7 = target.getBodyBox(2) + target.posX;
-            int i8 = target.getBodyBox(3) + target.posY;
-            if (i5 + 1 <= i3 - 1 && i + 1 <= i7 - 1 && i6 + 1 <= i4 - 1 && i2 + 1 <= i8 - 1
-                    && !(i == i3 && i2 == i4) && !(i5 == i7 && i6 == i8)) {
+            int attackLeft = attacker.getAttackBox(0) + attacker.posX;
+            int attackTop = attacker.getAttackBox(1) + attacker.posY;
+            int attackRight = attacker.getAttackBox(2) + attacker.posX;
+            int attackBottom = attacker.getAttackBox(3) + attacker.posY;
+            int bodyLeft = target.getBodyBox(0) + target.posX;
+            int bodyTop = target.getBodyBox(1) + target.posY;
+            int bodyRight = target.getBodyBox(2) + target.posX;
+            int bodyBottom = target.getBodyBox(3) + target.posY;
+            if (bodyLeft + 1 <= attackRight - 1 && attackLeft + 1 <= bodyRight - 1 && bodyTop + 1 <= attackBottom - 1 && attackTop + 1 <= bodyBottom - 1
+                    && !(attackLeft == attackRight && attackTop == attackBottom) && !(bodyLeft == bodyRight && bodyTop == bodyBottom)) {
                 return true;
             }
         }
@@ -4169,16 +4169,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Each frame entry takes two bytes per step; the first byte, read unsigned, is the tile shown.
      */
-    private static int getTileAt(Animation animation, int i, int i2) {
-        return animation.sequences[i][(i2 << 1) + 0] & 255;
+    private static int getTileAt(Animation animation, int action, int step) {
+        return animation.sequences[action][(step << 1) + 0] & 255;
     }
 
-    private void updateSpriteFrame(Fighter fighter, int i, int i2, boolean z) {
+    private void updateSpriteFrame(Fighter fighter, int action, int facing, boolean force) {
         Animation animation = getAnimation(fighter.frameIds);
         // Restart the action when forced or when it changes; otherwise the running frame counters
         // are kept.
-        if (z | (i != fighter.animState[1])) {
-            fighter.animState[1] = i;
+        if (force | (action != fighter.animState[1])) {
+            fighter.animState[1] = action;
             fighter.animState[2] = 0;
             fighter.animState[3] = 0;
             fighter.animState[0] = getTileAt(animation, fighter.animState[1], fighter.animState[2]);
@@ -4187,19 +4187,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // changingAction holds the new action only while setFacing runs and is -1 again
             // afterwards.
             fighter.changingAction = fighter.animState[1];
-            fighter.setFacing(i2);
+            fighter.setFacing(facing);
             fighter.changingAction = -1;
         }
-        boolean z2 = fighter.animationEnded;
     }
 
     /**
      * Returns null when the entry is missing or is not a decodable image, so callers must tolerate
      * null images.
      */
-    private static Image loadImage(String str) {
+    private static Image loadImage(String name) {
         try {
-            byte[] data = readPackedResource(str);
+            byte[] data = readPackedResource(name);
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4210,9 +4209,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns null on any read failure, the same way loadImage does.
      */
-    private static ByteArrayInputStream openResource2(String str) {
+    private static ByteArrayInputStream openResource2(String name) {
         try {
-            return new ByteArrayInputStream(readPackedResource(str));
+            return new ByteArrayInputStream(readPackedResource(name));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -4220,38 +4219,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // The index lists name, offset and length per entry; entry data is stored with every byte shifted by 8.
-    private static byte[] readPackedResource(String str) throws IOException {
+    private static byte[] readPackedResource(String name) throws IOException {
         // Index layout: a base offset, an entry count, then per entry a UTF name, a long offset
         // (base added) and an int length.
-        DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(resourcePackPath));
-        short readShort = dataInputStream.readShort();
-        short readShort2 = dataInputStream.readShort();
-        String[] strArr = new String[readShort2];
-        long[] jArr = new long[readShort2];
-        int[] iArr = new int[readShort2];
-        for (int i = 0; i < readShort2; i++) {
-            strArr[i] = dataInputStream.readUTF();
+        DataInputStream indexStream = new DataInputStream(name.getClass().getResourceAsStream(resourcePackPath));
+        short baseOffset = indexStream.readShort();
+        short entryCount = indexStream.readShort();
+        String[] names = new String[entryCount];
+        long[] offsets = new long[entryCount];
+        int[] lengths = new int[entryCount];
+        for (int i = 0; i < entryCount; i++) {
+            names[i] = indexStream.readUTF();
             // The stored offset is shifted by the base from the header.
-            jArr[i] = dataInputStream.readLong() + readShort;
-            iArr[i] = dataInputStream.readInt();
+            offsets[i] = indexStream.readLong() + baseOffset;
+            lengths[i] = indexStream.readInt();
         }
         // Entry data is read from "/pack/" followed by the entry's position in the index, with the
         // length from the index; no match returns null.
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            if (str.equals(strArr[i2])) {
-                DataInputStream dataInputStream2 = new DataInputStream(str.getClass().getResourceAsStream(new StringBuffer().append("/pack/").append(i2).toString()));
-                byte[] bArr = new byte[iArr[i2]];
-                dataInputStream2.readFully(bArr);
-                dataInputStream2.close();
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                DataInputStream entryStream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/pack/").append(i).toString()));
+                byte[] data = new byte[lengths[i]];
+                entryStream.readFully(data);
+                entryStream.close();
                 // Undo the shift with byte wraparound, e.g. stored 5 becomes -3 (0xFD) and stored
                 // 0 becomes -8.
-                for (int i3 = 0; i3 < bArr.length; i3++) {
-                    bArr[i3] = (byte) (bArr[i3] - 8);
+                for (int j = 0; j < data.length; j++) {
+                    data[j] = (byte) (data[j] - 8);
                 }
-                return bArr;
+                return data;
             }
         }
-        dataInputStream.close();
+        indexStream.close();
         return null;
     }
 
@@ -4259,60 +4258,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A running shake is never replaced; a count of -1 repeats until stopShake, and counts below
      * -1 are ignored.
      */
-    private void startShake(int i, int i2, boolean z) {
+    private void startShake(int type, int count, boolean unused) {
         if (this.hitCount != 0) {
             return;
         }
-        if (i2 < -1) {
+        if (count < -1) {
             return;
         }
-        this.lastHitType = (byte) i;
-        this.hitCount = (byte) i2;
-        this.comboCount = (byte) 0;
+        this.lastHitType = (byte) type;
+        this.hitCount = (byte) count;
+        this.comboCount = 0;
     }
 
     private void stopShake() {
-        this.hitCount = (byte) 0;
-        this.comboCount = (byte) 0;
-        this.lastHitType = (byte) -1;
+        this.hitCount = 0;
+        this.comboCount = 0;
+        this.lastHitType = -1;
     }
 
     private void applyShake(Graphics graphics) {
         if (this.hitCount != 0) {
-            byte b = 0;
-            byte b2 = 0;
+            byte dx = 0;
+            byte dy = 0;
             // Types 1 and 2 jitter horizontally or vertically by these amounts; type 3 moves
             // diagonally.
-            byte[] bArr = {-4, 4, -2, 2, -1, 1};
+            byte[] offsets = {-4, 4, -2, 2, -1, 1};
             switch (this.lastHitType) {
                 case 1:
-                    b = bArr[this.comboCount];
+                    dx = offsets[this.comboCount];
                     break;
                 case 2:
-                    b2 = bArr[this.comboCount];
+                    dy = offsets[this.comboCount];
                     break;
                 case 3:
-                    byte[] bArr2 = {1, -1, -1, 0, 0, 0};
-                    b = bArr2[this.comboCount];
-                    b2 = bArr2[this.comboCount];
+                    byte[] diagonal = {1, -1, -1, 0, 0, 0};
+                    dx = diagonal[this.comboCount];
+                    dy = diagonal[this.comboCount];
                     break;
                 // Types 4 and 5 only shorten the cycle to two steps; the offset stays zero.
                 case 4:
-                    bArr = new byte[]{1, -1};
+                    offsets = new byte[]{1, -1};
                     break;
                 case 5:
-                    bArr = new byte[]{1, 0};
+                    offsets = new byte[]{1, 0};
                     break;
             }
-            graphics.translate(b, b2);
+            graphics.translate(dx, dy);
             // The old step is compared, so a six-entry table wraps after step 5: one cycle is six
             // frames, and each cycle uses up one count.
-            if (this.comboCount++ > bArr.length - 2) {
-                this.comboCount = (byte) 0;
+            if (this.comboCount++ > offsets.length - 2) {
+                this.comboCount = 0;
                 if (this.hitCount != -1) {
                     this.hitCount = (byte) (this.hitCount - 1);
                     if (this.hitCount == 0) {
-                        this.hitCount = (byte) 0;
+                        this.hitCount = 0;
                     }
                 }
                 graphics.translate(0, 0);
@@ -4324,16 +4323,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Types 1 and 3 close the bars by 6 pixels per frame, types 2 and 4 open them by 6 pixels per
      * frame.
      */
-    private void startFade(int i) {
-        this.shakeFrames = (byte) i;
+    private void startFade(int type) {
+        this.shakeFrames = (byte) type;
         this.keyLocked = true;
         if (this.shakeFrames == 1 || this.shakeFrames == 3) {
-            this.shakeIndex = (byte) 6;
+            this.shakeIndex = 6;
             // Closing while bars are already showing on screen state 4 ends at once and releases
             // any script waiting on the fade.
             if (this.damageTotal > 0 && elapsedTime == 4) {
-                this.shakeFrames = (byte) 0;
-                this.shakeIndex = (byte) 0;
+                this.shakeFrames = 0;
+                this.shakeIndex = 0;
                 removeWaitEvents();
                 this.keyLocked = false;
                 return;
@@ -4341,7 +4340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (this.shakeFrames == 2 || this.shakeFrames == 4) {
-            this.shakeIndex = (byte) -6;
+            this.shakeIndex = -6;
         }
     }
 
@@ -4352,16 +4351,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Types 1 and 2 stop above 52 pixels; types 3 and 4 stop above 104, half of the
                 // 208-pixel height, so the screen is covered. Type 1 stops at 54 after nine
                 // frames.
-                int i = this.shakeFrames <= 2 ? 52 : 104;
-                if (this.damageTotal > i) {
-                    this.shakeFrames = (byte) 0;
-                    this.shakeIndex = (byte) 0;
+                int limit = this.shakeFrames <= 2 ? 52 : 104;
+                if (this.damageTotal > limit) {
+                    this.shakeFrames = 0;
+                    this.shakeIndex = 0;
                     removeWaitEvents();
                     this.keyLocked = false;
                 }
             } else if (this.damageTotal < this.shakeIndex) {
-                this.shakeFrames = (byte) 0;
-                this.shakeIndex = (byte) 0;
+                this.shakeFrames = 0;
+                this.shakeIndex = 0;
                 removeWaitEvents();
                 this.keyLocked = false;
             }
@@ -4403,8 +4402,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.cameraX = 0;
         this.cameraY = 0;
         this.cameraTarget = 0;
-        this.playerWins = (byte) 0;
-        this.enemyWins = (byte) 0;
+        this.playerWins = 0;
+        this.enemyWins = 0;
         screenWidth = 0;
         screenHeight = 0;
         this.roundOver = false;
@@ -4412,18 +4411,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearEvents();
         resetAttack();
         stopShake();
-        this.damageTotal = (short) 0;
-        this.shakeFrames = (byte) 0;
-        this.shakeIndex = (byte) 0;
+        this.damageTotal = 0;
+        this.shakeFrames = 0;
+        this.shakeIndex = 0;
         this.keyLocked = false;
         // Run the collector only after the map, sprites and caches have been dropped.
         System.gc();
     }
 
-    private void loadStage(String str) {
+    private void loadStage(String stage) {
         // State is reset before reading so nothing from the previous stage survives.
         resetGame();
-        String str2 = this.enemyName;
+        String enemy = this.enemyName;
         this.previousSelection = 0;
         this.menuSelection = 0;
         if (this.playerFighter == null) {
@@ -4433,9 +4432,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadResources(this.playerFighter.frameIds);
             // Only character 3 gets the extra animation set 109/125 loaded onto the kept player.
             if (playerCharacterId != 6 && playerCharacterId != 2 && playerCharacterId != 1 && playerCharacterId != 4 && playerCharacterId == 3) {
-                int[] iArr2 = {109, 125};
-                loadResources(iArr2);
-                this.playerFighter.setSpecialAnimation(iArr2, getAnimation(iArr2));
+                int[] specialIds = {109, 125};
+                loadResources(specialIds);
+                this.playerFighter.setSpecialAnimation(specialIds, getAnimation(specialIds));
             }
         }
         new StringBuffer().append("player==null=").append(this.playerFighter == null).toString();
@@ -4447,75 +4446,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // map.dat starts with a layer count byte, row and column counts as unsigned shorts,
             // and tile width and height as bytes.
-            DataInputStream openResource = openResource("map.dat");
-            this.shakeOffset = openResource.readUnsignedByte();
-            new StringBuffer().append("layer = ").append(str2).append("=").append(this.shakeOffset).toString();
-            int readUnsignedShort = openResource.readUnsignedShort();
-            int readUnsignedShort2 = openResource.readUnsignedShort();
-            new StringBuffer().append("rowVal= ").append(str2).append("=").append(readUnsignedShort).append(" colVal =").append(readUnsignedShort2).toString();
-            marginX = openResource.readUnsignedByte();
-            marginY = openResource.readUnsignedByte();
+            DataInputStream mapStream = openResource("map.dat");
+            this.shakeOffset = mapStream.readUnsignedByte();
+            new StringBuffer().append("layer = ").append(enemy).append("=").append(this.shakeOffset).toString();
+            int rows = mapStream.readUnsignedShort();
+            int columns = mapStream.readUnsignedShort();
+            new StringBuffer().append("rowVal= ").append(enemy).append("=").append(rows).append(" colVal =").append(columns).toString();
+            marginX = mapStream.readUnsignedByte();
+            marginY = mapStream.readUnsignedByte();
             // Columns set the width, e.g. 40 columns of 16-pixel tiles give 640 pixels.
-            viewX = readUnsignedShort2 * marginX;
-            viewY = readUnsignedShort * marginY;
+            viewX = columns * marginX;
+            viewY = rows * marginY;
             this.effectList = new ObjectList(this.shakeOffset);
             // shakeOffset-1 grids are allocated; with 3 layers, grid 0 comes straight after the
             // header and grid 1 follows a 6-byte header that is skipped.
             for (int i = 0; i < this.shakeOffset - 1; i++) {
-                this.effectList.add((Object) new short[readUnsignedShort][readUnsignedShort2]);
+                this.effectList.add(new short[rows][columns]);
             }
-            for (int i2 = 0; i2 < readUnsignedShort; i2++) {
-                for (int i3 = 0; i3 < readUnsignedShort2; i3++) {
-                    ((short[][]) this.effectList.elementAt(0))[i2][i3] = openResource.readShort();
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < columns; col++) {
+                    ((short[][]) this.effectList.elementAt(0))[row][col] = mapStream.readShort();
                 }
             }
             if (this.shakeOffset > 2) {
-                for (int i4 = 1; i4 < this.shakeOffset - 1; i4++) {
-                    openResource.readUnsignedShort();
-                    openResource.readUnsignedShort();
-                    openResource.readUnsignedByte();
-                    openResource.readUnsignedByte();
-                    for (int i5 = 0; i5 < readUnsignedShort; i5++) {
-                        for (int i6 = 0; i6 < readUnsignedShort2; i6++) {
-                            ((short[][]) this.effectList.elementAt(i4))[i5][i6] = openResource.readShort();
+                for (int layer = 1; layer < this.shakeOffset - 1; layer++) {
+                    mapStream.readUnsignedShort();
+                    mapStream.readUnsignedShort();
+                    mapStream.readUnsignedByte();
+                    mapStream.readUnsignedByte();
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < columns; col++) {
+                            ((short[][]) this.effectList.elementAt(layer))[row][col] = mapStream.readShort();
                         }
                     }
                 }
             }
-            int readUnsignedShort3 = openResource.readUnsignedShort();
-            if (readUnsignedShort3 != -1) {
-                int readUnsignedShort4 = openResource.readUnsignedShort();
-                this.mapColumns = openResource.readUnsignedByte();
-                this.mapRows = openResource.readUnsignedByte();
+            int cellRows = mapStream.readUnsignedShort();
+            if (cellRows != -1) {
+                int cellColumns = mapStream.readUnsignedShort();
+                this.mapColumns = mapStream.readUnsignedByte();
+                this.mapRows = mapStream.readUnsignedByte();
                 // Collision cells are stored as signed bytes and widened to shorts.
-                this.mapData = new short[readUnsignedShort3][readUnsignedShort4];
-                for (int i7 = 0; i7 < readUnsignedShort3; i7++) {
-                    for (int i8 = 0; i8 < readUnsignedShort4; i8++) {
-                        this.mapData[i7][i8] = (short) openResource.readByte();
+                this.mapData = new short[cellRows][cellColumns];
+                for (int row = 0; row < cellRows; row++) {
+                    for (int col = 0; col < cellColumns; col++) {
+                        this.mapData[row][col] = mapStream.readByte();
                     }
                 }
             }
-            closeQuietly(openResource);
+            closeQuietly(mapStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // "tea" loads only the two portraits, and "key" loads nothing extra; every other stage
         // loads the overlay, the shared frame tables and the portraits, and resets the camera.
-        if (str.compareTo("tea") == 0 || str.compareTo("key") == 0) {
-            if (str.compareTo("tea") == 0) {
+        if (stage.compareTo("tea") == 0 || stage.compareTo("key") == 0) {
+            if (stage.compareTo("tea") == 0) {
                 resources[19] = loadImage(new StringBuffer().append("u_n_").append(this.playerName).append(".png").toString());
                 resources[20] = loadImage(new StringBuffer().append("u_n_").append(this.enemyName).append(".png").toString());
                 resourceNames[5] = new StringBuffer().append("u_s_").append(this.enemyName).append(".png").toString();
                 resourceNames[4] = new StringBuffer().append("u_s_").append(this.playerName).append(".png").toString();
-                this.roundResult = (byte) -1;
+                this.roundResult = -1;
             }
         } else {
             this.hitImages = null;
             this.hitImages = new Image[1];
-            for (int i9 = 0; i9 < this.hitImages.length; i9++) {
-                this.hitImages[i9] = loadImage(new StringBuffer().append("gis_add").append(i9).append(".png").toString());
+            for (int i = 0; i < this.hitImages.length; i++) {
+                this.hitImages[i] = loadImage(new StringBuffer().append("gis_add").append(i).append(".png").toString());
             }
-            this.roundResult = (byte) 7;
+            this.roundResult = 7;
             loadResources(new int[]{6, 3, 8, 9, 12, 13, 14, 93, 94, 95});
             if (this.storyCleared) {
                 loadResource(114);
@@ -4538,14 +4537,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         addVariable("mz", String.valueOf(screenHeight));
     }
 
-    private static boolean hasRecordStore(String str) {
-        String[] listRecordStores = RecordStore.listRecordStores();
+    private static boolean hasRecordStore(String name) {
+        String[] storeNames = RecordStore.listRecordStores();
         // listRecordStores gives null when the suite has no stores.
-        if (listRecordStores == null) {
+        if (storeNames == null) {
             return false;
         }
-        for (byte b = 0; b < listRecordStores.length; b = (byte) (b + 1)) {
-            if (listRecordStores[b].equals(str)) {
+        for (byte i = 0; i < storeNames.length; i = (byte) (i + 1)) {
+            if (storeNames[i].equals(name)) {
                 return true;
             }
         }
@@ -4852,7 +4851,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawStageBackground(Graphics graphics) {
-      System.out.println(screenWidth);
       // Anchors the background's bottom edge at y 208: a 48-pixel-high image is drawn from y 160.
       this.scrollY = 208 - this.hitImages[0].getHeight();
       graphics.drawImage(this.hitImages[0], -screenWidth + 180, this.scrollY, 0);
@@ -4889,8 +4887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void removeWaitEvents() {
       // Walks backwards so removals do not shift entries still to be checked.
       for(int i = this.projectiles.size() - 1; i >= 0; --i) {
-         int intValue;
-         if((intValue = ((Integer)this.projectiles.elementAt(i)).intValue()) == 4) {
+         if(((Integer)this.projectiles.elementAt(i)).intValue() == 4) {
             this.projectiles.removeAt(i);
          }
       }
@@ -4983,8 +4980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static ObjectList findScript(String name) {
       try {
          // Adds the brackets that loadScriptSection keeps in its keys.
-         ObjectList list = (ObjectList)resourceTable.get(new StringBuffer().append("[").append(name).append("]").toString());
-         return list;
+         return (ObjectList)resourceTable.get(new StringBuffer().append("[").append(name).append("]").toString());
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -5083,7 +5079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             trig[4] = String.valueOf(this.particleTimer);
             ++this.particleTimer;
             new StringBuffer().append("add Trigger=").append(trig[0]).toString();
-            this.particles.add((Object)trig);
+            this.particles.add(trig);
             break;
          }
          case 16:
@@ -5107,9 +5103,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 25: {
             int index = this.findPlayerIndex(list.getString(1));
-            int offsetX = list.getInt(2);
-            int offsetY = list.getInt(3);
-            applyFrameOffset(this.getPlayer(index), offsetX, offsetY);
+            int column = list.getInt(2);
+            int row = list.getInt(3);
+            applyFrameOffset(this.getPlayer(index), column, row);
             break;
          }
          case 26:
@@ -5183,11 +5179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                screenHeight = this.enemyFighter.posY - playAreaHeight;
                this.cameraY = 4;
                this.cameraTarget = 4;
-               boolean stunned = this.timeUp;
+               boolean savedTimeUp = this.timeUp;
                this.timeUp = false;
                this.cgFinished = true;
                this.updateCamera();
-               this.timeUp = stunned;
+               this.timeUp = savedTimeUp;
             }
 
             screenWidth = 92;
