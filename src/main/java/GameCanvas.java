@@ -5439,13 +5439,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         fired = true;
                         break;
                     case 3:
-                        short status;
                         // This is the time-out case. It fires once selectionCount reaches 0 while both
                         // fighters' state has a high byte of 0. Equal health counts as a loss for
                         // the player. The script key is name when the player wins and fields[3]
                         // when the player loses.
-                        if (selectionCount <= 0 && (byte) ((status = playerFighter.action) >> 8) == 0
-                                && (byte) ((status = playerFighter.opponent.action) >> 8) == 0 && message != name) {
+                        if (selectionCount <= 0 && (byte) (playerFighter.action >> 8) == 0
+                                && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
                             if (playerFighter.health > playerFighter.opponent.health) {
                                 message = name;
                                 setActionWithSource(playerFighter.opponent, null, (short) 3840);
@@ -5465,8 +5464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // and fields[3] names the script.
                         if (gameMode == 2
                                 && (loadTotal == 1 && selectionCount <= 19 || loadTotal == 2 && playerFighter.health < playerFighter.maxHealth / 2 || loadTotal == 3 && selectionCount <= 39
-                                || loadTotal == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) ((status = playerFighter.action) >> 8) == 0
-                                && (byte) ((status = playerFighter.opponent.action) >> 8) == 0 && message != name) {
+                                || loadTotal == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) (playerFighter.action >> 8) == 0
+                                && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
                             message = fields[3];
                             setActionWithSource(playerFighter, null, (short) 3840);
                             tickCount = 0;
@@ -5477,14 +5476,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        boolean defer = false;
+                        boolean matched = false;
                         Fighter target;
                         // Kind 4 args are "fighter|state". It fires when that fighter's state
                         // equals the value and no flash is active.
-                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (status = (short) args.getInt(1)) == target.action && !resourcesReady) {
-                            defer = true;
+                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !resourcesReady) {
+                            matched = true;
                         }
-                        if (defer && message != name) {
+                        if (matched && message != name) {
                             message = name;
                             tickCount = 0;
                             runScriptSection(message);
@@ -5505,7 +5504,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1 and -2 both mean all: the list is emptied and particleTimer is reset. Any other id
         // removes only the most recently added match.
         if (id != -1 && id != -2) {
-            GameCanvas self = this;
             for (int index = particles.size() - 1; index >= 0; index--) {
                 String[] fields;
                 if (parseIntSafe((fields = (String[]) particles.elementAt(index))[4]) == id) {
@@ -5544,7 +5542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             (entry = new String[2])[0] = name;
             entry[1] = String.valueOf(value);
             new StringBuffer().append(name).append(" = ").append(value).toString();
-            releaseQueue.add((Object) entry);
+            releaseQueue.add(entry);
             return true;
         }
         return false;
@@ -5562,8 +5560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setVariableValue(String name, int value) {
-        Object[] entry;
-        (entry = (Object[]) releaseQueue.elementAt(indexOfVariable(name)))[1] = String.valueOf(value);
+        ((Object[]) releaseQueue.elementAt(indexOfVariable(name)))[1] = String.valueOf(value);
     }
 
     private static int parseSide(String text) {
@@ -5576,7 +5573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean runConditionalJump(String condition, String label) {
-        boolean flag;
+        boolean matched;
         int andIndex = condition.indexOf("&&");
         int orIndex = condition.indexOf("||");
         String left = "";
@@ -5589,13 +5586,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             right = condition.substring(split + 2, condition.length()).trim();
         }
         if (andIndex > 0) {
-            flag = evalComparison(left) && evalComparison(right);
+            matched = evalComparison(left) && evalComparison(right);
         } else if (orIndex > 0) {
-            flag = evalComparison(left) || evalComparison(right);
+            matched = evalComparison(left) || evalComparison(right);
         } else {
-            flag = evalComparison(condition);
+            matched = evalComparison(condition);
         }
-        if (flag) {
+        if (matched) {
             jumpToLabel(label);
         } else {
             // When the condition is false and a label is given, execution just continues. With no
@@ -5606,9 +5603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
             for (int pos = tickCount; pos < loadQueue.size(); pos++) {
-                ObjectList line;
-                int opCode;
-                if ((opCode = (line = (ObjectList) loadQueue.elementAt(pos)).getInt(0)) == 9) {
+                if (((ObjectList) loadQueue.elementAt(pos)).getInt(0) == 9) {
                     return true;
                 }
                 tickCount++;
@@ -5667,9 +5662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void jumpToLabel(String label) {
         for (int index = 0; index < loadQueue.size(); index++) {
-            ObjectList line;
-            String first;
-            String lower = (first = (line = (ObjectList) loadQueue.elementAt(index)).getString(0)).toLowerCase();
+            String lower = ((ObjectList) loadQueue.elementAt(index)).getString(0).toLowerCase();
             label = label.toLowerCase();
             // A label is a line whose first token is "name:", compared without regard to case. The
             // first match wins, and an unknown label leaves tickCount unchanged.
@@ -5735,8 +5728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Variable names match without regard to case.
         String lower = name.toLowerCase();
         for (int index = 0; index < releaseQueue.size(); index++) {
-            String entryName;
-            if ((entryName = ((String[]) releaseQueue.elementAt(index))[0].toLowerCase()).equals(lower)) {
+            if (((String[]) releaseQueue.elementAt(index))[0].toLowerCase().equals(lower)) {
                 return index;
             }
         }
@@ -5752,8 +5744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int index = 0; index < releaseQueue.size(); index++) {
             String[] entry;
-            String entryName;
-            if ((entryName = (entry = (String[]) releaseQueue.elementAt(index))[0].toLowerCase()).compareTo(key) == 0) {
+            if ((entry = (String[]) releaseQueue.elementAt(index))[0].toLowerCase().compareTo(key) == 0) {
                 return parseIntSafe(entry[1]);
             }
         }
@@ -5827,7 +5818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The resource holds a signed big-endian 16-bit length, then that many 16-bit chars.
             // Any failure returns null.
-            int length = (int) stream.readShort();
+            int length = stream.readShort();
             short i = 0;
             while (i < length) {
                 buffer.append((char) stream.readShort());
@@ -6016,11 +6007,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Prepares the screen for scene id n. Ids not listed in the switch, and those in the empty
-     * case, change nothing.
+     * Prepares the screen for sceneId, the state being entered. Ids not listed in the switch, and
+     * those in the empty case, change nothing.
      */
-    public final void loadScene(int n) {
-        switch (n) {
+    public final void loadScene(int sceneId) {
+        switch (sceneId) {
             case 22: {
                 // The 3 x 2 mode tiles "moshi00.png" to "moshi21.png" load once and are reused on
                 // later visits.
@@ -6053,17 +6044,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.screenMode = 1;
                 break;
             }
-            case 23: 
-            case 25: {
+            case STATE_SEL_MODE_2: 
+            case STATE_SEL_MODE_4: {
                 GameCanvas.releaseAllResources();
                 this.deletePlayer(-2);
                 this.resourcesReady = false;
                 int[] frameIds = new int[]{1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
                 // Scenes 23 and 25 share all setup. The only difference is which text file fills
                 // messageStrings.
-                if (n == 23) {
+                if (sceneId == STATE_SEL_MODE_2) {
                     GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
-                } else if (n == 25) {
+                } else if (sceneId == STATE_SEL_MODE_4) {
                     GameCanvas.messageStrings = this.readLines("roleselforstory.txt", 2);
                 }
                 String[] files = new String[]{"u_modebg.png"};
@@ -6091,7 +6082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 26: {
+            case STATE_SEL_ROLE_2: {
                 GameCanvas.releaseAllResources();
                 this.loadScene2(0);
                 break;
@@ -6192,7 +6183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 32: 
             case 33: {
-                if (n == 33) {
+                if (sceneId == 33) {
                     // Only scene 33 advances to the next challenge. Scene 32 reuses the current
                     // one.
                     ++this.loadTotal;
@@ -6242,7 +6233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 36:
             case 37: {
-                if (n == 37) {
+                if (sceneId == 37) {
                     // promptIndex indexes the eight-entry fighterNames array, so it must be 0
                     // to 7. extraPromptTexts needs at least two entries.
                     String text = this.extraPromptTexts[0] + this.fighterNames[this.promptIndex] + this.extraPromptTexts[1];
