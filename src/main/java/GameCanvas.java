@@ -6395,20 +6395,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Touch input is ignored. All control goes through keys.
      */
-    public final void pointerReleased(int n, int n2) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void pointerPressed(int n, int n2) {
+    public final void pointerPressed(int x, int y) {
     }
 
 	public final void keyPressed(int keyCode) {
 		if (this.keyLocked || this.resourcesReady) return;
 
 		// Negative key codes are folded to positive so they can match the cases below.
-		int firstKey = Math.abs(keyCode);
+		int normalizedKey = Math.abs(keyCode);
 		// Until it is copied into stateStep, stateTimer holds the normalised key value rather
 		// than a frame count.
-		this.stateTimer = firstKey;
+		this.stateTimer = normalizedKey;
 		try {
 			// getGameAction throws IllegalArgumentException for a code that is not a valid key.
 			// The catch keeps the raw value in that case.
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.stateTimer = 2;
 				break;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 
 		// Key codes 20 to 22 act as codes 5 to 7
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Digit keys are matched on the raw code after the game-action mapping. They override that
 		// mapping and set the same held flags as the matching direction.
-		switch (firstKey) {
+		switch (normalizedKey) {
 		case KEY_NUM2:
 			this.stateTimer = KEY_NUM2;
 			musicPending = true;
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				musicLoaded = false;
 				break;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 
 		// Releasing a key returns the player to action 0 from the held-direction states.
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		clearScreen(graphics, 0);
 		if (mode == 1) {
-			// Anchor 17 is HCENTER|TOP. At 313 and 314, 20 is TOP|LEFT and 24 is TOP|RIGHT.
+			// Anchor 17 is HCENTER|TOP. For the arrows below, 20 is TOP|LEFT and 24 is TOP|RIGHT.
 			graphics.drawImage(this.getImage(147), 88, 22, 17);
 		} else {
 			graphics.drawImage(this.getImage(146), 88, 22, 17);
@@ -6715,22 +6715,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (screenMode) {
 				case 0:
 					playerName = "kyo";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 4;
 						enemyName = "kim";
 						// Each stage order has seven entries, and its first entry is the enemyId
 						// set just above. The save name becomes, for example, "s_kyo.txt".
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{4, 6, 3, 2, 5, 7, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 1:
 					playerName = "terry";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 3;
 						enemyName = "athean";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{3, 6, 1, 7, 4, 5, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6749,10 +6747,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "athean";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 6;
 						enemyName = "ryo";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{6, 1, 7, 4, 2, 5, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6768,10 +6765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "kim";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 7;
 						enemyName = "iori";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{7, 2, 3, 6, 5, 1, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6786,10 +6782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "leona";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 4;
 						enemyName = "kim";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{4, 7, 2, 1, 6, 3, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6804,10 +6799,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "ryo";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 1;
 						enemyName = "kyo";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{1, 7, 4, 3, 2, 5, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6822,10 +6816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "iori";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 3;
 						enemyName = "athean";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{3, 6, 1, 4, 5, 2, 8};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
@@ -6840,20 +6833,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					playerName = "gis";
-					if (currentState == 25) {
+					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 6;
 						enemyName = "ryo";
-						storyProgress = new byte[7];
 						storyProgress = new byte[]{6, 4, 7, 1, 3, 2, 5};
 						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				}
-				// Any state other than 25 is switched to 24 before the checks below.
-				if (currentState != 25) {
-					this.changeStateWithTransition(24, true);
+				// Any other state is switched to STATE_SEL_MODE_3 before the checks below.
+				if (currentState != STATE_SEL_MODE_4) {
+					this.changeStateWithTransition(STATE_SEL_MODE_3, true);
 				}
-				if (currentState == 25) {
+				if (currentState == STATE_SEL_MODE_4) {
 					// Drops the slot pictures before the next screen loads its own.
 					if (nameImages != null) {
 						nameImages = null;
@@ -6863,7 +6855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.changeStateWithTransition(44, false);
 					return;
 				}
-				if (currentState != 24) {
+				if (currentState != STATE_SEL_MODE_3) {
 					return;
 				}
 
@@ -6963,15 +6955,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (nameImages != null) {
 					nameImages = null;
 				}
-				// In state 25 the enemyId set earlier is kept. Only enemyName changes in this
+				// In STATE_SEL_MODE_4 the enemyId set earlier is kept. Only enemyName changes in this
 				// mode.
-				if (currentState == 25) {
+				if (currentState == STATE_SEL_MODE_4) {
 					this.setVariable("enemyID", String.valueOf(enemyId));
 					gameMode = 0;
 					this.changeStateWithTransition(44, false);
 					return;
 				}
-				if (currentState != 24) {
+				if (currentState != STATE_SEL_MODE_3) {
 					return;
 				}
 
@@ -7122,10 +7114,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(this.screenMode == 1) {
             switch(this.menuIndex) {
             case 0:
-               this.changeStateWithTransition(25, false);
+               this.changeStateWithTransition(STATE_SEL_MODE_4, false);
                break;
             case 1:
-               this.changeStateWithTransition(23, false);
+               this.changeStateWithTransition(STATE_SEL_MODE_2, false);
                break;
             case 2:
                this.changeStateWithTransition(30, false);
@@ -7135,10 +7127,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if(!this.fullVersion && this.storyModeOffer.isPaid()) {
             switch(this.menuIndex) {
             case 0:
-               this.changeStateWithTransition(25, false);
+               this.changeStateWithTransition(STATE_SEL_MODE_4, false);
                break;
             case 1:
-               this.changeStateWithTransition(23, false);
+               this.changeStateWithTransition(STATE_SEL_MODE_2, false);
                break;
             case 2:
                this.changeStateWithTransition(30, false);
@@ -7262,7 +7254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 1:
             if(!linkEnabled) {
                try {
-                  ((MIDlet)GameMIDlet.instance).platformRequest(this.configTitle);
+                  GameMIDlet.instance.platformRequest(this.configTitle);
                } catch (Exception e) {
                   // the request is optional; ignore failures
                }
@@ -7341,9 +7333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean isSelectKey(int key) {
-      // 53 is the key code of '5'; 6 also counts as select, so isConfirmKey presses are select
-      // presses too.
-      if(matches(key, 5) || matches(key, 53) || matches(key, 6)) {
+      // 6 also counts as select, so isConfirmKey presses are select presses too.
+      if(matches(key, 5) || matches(key, KEY_NUM5) || matches(key, 6)) {
          return true;
       } else {
          return false;
@@ -7359,8 +7350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean isLeftKey(int key) {
-      // 52 and 54 are the key codes of '4' and '6'.
-      if(!matches(key, 3) && !matches(key, 52)) {
+      if(!matches(key, 3) && !matches(key, KEY_NUM4)) {
          return false;
       } else {
          return true;
@@ -7368,7 +7358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean isRightKey(int key) {
-      if(!matches(key, 4) && !matches(key, 54)) {
+      if(!matches(key, 4) && !matches(key, KEY_NUM6)) {
          return false;
       } else {
          return true;
