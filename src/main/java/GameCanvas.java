@@ -7769,7 +7769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return false;
    }
 
-    // 衝突後の押し戻しと画面端での補正
+    // Push-back after a collision, and correction at the screen edges
     private void resolveCollision(Fighter source, Fighter target) {
         // Only attackers whose animState[1] is 15, 16 or 30 push a target that is in action group
         // 3 (the high byte of action) or in action 3584. Direction 2 pushes right and direction 1
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // 上位16ビットがはみ出した画面端を示す
+        // The upper 16 bits tell which screen edge was crossed
         int bounds = checkCollision(target) >> 16;
         // checkCollision packs edge flags into its upper 16 bits, and a negative result skips all
         // clamping. Only the exact values 1, 2, 4, 8, 65 and 129 are handled, so any other flag
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clampToBoard(source);
     }
 
-    // 接触判定（攻撃・ガード処理）
+    // Contact check (attack and guard handling)
     private boolean handleContact(Fighter self, Fighter other) {
         if (self == other) {
             return false;
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setActionWithSource(other, self, (short) 770);
             return true;
         }
-        // 武器による接触
+        // Contact made by the weapon
         if (self.projectile != null && !self.projectile.removed && spritesOverlap(self.projectile, other) && (byte) (other.action >> 8) != 3) {
             // The weapon switches to animation 1 on a hit unless its owner is in state 1, 2, 6 or
             // 7.
@@ -8087,11 +8087,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // エンティティとメニュー項目の更新
+    // Update of entities and menu items
     private void updateEntity(Fighter entity) {
         // Movable entities must have a non-null opponent. Riding is skipped in state 31.
         if (isValidSlot(entity.kind) && currentState != 31) {
-            // 足場に乗っている間は足場と一緒に動く
+            // While standing on a platform, the entity moves with it
             if (entity.animState[1] == 0 && (entity.opponent.action == 1 || entity.opponent.action == 2)) {
                 if (Math.abs(entity.opponent.posX - entity.posX) < entity.opponent.width) {
                     // The rider is carried only while it stays in view relative to screenWidth. With
@@ -8245,13 +8245,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // State 25 saves the enemyId already stored rather than picking a
                                 // new one.
-                                if (currentState == 25) {
+                                if (currentState == STATE_SEL_MODE_4) {
                                     setVariable("enemyID", String.valueOf(enemyId));
                                     gameMode = 0;
                                     changeStateWithTransition(44, false);
                                     break;
                                 }
-                                if (currentState == 24) {
+                                if (currentState == STATE_SEL_MODE_3) {
                                     // The enemy id is the row plus one. Row 0 saves enemyId 1 and
                                     // puts "u_h_" + characterKeys[1] + ".png" into resourceNames[5], so
                                     // characterKeys needs an entry past the last row.
@@ -8350,10 +8350,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             switch (menuIndex) {
                                 case 0:
-                                    changeStateWithTransition(25, false);
+                                    changeStateWithTransition(STATE_SEL_MODE_4, false);
                                     break;
                                 case 1:
-                                    changeStateWithTransition(23, false);
+                                    changeStateWithTransition(STATE_SEL_MODE_2, false);
                                     break;
                                 case 2:
                                     changeStateWithTransition(30, false);
@@ -8388,11 +8388,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void applyAction(Fighter unit, Fighter target, short actionCode)
+    private void applyAction(Fighter unit, Fighter attacker, short actionCode)
     {
         // Every action resets enemyCharacter, including the no-op codes 7 and 2049.
         this.enemyCharacter = 0;
-        int ex, ey;
+        int probeDx;
         switch(actionCode){
             case 0:
                 unit.speedX = 0;
@@ -8502,26 +8502,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 10, unit.getFacing(), true);
 
                 // look for another sprite standing on this one
-                Fighter checkUnit = null;
-                ex = unit.speedX;
+                Fighter overlapping = null;
+                probeDx = unit.speedX;
                 // The probe moves posX by speedX, which was zeroed above, and is undone after the
                 // loop. The match uses x only, ignoring depth.
-                unit.posX += ex;
-                for (int n = 0; n < this.hitEffects.size(); n++) {
-                    Fighter other = getPlayer(n);
+                unit.posX += probeDx;
+                for (int i = 0; i < this.hitEffects.size(); i++) {
+                    Fighter other = getPlayer(i);
                     if (other != unit) {
-                        ey = unit.posX;
-                        int ez = other.posX;
-
-                        if (Math.abs(ey - ez) <= unit.width / 2) {
-                            checkUnit = other;
+                        if (Math.abs(unit.posX - other.posX) <= unit.width / 2) {
+                            overlapping = other;
                             break;
                         }
                     }
                 }
-                unit.posX -= ex;
+                unit.posX -= probeDx;
                 // overlapping near the screen edge: push the unit back inwards
-                if (checkUnit != null && ((unit.getFacing() == 2 && unit.posX - screenWidth > 176 - 2 * unit.width) || (unit.getFacing() == 1 && unit.posX - screenWidth < 2 * unit.width))) {
+                if (overlapping != null && ((unit.getFacing() == 2 && unit.posX - screenWidth > 176 - 2 * unit.width) || (unit.getFacing() == 1 && unit.posX - screenWidth < 2 * unit.width))) {
                     unit.posX += (unit.getFacing() == 2)? -20 : 20;
                     return;
                 }
@@ -8648,9 +8645,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 768:
             case 769:
-                // The hit unit turns to face the side the target faces from. Target facing with
+                // The hit unit turns to face the side the attacker faces from. Attacker facing with
                 // bit 2 gives facing 1, otherwise 2.
-                if ((target.getFacing() & 0x2) != 0) {
+                if ((attacker.getFacing() & 0x2) != 0) {
                     unit.setFacing(1);
                 }
                 else
@@ -8661,18 +8658,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // only these and the new facing take effect, with no frame change.
                 unit.opponent.comboCount++;
                 unit.opponent.idleFrames = 0;
-                if (!applyHit(unit, target)) {
-                    resolveCollision(target, unit);
-                    placeLeftChild(unit, true, isAirborne(target));
+                if (!applyHit(unit, attacker)) {
+                    resolveCollision(attacker, unit);
+                    placeLeftChild(unit, true, isAirborne(attacker));
                     updateSpriteFrame(unit, 22, unit.getFacing(), true);
                     return;
                 }
                 break;
             case 770:
             case 771:
-                // Facing is copied from the target and then flipped, and speedX points opposite to
-                // the new facing. Example: target facing 2 gives facing 1 and speedX +8.
-                unit.setFacing(target.getFacing());
+                // Facing is copied from the attacker and then flipped, and speedX points opposite to
+                // the new facing. Example: attacker facing 2 gives facing 1 and speedX +8.
+                unit.setFacing(attacker.getFacing());
                 unit.speedZ = 0;
                 unit.gravity = 3;
                 unit.speedY = -13;
@@ -8686,7 +8683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 unit.opponent.comboCount++;
                 unit.opponent.idleFrames = 0;
-                if (!applyHit(unit, target)) {
+                if (!applyHit(unit, attacker)) {
                     // Horizontal knockback stops if the path is flagged or the tile already stood
                     // on is flagged.
                     if (isSolidTile(firstTileChange(unit.posX, unit.posX + unit.speedX, unit.floorY, unit.floorY + unit.speedZ))) {
@@ -8696,7 +8693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unit.speedX = 0;
                     }
                     updateSpriteFrame(unit, 24, unit.getFacing(), true);
-                    placeLeftChild(unit, true, isAirborne(target));
+                    placeLeftChild(unit, true, isAirborne(attacker));
                     return;
                 }
                 break;
@@ -8763,16 +8760,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int isAirborne(Fighter spriteObj)
     {
-        int shake = 0;
+        int variant = 0;
         switch (spriteObj.typeId) {
         case 2:
         case 1:
         case 7:
-            shake = 1;
+            variant = 1;
         }
 
 
-        return shake;
+        return variant;
     }
 
     /**
