@@ -9036,9 +9036,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateSprite2(Fighter fighter) {
-        Fighter fighter2;
+        Fighter opponent;
 
-        // 仅针对玩家（kind == 0）：连击计数在空闲超过 15 帧后清零
+        // Only for the player (kind == 0): the chain count is cleared after more than 15 idle
+        // frames.
         if (fighter.kind == 0 && playerFighter.shotCount != 0) {
             if (playerFighter.hitDelay == 0) {
                 ++demoStep;
@@ -9049,14 +9050,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        fighter2 = fighter.opponent;
-        byte by;
-        // 越过对手后调整朝向
-        if (fighter.getFacing() == 1 && fighter2.getFacing() == 2) {
+        opponent = fighter.opponent;
+        // Turn around after crossing the opponent.
+        if (fighter.getFacing() == 1 && opponent.getFacing() == 2) {
             // The fighter may turn only from group 0, or when animationEnded in any group except 2. Without
             // this, a mid-attack fighter would flip when it crossed the opponent.
-            if ((by = (byte) (fighter.action >> 8)) == 0 || fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
-                if (fighter.posX < fighter2.posX) {
+            if ((byte) (fighter.action >> 8) == 0 || fighter.animationEnded && (byte) (fighter.action >> 8) != 2) {
+                if (fighter.posX < opponent.posX) {
                     fighter.setFacing(2);
                     // A fighter in action 2 that turns is moved to 3.
                     if (fighter.action == 2) {
@@ -9064,42 +9064,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (fighter.getFacing() == 2 && fighter2.getFacing() == 1) {
-            if ((by = (byte) (fighter.action >> 8)) == 0 || fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
-                if (fighter.posX > fighter2.posX) {
+        } else if (fighter.getFacing() == 2 && opponent.getFacing() == 1) {
+            if ((byte) (fighter.action >> 8) == 0 || fighter.animationEnded && (byte) (fighter.action >> 8) != 2) {
+                if (fighter.posX > opponent.posX) {
                     fighter.setFacing(1);
                     if (fighter.action == 2) {
                         setActionWithSource(fighter, null, (short) 3);
                     }
                 }
             }
-        } else if (fighter.getFacing() == 2 && fighter2.getFacing() == 2) {
-            // 同向时调整其中一方的朝向
-            if (fighter.posX < fighter2.posX) {
-                if ((by = (byte) (fighter2.action >> 8)) == 0) {
-                    fighter2.setFacing(1);
+        } else if (fighter.getFacing() == 2 && opponent.getFacing() == 2) {
+            // When both face the same way, one of them is turned.
+            if (fighter.posX < opponent.posX) {
+                if ((byte) (opponent.action >> 8) == 0) {
+                    opponent.setFacing(1);
                 }
-                if (fighter2.action == 2) {
-                    setActionWithSource(fighter2, null, (short) 3);
+                if (opponent.action == 2) {
+                    setActionWithSource(opponent, null, (short) 3);
                 }
             } else {
-                if (fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                if (fighter.animationEnded && (byte) (fighter.action >> 8) != 2) {
                     fighter.setFacing(1);
                 }
                 if (fighter.action == 2) {
                     setActionWithSource(fighter, null, (short) 3);
                 }
             }
-        } else if (fighter.getFacing() == 1 && fighter2.getFacing() == 1) {
-            if (fighter.posX > fighter2.posX) {
-                if ((by = (byte) (fighter2.action >> 8)) == 0) {
-                    fighter2.setFacing(2);
+        } else if (fighter.getFacing() == 1 && opponent.getFacing() == 1) {
+            if (fighter.posX > opponent.posX) {
+                if ((byte) (opponent.action >> 8) == 0) {
+                    opponent.setFacing(2);
                 }
-                if (fighter2.action == 2) {
-                    setActionWithSource(fighter2, null, (short) 3);
+                if (opponent.action == 2) {
+                    setActionWithSource(opponent, null, (short) 3);
                 }
             } else {
-                if (fighter.animationEnded && (by = (byte) (fighter.action >> 8)) != 2) {
+                if (fighter.animationEnded && (byte) (fighter.action >> 8) != 2) {
                     fighter.setFacing(2);
                 }
                 if (fighter.action == 2) {
@@ -9111,10 +9111,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The high byte of action is the state group and the low byte the step within it: 530
         // >> 8 is 2, 257 >> 8 is 1, 3584 >> 8 is 14. Only groups 0 and 14 fall out of this switch
         // into the movement code below; every other group returns here.
-        switch ((by = (byte) (fighter.action >> 8))) {
-            case 0: // 待机
+        switch ((byte) (fighter.action >> 8)) {
+            case 0: // idle
                 break;
-            case 1: // 跳跃
+            case 1: // jump
                 switch (fighter.action) {
                     case 256:
                         if (!fighter.animationEnded) break;
@@ -9122,12 +9122,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 257:
                     case 258:
-                        // 空中攻击输入（玩家看按键，对手看指令方向）
-                        if (((stateStep == 53 || stateStep == 5) && fighter.kind == 0 || (fighter.kind != 0 && stateCounter == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
+                        // Air attack input (the player by key, the opponent by its last direction
+                        // command)
+                        if (((stateStep == KEY_NUM5 || stateStep == 5) && fighter.kind == 0 || (fighter.kind != 0 && stateCounter == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
                             setActionWithSource(fighter, null, (short) 530);
                         }
 
-                        // 动画帧 7 -> 8 -> 9 推进
+                        // Advance the animation sequence 7 -> 8 -> 9
                         if (fighter.speedY >= 0 && fighter.animationEnded) {
                             if (fighter.animState[1] == 7) {
                                 updateSpriteFrame(fighter, 8, fighter.getFacing(), false);
@@ -9140,21 +9141,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         clampToBoard(fighter);
 
-                        // 落地后切换状态
+                        // Change state on landing
                         if (fighter.speedY > 0 && fighter.prevY >= fighter.posY) {
                             setActionWithSource(fighter, null, (short) 259);
                         }
                         updateSprite(fighter);
                         return;
                     case 259:
-                        // 跳跃落地，切换到待机
+                        // Jump landing: switch to idle
                         if (!fighter.animationEnded) break;
                         setActionWithSource(fighter, null, (short) 0);
                         break;
                 }
                 return;
             case 2: {
-                // 攻击状态处理
+                // Attack state handling
                 if (fighter.action == 516) {
                     if (fighter.animationEnded) {
                         setActionWithSource(fighter, null, (short) 514);
@@ -9171,7 +9172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (fighter.action == 530 || fighter.action == 514 || fighter.action == 536 || fighter.action == 513 || fighter.action == 515 || fighter.action == 521 || fighter.action == 535 || fighter.action == 528 || fighter.action == 517 || fighter.action == 518) {
                         if (matchesState(fighter, 8) && fighter.action == 513) {
                             // The push is +6 when facing 2 and -6 otherwise, toward the facing.
-                            fighter.speedX = fighter.getFacing() == 2 ? 6 : -6; // 攻击时推进
+                            fighter.speedX = fighter.getFacing() == 2 ? 6 : -6; // push forward while attacking
                         }
                         if (fighter.animationEnded) {
                             if (fighter.action == 530 && fighter.speedY != 0) {
@@ -9215,16 +9216,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setActionWithSource(fighter, null, (short) 0);
                                 }
                             } else if (fighter.action == 521) {
-                                // 特定角色且对应标志开启时衔接 535
-                                int[] codes = new int[]{3};
-                                boolean flag = false;
-                                for (int j = 0; j < codes.length; j++) {
-                                    if ((playerCharacterId == codes[j] && playerRoundWins[2] && fighter.kind == 0) || (enemyId == codes[j] && enemyRoundWins[2] && fighter.opponent.kind == 0)) {
-                                        flag = true;
+                                // Chains into 535 for the listed characters when their flag at index 2
+                                // is set
+                                int[] characterIds = new int[]{3};
+                                boolean chained = false;
+                                for (int j = 0; j < characterIds.length; j++) {
+                                    if ((playerCharacterId == characterIds[j] && playerRoundWins[2] && fighter.kind == 0) || (enemyId == characterIds[j] && enemyRoundWins[2] && fighter.opponent.kind == 0)) {
+                                        chained = true;
                                         break;
                                     }
                                 }
-                                if (flag) {
+                                if (chained) {
                                     setActionWithSource(fighter, null, (short) 535);
                                 } else {
                                     setActionWithSource(fighter, null, (short) 0);
@@ -9234,7 +9236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         clampToBoard(fighter);
-                        // 落地后切换到待机（513 除外）
+                        // On landing, switch to idle (except in 513)
                         if (fighter.speedY > 0 && fighter.prevY >= fighter.posY && fighter.action != 513) {
                             fighter.speedZ = 0;
                             fighter.speedX = 0;
@@ -9242,7 +9244,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         updateSprite(fighter);
                 } else if (fighter.animationEnded) {
-                    // 其他攻击结束：连击数加一（超过 3 归零）并回到待机
+                    // Any other attack has ended: the chain count goes up by one (back to 0 past 3)
+                    // and the fighter returns to idle
                     ++playerFighter.shotCount;
                     if (playerFighter.shotCount > 3) {
                         playerFighter.shotCount = 0;
@@ -9259,7 +9262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            case 3: // 受击状态处理
+            case 3: // hit state handling
                 switch (fighter.action) {
                     case 768:
                     case 769:
@@ -9276,7 +9279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 772:
                         clampToBoard(fighter);
 
-                        // 落地时按动画帧推进
+                        // On landing, advance by the animation sequence shown
                         if (fighter.speedY > 0 && fighter.prevY >= fighter.posY) {
                             if (fighter.animState[1] == 24) {
                                 setActionWithSource(fighter, null, (short) 772);
@@ -9360,7 +9363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (fighter.action) {
-            case 0: // 待机
+            case 0: // idle
                 break;
             case 9:
                 // When 9 is not yet animationEnded, execution falls through to default and does nothing
@@ -9379,14 +9382,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
             case 8:
             case 16:
-                // 地面移动：边界修正与碰撞检测
+                // Ground movement: edge correction and collision check
 
-                int by4;
+                int edge;
                 // checkCollision packs an edge code in its upper 16 bits. The signed shift keeps a
                 // negative result negative, so no case runs for it. Codes 65, 66, 129 and 130 add
                 // the 64 or 128 bit to a side code and also zero speedZ.
-                if (((by4 = checkCollision(fighter)) >> 16) >= 0) {
-                    switch (by4 >> 16) {
+                if (((edge = checkCollision(fighter)) >> 16) >= 0) {
+                    switch (edge >> 16) {
                         case 1:
                             fighter.setPosX(fighter.width >> 1);
                             fighter.speedX = 0;
@@ -9401,9 +9404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 8:
                             fighter.speedX = 0;
-                            // The char literal is the int 176, used as the clamp limit for edge
-                            // code 8.
-                            fighter.setPosX('\u00b0' - (fighter.width >> 1));
+                            fighter.setPosX(176 - (fighter.width >> 1));
                             break;
                         case 65:
                             fighter.setPosX(fighter.width >> 1);
@@ -9427,30 +9428,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                int x = fighter.speedX;
-                int y = fighter.speedZ;
+                int stepX = fighter.speedX;
+                int stepY = fighter.speedZ;
                 Fighter blocker = null;
-                // 试探性移动后查找重叠的精灵，再还原位置
-                fighter.posX += x;
-                fighter.posY += y;
+                // Moves tentatively, looks for an overlapping sprite, then puts the position back
+                fighter.posX += stepX;
+                fighter.posY += stepY;
                 for (int i = 0; i < this.hitEffects.size(); i++) {
-                    Fighter fighter3;
-                    if ((fighter3 = this.getPlayer(i)) == fighter) {
+                    Fighter other;
+                    if ((other = this.getPlayer(i)) == fighter) {
                         continue;
                     }
-                    int width = fighter3.width >> 1;
-                    int height = fighter3.height >> 1;
-                    int dx = Math.abs(fighter.posX - fighter3.posX);
-                    int dy = Math.abs(fighter.posY - fighter3.posY);
+                    int halfWidth = other.width >> 1;
+                    int halfHeight = other.height >> 1;
+                    int dx = Math.abs(fighter.posX - other.posX);
+                    int dy = Math.abs(fighter.posY - other.posY);
                     // Only the other sprite's half extents are used, and the first overlap found
                     // wins.
-                    if (dy <= height && dx <= width) {
-                        blocker = fighter3;
+                    if (dy <= halfHeight && dx <= halfWidth) {
+                        blocker = other;
                         break;
                     }
                 }
-                fighter.posX -= x;
-                fighter.posY -= y;
+                fighter.posX -= stepX;
+                fighter.posY -= stepY;
                 // Horizontal motion stops only when the sprite in the way is the opponent and
                 // neither side has action 3.
                 if (fighter.opponent.action != 3 && fighter.action != 3 && blocker == fighter.opponent) {
@@ -9481,8 +9482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((edge = checkCollision(fighter)) >> 16 >= 0) {
             switch (edge >> 16) {
                 case 1: {
-                    // While jumping with jumpType 2, the fighter is not clamped at edge 1. Edge 8 at
-                    // line 476 does the same for jumpType 1.
+                    // While jumping with jumpType 2, the fighter is not clamped at edge 1. Edge 8
+                    // below does the same for jumpType 1.
                     if ((byte) (fighter.action >> 8) == 1 && fighter.jumpType == 2) break;
                     fighter.setPosX(fighter.width >> 1);
                     fighter.speedX = 0;
@@ -9505,7 +9506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8: {
                     if ((byte) (fighter.action >> 8) == 1 && fighter.jumpType == 1) break;
                     fighter.speedX = 0;
-                    fighter.setPosX('\u00b0' - (fighter.width >> 1));
+                    fighter.setPosX(176 - (fighter.width >> 1));
                     break;
                 }
                 case 65: {
@@ -9538,25 +9539,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean isIdle(Fighter fighter) {
-        byte by;
-        return (by = (byte) (fighter.action >> 8)) == 0;
+        return (byte) (fighter.action >> 8) == 0;
     }
 
     /**
-     * This is true for the player when playerCharacterId equals n, or when enemyId equals n and the
-     * fighter's kind also equals n.
+     * This is true for the player when playerCharacterId equals characterId, or when enemyId equals
+     * characterId and the fighter's kind also equals characterId.
      */
-    private static boolean matchesState(Fighter fighter, int n) {
-        return (playerCharacterId == n && fighter.kind == 0) || (enemyId == n && fighter.kind == n);
+    private static boolean matchesState(Fighter fighter, int characterId) {
+        return (playerCharacterId == characterId && fighter.kind == 0) || (enemyId == characterId && fighter.kind == characterId);
     }
 
     private boolean isHostile(Fighter fighter) {
-        byte by;
-        return (by = (byte) (fighter.action >> 8)) == 2;
+        return (byte) (fighter.action >> 8) == 2;
     }
 
-    private static boolean isBonusSprite(Fighter f) {
-        switch (f.animState[1]) {
+    private static boolean isBonusSprite(Fighter fighter) {
+        switch (fighter.animState[1]) {
             case 18:
             case 19:
             case 20:
@@ -9603,8 +9602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean tryBlock(Fighter source, Fighter target) {
         if (cgPlaying)
             return false;
-        byte by;
-        if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.checkMode(storyChapter) && !this.isHostile(target) && (by = (byte) (target.action >> 8)) != 3) {
+        if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.checkMode(storyChapter) && !this.isHostile(target) && (byte) (target.action >> 8) != 3) {
 
             if (this.checkMode(storyChapter)) {
                 applyAction(source, 1);
@@ -9615,7 +9613,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean tryEscape(Fighter source, Fighter target) {
-        horizontalDistance(source, target);
         if (this.checkMode(storyChapter)) {
             // Facing 1 maps to direction 2, and any other facing maps to 3. tryAdvance uses 0 and
             // 1 instead.
@@ -9626,7 +9623,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean tryAdvance(Fighter source, Fighter target) {
-        horizontalDistance(source, target);
         // isFirstRound is tested before checkMode, so checkMode is skipped when it fails.
         if (isFirstRound() && this.checkMode(storyChapter)) {
             this.handleDirection(source, source.getFacing() == 1 ? 0 : 1);
@@ -9644,222 +9640,221 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
   // AI step for a computer-controlled fighter
-  private void updateAi(Fighter unit06) {
-    if (!unit06.aiDisabled && currentState < 35) {
-      Fighter player = unit06.opponent;
-      if (!resourcesReady && unit06.health > 0 && currentState != 27) {
-        if (!tryAttackTarget(unit06, player)) {
-          if (isIdle(player) && isBonusSprite(unit06)) {
+  private void updateAi(Fighter fighter) {
+    if (!fighter.aiDisabled && currentState < 35) {
+      Fighter opponent = fighter.opponent;
+      if (!resourcesReady && fighter.health > 0 && currentState != 27) {
+        if (!tryAttackTarget(fighter, opponent)) {
+          if (isIdle(opponent) && isBonusSprite(fighter)) {
             if (isFirstRound()) {
-              handleDirection(unit06, unit06.getFacing() == 2 ? 9 : 10);
+              handleDirection(fighter, fighter.getFacing() == 2 ? 9 : 10);
             } else if (isMidRound()) {
-              setActionWithSource(unit06, null, (short) 3584);
+              setActionWithSource(fighter, null, (short) 3584);
             }
           }
         }
-        if (unit06.cooldown != 0 && horizontalDistance(unit06, player) < 70 && checkMode(storyChapter)) {
-          handleDirection(unit06, 11);
+        if (fighter.cooldown != 0 && horizontalDistance(fighter, opponent) < 70 && checkMode(storyChapter)) {
+          handleDirection(fighter, 11);
         }
-        if (player.action == 257) {
-          if (unit06.powerStock > 0) {
+        if (opponent.action == 257) {
+          if (fighter.powerStock > 0) {
             if (checkMode(storyChapter)) {
               // Distance bands: under 70 gives 7, 70 to 89 gives 5, 90 to 119 gives 6, and 120 or
               // more does nothing.
-              if (horizontalDistance(unit06, player) < 70) {
-                handleDirection(unit06, 7);
-              } else if (horizontalDistance(unit06, player) < 90) {
-                handleDirection(unit06, 5);
-              } else if (horizontalDistance(unit06, player) < 120) {
-                handleDirection(unit06, 6);
+              if (horizontalDistance(fighter, opponent) < 70) {
+                handleDirection(fighter, 7);
+              } else if (horizontalDistance(fighter, opponent) < 90) {
+                handleDirection(fighter, 5);
+              } else if (horizontalDistance(fighter, opponent) < 120) {
+                handleDirection(fighter, 6);
               }
             }
           } else if (checkMode(storyChapter) && checkMode(storyChapter)) {
-            if (player.jumpType == 4) {
-              if (horizontalDistance(unit06, player) < 70) {
-                handleDirection(unit06, 8);
+            if (opponent.jumpType == 4) {
+              if (horizontalDistance(fighter, opponent) < 70) {
+                handleDirection(fighter, 8);
               }
-            } else if (player.jumpType == 1) {
-              handleDirection(unit06, 9);
-            } else if (player.jumpType == 1) {
-              handleDirection(unit06, 10);
+            } else if (opponent.jumpType == 1) {
+              handleDirection(fighter, 9);
+            } else if (opponent.jumpType == 1) {
+              handleDirection(fighter, 10);
             }
           }
         }
         // Both calls have to pass, so this branch fires less often than a single check.
         if (checkMode(storyChapter) && checkMode(storyChapter)) {
-          int unit = horizontalDistance(unit06, player);
+          int distance = horizontalDistance(fighter, opponent);
           // Only for a gap strictly between 30 and 120, such as 31 to 119.
-          if (unit > 30 && unit < 120 && !isHostile(player)) {
-            handleDirection(unit06, unit06.getFacing() == 2 ? 10 : 9);
+          if (distance > 30 && distance < 120 && !isHostile(opponent)) {
+            handleDirection(fighter, fighter.getFacing() == 2 ? 10 : 9);
           }
         }
         // Both calls have to pass, so this branch fires less often than a single check.
         if (checkMode(storyChapter) && checkMode(storyChapter)) {
-          int unit = horizontalDistance(unit06, player);
-          if (unit < 70 && unit06.cooldown == 0 && !isHostile(player)) {
-            byte attackType = (byte) (player.action >> 8); // high byte: action category
+          int distance = horizontalDistance(fighter, opponent);
+          if (distance < 70 && fighter.cooldown == 0 && !isHostile(opponent)) {
+            byte attackType = (byte) (opponent.action >> 8); // high byte: action category
             if (attackType != 3) {
-              applyAction(unit06, 1);
+              applyAction(fighter, 1);
             }
           }
         }
-        // Facing is updated again after this tick's moves.
-        tryAttackTarget(unit06, player);
+        // The guard check runs again after this tick's moves.
+        tryAttackTarget(fighter, opponent);
         // modeTicks counts calls since the last setMode. The timeouts below (over 20 or 30) rely
         // on it to force mode 4.
-        unit06.aiTicks++;
-        unit06.modeTicks++;
+        fighter.aiTicks++;
+        fighter.modeTicks++;
         // strategy 1 when clearly behind in health, otherwise 0
-        if (Math.abs(unit06.health - player.health) >= 10 && unit06.health <= player.health) {
-          if (unit06.health < player.health) {
+        if (Math.abs(fighter.health - opponent.health) >= 10 && fighter.health <= opponent.health) {
+          if (fighter.health < opponent.health) {
             // aiMode is reset only when switching into strategy 1. A fighter already in strategy 1
             // keeps its current mode.
-            if (unit06.strategy != 1) {
-              unit06.aiMode = 0;
+            if (fighter.strategy != 1) {
+              fighter.aiMode = 0;
             }
-            unit06.strategy = 1;
+            fighter.strategy = 1;
           }
         } else {
           // Picks an opening mode on entering strategy 0, or when aiMode is still 0. For example,
           // menuSelection 4 gives 4 % 3 = 1, so mode 6. A negative count leaves all three tests
           // false.
-          if (unit06.strategy != 0 || unit06.aiMode == 0) {
+          if (fighter.strategy != 0 || fighter.aiMode == 0) {
             if (menuSelection % 3 == 0) {
-              setMode(unit06, 9);
+              setMode(fighter, 9);
             } else if (menuSelection % 3 == 1) {
-              setMode(unit06, 6);
+              setMode(fighter, 6);
             } else if (menuSelection % 3 == 2) {
-              setMode(unit06, 7);
+              setMode(fighter, 7);
             }
           }
-          unit06.strategy = 0;
+          fighter.strategy = 0;
         }
       }
       // This block also runs while resourcesReady is set. Only the strategy logic under case 0 is
       // held back by it.
-      if (unit06.health > 0 && currentState != 27) {
-        switch (unit06.action) {
+      if (fighter.health > 0 && currentState != 27) {
+        switch (fighter.action) {
           default:
             break;
           case 0:
             if (!resourcesReady) {
               if (isFirstRound() && isFirstRound()) {
-                handleDirection(unit06, 4);
+                handleDirection(fighter, 4);
               }
-              if (unit06.strategy == 1) {
-                switch (unit06.aiMode) {
+              if (fighter.strategy == 1) {
+                switch (fighter.aiMode) {
                   case 0:
-                    horizontalDistance(unit06, player);
-                    handleDirection(unit06, unit06.getFacing() == 1 ? 1 : 0);
-                    unit06.stepCount++;
-                    if (unit06.stepCount > 1) {
-                      setMode(unit06, 1);
+                    handleDirection(fighter, fighter.getFacing() == 1 ? 1 : 0);
+                    fighter.stepCount++;
+                    if (fighter.stepCount > 1) {
+                      setMode(fighter, 1);
                     }
-                    if (unit06.modeTicks > 20) {
-                      setMode(unit06, 4);
-                      unit06.modeTicks = 0;
+                    if (fighter.modeTicks > 20) {
+                      setMode(fighter, 4);
+                      fighter.modeTicks = 0;
                     }
                     break;
                   case 1:
-                    if (tryAdvance(unit06, player)) {
-                      unit06.stepCount++;
+                    if (tryAdvance(fighter, opponent)) {
+                      fighter.stepCount++;
                     }
-                    if (unit06.stepCount > 1 || tryBlock(unit06, player)) {
-                      setMode(unit06, 3);
+                    if (fighter.stepCount > 1 || tryBlock(fighter, opponent)) {
+                      setMode(fighter, 3);
                     }
-                    if (unit06.modeTicks > 20) {
-                      setMode(unit06, 4);
-                      unit06.modeTicks = 0;
+                    if (fighter.modeTicks > 20) {
+                      setMode(fighter, 4);
+                      fighter.modeTicks = 0;
                     }
                     break;
                   case 2:
-                    if (tryEscape(unit06, player)) {
-                      unit06.stepCount++;
+                    if (tryEscape(fighter, opponent)) {
+                      fighter.stepCount++;
                     }
-                    if (unit06.stepCount > 1 || tryBlock(unit06, player)) {
-                      setMode(unit06, 0);
+                    if (fighter.stepCount > 1 || tryBlock(fighter, opponent)) {
+                      setMode(fighter, 0);
                     }
-                    if (unit06.modeTicks > 30) {
-                      setMode(unit06, 4);
-                      unit06.modeTicks = 0;
+                    if (fighter.modeTicks > 30) {
+                      setMode(fighter, 4);
+                      fighter.modeTicks = 0;
                     }
                     break;
                   case 3:
-                    unit06.stepCount++;
-                    if (unit06.stepCount > 1) {
-                      setMode(unit06, 2);
+                    fighter.stepCount++;
+                    if (fighter.stepCount > 1) {
+                      setMode(fighter, 2);
                     }
                     break;
                   case 4:
-                    if (tryEscape(unit06, player)) {
-                      setMode(unit06, 2);
+                    if (tryEscape(fighter, opponent)) {
+                      setMode(fighter, 2);
                       break;
                     }
                     break;
                 }
-              } else if (unit06.strategy == 0) {
-                switch (unit06.aiMode) {
+              } else if (fighter.strategy == 0) {
+                switch (fighter.aiMode) {
                   case 5:
-                    if (tryMove(unit06)) {
+                    if (tryMove(fighter)) {
                       cgPlaying = false;
-                      unit06.stepCount++;
+                      fighter.stepCount++;
                     }
-                    if (unit06.stepCount > randomRange(0, 0, 1)) {
-                      setMode(unit06, 10);
+                    if (fighter.stepCount > randomRange(0, 0, 1)) {
+                      setMode(fighter, 10);
                     }
                     break;
                   case 6:
-                    if (tryAdvance(unit06, player)) {
-                      unit06.stepCount++;
+                    if (tryAdvance(fighter, opponent)) {
+                      fighter.stepCount++;
                     }
-                    boolean reached = tryBlock(unit06, player);
-                    if (unit06.stepCount > 0 || !reached) {
-                      setMode(unit06, 8);
+                    boolean reached = tryBlock(fighter, opponent);
+                    if (fighter.stepCount > 0 || !reached) {
+                      setMode(fighter, 8);
                       break;
                     }
                     break;
                   case 7:
-                    if (tryEscape(unit06, player)) {
-                      unit06.stepCount++;
+                    if (tryEscape(fighter, opponent)) {
+                      fighter.stepCount++;
                     }
-                    if (unit06.stepCount > 1 || !tryBlock(unit06, player)) {
-                      setMode(unit06, 5);
+                    if (fighter.stepCount > 1 || !tryBlock(fighter, opponent)) {
+                      setMode(fighter, 5);
                     }
                     break;
                   case 8:
-                    unit06.stepCount++;
-                    if (unit06.stepCount > randomRange(0, 8, 30) || !tryBlock(unit06, player)) {
-                      setMode(unit06, 7);
+                    fighter.stepCount++;
+                    if (fighter.stepCount > randomRange(0, 8, 30) || !tryBlock(fighter, opponent)) {
+                      setMode(fighter, 7);
                     }
                     break;
                   case 9:
-                    if (!tryMove(unit06)) {
-                      unit06.stepCount++;
+                    if (!tryMove(fighter)) {
+                      fighter.stepCount++;
                     }
-                    if (unit06.stepCount > 1) {
-                      setMode(unit06, 6);
+                    if (fighter.stepCount > 1) {
+                      setMode(fighter, 6);
                     }
                     break;
                   case 10:
-                    int range = horizontalDistance(unit06, player);
-                    boolean flag = false;
+                    int range = horizontalDistance(fighter, opponent);
+                    boolean turned = false;
                     if (range > 88) { // too far: turn around instead of counting a step
-                      flag = true;
-                      handleDirection(unit06, unit06.getFacing() == 1 ? 10 : 9);
+                      turned = true;
+                      handleDirection(fighter, fighter.getFacing() == 1 ? 10 : 9);
                     }
-                    if (!flag) {
-                      unit06.stepCount++;
+                    if (!turned) {
+                      fighter.stepCount++;
                     }
                     // Both this exit and the one in case 6 also fire when the opponent is not
                     // reached, even with no steps counted.
-                    if (unit06.stepCount > 1 || !tryBlock(unit06, player)) {
-                      setMode(unit06, 9);
+                    if (fighter.stepCount > 1 || !tryBlock(fighter, opponent)) {
+                      setMode(fighter, 9);
                       break;
                     }
                     break;
                   case 11:
-                    if (tryMove(unit06)) {
-                      setMode(unit06, 9);
+                    if (tryMove(fighter)) {
+                      setMode(fighter, 9);
                       break;
                     }
                     break;
@@ -9871,15 +9866,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 2:
             // The hit is resolved only while frame is 0, which limits it to once per swing
             // start rather than every frame.
-            if (unit06.frame == 0) {
-              updateSpriteFrame(unit06, 2, unit06.getFacing(), false);
-              applyAction(unit06, unit06.opponent, (short) 1);
+            if (fighter.frame == 0) {
+              updateSpriteFrame(fighter, 2, fighter.getFacing(), false);
+              applyAction(fighter, fighter.opponent, (short) 1);
             }
             break;
         }
       }
       // Runs on every call for a computer fighter, even at zero health or in state 27.
-      updateSprite2(unit06);
+      updateSprite2(fighter);
     }
   }
 
@@ -9887,10 +9882,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Every mode change zeroes stepCount and modeTicks, so each mode counts its steps and its
    * timeout from scratch.
    */
-  private static void setMode(Fighter unit06, int mode) {
-    unit06.stepCount = 0;
-    unit06.aiMode = mode;
-    unit06.modeTicks = 0;
+  private static void setMode(Fighter fighter, int mode) {
+    fighter.stepCount = 0;
+    fighter.aiMode = mode;
+    fighter.modeTicks = 0;
   }
 
   // random decision whose odds depend on the AI level (0..2)
@@ -9908,16 +9903,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private void applyAction(Fighter unit06, int value) {
+  private void applyAction(Fighter fighter, int value) {
     // Actions whose high byte is 2 are left alone.
-    if ((byte) (unit06.action >> 8) != 2) {
+    if ((byte) (fighter.action >> 8) != 2) {
       // The frame is reset before the state change so the new animation starts from its first
       // frame.
-      if (unit06.frame != 0) {
-        unit06.frame = 0;
+      if (fighter.frame != 0) {
+        fighter.frame = 0;
       }
-      setActionWithSource(unit06, null, (short) 517);
-      updateSpriteFrame(unit06, 16, unit06.getFacing(), true);
+      setActionWithSource(fighter, null, (short) 517);
+      updateSpriteFrame(fighter, 16, fighter.getFacing(), true);
     }
   }
 
@@ -9959,7 +9954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-    directGraphics.drawImage(image, x, y, anchor, 8192); // 8192: horizontal flip
+    directGraphics.drawImage(image, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL);
   }
 
     private int cheatProgress;
