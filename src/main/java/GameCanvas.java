@@ -109,9 +109,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int demoTimer;
     private int demoStep;
     private ObjectList effectList;
-    public int scoreValue;
-    public boolean comboActive;
-    public boolean hitPaused;
+    public int loadPercent;
+    public boolean loadInProgress;
+    public boolean loadBarHidden;
     public int hitTarget;
     private Transition transition;
     private int transitionFrame;
@@ -1075,20 +1075,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawLoading(Graphics g) {
 
-        if (this.comboActive) {
+        if (this.loadInProgress) {
 
             // The clamp runs before the increment, so the counter can reach 101 here. The bar
             // below then gets width 88*101/100 = 88, still inside the 89-pixel outline. At 50 the
             // bar is 88*50/100 = 44 pixels.
-            if (this.scoreValue > 100) {
+            if (this.loadPercent > 100) {
 
-                this.scoreValue = 100;
+                this.loadPercent = 100;
             }
-            this.scoreValue++;
+            this.loadPercent++;
         }
 
         // Progress still advances while paused; only drawing is skipped.
-        if (this.hitPaused) {
+        if (this.loadBarHidden) {
 
             return;
         }
@@ -1098,20 +1098,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
         drawRect(g, 43, 172, 89, 4, 8215130, false, 0);
-        drawRect(g, 44, 173, (88 * this.scoreValue) / 100, 3, 11042430, true, 0);
+        drawRect(g, 44, 173, (88 * this.loadPercent) / 100, 3, 11042430, true, 0);
 
 
         g.setColor(16777215);
 
 
         // Clamped again so the text never shows more than 100 %.
-        if (this.scoreValue > 100) {
+        if (this.loadPercent > 100) {
 
-            this.scoreValue = 100;
+            this.loadPercent = 100;
         }
 
 
-        g.drawString("" + this.scoreValue + " %", 136, 168, 0);
+        g.drawString("" + this.loadPercent + " %", 136, 168, 0);
 
     }
 
@@ -2139,14 +2139,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 21:
                 graphics.setFont(smallFont);
-                // load runs only while content is null. Once comboActive is false the screen
+                // load runs only while content is null. Once loadInProgress is false the screen
                 // switches to hitTarget and drops transition, so this state must not be painted
                 // again after that.
                 if (transition.content == null) {
                     transition.load();
                 }
                 drawLoading(graphics);
-                if (!comboActive) {
+                if (!loadInProgress) {
                     changeState(hitTarget);
                     transition = null;
                 }
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          case 2:
             currentState = 3;
-            this.comboActive = false;
+            this.loadInProgress = false;
             break;
          case 3:
             tickCount = -1;
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		if (this.keyLocked || this.comboActive) {
+		if (this.keyLocked || this.loadInProgress) {
 			this.stateTimer = 0;
 			return;
 		}

@@ -25,9 +25,9 @@ public final class Transition {
         this.canvas = canvas;
         this.next = next;
         this.nextState = nextState;
-        canvas.scoreValue = 0;
+        canvas.loadPercent = 0;
         canvas.hitTarget = nextState;
-        canvas.comboActive = true;
+        canvas.loadInProgress = true;
         canvas.changeState(LOADING_STATE);
     }
 
@@ -36,7 +36,7 @@ public final class Transition {
             canvas.loadScene(nextState);
         }
         content = next;
-        canvas.comboActive = false;
-        canvas.scoreValue = 100;
+        canvas.loadInProgress = false;
+        canvas.loadPercent = 100;
     }
 }
