@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int pauseMenuCount;
     private int[] pointsX;
     private int[] pointsY;
-    public static int loadProgress = 0;
+    public static int musicVolume = 0;
     private Image[] effectImages;
     private Image[][] frameImages;
     private static boolean linkEnabled;
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte musicIndex;
     private Image[] musicImages;
     private int volume;
-    private String currentMusic;
+    private String messageText;
     private boolean musicPlaying;
     private boolean musicLoaded;
     private boolean musicPending;
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         logoHeight = 40;
         musicIndex = 0;
         volume = 40;
-        currentMusic = null;
+        messageText = null;
         loadedMusic = "null";
         playerRoundWins = new boolean[3];
         enemyRoundWins = new boolean[3];
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int volX = 176 - getImage(123).getWidth() >> 1;
                     graphics.drawImage(getImage(123), volX, 118, 0);
                     // the volume bar is clipped to the current level
-                    graphics.setClip(volX + 7, 120, loadProgress / 20 << 4, 45);
+                    graphics.setClip(volX + 7, 120, musicVolume / 20 << 4, 45);
                     graphics.drawImage(getImage(124), volX + 7, 120, 0);
                     drawSlotImage(graphics, 4, getImage(1), 208);
                     graphics.setClip(0, 0, 176, 208);
@@ -1480,17 +1480,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (isSelectKey(stateStep) || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, true);
                     } else if (isLeftKey(stateStep)) {
-                        if (loadProgress != 0) {
+                        if (musicVolume != 0) {
                             // Volume moves in steps of 20 and stops at 0 and 100 only through
-                            // these equality checks, so loadProgress must stay a multiple of 20 or
+                            // these equality checks, so musicVolume must stay a multiple of 20 or
                             // it can step past either end. The bar is clipped to 16 pixels per
                             // step: 60 gives 3 << 4 = 48 pixels.
-                            setVolume(loadProgress -= 20);
+                            setVolume(musicVolume -= 20);
                         }
                     } else if (isRightKey(stateStep)) {
-                        if (loadProgress != 100) {
-                            setVolume(loadProgress += 20);
-                            if (loadProgress == 20) {
+                        if (musicVolume != 100) {
+                            setVolume(musicVolume += 20);
+                            if (musicVolume == 20) {
                                 PlayMusic.playSound();
                             }
                         }
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     int volX = 176 - getImage(123).getWidth() >> 1;
                     graphics.drawImage(getImage(123), volX, 118, 0);
-                    graphics.setClip(volX + 7, 120, loadProgress / 20 << 4, 45);
+                    graphics.setClip(volX + 7, 120, musicVolume / 20 << 4, 45);
                     graphics.drawImage(getImage(124), volX + 7, 120, 0);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(-1);
@@ -1788,13 +1788,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenMode = 0;
                         changeState(pendingState);
                     } else if (isLeftKey(stateStep)) {
-                        if (loadProgress != 0) {
-                            setVolume(loadProgress -= 20);
+                        if (musicVolume != 0) {
+                            setVolume(musicVolume -= 20);
                         }
                     } else if (isRightKey(stateStep)) {
-                        if (loadProgress != 100) {
-                            setVolume(loadProgress += 20);
-                            if (loadProgress == 20) {
+                        if (musicVolume != 100) {
+                            setVolume(musicVolume += 20);
+                            if (musicVolume == 20) {
                                 PlayMusic.playSound();
                             }
                         }
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             } else if (isCancelKey(stateTimer)) {
                                 changeState(returnState);
-                                if (loadProgress > 0) {
+                                if (musicVolume > 0) {
                                     ((PlayMusic) null).playSound();
                                 }
                             }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (isCancelKey(stateTimer)) {
                         changeState(returnState);
-                        if (loadProgress > 0) {
+                        if (musicVolume > 0) {
                             ((PlayMusic) null).playSound();
                         }
                         playerDead = false;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (returnState == 3) {
                     if (isCancelKey(stateTimer)) {
                         changeState(returnState);
-                        if (loadProgress > 0) {
+                        if (musicVolume > 0) {
                             ((PlayMusic) null).playSound();
                         }
                         playerDead = false;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (isCancelKey(stateTimer)) {
                     changeState(returnState);
-                    if (loadProgress > 0) {
+                    if (musicVolume > 0) {
                         ((PlayMusic) null).playSound();
                     }
                     playerDead = false;
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             demoTimer = 50;
                             invincibleItem.complete();
                             currentState = 3;
-                            if (loadProgress > 0) {
+                            if (musicVolume > 0) {
                                 ((PlayMusic) null).playSound();
                             }
                             break;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             invincibleActive = true;
                             saveGame();
                             currentState = 3;
-                            if (loadProgress > 0) {
+                            if (musicVolume > 0) {
                                 ((PlayMusic) null).playSound();
                             }
                             break;
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // invincibleItem is set back to 0 after save() with no further save() call.
                   this.invincibleItem.value = 0;
                   currentState = 3;
-                  if (loadProgress > 0) {
-                     handleSceneTimer(loadProgress);
+                  if (musicVolume > 0) {
+                     handleSceneTimer(musicVolume);
                   }
                } else {
                   currentState = 3;
@@ -2692,8 +2692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.invincibleActive = true;
                   this.saveGame();
                   currentState = 3;
-                  if (loadProgress > 0) {
-                     handleSceneTimer(loadProgress);
+                  if (musicVolume > 0) {
+                     handleSceneTimer(musicVolume);
                   }
                } else {
                   currentState = 3;
@@ -5201,13 +5201,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int duration = list.getInt(2);
             // The literal text "null" hides the message. A duration of 0 means 40.
             if(text.compareTo("null") == 0) {
-               this.currentMusic = null;
+               this.messageText = null;
                break;
             }
 
-            this.currentMusic = text;
+            this.messageText = text;
             this.volume = duration;
-            new StringBuffer().append("message:").append(this.currentMusic).toString();
+            new StringBuffer().append("message:").append(this.messageText).toString();
             if(this.volume == 0) {
                this.volume = 40;
             }
@@ -7310,8 +7310,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void paintMessage(Graphics g) {
-      if(this.currentMusic != null) {
-         ObjectList lines = wrapText(this.currentMusic, smallFont, 176, '^');
+      if(this.messageText != null) {
+         ObjectList lines = wrapText(this.messageText, smallFont, 176, '^');
          g.setColor(65280);
 
          g.setFont(smallFont);
