@@ -90,11 +90,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Font smallFont;
     private static int fontHeight;
     private int screenMode;
-    private int stateTimer;
-    private int stateStep;
-    private int stateCounter;
+    private int lastKeyCode;
+    private int pressedKey;
+    private int lastDirection;
     private boolean keyLocked;
-    private int cursorX;
+    private int doubleTapKey;
     private int cursorY;
     private int selectionIndex;
     private int selectionCount;
@@ -125,8 +125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] purchasePrompts;
     private static boolean musicOn;
     private static boolean soundOn;
-    private byte difficulty;
-    private int menuTimer;
+    private byte doubleTapTicks;
+    private int firstTapKey;
     private static int marginX;
     private static int marginY;
     public static int screenWidth;
@@ -216,9 +216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] musicImages;
     private int volume;
     private String messageText;
-    private boolean musicPlaying;
-    private boolean musicLoaded;
-    private boolean musicPending;
+    private boolean leftJumpHeld;
+    private boolean rightJumpHeld;
+    private boolean upHeld;
     private String loadedMusic;
     private static byte vibrateLevel;
     private int[] hpValues;
@@ -236,8 +236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte roundNumber;
     private boolean[] playerRoundWins;
     private boolean[] enemyRoundWins;
-    private boolean perfectRound;
-    private boolean roundStarted;
+    private boolean leftHeld;
+    private boolean rightHeld;
     private int roundStartTimer;
     private byte storyChapter;
     private boolean cgPlaying;
@@ -608,10 +608,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return isPointInButton(0, 0, 0, 178, 30, 30);
     }
 
-    private void resetStateCounters() {
-        stateStep = 0;
-        stateCounter = 0;
-        stateTimer = 0;
+    private void resetKeys() {
+        pressedKey = 0;
+        lastDirection = 0;
+        lastKeyCode = 0;
     }
 
     private void changeStateWithTransition(int state, boolean keep) {
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // currentState is not set here; the next state goes to the new Transition along with
         // keep.
         transition = new Transition(this, state, state, keep);
-        resetStateCounters();
+        resetKeys();
         // State 34 is the only one that uses screenMode 1; every other state resets it to 0.
         if (state == 34) {
             screenMode = 1;
@@ -668,11 +668,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             screenMode = 0;
         }
-        // initState runs before the counters are reset, so any stateStep, stateCounter or
-        // stateTimer value it sets is cleared at once. changeStateWithTransition resets first
+        // initState runs before the counters are reset, so any pressedKey, lastDirection or
+        // lastKeyCode value it sets is cleared at once. changeStateWithTransition resets first
         // instead.
         initState();
-        resetStateCounters();
+        resetKeys();
     }
 
     public static final byte STATE_SEL_MODE_2 = 23;
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
         // bonusIndex is the step of this screen: 0 pick a skill, 1 pick a key, 2 confirm, 3
-        // show the result. Each step redraws the earlier widgets, then handles stateStep.
+        // show the result. Each step redraws the earlier widgets, then handles pressedKey.
         switch (bonusIndex) {
 
             case 0:
@@ -836,7 +836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
 
 
-                if ((stateStep == 3) || (stateStep == 52)) {
+                if ((pressedKey == 3) || (pressedKey == 52)) {
 
 
                     // Post-decrement compares the old value: 0 wraps to 3, anything else just
@@ -852,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
                     }
-                } else if ((stateStep == 4) || (stateStep == 54)) {
+                } else if ((pressedKey == 4) || (pressedKey == 54)) {
 
 
                     // Post-increment compares the old value: 3 wraps to 0, keeping the index
@@ -868,14 +868,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
                     }
 
-                } else if (this.isSelectKey(stateStep)) {
+                } else if (this.isSelectKey(pressedKey)) {
 
 
                     bonusIndex = 1;
 
 
                     this.helpLines = Config.wrapText("请选择按键（0,7,8,9 可用）", 171, smallFont, '\n');
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
 
                     this.changeStateWithTransition(2, false);
 
@@ -897,24 +897,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // 48, 55, 56 and 57 are the MIDP key codes for 0, 7, 8 and 9. keyIndex maps them
                 // to 0..3, matching the order of keyValues and keyDisplayNames.
-                if ((stateStep == 48) || (stateStep == 55) || (stateStep == 56) || (stateStep == 57)) {
+                if ((pressedKey == 48) || (pressedKey == 55) || (pressedKey == 56) || (pressedKey == 57)) {
 
                     int keyIndex = 0;
 
 
-                    if (stateStep == 48) {
+                    if (pressedKey == 48) {
 
                         keyIndex = 0;
                     }
-                    if (stateStep == 55) {
+                    if (pressedKey == 55) {
 
                         keyIndex = 1;
                     }
-                    if (stateStep == 56) {
+                    if (pressedKey == 56) {
 
                         keyIndex = 2;
                     }
-                    if (stateStep == 57) {
+                    if (pressedKey == 57) {
 
                         keyIndex = 3;
                     }
@@ -927,7 +927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                     bonusIndex = 2;
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
 
                     bonusIndex = 0;
 
@@ -950,7 +950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawNumber(graphics, "" + keyValues[musicIndex], getImage(7), xs[1] + 15, ys[1] + 6);
 
 
-                if (this.isSelectKey(stateStep)) {
+                if (this.isSelectKey(pressedKey)) {
 
                     // swap the chosen key with the one currently bound to the selected skill
                     byte newKeyIndex = 0;
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                     helpLines = Config.wrapText("设置成功！按确定键返回。", 171, smallFont, '\n');
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
 
                     bonusIndex = 0;
 
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (this.isSelectKey(stateStep)) {
+                if (this.isSelectKey(pressedKey)) {
 
                     bonusIndex = 0;
 
@@ -1399,10 +1399,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The prompt labels the left soft key "是" and the right one "否". Either one of the two
         // conditions starts the cutscene at scene 0.
-        if ((this.isSelectKey(stateStep)) || (this.isLeftSoftButtonHit())) {
+        if ((this.isSelectKey(pressedKey)) || (this.isLeftSoftButtonHit())) {
 
             this.loadScene2(0);
-        } else if ((this.matches(stateStep, 7)) || (this.isRightSoftButtonHit())) {
+        } else if ((this.matches(pressedKey, 7)) || (this.isRightSoftButtonHit())) {
 
             this.changeStateWithTransition(2, true);
         }
@@ -1477,9 +1477,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
                             17);
                     particleTimer = 1;
-                    if (isSelectKey(stateStep) || isLeftSoftButtonHit()) {
+                    if (isSelectKey(pressedKey) || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, true);
-                    } else if (isLeftKey(stateStep)) {
+                    } else if (isLeftKey(pressedKey)) {
                         if (musicVolume != 0) {
                             // Volume moves in steps of 20 and stops at 0 and 100 only through
                             // these equality checks, so musicVolume must stay a multiple of 20 or
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // step: 60 gives 3 << 4 = 48 pixels.
                             setVolume(musicVolume -= 20);
                         }
-                    } else if (isRightKey(stateStep)) {
+                    } else if (isRightKey(pressedKey)) {
                         if (musicVolume != 100) {
                             setVolume(musicVolume += 20);
                             if (musicVolume == 20) {
@@ -1519,16 +1519,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // When both latches are set, the second check runs last, so jumpType ends as
                     // 1.
                     if (currentState == 3 && (playerFighter.action == 1 || playerFighter.action == 3)) {
-                        if (musicLoaded && musicPending) {
+                        if (rightJumpHeld && upHeld) {
                             playerFighter.jumpType = 2;
                             setAction(playerFighter, (short) 256);
                         }
-                        if (musicPlaying && musicPending) {
+                        if (leftJumpHeld && upHeld) {
                             playerFighter.jumpType = 1;
                             setAction(playerFighter, (short) 256);
                         }
                     }
-                    tickAttack();
+                    tickDoubleTap();
                     helpPage++;
                     // While menuChanged is set, selectionCount drops by one every 30 frames and
                     // stops at 0. Both fighters' powerTimer drains by one every 3 frames, down to 0.
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, 0);
                     if (currentState == 27) {
                         graphics.setFont(smallFont);
-                        advanceTutorial(stateStep);
+                        advanceTutorial(pressedKey);
                     } else if (currentState == 29) {
                         graphics.setColor(-1);
                         graphics.setFont(smallFont);
@@ -1784,14 +1784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSlotImage(graphics, 2, getImage(1), 208);
                     // Key 7 or the soft back key returns to pendingState and resets screenMode.
                     // Unlike state 1, this volume screen has no forward exit.
-                    if (stateStep == 7 || isRightSoftButtonHit()) {
+                    if (pressedKey == 7 || isRightSoftButtonHit()) {
                         screenMode = 0;
                         changeState(pendingState);
-                    } else if (isLeftKey(stateStep)) {
+                    } else if (isLeftKey(pressedKey)) {
                         if (musicVolume != 0) {
                             setVolume(musicVolume -= 20);
                         }
-                    } else if (isRightKey(stateStep)) {
+                    } else if (isRightKey(pressedKey)) {
                         if (musicVolume != 100) {
                             setVolume(musicVolume += 20);
                             if (musicVolume == 20) {
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The soft back key is turned into key 7 so it takes the same exit path. State
                     // 8 always leaves to state 2, while state 7 leaves to pendingState.
                     if (isRightSoftButtonHit()) {
-                        stateStep = 7;
+                        pressedKey = 7;
                     }
-                    switch (stateStep) {
+                    switch (pressedKey) {
                         case 1:
                             logoIndex += fontHeight;
                             // logoIndex is the text's top offset and stays within -(fullHeight
@@ -1928,11 +1928,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (!angerItem.isPaid()) {
                                 dialogOption = 2;
                             }
-                            handleKeyInput(stateStep, dialogOption - 1, 1);
+                            handleKeyInput(pressedKey, dialogOption - 1, 1);
                             // Choosing an unpaid option stores 9 in pendingState, so the purchase
                             // screen comes back here, and then enters that purchase's payState.
                             // Choosing an option already owned does nothing.
-                            if (isSelectKey(stateStep)) {
+                            if (isSelectKey(pressedKey)) {
                                 switch (screenMode) {
                                     case 0:
                                         if (!hasOverlay()) {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                            } else if (isCancelKey(stateTimer)) {
+                            } else if (isCancelKey(lastKeyCode)) {
                                 changeState(returnState);
                                 if (musicVolume > 0) {
                                     ((PlayMusic) null).playSound();
@@ -1970,20 +1970,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyLocked) {
                     keyLocked = false;
                 }
-                // Past this point only fire and cancel act, and they are read from stateTimer. The
-                // navigation above reads stateStep instead.
-                if (!isConfirmKey(stateTimer) && !isCancelKey(stateTimer)) {
+                // Past this point only fire and cancel act, and they are read from lastKeyCode. The
+                // navigation above reads pressedKey instead.
+                if (!isConfirmKey(lastKeyCode) && !isCancelKey(lastKeyCode)) {
                     break;
                 }
                 // For dialog 29, fire leaves through state 2 and clears menuChanged. Cancel
                 // resumes returnState and clears playerDead.
                 if (returnState == 29) {
-                    if (isConfirmKey(stateTimer)) {
+                    if (isConfirmKey(lastKeyCode)) {
                         menuChanged = false;
                         changeStateWithTransition(2, false);
                         break;
                     }
-                    if (isCancelKey(stateTimer)) {
+                    if (isCancelKey(lastKeyCode)) {
                         changeState(returnState);
                         if (musicVolume > 0) {
                             ((PlayMusic) null).playSound();
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (returnState == 3) {
-                    if (isCancelKey(stateTimer)) {
+                    if (isCancelKey(lastKeyCode)) {
                         changeState(returnState);
                         if (musicVolume > 0) {
                             ((PlayMusic) null).playSound();
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (isCancelKey(stateTimer)) {
+                if (isCancelKey(lastKeyCode)) {
                     changeState(returnState);
                     if (musicVolume > 0) {
                         ((PlayMusic) null).playSound();
@@ -2027,13 +2027,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     frameCounter += this.scrollX;
                 }
-                handleKeyInput(stateStep, 2, 1);
+                handleKeyInput(pressedKey, 2, 1);
                 // Cancel and the first entry resume the fight by setting currentState directly. The
                 // second entry opens help with pendingState 10 so it comes back here, and the
                 // third asks for confirmation in state 58.
-                if (isCancelKey(stateStep)) {
+                if (isCancelKey(pressedKey)) {
                     currentState = 3;
-                } else if (isSelectKey(stateStep)) {
+                } else if (isSelectKey(pressedKey)) {
                     switch (screenMode) {
                         case 0:
                             currentState = 3;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    stateStep = 0;
+                    pressedKey = 0;
                 }
                 graphics.setClip(0, 0, 176, 208);
                 drawSlotImage(graphics, 3, getImage(1), 208);
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.setClip(0, 0, 176, 208);
                     drawSlotImage(graphics, 4, getImage(1), 208);
-                    if (isSelectKey(stateStep)) {
+                    if (isSelectKey(pressedKey)) {
                         changeStateWithTransition(3, false);
                     }
                     break;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawImage2(graphics, getImage(43), 88, 104, 0, 3);
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a", 2, 206, 36);
-                if (isSelectKey(stateStep) || isLeftSoftButtonHit()) {
+                if (isSelectKey(pressedKey) || isLeftSoftButtonHit()) {
                     changeStateWithTransition(2, false);
                 }
                 break;
@@ -2182,11 +2182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // before moving on.
                 graphics.drawString("\u662f", 0, 208, 36);
                 graphics.drawString("\u5426", 176, 208, 40);
-                if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                     dialogLines = null;
                     dialogVisible = false;
                     changeStateWithTransition(27, false);
-                } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                } else if (pressedKey == 7 || isRightSoftButtonHit()) {
                     dialogLines = null;
                     dialogVisible = false;
                     changeStateWithTransition(22, false);
@@ -2207,10 +2207,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawString(helpLines[i], 2, 40 + i * fontHeight, 0);
                     }
                     drawSlotImage(graphics, 3, getImage(1), 208);
-                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                    if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         gameMode = 2;
                         changeStateWithTransition(3, false);
-                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                    } else if (pressedKey == 7 || isRightSoftButtonHit()) {
                         changeStateWithTransition(22, false);
                     }
                     break;
@@ -2230,9 +2230,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
                     graphics.drawString("\u6311\u6218" + challengeNames[loadTotal] + "\u5931\u8d25", 88, 10, 17);
                     drawSlotImage(graphics, 3, getImage(1), 208);
-                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                    if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, false);
-                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                    } else if (pressedKey == 7 || isRightSoftButtonHit()) {
                         changeStateWithTransition(2, false);
                     }
                     break;
@@ -2254,13 +2254,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawString("\u6311\u6218" + challengeNames[loadTotal - 1] + "\u6210\u529f", 88, 10, 17);
                     }
                     drawSlotImage(graphics, 3, getImage(1), 208);
-                    if (isSelectKey(stateStep) || stateStep == 6 || isLeftSoftButtonHit()) {
+                    if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         if (loadTotal < 5) {
                             changeStateWithTransition(30, false);
                         } else {
                             changeStateWithTransition(2, false);
                         }
-                    } else if (stateStep == 7 || isRightSoftButtonHit()) {
+                    } else if (pressedKey == 7 || isRightSoftButtonHit()) {
                         changeStateWithTransition(2, false);
                     }
                     break;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-1);
                 graphics.drawString("\u64cd\u4f5c\u5931\u8d25\u3002", 88, 104, 17);
                 graphics.drawString("\u786e\u5b9a", 0, 208, 36);
-                if (isSelectKey(stateStep) || stateStep == 6) {
+                if (isSelectKey(pressedKey) || pressedKey == 6) {
                     // previousState selects where to go after a failed purchase. For 38 and 39 the
                     // fight resumes directly.
                     switch (previousState) {
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("\u64cd\u4f5c\u6210\u529f\uff01", 88, 104, 17);
                 graphics.drawString("\u5df2\u4fdd\u5b58\u6570\u636e\u3002", 88, 104 + fontHeight + 2, 17);
                 graphics.drawString("\u786e\u5b9a", 0, 208, 36);
-                if (isSelectKey(stateStep) || stateStep == 6) {
+                if (isSelectKey(pressedKey) || pressedKey == 6) {
                     // On success each previousState applies its purchase before leaving. 37 unlocks
                     // promptIndex. 38 sets overlayState and a demoTimer of 50. 39 sets power to 127
                     // at level 3 and turns on invincibleActive. Cases 35, 37 and 39 also call saveGame.
@@ -2376,9 +2376,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("\u786e\u5b9a\u9000\u51fa\uff1f", 88, 94, 17);
                 graphics.drawString("\u5426", 0, 206, 36);
                 graphics.drawString("\u662f", 176, 206, 40);
-                if (stateStep == 6) {
+                if (pressedKey == 6) {
                     currentState = 2;
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
                     if (vibrationSupported) {
                         // State 57 draws coverImage for configValue 0 and 1, so the image is loaded
                         // here before switching. The null check means it is loaded at most once.
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString("\u5426", 0, 206, 36);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString("\u662f", 176, 206, 40);
-                    if (stateStep == 6) {
+                    if (pressedKey == 6) {
                         currentState = 2;
-                    } else if (stateStep == 7) {
+                    } else if (pressedKey == 7) {
                         // As in state 55, the image state 57 needs is loaded before switching, and
                         // only while it is still null.
                         if ((configValue == 0 || configValue == 1) && coverImage == null) {
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < languageStrings.length; i++) {
                     graphics.drawString(languageStrings[i], 88, 104 - fontHeight + i * fontHeight, 17);
                 }
-                if (isSelectKey(stateStep) || stateStep == 6) {
+                if (isSelectKey(pressedKey) || pressedKey == 6) {
                     // soundOn is set whether or not platformRequest throws, so the game
                     // quits in both cases.
                     try {
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception e) {
                     }
                     soundOn = true;
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
                     soundOn = true;
                 }
                 // For other exit modes the soft-key image replaces the two text labels drawn
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 88, 104, 17);
                 drawSlotImage(graphics, 3, getImage(1), 208);
-                if (stateStep == 6) {
+                if (pressedKey == 6) {
                     // With storyLoaded set, the player is first asked in state 60 whether to save.
                     // On either path menuChanged is cleared.
                     if (storyLoaded) {
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeStateWithTransition(2, false);
                     }
                     menuChanged = false;
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
                     currentState = 10;
                 }
                 break;
@@ -2483,13 +2483,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-1);
                 graphics.drawString("\u662f\u5426\u4fdd\u5b58\u8fdb\u5ea6\uff1f", 88, 104, 17);
                 drawSlotImage(graphics, 3, getImage(1), 208);
-                if (stateStep == 6) {
+                if (pressedKey == 6) {
                     // Both answers clear menuChanged and go to state 2; only this one calls
                     // saveStory first.
                     saveStory();
                     changeStateWithTransition(2, false);
                     menuChanged = false;
-                } else if (stateStep == 7) {
+                } else if (pressedKey == 7) {
                     changeStateWithTransition(2, false);
                     menuChanged = false;
                 }
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.setColor(-1);
                     drawSlotImage(graphics, 3, getImage(1), 208);
-                    handleKeyInput(stateStep, shown.length - 1, 1);
-                    if (isSelectKey(stateStep)) {
+                    handleKeyInput(pressedKey, shown.length - 1, 1);
+                    if (isSelectKey(pressedKey)) {
                         switch (screenMode) {
                             case 0:
                                 if (needsRepaint) {
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                    } else if (stateStep == 7) {
+                    } else if (pressedKey == 7) {
                         changeStateWithTransition(22, false);
                     }
                     break;
@@ -2565,15 +2565,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // the purchase screens keep the last key for their own handling
         if (currentState < 35 || currentState > 39) {
-            stateStep = 0;
+            pressedKey = 0;
         }
         // cursorY and selectionIndex are cleared every frame, after all screens have read them.
         cursorY = 0;
         selectionIndex = 0;
-        // While left or right is held in state 3 and cursorX is 0, keyPressed is called again
-        // every frame. stateStep is already 0 at this point, because 3 lies outside 35..39.
-        if ((perfectRound || roundStarted) && currentState == 3 && cursorX == 0) {
-            keyPressed(stateStep);
+        // While left or right is held in state 3 and doubleTapKey is 0, keyPressed is called again
+        // every frame. pressedKey is already 0 at this point, because 3 lies outside 35..39.
+        if ((leftHeld || rightHeld) && currentState == 3 && doubleTapKey == 0) {
+            keyPressed(pressedKey);
         }
     }
 
@@ -3313,18 +3313,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void tickAttack() {
-    // & does not short-circuit, so difficulty goes up on every call, even while menuTimer is 0. As
-    // a byte it wraps from 127 to -128. Once menuTimer is set, the reset fires on the first call
+  private void tickDoubleTap() {
+    // & does not short-circuit, so difficulty goes up on every call, even while firstTapKey is 0. As
+    // a byte it wraps from 127 to -128. Once firstTapKey is set, the reset fires on the first call
     // that finds difficulty at 4 or more.
-    if (menuTimer != 0 & difficulty++ >= 4)
-    resetAttack();
+    if (firstTapKey != 0 & doubleTapTicks++ >= 4)
+    resetDoubleTap();
   }
 
-  private void resetAttack() {
-    menuTimer = 0;
-    difficulty = 0;
-    cursorX = 0;
+  private void resetDoubleTap() {
+    firstTapKey = 0;
+    doubleTapTicks = 0;
+    doubleTapKey = 0;
   }
 
   private void setCameraTarget(int x, int y, int stepX, int stepY, boolean jump) {
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.roundOver = false;
         this.message = null;
         clearEvents();
-        resetAttack();
+        resetDoubleTap();
         stopShake();
         this.damageTotal = 0;
         this.shakeFrames = 0;
@@ -6406,52 +6406,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Negative key codes are folded to positive so they can match the cases below.
 		int normalizedKey = Math.abs(keyCode);
-		// Until it is copied into stateStep, stateTimer holds the normalised key value rather
+		// Until it is copied into pressedKey, lastKeyCode holds the normalised key value rather
 		// than a frame count.
-		this.stateTimer = normalizedKey;
+		this.lastKeyCode = normalizedKey;
 		try {
 			// getGameAction throws IllegalArgumentException for a code that is not a valid key.
 			// The catch keeps the raw value in that case.
 			switch (this.getGameAction(keyCode)) {
 			case UP:
-				this.stateTimer = 1;
-				musicPending = true;
+				this.lastKeyCode = 1;
+				upHeld = true;
 				break;
 			case LEFT:
-				this.stateTimer = 3;
-				perfectRound = true;
-				musicPlaying = true;
+				this.lastKeyCode = 3;
+				leftHeld = true;
+				leftJumpHeld = true;
 				break;
 			case RIGHT:
-				this.stateTimer = 4;
-				roundStarted = true;
-				musicLoaded = true;
+				this.lastKeyCode = 4;
+				rightHeld = true;
+				rightJumpHeld = true;
 				break;
 			case DOWN:
-				this.stateTimer = 2;
+				this.lastKeyCode = 2;
 				break;
 			}
 		} catch (Exception e) {
 		}
 
 		// Key codes 20 to 22 act as codes 5 to 7
-		switch (this.stateTimer) {
+		switch (this.lastKeyCode) {
 		case 5:
 		case 20:
-			this.stateTimer = 5;
+			this.lastKeyCode = 5;
 			break;
 		case 6:
 		case 21:
-			this.stateTimer = 6;
+			this.lastKeyCode = 6;
 			break;
 		case 7:
 		case 22:
-			this.stateTimer = 7;
+			this.lastKeyCode = 7;
 			break;
 		}
 
 		if (this.keyLocked || this.loadInProgress) {
-			this.stateTimer = 0;
+			this.lastKeyCode = 0;
 			return;
 		}
 
@@ -6459,52 +6459,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// mapping and set the same held flags as the matching direction.
 		switch (normalizedKey) {
 		case KEY_NUM2:
-			this.stateTimer = KEY_NUM2;
-			musicPending = true;
+			this.lastKeyCode = KEY_NUM2;
+			upHeld = true;
 			break;
 		case KEY_NUM4:
-			this.stateTimer = KEY_NUM4;
-			perfectRound = true;
-			musicPlaying = true;
+			this.lastKeyCode = KEY_NUM4;
+			leftHeld = true;
+			leftJumpHeld = true;
 			break;
 		case KEY_NUM6:
-			this.stateTimer = KEY_NUM6;
-			roundStarted = true;
-			musicLoaded = true;
+			this.lastKeyCode = KEY_NUM6;
+			rightHeld = true;
+			rightJumpHeld = true;
 			break;
 		case KEY_NUM8:
-			this.stateTimer = KEY_NUM8;
+			this.lastKeyCode = KEY_NUM8;
 			break;
 		}
 
-		this.stateStep = this.stateTimer;
+		this.pressedKey = this.lastKeyCode;
 		if (cheatProgress < keySequence.length) {
-			cheatProgress = stateStep == keySequence[cheatProgress] ? cheatProgress + 1 : stateStep == keySequence[0] ? 1 : 0;
+			cheatProgress = pressedKey == keySequence[cheatProgress] ? cheatProgress + 1 : pressedKey == keySequence[0] ? 1 : 0;
 		}
 
 		// Only state 3 takes gameplay input. In state 29, key 7 raises event 9 and records the
 		// current state in returnState.
 		if (currentState != 3) {
-			if (currentState == 29 && matches(this.stateStep, 7)) {
+			if (currentState == 29 && matches(this.pressedKey, 7)) {
 				changeState(9);
 				returnState = 29;
 			}
 			return;
 		}
 
-		// A second press of the same key moves it from menuTimer to cursorX
-		int key = this.stateTimer;
-		// Double-tap detection. The first press is stored in menuTimer. A second press of the same
-		// key while cursorX is 0 moves it into cursorX. keyReleased clears cursorX, so
+		// A second press of the same key moves it from firstTapKey to doubleTapKey
+		int key = this.lastKeyCode;
+		// Double-tap detection. The first press is stored in firstTapKey. A second press of the same
+		// key while doubleTapKey is 0 moves it into doubleTapKey. keyReleased clears doubleTapKey, so
 		// the double-tap only lasts while the second press is held.
-		if (this.menuTimer == 0) {
-			this.menuTimer = key;
-			this.difficulty = 0;
-		} else if ((this.cursorX == 0) & (this.menuTimer == key)) {
-			this.menuTimer = 0;
-			this.cursorX = key;
-		} else if ((this.cursorX != 0) & (this.menuTimer != 0) & (this.menuTimer != this.cursorX)) {
-			this.resetAttack();
+		if (this.firstTapKey == 0) {
+			this.firstTapKey = key;
+			this.doubleTapTicks = 0;
+		} else if ((this.doubleTapKey == 0) & (this.firstTapKey == key)) {
+			this.firstTapKey = 0;
+			this.doubleTapKey = key;
+		} else if ((this.doubleTapKey != 0) & (this.firstTapKey != 0) & (this.firstTapKey != this.doubleTapKey)) {
+			this.resetDoubleTap();
 		}
 
 		if (dialogVisible) {
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// rounded up. For example, 7 entries at 3 per page give 3 pages. Key 5 or 6 moves to
 			// the next page, and on the last page it closes the list. roundsToWin must not be 0
 			// here.
-			if (dialogLines != null && (stateStep == KEY_NUM5 || stateStep == 5 || stateStep == 6)) {
+			if (dialogLines != null && (pressedKey == KEY_NUM5 || pressedKey == 5 || pressedKey == 6)) {
 				int remainder = this.dialogLines.size() % this.roundsToWin;
 				if (this.roundTimer + 1 < (remainder == 0 ? 0 : 1) + this.dialogLines.size() / this.roundsToWin) {
 					this.roundTimer++;
@@ -6527,12 +6527,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (matches(this.stateStep, 6)) {
+		if (matches(this.pressedKey, 6)) {
 			this.changeState(10);
 			return;
 		}
 		// When soundMode is 0 and a save exists, key 7 does nothing in play.
-		if (matches(this.stateStep, 7)) {
+		if (matches(this.pressedKey, 7)) {
 			if (soundMode != 0 || !soundSupported) {
 				this.changeState(9);
 				returnState = 3;
@@ -6545,36 +6545,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Up with left held becomes KEY_NUM1 and up with right held becomes KEY_NUM3, so both
 			// feed the one-key jumps below. Left wins if both are held.
-			if ((stateStep != 1 && stateStep != KEY_NUM2) || !perfectRound) {
-				if ((stateStep == 1 || stateStep == KEY_NUM2) && roundStarted) {
-					stateStep = KEY_NUM3;
+			if ((pressedKey != 1 && pressedKey != KEY_NUM2) || !leftHeld) {
+				if ((pressedKey == 1 || pressedKey == KEY_NUM2) && rightHeld) {
+					pressedKey = KEY_NUM3;
 				}
 			} else {
-				stateStep = KEY_NUM1;
+				pressedKey = KEY_NUM1;
 			}
 
 			// A double tap on left (3) or right (4) picks state 2 or 8 by facing. For example,
 			// left gives 2 when facing is 1 and 8 when facing is 2, so the result depends on
 			// direction relative to facing.
-			if ((cursorX == 3 || cursorX == KEY_NUM4) && this.playerFighter.action != 2) {
+			if ((doubleTapKey == 3 || doubleTapKey == KEY_NUM4) && this.playerFighter.action != 2) {
 				if (this.playerFighter.getFacing() == 1) {
 					this.setActionWithSource(this.playerFighter, null, (short) 2);
 				} else if (this.playerFighter.getFacing() == 2) {
 					this.setActionWithSource(this.playerFighter, null, (short) 8);
 				}
-			} else if ((cursorX == 4 || cursorX == KEY_NUM6) && this.playerFighter.action != 2) {
+			} else if ((doubleTapKey == 4 || doubleTapKey == KEY_NUM6) && this.playerFighter.action != 2) {
 				if (this.playerFighter.getFacing() == 1) {
 					this.setActionWithSource(this.playerFighter, null, (short) 8);
 				} else if (this.playerFighter.getFacing() == 2) {
 					this.setActionWithSource(this.playerFighter, null, (short) 2);
 				}
-			} else if (stateStep == KEY_NUM1 && (byte) (this.playerFighter.action >> 8) != 1) {
+			} else if (pressedKey == KEY_NUM1 && (byte) (this.playerFighter.action >> 8) != 1) {
 				this.playerFighter.jumpType = 1;
 				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
-			} else if (stateStep == KEY_NUM3 && (byte) (this.playerFighter.action >> 8) != 1) {
+			} else if (pressedKey == KEY_NUM3 && (byte) (this.playerFighter.action >> 8) != 1) {
 				this.playerFighter.jumpType = 2;
 				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
-			} else if (perfectRound) {
+			} else if (leftHeld) {
 				if (this.playerFighter.getFacing() == 1) {
 					this.setActionWithSource(this.playerFighter, null, (short) 1);
 				} else if (this.playerFighter.getFacing() == 2) {
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.setActionWithSource(this.playerFighter, null, (short) 3);
 					}
 				}
-			} else if (roundStarted) {
+			} else if (rightHeld) {
 				if (this.playerFighter.getFacing() == 1) {
 					if (isHostile(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
 						this.setActionWithSource(this.playerFighter, null, (short) 0x0E00);
@@ -6594,18 +6594,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (this.playerFighter.getFacing() == 2) {
 					this.setActionWithSource(this.playerFighter, null, (short) 1);
 				}
-			} else if (stateStep == KEY_NUM0) {
+			} else if (pressedKey == KEY_NUM0) {
 				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 0));
-			} else if (stateStep == KEY_NUM7) {
+			} else if (pressedKey == KEY_NUM7) {
 				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 7));
-			} else if (stateStep == KEY_NUM8) {
+			} else if (pressedKey == KEY_NUM8) {
 				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 8));
-			} else if (stateStep == KEY_NUM9) {
+			} else if (pressedKey == KEY_NUM9) {
 				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 9));
-			} else if ((stateStep == 1 || stateStep == KEY_NUM2) && (byte) (this.playerFighter.action >> 8) != 1) {
+			} else if ((pressedKey == 1 || pressedKey == KEY_NUM2) && (byte) (this.playerFighter.action >> 8) != 1) {
 				this.playerFighter.jumpType = 4;
 				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
-			} else if ((stateStep == KEY_NUM5 || stateStep == 5) && (byte) (this.playerFighter.action >> 8) != 2) {
+			} else if ((pressedKey == KEY_NUM5 || pressedKey == 5) && (byte) (this.playerFighter.action >> 8) != 2) {
 				// 517 is 0x0205 and 512 is 0x0200, both in group 2. The 0x0205 variant needs shotCount
 				// of at least 2.
 				if (this.playerFighter.shotCount >= 2) {
@@ -6618,25 +6618,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (this.cursorX != 0) {
-			this.resetAttack();
+		if (this.doubleTapKey != 0) {
+			this.resetDoubleTap();
 		}
 
 		try {
 			switch (this.getGameAction(keyCode)) {
 			case UP:
 			case KEY_NUM2:
-				musicPending = false;
+				upHeld = false;
 				break;
 			case LEFT:
 			case KEY_NUM4:
-				perfectRound = false;
-				musicPlaying = false;
+				leftHeld = false;
+				leftJumpHeld = false;
 				break;
 			case RIGHT:
 			case KEY_NUM6:
-				roundStarted = false;
-				musicLoaded = false;
+				rightHeld = false;
+				rightJumpHeld = false;
 				break;
 			}
 		} catch (Exception e) {
@@ -6679,8 +6679,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(nameImages[screenMode], 88, 84, 17);
 		drawSlotImage(graphics, 3, getImage(1), 208);
 
-		this.handleKeyInput(this.stateStep, 7, 1);
-		if (isSelectKey(this.stateStep)) {
+		this.handleKeyInput(this.pressedKey, 7, 1);
+		if (isSelectKey(this.pressedKey)) {
 
 			pendingState = currentState;
 			// Map the shown slot to the character index
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.changeStateWithTransition(44, false);
 			}
 			return;
-		} else if (matches(this.stateStep, 7)) {
+		} else if (matches(this.pressedKey, 7)) {
 
 			this.changeStateWithTransition(34, false);
 			return;
@@ -7018,8 +7018,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.frameCounter += this.scrollX;
 		}
 
-		this.handleKeyInput(this.stateStep, 1, 1);
-		if (isSelectKey(this.stateStep)) {
+		this.handleKeyInput(this.pressedKey, 1, 1);
+		if (isSelectKey(this.pressedKey)) {
 
 			// These pictures are released once a choice is made. This screen cannot be drawn again
 			// without reloading them.
@@ -7095,8 +7095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       drawSlotImage(g, 3, this.getImage(1), 208);
-      this.handleKeyInput(this.stateStep, 2, 1);
-      if(isSelectKey(this.stateStep)) {
+      this.handleKeyInput(this.pressedKey, 2, 1);
+      if(isSelectKey(this.pressedKey)) {
          switch(this.screenMode) {
          case 0:
             this.storyChapter = 0;
@@ -7143,11 +7143,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.effectImages = null;
          }
 
-         // Clearing stateStep keeps the same press from being handled again on the next frame.
-         this.stateStep = 0;
-      } else if(isCancelKey(this.stateStep)) {
+         // Clearing pressedKey keeps the same press from being handled again on the next frame.
+         this.pressedKey = 0;
+      } else if(isCancelKey(this.pressedKey)) {
          this.changeStateWithTransition(22, false);
-         this.stateStep = 0;
+         this.pressedKey = 0;
       }
 
    }
@@ -7204,8 +7204,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       drawSlotImage(g, 3, this.getImage(1), 208);
-      this.handleKeyInput(this.stateStep, 2, 1);
-      if(isSelectKey(this.stateStep)) {
+      this.handleKeyInput(this.pressedKey, 2, 1);
+      if(isSelectKey(this.pressedKey)) {
          if(this.activationItem.isPaid() || this.screenMode == 1 || this.fullVersion) {
             this.menuIndex = this.screenMode;
             this.frameImages = null;
@@ -7225,13 +7225,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.changeStateWithTransition(34, false);
             }
 
-            this.stateStep = 0;
+            this.pressedKey = 0;
          } else {
             this.loadedMusic = "\u6a21\u5f0f\u672a\u5f00\u542f";
          }
-      } else if(isCancelKey(this.stateStep)) {
+      } else if(isCancelKey(this.pressedKey)) {
          this.changeStateWithTransition(2, false);
-         this.stateStep = 0;
+         this.pressedKey = 0;
       }
 
    }
@@ -7243,8 +7243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       ++this.playerCharacter;
       this.drawImage2(g, this.hitImages[1], 20 - this.playerCharacter % 7 - 10, 180, 0, 0);
       this.drawImage2(g, this.hitImages[1], 135 + this.playerCharacter % 7 + 10, 180, 1, 0);
-      this.handleKeyInput(this.stateStep, 6, 1);
-      if(isSelectKey(this.stateStep)) {
+      this.handleKeyInput(this.pressedKey, 6, 1);
+      if(isSelectKey(this.pressedKey)) {
          switch(this.screenMode) {
          case 0:
             this.musicImages = null;
@@ -8361,8 +8361,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            // stateTimer is reset even when menuIndex matches no state.
-                            stateTimer = 0;
+                            // lastKeyCode is reset even when menuIndex matches no state.
+                            lastKeyCode = 0;
                         }
                         break;
                     default:
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void handleDirection(Fighter unit, int direction)
     {
         // This is recorded before any guard, so it updates even when the input is then ignored.
-        this.stateCounter = direction;
+        this.lastDirection = direction;
 
         // Input is only taken in states 0 and 1 and when the unit is active.
         if (unit.action == 0 || unit.action == 1) {
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 258:
                         // Air attack input (the player by key, the opponent by its last direction
                         // command)
-                        if (((stateStep == KEY_NUM5 || stateStep == 5) && fighter.kind == 0 || (fighter.kind != 0 && stateCounter == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
+                        if (((pressedKey == KEY_NUM5 || pressedKey == 5) && fighter.kind == 0 || (fighter.kind != 0 && lastDirection == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
                             setActionWithSource(fighter, null, (short) 530);
                         }
 
