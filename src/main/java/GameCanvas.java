@@ -56,24 +56,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int configValue;
     private Image coverImage;
     private byte soundMode;
-    private int frameCounter;
-    private int scrollX;
+    private int rowY;
+    private int rowSpacing;
     private int scrollY;
-    private Image[] faceImages;
+    private Image[] mainMenuImages;
     private Image[] nameImages;
-    private Image menuImage;
-    private Image arrowImage;
+    private Image survivalImage;
+    private Image deathModeImage;
     private Image backgroundImage;
-    private Image numberImage;
-    private Image titleImage;
+    private Image survivalSelectedImage;
+    private Image deathModeSelectedImage;
     private String[] pauseMenuItems;
-    private int pauseMenuIndex;
-    private int pauseMenuCount;
-    private int[] pointsX;
-    private int[] pointsY;
+    private int cutsceneScene;
+    private int cutsceneStep;
+    private int[] cutsceneX;
+    private int[] cutsceneY;
     public static int musicVolume = 0;
-    private Image[] effectImages;
-    private Image[][] frameImages;
+    private Image[] levelLabelImages;
+    private Image[][] modeTileImages;
     private static boolean linkEnabled;
     private boolean paused;
     private boolean needsRepaint;
@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int previousState;
     private static int pendingState;
     private static int returnState;
-    private byte playerCharacter;
+    private byte arrowWobble;
     public String message;
     private Fighter playerFighter;
     private byte enemyCharacter;
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean loadBarHidden;
     public int hitTarget;
     private Transition transition;
-    private int transitionFrame;
+    private int cutsceneFrame;
     private static Font proportionalFont;
     private static String lastText;
     private static String currentText;
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte shakeIndex;
     private boolean shaking;
     private int shakeOffset;
-    private Image[] hitImages;
+    private Image[] screenImages;
     private boolean activated;
     private boolean invincibleUnlocked;
     private boolean angerUnlocked;
@@ -177,8 +177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean difficultyUnlocked;
     private boolean invincibleActive;
     private byte storyStage;
-    private byte[] bonusFrames;
-    private byte bonusIndex;
+    private byte[] keyBindings;
+    private byte keySetupStep;
     private ObjectList projectiles;
     public static int elapsedTime;
     private static int tickCount;
@@ -206,24 +206,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int menuY;
     private int footerY;
     private int footerX;
-    private int menuOffset;
-    private int logoHeight;
-    private int logoIndex;
+    private int animTick;
+    private int splashFrames;
+    private int textScroll;
     private String[] helpLines;
     private String[] aboutLines;
     private String stageName;
-    private byte musicIndex;
-    private Image[] musicImages;
+    private byte chosenKeyIndex;
+    private Image[] cutsceneImages;
     private int volume;
     private String messageText;
     private boolean leftJumpHeld;
     private boolean rightJumpHeld;
     private boolean upHeld;
-    private String loadedMusic;
+    private String modeNotice;
     private static byte vibrateLevel;
-    private int[] hpValues;
-    private int playerHp;
-    private int enemyHp;
+    private int[] animYs;
+    private int selectionWobble;
+    private int menuTick;
     private boolean playerDead;
     private boolean enemyDead;
     private static String[] languageStrings;
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitCount = 0;
         damageTotal = 0;
         shakeFrames = 0;
-        bonusFrames = new byte[]{0, 7, 8, 9};
+        keyBindings = new byte[]{0, 7, 8, 9};
         projectiles = new ObjectList();
         particles = new ObjectList();
         menuSelection = 0;
@@ -355,11 +355,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuY = 28;
         footerY = 193;
         footerX = 94;
-        logoHeight = 40;
-        musicIndex = 0;
+        splashFrames = 40;
+        chosenKeyIndex = 0;
         volume = 40;
         messageText = null;
-        loadedMusic = "null";
+        modeNotice = "null";
         playerRoundWins = new boolean[3];
         enemyRoundWins = new boolean[3];
         storyChapter = 0;
@@ -395,9 +395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // default 40 and loads no image. A failed image load is ignored, leaving the height set
         // and the image null.
         if (logoCount == 0) {
-            logoHeight = 0;
+            splashFrames = 0;
         } else if (logoCount == 1) {
-            logoHeight = 35;
+            splashFrames = 35;
             try {
                 logoImage0 = Image.createImage("/logo0.png");
             } catch (Exception e) {}
@@ -406,9 +406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 logoImage0 = Image.createImage("/logo0.png");
                 logoImage1 = Image.createImage("/logo1.png");
             } catch (Exception e) {}
-            logoHeight = 70;
+            splashFrames = 70;
         } else if (logoCount == 3) {
-            logoHeight = 105;
+            splashFrames = 105;
             try {
                 logoImage0 = Image.createImage("/logo0.png");
                 logoImage1 = Image.createImage("/logo1.png");
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (this.matches(key, 2) || this.matches(key, 56)) {
 
-                this.loadedMusic = "null";
+                this.modeNotice = "null";
 
 
                 // The three selection states cycle through 0..7, one index per entry of
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenMode = 0;
                 }
 
-                this.loadedMusic = "null";
+                this.modeNotice = "null";
 
 
                 if ((currentState == STATE_SEL_MODE_3) || (currentState == STATE_SEL_MODE_2) || (currentState == STATE_SEL_MODE_4)) {
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 } else {
 
-                    this.loadedMusic = "null";
+                    this.modeNotice = "null";
                 }
                 if ((currentState == STATE_SEL_MODE_3) || (currentState == STATE_SEL_MODE_2) || (currentState == STATE_SEL_MODE_4)) {
 
@@ -771,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
 
-            this.loadedMusic = "null";
+            this.modeNotice = "null";
 
 
             if ((currentState != STATE_SEL_MODE_3) && (currentState != STATE_SEL_MODE_2) && (currentState != STATE_SEL_MODE_4)) {
@@ -806,14 +806,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String keyDisplayNames[] = new String[]{"0键", "7键", "8键", "9键"};
         byte keyValues[] = new byte[]{0, 7, 8, 9};
 
-        graphics.drawImage(hitImages[4], 88, 5, 17);
+        graphics.drawImage(screenImages[4], 88, 5, 17);
 
-        graphics.drawImage(hitImages[1], 20, 35, 0);
+        graphics.drawImage(screenImages[1], 20, 35, 0);
 
         // screenMode is 0..3 here, so this draws one of frames 5..8.
-        graphics.drawImage(hitImages[5 + screenMode], 88, ys[0] - 40, 17);
+        graphics.drawImage(screenImages[5 + screenMode], 88, ys[0] - 40, 17);
 
-        this.drawMirrored(graphics, hitImages[1], 156, 35, 24);
+        this.drawMirrored(graphics, screenImages[1], 156, 35, 24);
 
 
         graphics.setColor(-1);
@@ -825,15 +825,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
 
-        // bonusIndex is the step of this screen: 0 pick a skill, 1 pick a key, 2 confirm, 3
+        // keySetupStep is the step of this screen: 0 pick a skill, 1 pick a key, 2 confirm, 3
         // show the result. Each step redraws the earlier widgets, then handles pressedKey.
-        switch (bonusIndex) {
+        switch (keySetupStep) {
 
             case 0:
 
-                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+                graphics.drawImage(screenImages[3], xs[0], ys[0], 0);
 
-                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+                this.drawNumber(graphics, "" + keyBindings[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
 
 
                 if ((pressedKey == 3) || (pressedKey == 52)) {
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (this.isSelectKey(pressedKey)) {
 
 
-                    bonusIndex = 1;
+                    keySetupStep = 1;
 
 
                     this.helpLines = Config.wrapText("请选择按键（0,7,8,9 可用）", 171, smallFont, '\n');
@@ -885,14 +885,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
 
-                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+                graphics.drawImage(screenImages[3], xs[0], ys[0], 0);
 
-                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+                this.drawNumber(graphics, "" + keyBindings[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
 
 
-                graphics.drawImage(hitImages[9], 88, ys[1] + 4, 17);
+                graphics.drawImage(screenImages[9], 88, ys[1] + 4, 17);
 
-                graphics.drawImage(hitImages[3], xs[1], ys[1], 0);
+                graphics.drawImage(screenImages[3], xs[1], ys[1], 0);
 
 
                 // 48, 55, 56 and 57 are the MIDP key codes for 0, 7, 8 and 9. keyIndex maps them
@@ -920,16 +920,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
 
-                    this.musicIndex = ((byte) keyIndex);
+                    this.chosenKeyIndex = ((byte) keyIndex);
 
 
                     this.helpLines = Config.wrapText("是否将" + skillNames[screenMode] + "键值设置为" + keyDisplayNames[keyIndex] + "？", 171, smallFont, '\n');
 
 
-                    bonusIndex = 2;
+                    keySetupStep = 2;
                 } else if (pressedKey == 7) {
 
-                    bonusIndex = 0;
+                    keySetupStep = 0;
 
 
                     helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
@@ -938,16 +938,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
 
-                graphics.drawImage(hitImages[3], xs[0], ys[0], 0);
+                graphics.drawImage(screenImages[3], xs[0], ys[0], 0);
 
-                this.drawNumber(graphics, "" + bonusFrames[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
+                this.drawNumber(graphics, "" + keyBindings[screenMode], getImage(7), xs[0] + 15, ys[0] + 6);
 
 
-                graphics.drawImage(hitImages[9], 88, ys[1] + 4, 17);
+                graphics.drawImage(screenImages[9], 88, ys[1] + 4, 17);
 
-                graphics.drawImage(hitImages[3], xs[1], ys[1], 0);
+                graphics.drawImage(screenImages[3], xs[1], ys[1], 0);
 
-                this.drawNumber(graphics, "" + keyValues[musicIndex], getImage(7), xs[1] + 15, ys[1] + 6);
+                this.drawNumber(graphics, "" + keyValues[chosenKeyIndex], getImage(7), xs[1] + 15, ys[1] + 6);
 
 
                 if (this.isSelectKey(pressedKey)) {
@@ -956,16 +956,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte newKeyIndex = 0;
 
 
-                    byte targetOldKey = bonusFrames[screenMode];
+                    byte targetOldKey = keyBindings[screenMode];
 
 
                     // Find the slot that already holds the chosen key before the next loop writes
                     // it, or the search would hit the slot just overwritten. If the chosen key
                     // equals the skill's current key, the three steps leave the bindings
                     // unchanged.
-                    for (byte i = 0; i < bonusFrames.length; i++) {
+                    for (byte i = 0; i < keyBindings.length; i++) {
 
-                        if (bonusFrames[i] == keyValues[musicIndex]) {
+                        if (keyBindings[i] == keyValues[chosenKeyIndex]) {
 
                             newKeyIndex = i;
                             break;
@@ -973,11 +973,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
 
-                    for (byte i = 0; i < bonusFrames.length; i++) {
+                    for (byte i = 0; i < keyBindings.length; i++) {
 
-                        if (bonusFrames[i] == targetOldKey) {
+                        if (keyBindings[i] == targetOldKey) {
 
-                            bonusFrames[i] = keyValues[musicIndex];
+                            keyBindings[i] = keyValues[chosenKeyIndex];
                             break;
                         }
                     }
@@ -986,16 +986,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The slot that held the chosen key takes the skill's old key, so the two
                     // skills trade keys. If no slot held it, newKeyIndex stays 0 and slot 0
                     // receives the old key.
-                    bonusFrames[newKeyIndex] = targetOldKey;
+                    keyBindings[newKeyIndex] = targetOldKey;
 
 
-                    bonusIndex = 3;
+                    keySetupStep = 3;
 
 
                     helpLines = Config.wrapText("设置成功！按确定键返回。", 171, smallFont, '\n');
                 } else if (pressedKey == 7) {
 
-                    bonusIndex = 0;
+                    keySetupStep = 0;
 
 
                     helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (this.isSelectKey(pressedKey)) {
 
-                    bonusIndex = 0;
+                    keySetupStep = 0;
 
 
                     helpLines = Config.wrapText("按左右键选择技能，按确定键进入设置", 171, smallFont, '\n');
@@ -1121,36 +1121,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 0:
 
-                // Only case 0 allocates musicImages, pointsX and pointsY. The other cases
+                // Only case 0 allocates cutsceneImages, cutsceneX and cutsceneY. The other cases
                 // reuse them, so case 0 must run first.
-                this.musicImages = new Image[12];
+                this.cutsceneImages = new Image[12];
 
 
-                for (int i = 0; i < this.musicImages.length; i++) {
+                for (int i = 0; i < this.cutsceneImages.length; i++) {
 
-                    this.musicImages[i] = loadImage("cg" + i + ".png");
+                    this.cutsceneImages[i] = loadImage("cg" + i + ".png");
                 }
 
 
                 // Case 0 is reached from drawIntroPrompt, so no increment follows in the same call
                 // and 0 is the start value.
-                this.pauseMenuIndex = 0;
-                this.pauseMenuCount = 0;
+                this.cutsceneScene = 0;
+                this.cutsceneStep = 0;
 
 
-                this.pointsX = new int[6];
-                this.pointsY = new int[6];
+                this.cutsceneX = new int[6];
+                this.cutsceneY = new int[6];
 
 
                 // Places image 1 on top of image 4, which sits on the bottom edge of the 208-pixel
                 // screen, overlapping it by 30 pixels.
-                this.pointsY[0] = 208 - this.musicImages[4].getHeight() - this.musicImages[1].getHeight() + 30;
-                this.pointsY[1] = 208 - this.musicImages[4].getHeight();
+                this.cutsceneY[0] = 208 - this.cutsceneImages[4].getHeight() - this.cutsceneImages[1].getHeight() + 30;
+                this.cutsceneY[1] = 208 - this.cutsceneImages[4].getHeight();
 
 
                 // Image 3 starts just off the right edge of the 176-pixel screen.
-                this.pointsX[2] = 176;
-                this.pointsY[2] = 121;
+                this.cutsceneX[2] = 176;
+                this.cutsceneY[2] = 121;
 
 
                 currentState = STATE_SEL_ROLE_2;
@@ -1160,35 +1160,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // These cases are called from inside drawScene, whose even-frame increment may
                 // follow in the same call. Starting at -1 makes that step land on 0.
-                this.pauseMenuCount = -1;
+                this.cutsceneStep = -1;
 
 
-                this.pointsY[0] = 208;
+                this.cutsceneY[0] = 208;
 
 
-                this.pauseMenuIndex = 1;
+                this.cutsceneScene = 1;
                 break;
             case 2:
 
 
-                this.pauseMenuCount = -1;
+                this.cutsceneStep = -1;
 
 
-                this.pointsX[0] = -176;
+                this.cutsceneX[0] = -176;
 
 
-                this.pauseMenuIndex = 2;
+                this.cutsceneScene = 2;
                 break;
             case 3:
 
 
-                this.pauseMenuCount = -1;
+                this.cutsceneStep = -1;
 
 
-                this.pointsY[0] = 208;
+                this.cutsceneY[0] = 208;
 
 
-                this.pauseMenuIndex = 3;
+                this.cutsceneScene = 3;
                 break;
         }
 
@@ -1196,21 +1196,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawScene(Graphics graphics) {
 
-        switch (pauseMenuIndex) {
+        switch (cutsceneScene) {
 
             case 1:
 
-                graphics.drawImage(musicImages[10], 0, 0, 20);
+                graphics.drawImage(cutsceneImages[10], 0, 0, 20);
 
 
-                if (pauseMenuCount >= 5) {
+                if (cutsceneStep >= 5) {
 
-                    graphics.drawImage(musicImages[5], 88, pointsY[0], 17);
+                    graphics.drawImage(cutsceneImages[5], 88, cutsceneY[0], 17);
                 }
 
                 // Each scene covers the screen from step 15 and moves to the next one after step
                 // 20. Steps advance every second frame, so a scene lasts about 42 frames.
-                if (pauseMenuCount > 14) {
+                if (cutsceneStep > 14) {
 
 
                     graphics.setColor(1);
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
 
 
-                    if (pauseMenuCount > 20) {
+                    if (cutsceneStep > 20) {
 
                         this.loadScene2(2);
                     }
@@ -1227,15 +1227,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
 
-                graphics.drawImage(musicImages[11], 0, 0, 20);
+                graphics.drawImage(cutsceneImages[11], 0, 0, 20);
 
 
-                if (pauseMenuCount >= 5) {
+                if (cutsceneStep >= 5) {
 
-                    graphics.drawImage(musicImages[6], pointsX[0], 208 - this.musicImages[6].getHeight(), 20);
+                    graphics.drawImage(cutsceneImages[6], cutsceneX[0], 208 - this.cutsceneImages[6].getHeight(), 20);
                 }
 
-                if (pauseMenuCount > 14) {
+                if (cutsceneStep > 14) {
 
 
                     graphics.setColor(1);
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
 
 
-                    if (pauseMenuCount > 20) {
+                    if (cutsceneStep > 20) {
 
                         this.loadScene2(3);
                     }
@@ -1252,15 +1252,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
 
-                graphics.drawImage(musicImages[9], 0, 0, 20);
+                graphics.drawImage(cutsceneImages[9], 0, 0, 20);
 
 
-                if (pauseMenuCount >= 5) {
+                if (cutsceneStep >= 5) {
 
-                    graphics.drawImage(musicImages[7], 88, pointsY[0], 17);
+                    graphics.drawImage(cutsceneImages[7], 88, cutsceneY[0], 17);
                 }
 
-                if (pauseMenuCount > 14) {
+                if (cutsceneStep > 14) {
 
 
                     graphics.setColor(1);
@@ -1269,12 +1269,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
 
 
-                    if (pauseMenuCount > 20) {
+                    if (cutsceneStep > 20) {
 
 
                         // The images are released before leaving the cutscene; nothing else here
                         // reads them after this point.
-                        this.musicImages = null;
+                        this.cutsceneImages = null;
 
                         this.changeStateWithTransition(2, true);
                     }
@@ -1282,30 +1282,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 0:
 
-                graphics.drawImage(musicImages[0], 0, 0, 20);
+                graphics.drawImage(cutsceneImages[0], 0, 0, 20);
 
 
-                if (pauseMenuCount == 0) {
+                if (cutsceneStep == 0) {
 
 
-                    graphics.drawImage(musicImages[1], 88, pointsY[0], 17);
+                    graphics.drawImage(cutsceneImages[1], 88, cutsceneY[0], 17);
                 } else {
 
-                    graphics.drawImage(musicImages[2], 92, pointsY[0], 17);
+                    graphics.drawImage(cutsceneImages[2], 92, cutsceneY[0], 17);
                 }
 
 
-                graphics.drawImage(musicImages[4], 88, pointsY[1], 17);
+                graphics.drawImage(cutsceneImages[4], 88, cutsceneY[1], 17);
 
 
-                if (pauseMenuCount >= 4) {
+                if (cutsceneStep >= 4) {
 
-                    graphics.drawImage(musicImages[3], pointsX[2], pointsY[2], 20);
+                    graphics.drawImage(cutsceneImages[3], cutsceneX[2], cutsceneY[2], 20);
                 }
 
                 // The first scene fades one step earlier than the others and moves on after step
                 // 18.
-                if (pauseMenuCount > 13) {
+                if (cutsceneStep > 13) {
 
 
                     graphics.setColor(1);
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
 
 
-                    if (pauseMenuCount > 18) {
+                    if (cutsceneStep > 18) {
 
                         this.loadScene2(1);
                     }
@@ -1322,26 +1322,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        this.transitionFrame++;
+        this.cutsceneFrame++;
 
-        // Positions and pauseMenuCount change only on even frames, which halves the animation rate.
-        if (this.transitionFrame % 2 == 0) {
+        // Positions and cutsceneStep change only on even frames, which halves the animation rate.
+        if (this.cutsceneFrame % 2 == 0) {
 
 
-            switch (this.pauseMenuIndex) {
+            switch (this.cutsceneScene) {
 
 
                 case 0:
 
-                    if (this.pauseMenuCount >= 4) {
+                    if (this.cutsceneStep >= 4) {
 
                         // Slides image 3 left 44 pixels per step: 176, 132, 88, 44, 0, then it
                         // stays at 0.
-                        this.pointsX[2] -= 44;
+                        this.cutsceneX[2] -= 44;
 
-                        if (this.pointsX[2] < 0) {
+                        if (this.cutsceneX[2] < 0) {
 
-                            this.pointsX[2] = 0;
+                            this.cutsceneX[2] = 0;
                         }
                     }
                     break;
@@ -1349,38 +1349,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Steps 4 and 5 move the image in two jumps: first to 155, then flush with the
                     // bottom edge.
-                    if (this.pauseMenuCount == 4) {
+                    if (this.cutsceneStep == 4) {
 
-                        this.pointsY[0] = 155;
-                    } else if (this.pauseMenuCount == 5) {
+                        this.cutsceneY[0] = 155;
+                    } else if (this.cutsceneStep == 5) {
 
-                        this.pointsY[0] = 208 - this.musicImages[5].getHeight();
+                        this.cutsceneY[0] = 208 - this.cutsceneImages[5].getHeight();
                     }
                     break;
                 case 2:
 
-                    if (this.pauseMenuCount == 4) {
+                    if (this.cutsceneStep == 4) {
 
                         // Image 6 slides in from -176 through -100 to 0.
-                        this.pointsX[0] = -100;
-                    } else if (this.pauseMenuCount == 5) {
+                        this.cutsceneX[0] = -100;
+                    } else if (this.cutsceneStep == 5) {
 
-                        this.pointsX[0] = 0;
+                        this.cutsceneX[0] = 0;
                     }
                     break;
                 case 3:
 
-                    if (this.pauseMenuCount == 4) {
+                    if (this.cutsceneStep == 4) {
 
-                        this.pointsY[0] = 155;
-                    } else if (this.pauseMenuCount == 5) {
+                        this.cutsceneY[0] = 155;
+                    } else if (this.cutsceneStep == 5) {
 
-                        this.pointsY[0] = 208 - this.musicImages[5].getHeight();
+                        this.cutsceneY[0] = 208 - this.cutsceneImages[5].getHeight();
                     }
                     break;
             }
 
-            this.pauseMenuCount++;
+            this.cutsceneStep++;
         }
 
     }
@@ -1419,17 +1419,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyShake(graphics);
         switch (currentState) {
             case 0:
-                // splash logos, each shown for an equal share of logoHeight
+                // splash logos, each shown for an equal share of splashFrames
                 fillBackground(graphics, 0);
-                // With a single logo it shows only for the first half of logoHeight. The second
+                // With a single logo it shows only for the first half of splashFrames. The second
                 // half stays on the black fill drawn above.
                 if (logoCount == 1) {
-                    if (menuOffset < logoHeight / 2) {
+                    if (animTick < splashFrames / 2) {
                         fillBackground(graphics, 16777215);
                         graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
                     }
                 } else if (logoCount == 2) {
-                    if (menuOffset < logoHeight / 2) {
+                    if (animTick < splashFrames / 2) {
                         fillBackground(graphics, 16777215);
                         graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
                     } else {
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(logoImage1, 88, (208 - logoImage1.getHeight()) / 2, 17);
                     }
                 } else if (logoCount == 3) {
-                    if (menuOffset < logoHeight / 3) {
+                    if (animTick < splashFrames / 3) {
                         fillBackground(graphics, 16777215);
                         graphics.drawImage(this.logoImage0, 88, (208 - this.logoImage0.getHeight()) / 2, 17);
-                    } else if (menuOffset < logoHeight / 3 << 1) {
+                    } else if (animTick < splashFrames / 3 << 1) {
                         fillBackground(graphics, 16777215);
                         graphics.drawImage(logoImage1, 88, (208 - logoImage1.getHeight()) / 2, 17);
                     } else {
@@ -1448,11 +1448,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(logoImage2, 88, (208 - logoImage2.getHeight()) / 2, 17);
                     }
                 }
-                menuOffset++;
+                animTick++;
                 // The counter is reset for reuse by later screens, and the three logo images are
                 // released. These branches must not run again without reloading the logos.
-                if (menuOffset >= logoHeight) {
-                    menuOffset = 0;
+                if (animTick >= splashFrames) {
+                    animTick = 0;
                     changeStateWithTransition(2, true);
                     this.logoImage0 = null;
                     logoImage1 = null;
@@ -1746,24 +1746,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setFont(smallFont);
                         graphics.setClip(0, 0, 176, 208);
                         graphics.drawString("\u7cbe\u5f69\u89c6\u9891\u6f14\u793a\u4e2d\uff0c\u6309\u53f3\u8f6f\u952e\u9000\u51fa\u3002",
-                                logoIndex + 176, 80, 0);
-                        // logoIndex is shared with the scrolling text of states 7 and 8. The
-                        // line starts at x = logoIndex + 176 and moves 2 pixels left per
+                                textScroll + 176, 80, 0);
+                        // textScroll is shared with the scrolling text of states 7 and 8. The
+                        // line starts at x = textScroll + 176 and moves 2 pixels left per
                         // frame. Once x passes -176 it restarts at 20, which is x 196, just off
                         // the right edge.
-                        logoIndex -= 2;
-                        if (logoIndex < -352) {
-                            logoIndex = 20;
+                        textScroll -= 2;
+                        if (textScroll < -352) {
+                            textScroll = 20;
                         }
                     } else if (currentState != 35 && currentState != 38 && currentState != 39 && gameMode == 3) {
                         graphics.setColor(-1);
                         graphics.setFont(smallFont);
                         graphics.setClip(0, 0, 176, 208);
                         graphics.drawString("7\uff0c8\uff0c9\u952e\u653e\u5fc5\u6740\u4e00\uff0c\u5fc5\u6740\u4e8c\uff0c\u5fc5\u6740\u4e09",
-                                logoIndex + 176, 80, 0);
-                        logoIndex -= 2;
-                        if (logoIndex < -352) {
-                            logoIndex = 20;
+                                textScroll + 176, 80, 0);
+                        textScroll -= 2;
+                        if (textScroll < -352) {
+                            textScroll = 20;
                         }
                     }
                     break;
@@ -1816,27 +1816,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int fullHeight = (texts.length + 1) * fontHeight;
                     // 43056 is 207 * 208, so the thumb height is 207 * 208 / fullHeight. For
                     // example, 20 lines of 16 pixels give fullHeight 336 and a thumb of 128
-                    // pixels. The thumb offset is 207 * -logoIndex / fullHeight, so
-                    // logoIndex must be zero or negative.
+                    // pixels. The thumb offset is 207 * -textScroll / fullHeight, so
+                    // textScroll must be zero or negative.
                     int thumbHeight = 43056 / fullHeight;
                     fillBackground(graphics, 0);
                     clearScreen(graphics, 0);
                     graphics.setColor(16777215);
                     for (int i = 0; i < texts.length; i++) {
                         if (currentState == 8) {
-                            graphics.drawString(texts[i], 88, logoIndex + i * fontHeight, 17);
+                            graphics.drawString(texts[i], 88, textScroll + i * fontHeight, 17);
                         } else {
-                            graphics.drawString(texts[i], 0, logoIndex + i * fontHeight, 0);
+                            graphics.drawString(texts[i], 0, textScroll + i * fontHeight, 0);
                         }
                     }
                     if (texts.length * fontHeight > 207) {
                         graphics.setColor(16711680);
                         graphics.fillRect(174, 0, 1, 208);
                         graphics.setColor(255);
-                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight + (thumbHeight >> 1), 1,
+                        graphics.fillRect(174, 0 + 207 * -textScroll / fullHeight + (thumbHeight >> 1), 1,
                                 thumbHeight);
                         graphics.setColor(16776960);
-                        graphics.fillRect(174, 0 + 207 * -logoIndex / fullHeight, 1, thumbHeight);
+                        graphics.fillRect(174, 0 + 207 * -textScroll / fullHeight, 1, thumbHeight);
                     }
                     graphics.setClip(0, 0, 176, 228);
                     drawSlotImage(graphics, 2, getImage(1), 208);
@@ -1847,20 +1847,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     switch (pressedKey) {
                         case 1:
-                            logoIndex += fontHeight;
-                            // logoIndex is the text's top offset and stays within -(fullHeight
+                            textScroll += fontHeight;
+                            // textScroll is the text's top offset and stays within -(fullHeight
                             // - 207)..0. A step that would cross either limit is undone, not
                             // clamped. When the text is shorter than the screen, every down step
                             // is undone at once, which is why the bar above is only drawn for text
                             // taller than 207 pixels.
-                            if (logoIndex > 0) {
-                                logoIndex -= fontHeight;
+                            if (textScroll > 0) {
+                                textScroll -= fontHeight;
                             }
                             break;
                         case 2:
-                            logoIndex -= fontHeight;
-                            if (Math.abs(logoIndex) > fullHeight - 207) {
-                                logoIndex += fontHeight;
+                            textScroll -= fontHeight;
+                            if (Math.abs(textScroll) > fullHeight - 207) {
+                                textScroll += fontHeight;
                             }
                             break;
                         case 7:
@@ -2015,17 +2015,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillBackground(graphics, 0);
                 graphics.setFont(smallFont);
                 clearScreen(graphics, 0);
-                frameCounter = 50;
-                this.scrollX = fontHeight + 4;
+                rowY = 50;
+                this.rowSpacing = fontHeight + 4;
                 for (int i = 0; i < 3; i++) {
                     if (screenMode == i) {
                         graphics.setColor(16711680);
-                        graphics.drawString(pauseMenuItems[i], 88, frameCounter + 9, 17);
+                        graphics.drawString(pauseMenuItems[i], 88, rowY + 9, 17);
                     } else {
                         graphics.setColor(-1);
-                        graphics.drawString(pauseMenuItems[i], 88, frameCounter + 9, 17);
+                        graphics.drawString(pauseMenuItems[i], 88, rowY + 9, 17);
                     }
-                    frameCounter += this.scrollX;
+                    rowY += this.rowSpacing;
                 }
                 handleKeyInput(pressedKey, 2, 1);
                 // Cancel and the first entry resume the fight by setting currentState directly. The
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 17:
                 {
-                    graphics.drawImage(hitImages[0], 0, 0, 0);
+                    graphics.drawImage(screenImages[0], 0, 0, 0);
                     int[] markerX = {54, 108, 60, 101, 91, 145, 197};
                     int[] markerY = {39, 32, 77, 66, 126, 115, 78};
                     int cellWidth = getImage(29).getWidth() / 3;
@@ -2065,13 +2065,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int[] portraitY = {235, 235, 207, 235, 207, 262, 262};
                     // storyProgress needs exactly seven entries. The first loop indexes the
                     // seven-entry markerX and markerY arrays by its position, and the second loop
-                    // reads it for each of the seven slots. Cleared slots get hitImages[1], and
+                    // reads it for each of the seven slots. Cleared slots get screenImages[1], and
                     // the current slot's marker shows only on every other frame.
                     for (int i = 0; i < storyProgress.length; i++) {
                         if (i < storyStage) {
-                            graphics.drawImage(hitImages[1], markerX[i], markerY[i], 0);
-                        } else if (i == storyStage && ++menuOffset % 2 == 0) {
-                            graphics.drawImage(hitImages[2], markerX[i], markerY[i], 0);
+                            graphics.drawImage(screenImages[1], markerX[i], markerY[i], 0);
+                        } else if (i == storyStage && ++animTick % 2 == 0) {
+                            graphics.drawImage(screenImages[2], markerX[i], markerY[i], 0);
                         }
                     }
                     for (int i = 0; i < portraitX.length; i++) {
@@ -2112,11 +2112,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // chosen cell falls inside it. The current opponent's portrait shows on
                         // one frame in four.
                         graphics.setClip(portraitX[i], portraitY[i], cellWidth, cellHeight);
-                        if (i != storyStage || menuOffset % 4 == 0) {
+                        if (i != storyStage || animTick % 4 == 0) {
                             graphics.drawImage(getImage(29), portraitX[i] - cell % 3 * cellWidth, portraitY[i] - cell / 3 * cellHeight, 0);
                         }
                         if (i < storyStage) {
-                            graphics.drawImage(hitImages[3], portraitX[i] + 11, portraitY[i] + 13, 0);
+                            graphics.drawImage(screenImages[3], portraitX[i] + 11, portraitY[i] + 13, 0);
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 30:
                 {
                     graphics.setFont(smallFont);
-                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.drawImage(cutsceneImages[0], 0, 0, 0);
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 32:
                 {
                     graphics.setFont(smallFont);
-                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.drawImage(cutsceneImages[0], 0, 0, 0);
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 33:
                 {
                     graphics.setFont(smallFont);
-                    graphics.drawImage(musicImages[0], 0, 0, 0);
+                    graphics.drawImage(cutsceneImages[0], 0, 0, 0);
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
@@ -4509,10 +4509,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.roundResult = -1;
             }
         } else {
-            this.hitImages = null;
-            this.hitImages = new Image[1];
-            for (int i = 0; i < this.hitImages.length; i++) {
-                this.hitImages[i] = loadImage(new StringBuffer().append("gis_add").append(i).append(".png").toString());
+            this.screenImages = null;
+            this.screenImages = new Image[1];
+            for (int i = 0; i < this.screenImages.length; i++) {
+                this.screenImages[i] = loadImage(new StringBuffer().append("gis_add").append(i).append(".png").toString());
             }
             this.roundResult = 7;
             loadResources(new int[]{6, 3, 8, 9, 12, 13, 14, 93, 94, 95});
@@ -4572,8 +4572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataOutputStream.writeBoolean(this.charactersUnlocked);
             dataOutputStream.writeBoolean(this.storyModeUnlocked);
             dataOutputStream.writeBoolean(this.difficultyUnlocked);
-            for (byte b = 0; b < this.bonusFrames.length; b = (byte) (b + 1)) {
-                dataOutputStream.writeByte(this.bonusFrames[b]);
+            for (byte b = 0; b < this.keyBindings.length; b = (byte) (b + 1)) {
+                dataOutputStream.writeByte(this.keyBindings[b]);
             }
             this.settingsStore = RecordStore.openRecordStore(str, true);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -4632,8 +4632,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.storyModeUnlocked = data.readBoolean();
             this.difficultyUnlocked = data.readBoolean();
 
-            for(byte i = 0; i < this.bonusFrames.length; ++i) {
-               this.bonusFrames[i] = data.readByte();
+            for(byte i = 0; i < this.keyBindings.length; ++i) {
+               this.keyBindings[i] = data.readByte();
             }
 
             data.close();
@@ -4768,8 +4768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private byte findEnemyIndex(byte value) {
       // Returns the slot of the first binding equal to value, or -1 when none matches.
-      for(byte i = 0; i < this.bonusFrames.length; ++i) {
-         if(this.bonusFrames[i] == value) {
+      for(byte i = 0; i < this.keyBindings.length; ++i) {
+         if(this.keyBindings[i] == value) {
             return i;
          }
       }
@@ -4852,9 +4852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawStageBackground(Graphics graphics) {
       // Anchors the background's bottom edge at y 208: a 48-pixel-high image is drawn from y 160.
-      this.scrollY = 208 - this.hitImages[0].getHeight();
-      graphics.drawImage(this.hitImages[0], -screenWidth + 180, this.scrollY, 0);
-      drawClippedImage(graphics, this.hitImages[0], 0, 0, this.hitImages[0].getWidth(), this.hitImages[0].getHeight(), 1, -screenWidth, this.scrollY, 20);
+      this.scrollY = 208 - this.screenImages[0].getHeight();
+      graphics.drawImage(this.screenImages[0], -screenWidth + 180, this.scrollY, 0);
+      drawClippedImage(graphics, this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 1, -screenWidth, this.scrollY, 20);
    }
 
    private void drawSceneBackground(Graphics graphics) {
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void clearStringTables() {
         helpLines = null;
         aboutLines = null;
-        logoIndex = 0;
+        textScroll = 0;
     }
 
     /**
@@ -6015,16 +6015,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22: {
                 // The 3 x 2 mode tiles "moshi00.png" to "moshi21.png" load once and are reused on
                 // later visits.
-                if (this.frameImages == null) {
-                    this.frameImages = new Image[3][2];
+                if (this.modeTileImages == null) {
+                    this.modeTileImages = new Image[3][2];
                     for (int i = 0; i < 3; ++i) {
                         for (int j = 0; j < 2; ++j) {
                             String fileName = "moshi" + i + j + ".png";
-                            this.frameImages[i][j] = GameCanvas.loadImage(fileName);
+                            this.modeTileImages[i][j] = GameCanvas.loadImage(fileName);
                         }
                     }
                 }
-                this.loadedMusic = "null";
+                this.modeNotice = "null";
                 // This records whether a story save exists, checked by record store name.
                 this.paused = this.hasRecordStore("sf_savestory") ? true : false;
                 this.loadTotal = 0;
@@ -6032,9 +6032,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.releaseAllResources();
                 int[] frameIds = new int[]{113, 2, 36, 1};
                 String[] files = new String[]{"teach_bg.png"};
-                this.hitImages = new Image[files.length];
-                for (int i = 0; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                for (int i = 0; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = GameCanvas.loadImage(files[i]);
                 }
                 GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
                 this.loadResources(frameIds);
@@ -6058,9 +6058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.messageStrings = this.readLines("roleselforstory.txt", 2);
                 }
                 String[] files = new String[]{"u_modebg.png"};
-                this.hitImages = new Image[files.length];
-                for (int i = 0; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                for (int i = 0; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = GameCanvas.loadImage(files[i]);
                 }
                 this.createFighter(12, 0, 0, 0, 1, "PERSONSELUP");
                 this.createFighter(16, 0, 0, 0, 1, "VS");
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 28: {
                 GameCanvas.releaseAllResources();
-                this.hitImages = null;
+                this.screenImages = null;
                 this.showText("info", "\u662f\u5426\u8fdb\u5165\u6559\u7a0b\uff1f");
                 break;
             }
@@ -6099,11 +6099,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.setEnemy("kyo", "iori");
                 String[] files = new String[]{"menu_bg.png", "teach_push0.png", "teach_push1.png", "teach_left.png", "teach_up.png", "teach_ok.png", "teach_bbutup.png", "teach_bbutdown.png", "teach_sbutup.png", "teach_sbutdown.png"};
                 this.loadResource(7);
-                this.hitImages = new Image[files.length];
+                this.screenImages = new Image[files.length];
                 // The loop starts at 1, so slot 0 ("menu_bg.png") is never loaded here and stays
                 // null.
-                for (int i = 1; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = this.loadImage(files[i]);
+                for (int i = 1; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = this.loadImage(files[i]);
                 }
                 String script = this.loadScriptSection("teach");
                 this.runScriptSection(script);
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.menuOpen = false;
                 this.menuChanged = false;
                 String script = this.loadScriptSection("movie");
-                this.logoIndex = 0;
+                this.textScroll = 0;
                 this.runScriptSection(script);
                 this.setFlowState(3);
                 // The same blocking loop as the tutorial: loadScene returns only after the script
@@ -6147,13 +6147,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ObjectList lines = this.wrapText(this.configSubtitle, smallFont, 171, '\n');
                 this.aboutLines = new String[lines.size()];
                 lines.copyTo(this.aboutLines);
-                this.logoIndex = 0;
+                this.textScroll = 0;
                 break;
             }
             case 30: {
-                this.musicImages = null;
-                this.musicImages = new Image[1];
-                this.musicImages[0] = GameCanvas.loadImage("menu_bg.png");
+                this.cutsceneImages = null;
+                this.cutsceneImages = new Image[1];
+                this.cutsceneImages[0] = GameCanvas.loadImage("menu_bg.png");
                 String text = null;
                 // loadTotal must be 0 to 4. Any other value leaves text null before it is
                 // wrapped. Case 4 is last, so it needs no break.
@@ -6188,8 +6188,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // one.
                     ++this.loadTotal;
                 }
-                this.musicImages = new Image[1];
-                this.musicImages[0] = GameCanvas.loadImage("menu_bg.png");
+                this.cutsceneImages = new Image[1];
+                this.cutsceneImages[0] = GameCanvas.loadImage("menu_bg.png");
                 break;
             }
             case 31: {
@@ -6198,17 +6198,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Preloads the same resource as the tutorial, then sets up one player fighter for
                 // the key settings screen.
                 this.loadResource(7);
-                this.hitImages = new Image[files.length];
-                // As in case 27, the loop starts at 1 and hitImages[0] stays null.
-                for (int i = 1; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                // As in case 27, the loop starts at 1 and screenImages[0] stays null.
+                for (int i = 1; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = GameCanvas.loadImage(files[i]);
                 }
                 this.setEnemy("ryo", "kyo");
                 this.addFighter(0, 6, 7, 2, "\u73a9\u5bb6");
                 this.playerFighter = this.getPlayer(0);
                 this.applyAction(this.playerFighter, null, (short)9);
                 // Skill selection starts on the first skill each time this scene opens.
-                this.bonusIndex = 0;
+                this.keySetupStep = 0;
                 this.helpLines = Config.wrapText("\u6309\u5de6\u53f3\u952e\u9009\u62e9\u6280\u80fd\uff0c\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u8bbe\u7f6e", 171, smallFont, '\n');
                 break;
             }
@@ -6216,14 +6216,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.deletePlayer(-2);
                 GameCanvas.releaseAllResources();
                 String[] files = new String[]{"teach_bg.png", "level_title.png"};
-                this.effectImages = new Image[3];
+                this.levelLabelImages = new Image[3];
                 for (int i = 0; i < 3; ++i) {
                     String fileName = "level_string" + i + ".png";
-                    this.effectImages[i] = GameCanvas.loadImage(fileName);
+                    this.levelLabelImages[i] = GameCanvas.loadImage(fileName);
                 }
-                this.hitImages = new Image[files.length];
-                for (int i = 0; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                for (int i = 0; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = GameCanvas.loadImage(files[i]);
                 }
                 GameCanvas.messageStrings = this.readLines("gamemode.txt", 2);
                 int[] frameIds = new int[]{2, 36, 1};
@@ -6309,8 +6309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                this.musicImages = null;
-                this.hitImages = null;
+                this.cutsceneImages = null;
+                this.screenImages = null;
                 this.resetGame();
                 this.shaking = true;
                 this.playerFighter = null;
@@ -6323,18 +6323,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.resourceTable.clear();
                 GameCanvas.tickCount = 0;
                 String[] files = new String[]{"cover.png", "c_arr.png", "c_fontback.png", "c_menu.png"};
-                this.hitImages = new Image[files.length];
-                for (int i = 0; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = GameCanvas.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                for (int i = 0; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = GameCanvas.loadImage(files[i]);
                 }
                 try {
                     // The menu images load once and are kept. Load failures are ignored, which can
                     // leave later slots null.
-                    if (this.faceImages == null) {
-                        this.faceImages = new Image[7];
+                    if (this.mainMenuImages == null) {
+                        this.mainMenuImages = new Image[7];
                         for (int i = 0; i < 7; ++i) {
                             String fileName = "menu" + i + ".png";
-                            this.faceImages[i] = GameCanvas.loadImage(fileName);
+                            this.mainMenuImages[i] = GameCanvas.loadImage(fileName);
                         }
                     }
                 }
@@ -6352,9 +6352,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 17: {
                 String[] files = new String[]{"storymap_0.png", "storymap_1.png", "storymap_2.png", "storymap_3.png"};
-                this.hitImages = new Image[files.length];
-                for (int i = 0; i < this.hitImages.length; ++i) {
-                    this.hitImages[i] = this.loadImage(files[i]);
+                this.screenImages = new Image[files.length];
+                for (int i = 0; i < this.screenImages.length; ++i) {
+                    this.screenImages[i] = this.loadImage(files[i]);
                 }
                 this.loadResource(29);
                 break;
@@ -6370,17 +6370,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ObjectList lines = this.wrapText(GameCanvas.languageStrings[4], smallFont, 171, '^');
                 this.helpLines = new String[lines.size()];
                 lines.copyTo(this.helpLines);
-                this.logoIndex = 0;
+                this.textScroll = 0;
                 break;
             }
             case 44: {
                 // A throw skips the remaining loads and is ignored, so later fields in this block
                 // may keep older values or stay null.
                 try {
-                    this.menuImage = GameCanvas.loadImage("moshi0.png");
-                    this.numberImage = GameCanvas.loadImage("moshi011.png");
-                    this.arrowImage = GameCanvas.loadImage("moshi1.png");
-                    this.titleImage = GameCanvas.loadImage("moshi111.png");
+                    this.survivalImage = GameCanvas.loadImage("moshi0.png");
+                    this.survivalSelectedImage = GameCanvas.loadImage("moshi011.png");
+                    this.deathModeImage = GameCanvas.loadImage("moshi1.png");
+                    this.deathModeSelectedImage = GameCanvas.loadImage("moshi111.png");
                     this.backgroundImage = GameCanvas.loadImage("zhandou_mode.png");
                 }
                 catch (Exception e) {
@@ -6990,15 +6990,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		clearScreen(graphics, 0);
 		graphics.drawImage(this.backgroundImage, 88, 12, 17);
-		this.frameCounter = 40;
+		this.rowY = 40;
 		// The two options are stacked. Each row is the highlight height minus 30 below the last.
 		// For example, a height of 50 puts the rows at y 40 and 60.
-		this.scrollX = this.numberImage.getHeight() - 30;
-		++this.enemyHp;
-		// playerHp advances every second frame. The selected option sits at x 68, 67 or 66 as
-		// playerHp % 3 cycles.
-		if (this.enemyHp % 2 == 0) {
-			++this.playerHp;
+		this.rowSpacing = this.survivalSelectedImage.getHeight() - 30;
+		++this.menuTick;
+		// selectionWobble advances every second frame. The selected option sits at x 68, 67 or 66 as
+		// selectionWobble % 3 cycles.
+		if (this.menuTick % 2 == 0) {
+			++this.selectionWobble;
 		}
 
 		for (int i = 0; i < 2; ++i) {
@@ -7006,16 +7006,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (screenMode == i) {
 
 				if (i == 0) {
-					graphics.drawImage(this.numberImage, 68 - this.playerHp % 3, this.frameCounter, 17);
+					graphics.drawImage(this.survivalSelectedImage, 68 - this.selectionWobble % 3, this.rowY, 17);
 				} else {
-					graphics.drawImage(this.titleImage, 68 - this.playerHp % 3, this.frameCounter, 17);
+					graphics.drawImage(this.deathModeSelectedImage, 68 - this.selectionWobble % 3, this.rowY, 17);
 				}
 			} else if (i == 0) {
-				graphics.drawImage(this.menuImage, 88, this.frameCounter, 17);
+				graphics.drawImage(this.survivalImage, 88, this.rowY, 17);
 			} else {
-				graphics.drawImage(this.arrowImage, 88, this.frameCounter, 17);
+				graphics.drawImage(this.deathModeImage, 88, this.rowY, 17);
 			}
-			this.frameCounter += this.scrollX;
+			this.rowY += this.rowSpacing;
 		}
 
 		this.handleKeyInput(this.pressedKey, 1, 1);
@@ -7023,10 +7023,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// These pictures are released once a choice is made. This screen cannot be drawn again
 			// without reloading them.
-			this.menuImage = null;
-			this.numberImage = null;
-			this.arrowImage = null;
-			this.titleImage = null;
+			this.survivalImage = null;
+			this.survivalSelectedImage = null;
+			this.deathModeImage = null;
+			this.deathModeSelectedImage = null;
 			this.backgroundImage = null;
 			switch (screenMode) {
 			case 0:
@@ -7049,30 +7049,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void paintModeMenu(Graphics g) {
       // The 208-pixel height is shared by three rows and three equal gaps.
-      int gap = (208 - this.effectImages[1].getHeight() * 3) / 3;
+      int gap = (208 - this.levelLabelImages[1].getHeight() * 3) / 3;
       g.setColor(1);
       g.fillRect(0, 0, 176, 208);
 
       for(int i = 0; i < 3; ++i) {
          if(this.screenMode == i) {
-            g.drawImage(this.effectImages[2], 0, (this.effectImages[1].getHeight() + gap) * i, 20);
+            g.drawImage(this.levelLabelImages[2], 0, (this.levelLabelImages[1].getHeight() + gap) * i, 20);
          } else {
-            g.drawImage(this.effectImages[1], 0, (this.effectImages[1].getHeight() + gap) * i, 20);
+            g.drawImage(this.levelLabelImages[1], 0, (this.levelLabelImages[1].getHeight() + gap) * i, 20);
          }
       }
 
-      // effectImages[0] holds three labels stacked vertically; the clip shows one third, and the y
+      // levelLabelImages[0] holds three labels stacked vertically; the clip shows one third, and the y
       // offset picks which one, e.g. height 60 drawn at 5 - 40 shows rows 40 to 59.
-      g.setClip(5, 5, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
+      g.setClip(5, 5, this.levelLabelImages[0].getWidth(), this.levelLabelImages[0].getHeight() / 3);
       // Division binds before the shift, so this is (height / 3) * 2.
-      g.drawImage(this.effectImages[0], 5, 5 - (this.effectImages[0].getHeight() / 3 << 1), 20);
-      int labelX = 176 - this.effectImages[0].getWidth() - 5;
-      int labelY = 5 + (this.effectImages[1].getHeight() + gap);
-      g.setClip(labelX, labelY, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
-      g.drawImage(this.effectImages[0], labelX, labelY - this.effectImages[0].getHeight() / 3, 20);
-      int thirdY = labelY + (this.effectImages[1].getHeight() + gap);
-      g.setClip(5, thirdY, this.effectImages[0].getWidth(), this.effectImages[0].getHeight() / 3);
-      g.drawImage(this.effectImages[0], 5, thirdY, 20);
+      g.drawImage(this.levelLabelImages[0], 5, 5 - (this.levelLabelImages[0].getHeight() / 3 << 1), 20);
+      int labelX = 176 - this.levelLabelImages[0].getWidth() - 5;
+      int labelY = 5 + (this.levelLabelImages[1].getHeight() + gap);
+      g.setClip(labelX, labelY, this.levelLabelImages[0].getWidth(), this.levelLabelImages[0].getHeight() / 3);
+      g.drawImage(this.levelLabelImages[0], labelX, labelY - this.levelLabelImages[0].getHeight() / 3, 20);
+      int thirdY = labelY + (this.levelLabelImages[1].getHeight() + gap);
+      g.setClip(5, thirdY, this.levelLabelImages[0].getWidth(), this.levelLabelImages[0].getHeight() / 3);
+      g.drawImage(this.levelLabelImages[0], 5, thirdY, 20);
       if(this.screenMode != 1 && !this.fullVersion) {
          if(!this.activationItem.isPaid()) {
             // Reset the clip left on the last label so the notice can draw across the full screen.
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.changeStateWithTransition(30, false);
             }
 
-            this.effectImages = null;
+            this.levelLabelImages = null;
          } else if(!this.fullVersion && this.storyModeOffer.isPaid()) {
             switch(this.menuIndex) {
             case 0:
@@ -7136,11 +7136,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.changeStateWithTransition(30, false);
             }
 
-            this.effectImages = null;
+            this.levelLabelImages = null;
          } else if(this.activationItem.isPaid()) {
             vibrateLevel = 1;
             this.changeStateWithTransition(this.storyModeOffer.payState, true);
-            this.effectImages = null;
+            this.levelLabelImages = null;
          }
 
          // Clearing pressedKey keeps the same press from being handled again on the next frame.
@@ -7153,11 +7153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void initAnimYs() {
-      this.hpValues = new int[4];
+      this.animYs = new int[4];
 
       for(int i = 0; i < 4; ++i) {
          // Start positions are staggered above the screen: -176, -276, -376, -476.
-         this.hpValues[i] = -176 - i * 100;
+         this.animYs[i] = -176 - i * 100;
       }
 
    }
@@ -7165,29 +7165,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void paintDifficultyMenu(Graphics g) {
       clearScreen(g, 0);
       g.drawImage(this.getImage(132), 88, 12, 17);
-      this.frameCounter = 30;
+      this.rowY = 30;
       // The step is the image height minus 45, so the three items overlap vertically.
-      this.scrollX = this.frameImages[0][0].getHeight() - 45;
-      ++this.enemyHp;
-      // playerHp advances every second tick, and the selected item shifts between x 68, 67 and
+      this.rowSpacing = this.modeTileImages[0][0].getHeight() - 45;
+      ++this.menuTick;
+      // selectionWobble advances every second tick, and the selected item shifts between x 68, 67 and
       // 66.
-      if(this.enemyHp % 2 == 0) {
-         ++this.playerHp;
+      if(this.menuTick % 2 == 0) {
+         ++this.selectionWobble;
       }
 
       for(int i = 0; i < 3; ++i) {
          if(this.screenMode == i) {
-            g.drawImage(this.frameImages[i][1], 68 - this.playerHp % 3, this.frameCounter, 17);
+            g.drawImage(this.modeTileImages[i][1], 68 - this.selectionWobble % 3, this.rowY, 17);
          } else {
-            g.drawImage(this.frameImages[i][0], 88, this.frameCounter, 17);
+            g.drawImage(this.modeTileImages[i][0], 88, this.rowY, 17);
          }
 
-         this.frameCounter += this.scrollX;
+         this.rowY += this.rowSpacing;
       }
 
       g.setColor(16777215);
       // The literal text "null" means no hint is set; any other text replaces the description.
-      if(this.loadedMusic.compareTo("null") == 0) {
+      if(this.modeNotice.compareTo("null") == 0) {
          // An index of -1 falls back to the first description.
          if(this.screenMode == -1) {
             // Descriptions are split after the 9th character onto two lines, so each must be at
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else {
          g.setColor(16711680);
-         g.drawString(this.loadedMusic, 88, 242, 17);
+         g.drawString(this.modeNotice, 88, 242, 17);
       }
 
       drawSlotImage(g, 3, this.getImage(1), 208);
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(isSelectKey(this.pressedKey)) {
          if(this.activationItem.isPaid() || this.screenMode == 1 || this.fullVersion) {
             this.menuIndex = this.screenMode;
-            this.frameImages = null;
+            this.modeTileImages = null;
             if(this.screenMode == 0) {
                if(!this.fullVersion && this.storyModeItem.isPaid() || this.fullVersion) {
                   if(this.paused) {
@@ -7227,7 +7227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             this.pressedKey = 0;
          } else {
-            this.loadedMusic = "\u6a21\u5f0f\u672a\u5f00\u542f";
+            this.modeNotice = "\u6a21\u5f0f\u672a\u5f00\u542f";
          }
       } else if(isCancelKey(this.pressedKey)) {
          this.changeStateWithTransition(2, false);
@@ -7237,18 +7237,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void paintMainMenu(Graphics g) {
-      this.hitImages[3].getWidth();
-      g.drawImage(this.hitImages[0], 88, 104, 3);
-      g.drawImage(this.faceImages[this.screenMode], 88, 176, 17);
-      ++this.playerCharacter;
-      this.drawImage2(g, this.hitImages[1], 20 - this.playerCharacter % 7 - 10, 180, 0, 0);
-      this.drawImage2(g, this.hitImages[1], 135 + this.playerCharacter % 7 + 10, 180, 1, 0);
+      this.screenImages[3].getWidth();
+      g.drawImage(this.screenImages[0], 88, 104, 3);
+      g.drawImage(this.mainMenuImages[this.screenMode], 88, 176, 17);
+      ++this.arrowWobble;
+      this.drawImage2(g, this.screenImages[1], 20 - this.arrowWobble % 7 - 10, 180, 0, 0);
+      this.drawImage2(g, this.screenImages[1], 135 + this.arrowWobble % 7 + 10, 180, 1, 0);
       this.handleKeyInput(this.pressedKey, 6, 1);
       if(isSelectKey(this.pressedKey)) {
          switch(this.screenMode) {
          case 0:
-            this.musicImages = null;
-            this.faceImages = null;
+            this.cutsceneImages = null;
+            this.mainMenuImages = null;
             this.changeStateWithTransition(28, false);
             break;
          case 1:
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 2:
             this.changeStateWithTransition(31, false);
-            this.musicImages = null;
+            this.cutsceneImages = null;
             break;
          case 3:
             // The current state is saved first so the next state can return to it.
@@ -8234,8 +8234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             if (entity.animationEnded) {
-                                if (faceImages != null) {
-                                    faceImages = null;
+                                if (mainMenuImages != null) {
+                                    mainMenuImages = null;
                                 }
                                 // Button 100 backs out of the selection.
                                 if (entity.buttonId == 100) {

@@ -58,10 +58,10 @@ public class MenuJobsTest {
         // Special 1, then key 9 for it: special 3 takes its old key 7.
         phone.press(Phone.RIGHT, Phone.FIRE, '9', Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT);
         assertTrue(phone.reaches(2, 50));
-        assertArrayEquals(new byte[] {0, 9, 8, 7}, (byte[]) phone.get("bonusFrames"));
+        assertArrayEquals(new byte[] {0, 9, 8, 7}, (byte[]) phone.get("keyBindings"));
         phone.stop();
         phone = Phone.start(false);
-        assertArrayEquals(new byte[] {0, 9, 8, 7}, (byte[]) phone.get("bonusFrames"));
+        assertArrayEquals(new byte[] {0, 9, 8, 7}, (byte[]) phone.get("keyBindings"));
     }
 
     @Test

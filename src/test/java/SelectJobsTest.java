@@ -29,11 +29,11 @@ public class SelectJobsTest {
     public void storyAndChallengeStayClosedWhileUnpaid() throws Exception {
         phone.press(Phone.LEFT, Phone.FIRE);
         assertEquals(22, phone.state());
-        assertEquals(MODE_CLOSED, phone.get("loadedMusic"));
+        assertEquals(MODE_CLOSED, phone.get("modeNotice"));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(2, phone.getInt("screenMode"));
         assertEquals(22, phone.state());
-        assertEquals(MODE_CLOSED, phone.get("loadedMusic"));
+        assertEquals(MODE_CLOSED, phone.get("modeNotice"));
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.reaches(2, 50));
     }
