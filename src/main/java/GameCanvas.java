@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean storyStarted;
-    private boolean storyCleared;
+    private boolean deathMode;
     private int menuIndex;
     private static int panelY = 117;
     private static int panelRowHeight = 24;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int promptIndex;
     private String[] fighterNames = {"\u4e0d\u77e5\u706b\u821e", "\u514b\u52b3\u8428", "\u7279\u745e",
             "\u5c71\u5d0e\u9f99\u4e8c", "\u91d1\u5bb6\u6f58", "\u4e1c\u4e08", "\u5b89\u8fea", "\u739b\u8389"};
-    private boolean menuOpen;
+    private boolean perfectFinish;
     private String configTitle;
     private String configSubtitle;
     private String configCode;
@@ -75,8 +75,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] levelLabelImages;
     private Image[][] modeTileImages;
     private static boolean linkEnabled;
-    private boolean paused;
-    private boolean needsRepaint;
+    private boolean storySaveExists;
+    private boolean storyDeleted;
     private RecordStore storyStore;
     private int storyRecordId;
     private boolean storyLoaded;
@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int doubleTapKey;
     private int cursorY;
     private int selectionIndex;
-    private int selectionCount;
+    private int roundTimeLeft;
     private static int currentState;
     private static int previousState;
     private static int pendingState;
@@ -123,8 +123,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] levelTimes;
     private static boolean levelUnlocked;
     private static String[] purchasePrompts;
-    private static boolean musicOn;
-    private static boolean soundOn;
+    private static boolean gameRunning;
+    private static boolean exitRequested;
     private byte doubleTapTicks;
     private int firstTapKey;
     private static int marginX;
@@ -147,8 +147,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte playerWins;
     private byte enemyWins;
     private boolean timeUp;
-    private int roundTimer;
-    private int roundsToWin;
+    private int dialogPage;
+    private int linesPerPage;
     private String dialogText;
     private ObjectList dialogLines;
     private boolean dialogVisible;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int textWidth;
     private ObjectList hitEffects;
     private int hitEffectCount;
-    private static byte[] storyProgress;
+    private static byte[] storyOpponents;
     private static byte playerCharacterId;
     private static byte enemyId;
     private static String resourcePackPath;
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int loadIndex;
     private boolean loading;
     private boolean loaded;
-    private int loadTotal;
+    private int challengeIndex;
     private ObjectList particles;
     private int particleTimer;
     private static long seedBase;
@@ -196,22 +196,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Random random;
     private int menuSelection;
     private int previousSelection;
-    private boolean menuChanged;
-    private int helpPage;
-    private int helpPageCount;
-    private int helpScroll;
-    private int titleX;
-    private int titleY;
-    private int menuX;
-    private int menuY;
-    private int footerY;
-    private int footerX;
+    private boolean roundClockRunning;
+    private int fightFrame;
+    private int playerRoundsWon;
+    private int enemyRoundsWon;
+    private int healthBarX;
+    private int healthBarY;
+    private int enemyHealthBarX;
+    private int powerBarX;
+    private int powerBarY;
+    private int enemyPowerBarX;
     private int animTick;
     private int splashFrames;
     private int textScroll;
     private String[] helpLines;
     private String[] aboutLines;
-    private String stageName;
+    private String storyTextFile;
     private byte chosenKeyIndex;
     private Image[] cutsceneImages;
     private int volume;
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int selectionWobble;
     private int menuTick;
     private boolean playerDead;
-    private boolean enemyDead;
+    private boolean pausedByHide;
     private static String[] languageStrings;
     private static String[] scriptLines;
     private static String[] messageStrings;
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int cgSpeed;
     private int cgFrame;
     private int cgOffsetX;
-    private int cgOffsetY;
+    private int tutorialStep;
 
     static {
         byte[] digitKeyCodes = {50, 56, 52, 54, 53, 49, 51, 48};
@@ -269,15 +269,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u5f00\u542f\u6b64\u6e38\u620f\u4eba\u7269\u3002",
                 "\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u5f00\u542f\u5267\u60c5\u6a21\u5f0f\u3002",
                 "\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u5f00\u542f\u7b80\u5355\u548c\u56f0\u96be\u6a21\u5f0f\u3002"};
-        musicOn = true;
-        soundOn = false;
+        gameRunning = true;
+        exitRequested = false;
         marginX = 16;
         marginY = 16;
         // 88 is half of the 176 px width.
         centerX = 88;
         // 208 minus a 16 px margin at the top and bottom gives 176.
         playAreaHeight = 208 - (marginY << 1);
-        storyProgress = new byte[7];
+        storyOpponents = new byte[7];
         resourcePackPath = "/pack/resource0.pak";
         loadQueue = new ObjectList();
         resourceTable = new Hashtable<>();
@@ -334,7 +334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         message = null;
         hitTarget = -1;
         battleCenterX = 88;
-        roundsToWin = 2;
+        linesPerPage = 2;
         textColor = 16777215;
         textWidth = 176;
         hitEffects = new ObjectList();
@@ -349,12 +349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         particles = new ObjectList();
         menuSelection = 0;
         previousSelection = -1;
-        titleX = 39;
-        titleY = 12;
-        menuX = 130;
-        menuY = 28;
-        footerY = 193;
-        footerX = 94;
+        healthBarX = 39;
+        healthBarY = 12;
+        enemyHealthBarX = 130;
+        powerBarX = 28;
+        powerBarY = 193;
+        enemyPowerBarX = 94;
         splashFrames = 40;
         chosenKeyIndex = 0;
         volume = 40;
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         storyChapter = 0;
         cgSpeed = 4;
         cgOffsetX = 0;
-        cgOffsetY = 0;
+        tutorialStep = 0;
         setFullScreenMode(true);
         Config config = new Config("/qy", "n73");
         configCode = config.getCode();
@@ -490,11 +490,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the old one.
             dataStream.writeUTF(playerName);
             dataStream.writeUTF(enemyName);
-            dataStream.writeUTF(stageName);
+            dataStream.writeUTF(storyTextFile);
             dataStream.writeByte(storyChapter);
-            dataStream.writeBoolean(storyCleared);
-            for (byte index = 0; index < storyProgress.length; index++) {
-                dataStream.writeByte(storyProgress[index]);
+            dataStream.writeBoolean(deathMode);
+            for (byte index = 0; index < storyOpponents.length; index++) {
+                dataStream.writeByte(storyOpponents[index]);
             }
             dataStream.writeByte(enemyId);
             dataStream.writeByte(storyStage);
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (storyStore.getNumRecords() == 0) {
                 // On first run a 4-byte record is stored. Read back later, it gives storyStarted
-                // false, playerName "" and enemyName "", then runs out of bytes at stageName. The
+                // false, playerName "" and enemyName "", then runs out of bytes at storyTextFile. The
                 // catch leaves the remaining fields as they were.
                 storyRecordId = storyStore.addRecord(data, 0, data.length);
             } else {
@@ -555,11 +555,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 storyStarted = dataStream.readBoolean();
                 playerName = dataStream.readUTF();
                 enemyName = dataStream.readUTF();
-                stageName = dataStream.readUTF();
+                storyTextFile = dataStream.readUTF();
                 storyChapter = dataStream.readByte();
-                storyCleared = dataStream.readBoolean();
-                for (byte index = 0; index < storyProgress.length; index++) {
-                    storyProgress[index] = dataStream.readByte();
+                deathMode = dataStream.readBoolean();
+                for (byte index = 0; index < storyOpponents.length; index++) {
+                    storyOpponents[index] = dataStream.readByte();
                 }
                 enemyId = dataStream.readByte();
                 storyStage = dataStream.readByte();
@@ -1529,17 +1529,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     tickDoubleTap();
-                    helpPage++;
-                    // While menuChanged is set, selectionCount drops by one every 30 frames and
+                    fightFrame++;
+                    // While roundClockRunning is set, roundTimeLeft drops by one every 30 frames and
                     // stops at 0. Both fighters' powerTimer drains by one every 3 frames, down to 0.
-                    if (menuChanged) {
-                        if (helpPage % 30 == 0) {
-                            selectionCount--;
+                    if (roundClockRunning) {
+                        if (fightFrame % 30 == 0) {
+                            roundTimeLeft--;
                         }
-                        if (selectionCount <= 0) {
-                            selectionCount = 0;
+                        if (roundTimeLeft <= 0) {
+                            roundTimeLeft = 0;
                         }
-                        if (helpPage % 3 == 0) {
+                        if (fightFrame % 3 == 0) {
                             if (playerFighter.powerTimer > 0) {
                                 playerFighter.powerTimer--;
                             }
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawSprite(graphics, actor, actor.posX - 32,
                                                 actor.posY + (actor.height >> 1) - screenHeight + 10, (actor.getFacing() & 1) != 0);
                                     }
-                                    if (menuOpen) {
+                                    if (perfectFinish) {
                                         graphics.drawImage(getImage(103), 88, 4, 17);
                                     }
                                     break;
@@ -1975,11 +1975,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!isConfirmKey(lastKeyCode) && !isCancelKey(lastKeyCode)) {
                     break;
                 }
-                // For dialog 29, fire leaves through state 2 and clears menuChanged. Cancel
+                // For dialog 29, fire leaves through state 2 and clears roundClockRunning. Cancel
                 // resumes returnState and clears playerDead.
                 if (returnState == 29) {
                     if (isConfirmKey(lastKeyCode)) {
-                        menuChanged = false;
+                        roundClockRunning = false;
                         changeStateWithTransition(2, false);
                         break;
                     }
@@ -2063,11 +2063,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int cellHeight = getImage(29).getHeight() / 3;
                     int[] portraitX = {2, 50, 97, 144, 191, 97, 191};
                     int[] portraitY = {235, 235, 207, 235, 207, 262, 262};
-                    // storyProgress needs exactly seven entries. The first loop indexes the
+                    // storyOpponents needs exactly seven entries. The first loop indexes the
                     // seven-entry markerX and markerY arrays by its position, and the second loop
                     // reads it for each of the seven slots. Cleared slots get screenImages[1], and
                     // the current slot's marker shows only on every other frame.
-                    for (int i = 0; i < storyProgress.length; i++) {
+                    for (int i = 0; i < storyOpponents.length; i++) {
                         if (i < storyStage) {
                             graphics.drawImage(screenImages[1], markerX[i], markerY[i], 0);
                         } else if (i == storyStage && ++animTick % 2 == 0) {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Cells are numbered row by row on a 3x3 sheet: cell % 3 is the column
                         // and cell / 3 the row. Stage value 6 maps to cell 7, which is column 1,
                         // row 2. Values outside 1..8 keep cell 0.
-                        switch (storyProgress[i]) {
+                        switch (storyOpponents[i]) {
                             case 1:
                                 cell = 0;
                                 break;
@@ -2200,8 +2200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-                    // loadTotal must be 0..4 here to index the five entries of challengeNames.
-                    graphics.drawString("\u6311\u6218" + (loadTotal + 1) + "\uff1a" + challengeNames[loadTotal], 88, 10,
+                    // challengeIndex must be 0..4 here to index the five entries of challengeNames.
+                    graphics.drawString("\u6311\u6218" + (challengeIndex + 1) + "\uff1a" + challengeNames[challengeIndex], 88, 10,
                             17);
                     for (int i = 0; i < helpLines.length; i++) {
                         graphics.drawString(helpLines[i], 2, 40 + i * fontHeight, 0);
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-                    graphics.drawString("\u6311\u6218" + challengeNames[loadTotal] + "\u5931\u8d25", 88, 10, 17);
+                    graphics.drawString("\u6311\u6218" + challengeNames[challengeIndex] + "\u5931\u8d25", 88, 10, 17);
                     drawSlotImage(graphics, 3, getImage(1), 208);
                     if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, false);
@@ -2245,17 +2245,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-1);
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
-                    // Here loadTotal already points past the finished challenge, hence
-                    // challengeNames[loadTotal - 1]. At 5 all are done, and confirming goes to
+                    // Here challengeIndex already points past the finished challenge, hence
+                    // challengeNames[challengeIndex - 1]. At 5 all are done, and confirming goes to
                     // state 2 instead of state 30 for the next one.
-                    if (loadTotal >= 5) {
+                    if (challengeIndex >= 5) {
                         graphics.drawString("\u606d\u559c\u6240\u6709\u6311\u6218\u5b8c\u6210", 88, 10, 17);
                     } else {
-                        graphics.drawString("\u6311\u6218" + challengeNames[loadTotal - 1] + "\u6210\u529f", 88, 10, 17);
+                        graphics.drawString("\u6311\u6218" + challengeNames[challengeIndex - 1] + "\u6210\u529f", 88, 10, 17);
                     }
                     drawSlotImage(graphics, 3, getImage(1), 208);
                     if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
-                        if (loadTotal < 5) {
+                        if (challengeIndex < 5) {
                             changeStateWithTransition(30, false);
                         } else {
                             changeStateWithTransition(2, false);
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         changeStateWithTransition(57, true);
                     } else {
-                        soundOn = true;
+                        exitRequested = true;
                     }
                 }
                 break;
@@ -2435,15 +2435,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(languageStrings[i], 88, 104 - fontHeight + i * fontHeight, 17);
                 }
                 if (isSelectKey(pressedKey) || pressedKey == 6) {
-                    // soundOn is set whether or not platformRequest throws, so the game
+                    // exitRequested is set whether or not platformRequest throws, so the game
                     // quits in both cases.
                     try {
                         ((MIDlet) GameMIDlet.instance).platformRequest(configTitle);
                     } catch (Exception e) {
                     }
-                    soundOn = true;
+                    exitRequested = true;
                 } else if (pressedKey == 7) {
-                    soundOn = true;
+                    exitRequested = true;
                 }
                 // For other exit modes the soft-key image replaces the two text labels drawn
                 // below.
@@ -2465,13 +2465,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSlotImage(graphics, 3, getImage(1), 208);
                 if (pressedKey == 6) {
                     // With storyLoaded set, the player is first asked in state 60 whether to save.
-                    // On either path menuChanged is cleared.
+                    // On either path roundClockRunning is cleared.
                     if (storyLoaded) {
                         currentState = 60;
                     } else {
                         changeStateWithTransition(2, false);
                     }
-                    menuChanged = false;
+                    roundClockRunning = false;
                 } else if (pressedKey == 7) {
                     currentState = 10;
                 }
@@ -2484,14 +2484,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("\u662f\u5426\u4fdd\u5b58\u8fdb\u5ea6\uff1f", 88, 104, 17);
                 drawSlotImage(graphics, 3, getImage(1), 208);
                 if (pressedKey == 6) {
-                    // Both answers clear menuChanged and go to state 2; only this one calls
+                    // Both answers clear roundClockRunning and go to state 2; only this one calls
                     // saveStory first.
                     saveStory();
                     changeStateWithTransition(2, false);
-                    menuChanged = false;
+                    roundClockRunning = false;
                 } else if (pressedKey == 7) {
                     changeStateWithTransition(2, false);
-                    menuChanged = false;
+                    roundClockRunning = false;
                 }
                 break;
 
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String[] back = {"\u8fd4\u56de\u6a21\u5f0f\u9009\u62e9"};
                     // After progress is deleted only the back entry is listed, and the cursor
                     // range passed to handleKeyInput follows shown.length.
-                    String[] shown = needsRepaint ? back : storyOptions;
+                    String[] shown = storyDeleted ? back : storyOptions;
                     for (int i = 0; i < shown.length; i++) {
                         if (i == screenMode) {
                             graphics.setColor(255, 0, 0);
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (isSelectKey(pressedKey)) {
                         switch (screenMode) {
                             case 0:
-                                if (needsRepaint) {
+                                if (storyDeleted) {
                                     changeStateWithTransition(22, false);
                                     break;
                                 }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } catch (RecordStoreException e) {
                                     }
                                     screenMode = 0;
-                                    needsRepaint = true;
+                                    storyDeleted = true;
                                     break;
                                 }
                             case 2:
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
    public final void run() {
-      while (musicOn && !soundOn) {
+      while (gameRunning && !exitRequested) {
          try {
             long currentTime = System.currentTimeMillis();
             int validationIndex = 0;
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Runs once the loop stops. GameMIDlet.instance is cleared last because the two calls above go
       // through it.
-      musicOn = false;
+      gameRunning = false;
       GameMIDlet.instance.destroyApp(false);
       GameMIDlet.instance.notifyDestroyed();
       GameMIDlet.instance = null;
@@ -3479,20 +3479,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Starts a new text from page 0. An id starting with "s" is followed by a level number and shows
-   * scriptLines[stage * 6 + level], where stage is enemyId's position in storyProgress, or 0 if it is
+   * scriptLines[stage * 6 + level], where stage is enemyId's position in storyOpponents, or 0 if it is
    * absent. Any other id is shown as given. Lines wrap at textWidth - 10, with '^' as the line
    * break.
    */
   private void showText(String textKind, String id) {
     int lineWidth = textWidth - 10;
     dialogLines = null;
-    roundTimer = 0;
+    dialogPage = 0;
     dialogVisible = true;
     dialogText = textKind;
     if (id.startsWith("s")) {
       int stage = 0;
-      for (byte i = 0; i < storyProgress.length; i++) {
-        if (enemyId == storyProgress[i]) {
+      for (byte i = 0; i < storyOpponents.length; i++) {
+        if (enemyId == storyOpponents[i]) {
           stage = i;
           break;
         }
@@ -3547,8 +3547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Draws nothing until showText has run. Page roundTimer shows roundsToWin lines starting at
-   * roundTimer * roundsToWin, so with 3 lines per page, page 2 shows lines 6 to 8. Indices past
+   * Draws nothing until showText has run. Page dialogPage shows linesPerPage lines starting at
+   * dialogPage * linesPerPage, so with 3 lines per page, page 2 shows lines 6 to 8. Indices past
    * the end are skipped.
    */
   private void drawText(Graphics g, int fadeIndex) {
@@ -3568,8 +3568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 104, 176, 50);
       }
       int count = dialogLines.size();
-      for (int j = 0; j < roundsToWin; j++) {
-        int i = roundTimer * roundsToWin + j;
+      for (int j = 0; j < linesPerPage; j++) {
+        int i = dialogPage * linesPerPage + j;
         if (i < count) {
           g.setColor(textColor);
           if (dialogText.compareTo("info") == 0)
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             this.roundResult = 7;
             loadResources(new int[]{6, 3, 8, 9, 12, 13, 14, 93, 94, 95});
-            if (this.storyCleared) {
+            if (this.deathMode) {
                 loadResource(114);
                 loadResource(116);
             }
@@ -4712,15 +4712,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       screenWidth = 92;
       setActionWithSource(this.playerFighter, null, (short)0);
       setActionWithSource(this.playerFighter.opponent, null, (short)0);
-      this.menuOpen = false;
+      this.perfectFinish = false;
       this.resourcesReady = false;
-      this.menuChanged = false;
-      this.helpPage = 0;
-      // The round timer is 99, or 200 when storyCleared is set.
-      if(!this.storyCleared) {
-         this.selectionCount = 99;
+      this.roundClockRunning = false;
+      this.fightFrame = 0;
+      // The round timer is 99, or 200 when deathMode is set.
+      if(!this.deathMode) {
+         this.roundTimeLeft = 99;
       } else {
-         this.selectionCount = 200;
+         this.roundTimeLeft = 200;
       }
 
       ++this.roundNumber;
@@ -5306,12 +5306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.keyLocked = list.getBoolean(1);
             break;
          case 54:
-            this.helpPageCount = this.getVariableValue("k");
-            this.helpScroll = this.getVariableValue("i");
-            this.menuOpen = false;
-            // menuOpen is set when either fighter finished the fight at full health.
+            this.playerRoundsWon = this.getVariableValue("k");
+            this.enemyRoundsWon = this.getVariableValue("i");
+            this.perfectFinish = false;
+            // perfectFinish is set when either fighter finished the fight at full health.
             if(this.playerFighter.health == this.playerFighter.maxHealth || this.playerFighter.opponent.health == this.playerFighter.opponent.maxHealth) {
-               this.menuOpen = true;
+               this.perfectFinish = true;
             }
 
             this.keyLocked = true;
@@ -5335,9 +5335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.changeStateWithTransition(2, false);
                }
             } else {
-               // Otherwise the next opponent is taken from storyProgress at the new index, and the
+               // Otherwise the next opponent is taken from storyOpponents at the new index, and the
                // round is reset.
-               this.setEnemy(this.playerName, characterKeys[storyProgress[this.storyStage]]);
+               this.setEnemy(this.playerName, characterKeys[storyOpponents[this.storyStage]]);
                this.resetRound();
             }
             break;
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 3 or kind 4 trigger that fires returns at once, so no further trigger runs after
             // endRound.
             for (int index = 0; index < particles.size()
-                    && (!menuChanged || gameMode == 2 || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || selectionCount <= 1); index++) {
+                    && (!roundClockRunning || gameMode == 2 || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || roundTimeLeft <= 1); index++) {
                 String[] fields;
                 String name = (fields = (String[]) particles.elementAt(index))[0];
                 int kind = Integer.parseInt(fields[1]);
@@ -5439,11 +5439,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         fired = true;
                         break;
                     case 3:
-                        // This is the time-out case. It fires once selectionCount reaches 0 while both
+                        // This is the time-out case. It fires once roundTimeLeft reaches 0 while both
                         // fighters' state has a high byte of 0. Equal health counts as a loss for
                         // the player. The script key is name when the player wins and fields[3]
                         // when the player loses.
-                        if (selectionCount <= 0 && (byte) (playerFighter.action >> 8) == 0
+                        if (roundTimeLeft <= 0 && (byte) (playerFighter.action >> 8) == 0
                                 && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
                             if (playerFighter.health > playerFighter.opponent.health) {
                                 message = name;
@@ -5463,8 +5463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // damage taken. The player is always the one passed to setActionWithSource,
                         // and fields[3] names the script.
                         if (gameMode == 2
-                                && (loadTotal == 1 && selectionCount <= 19 || loadTotal == 2 && playerFighter.health < playerFighter.maxHealth / 2 || loadTotal == 3 && selectionCount <= 39
-                                || loadTotal == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) (playerFighter.action >> 8) == 0
+                                && (challengeIndex == 1 && roundTimeLeft <= 19 || challengeIndex == 2 && playerFighter.health < playerFighter.maxHealth / 2 || challengeIndex == 3 && roundTimeLeft <= 39
+                                || challengeIndex == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) (playerFighter.action >> 8) == 0
                                 && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
                             message = fields[3];
                             setActionWithSource(playerFighter, null, (short) 3840);
@@ -5905,22 +5905,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentState == 27) {
             return;
         }
-        if (!storyCleared) {
+        if (!deathMode) {
             graphics.drawImage(getImage(19), 8, 42, 0);
             graphics.drawImage(getImage(20), 168, 42, 24);
             graphics.drawImage(getImage(9), 2, 0, 0);
             drawMirrored(graphics, getImage(9), 174, 0, 24);
             graphics.drawImage(getImage(5), 176 - getImage(5).getWidth() - 6 - 2, 8, 20);
             drawMirrored(graphics, getImage(4), 8, 8, 0);
-            if (helpPageCount > 0) {
+            if (playerRoundsWon > 0) {
                 graphics.drawImage(getImage(94), 2, 58, 0);
-                if (helpPageCount > 1) {
+                if (playerRoundsWon > 1) {
                     graphics.drawImage(getImage(94), 22, 58, 0);
                 }
             }
-            if (helpScroll > 0) {
+            if (enemyRoundsWon > 0) {
                 graphics.drawImage(getImage(94), 202, 58, 0);
-                if (helpScroll > 1) {
+                if (enemyRoundsWon > 1) {
                     graphics.drawImage(getImage(94), 222, 58, 0);
                 }
             }
@@ -5930,28 +5930,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and the second row shows the rest. Width is health*65/1024 pixels, so health 512
             // gives 32 pixels.
             if (playerFighter.health >= playerFighter.maxHealth >> 1) {
-                graphics.setClip(titleX, titleY, 176, 8);
-                graphics.drawImage(getImage(12), titleX, titleY, 0);
-                graphics.setClip(titleX, titleY + 8, (playerFighter.health - (playerFighter.maxHealth >> 1) >> 1) * 65 >> 9, 208);
+                graphics.setClip(healthBarX, healthBarY, 176, 8);
+                graphics.drawImage(getImage(12), healthBarX, healthBarY, 0);
+                graphics.setClip(healthBarX, healthBarY + 8, (playerFighter.health - (playerFighter.maxHealth >> 1) >> 1) * 65 >> 9, 208);
             } else {
-                graphics.setClip(titleX, titleY, (playerFighter.health >> 1) * 65 >> 9, 8);
+                graphics.setClip(healthBarX, healthBarY, (playerFighter.health >> 1) * 65 >> 9, 8);
             }
-            graphics.drawImage(getImage(12), titleX, titleY, 0);
+            graphics.drawImage(getImage(12), healthBarX, healthBarY, 0);
             // The right bar is placed so both bars sit the same distance from their screen edges.
-            menuX = 176 - getImage(12).getWidth() - titleX;
+            enemyHealthBarX = 176 - getImage(12).getWidth() - healthBarX;
             if (playerFighter.opponent.health >= playerFighter.opponent.maxHealth >> 1) {
-                graphics.setClip(menuX, titleY, 176, 8);
-                drawMirrored(graphics, getImage(12), menuX, titleY, 0);
+                graphics.setClip(enemyHealthBarX, healthBarY, 176, 8);
+                drawMirrored(graphics, getImage(12), enemyHealthBarX, healthBarY, 0);
                 // The right bar's clip starts after the lost health, so it empties from its left
                 // side.
-                graphics.setClip(menuX + ((playerFighter.opponent.maxHealth - playerFighter.opponent.health) * 65 >> 10), titleY + 8, playerFighter.opponent.health * 65 >> 10, 208);
+                graphics.setClip(enemyHealthBarX + ((playerFighter.opponent.maxHealth - playerFighter.opponent.health) * 65 >> 10), healthBarY + 8, playerFighter.opponent.health * 65 >> 10, 208);
             } else {
-                graphics.setClip(menuX + (((playerFighter.opponent.maxHealth >> 1) - playerFighter.opponent.health) * 65 >> 10), titleY, playerFighter.opponent.health * 65 >> 10, 8);
+                graphics.setClip(enemyHealthBarX + (((playerFighter.opponent.maxHealth >> 1) - playerFighter.opponent.health) * 65 >> 10), healthBarY, playerFighter.opponent.health * 65 >> 10, 8);
             }
-            drawMirrored(graphics, getImage(12), menuX, titleY, 0);
-            if (selectionCount >= 0) {
+            drawMirrored(graphics, getImage(12), enemyHealthBarX, healthBarY, 0);
+            if (roundTimeLeft >= 0) {
                 // x 78 or 84 centres two digits or one.
-                drawNumber(graphics, new StringBuffer().append("").append(selectionCount).toString(), getImage(6), selectionCount >= 10 ? 78 : 84, 14);
+                drawNumber(graphics, new StringBuffer().append("").append(roundTimeLeft).toString(), getImage(6), roundTimeLeft >= 10 ? 78 : 84, 14);
             }
         } else {
             graphics.drawImage(getImage(19), 8, 30, 0);
@@ -5974,8 +5974,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(getImage(118), 90, 3, 17);
-            if (selectionCount >= 0) {
-                drawNumber(graphics, new StringBuffer().append("").append(selectionCount).toString(), getImage(6), selectionCount >= 100 ? 75 : 80, 30);
+            if (roundTimeLeft >= 0) {
+                drawNumber(graphics, new StringBuffer().append("").append(roundTimeLeft).toString(), getImage(6), roundTimeLeft >= 100 ? 75 : 80, 30);
             }
         }
         // Only one combo counter is shown, and the player's takes priority. The suffix is placed
@@ -5989,15 +5989,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // A power of 128 fills the 63-pixel gauge. powerStock selects a 16-pixel cell of image
         // 121.
-        graphics.setClip(menuY, footerY, playerFighter.power * 63 >> 7, 20);
-        graphics.drawImage(getImage(14), menuY, footerY, 0);
-        graphics.setClip(footerX + ((128 - playerFighter.opponent.power) * 63 >> 7), footerY, playerFighter.opponent.power * 87 >> 7, 20);
-        drawMirrored(graphics, getImage(14), footerX, footerY, 0);
-        graphics.setClip(6, footerY - 4, 16, 14);
+        graphics.setClip(powerBarX, powerBarY, playerFighter.power * 63 >> 7, 20);
+        graphics.drawImage(getImage(14), powerBarX, powerBarY, 0);
+        graphics.setClip(enemyPowerBarX + ((128 - playerFighter.opponent.power) * 63 >> 7), powerBarY, playerFighter.opponent.power * 87 >> 7, 20);
+        drawMirrored(graphics, getImage(14), enemyPowerBarX, powerBarY, 0);
+        graphics.setClip(6, powerBarY - 4, 16, 14);
         // The clip is not reset here, so anything drawn afterwards stays clipped to this cell.
-        graphics.drawImage(getImage(121), 6 - 16 * playerFighter.powerStock, footerY - 4, 0);
-        graphics.setClip(154, footerY - 4, 16, 14);
-        graphics.drawImage(getImage(121), 154 - 16 * playerFighter.opponent.powerStock, footerY - 4, 0);
+        graphics.drawImage(getImage(121), 6 - 16 * playerFighter.powerStock, powerBarY - 4, 0);
+        graphics.setClip(154, powerBarY - 4, 16, 14);
+        graphics.drawImage(getImage(121), 154 - 16 * playerFighter.opponent.powerStock, powerBarY - 4, 0);
     }
 
     private void clearStringTables() {
@@ -6026,8 +6026,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.modeNotice = "null";
                 // This records whether a story save exists, checked by record store name.
-                this.paused = this.hasRecordStore("sf_savestory") ? true : false;
-                this.loadTotal = 0;
+                this.storySaveExists = this.hasRecordStore("sf_savestory") ? true : false;
+                this.challengeIndex = 0;
                 this.deletePlayer(-2);
                 GameCanvas.releaseAllResources();
                 int[] frameIds = new int[]{113, 2, 36, 1};
@@ -6126,11 +6126,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
                 // The movie scene resets the same round counters and flags as a battle, with the
                 // 99 timer value.
-                this.selectionCount = 99;
-                this.helpScroll = 0;
-                this.helpPageCount = 0;
-                this.menuOpen = false;
-                this.menuChanged = false;
+                this.roundTimeLeft = 99;
+                this.enemyRoundsWon = 0;
+                this.playerRoundsWon = 0;
+                this.perfectFinish = false;
+                this.roundClockRunning = false;
                 String script = this.loadScriptSection("movie");
                 this.textScroll = 0;
                 this.runScriptSection(script);
@@ -6155,9 +6155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cutsceneImages = new Image[1];
                 this.cutsceneImages[0] = GameCanvas.loadImage("menu_bg.png");
                 String text = null;
-                // loadTotal must be 0 to 4. Any other value leaves text null before it is
+                // challengeIndex must be 0 to 4. Any other value leaves text null before it is
                 // wrapped. Case 4 is last, so it needs no break.
-                switch (this.loadTotal) {
+                switch (this.challengeIndex) {
                     case 0: {
                         text = "\u4e09\u5c40\u4e24\u80dc\u7684\u6218\u6597\u4e2d\uff0c\u4e24\u5c40\u5185\u6253\u8d25\u5bf9\u624b\u3002\u4e0d\u5141\u8bb8\u8d25\u5c40\u3002";
                         break;
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sceneId == 33) {
                     // Only scene 33 advances to the next challenge. Scene 32 reuses the current
                     // one.
-                    ++this.loadTotal;
+                    ++this.challengeIndex;
                 }
                 this.cutsceneImages = new Image[1];
                 this.cutsceneImages[0] = GameCanvas.loadImage("menu_bg.png");
@@ -6252,41 +6252,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.deletePlayer(-2);
                 this.resetGame();
                 this.shaking = true;
-                // storyCleared picks the "_fordead" script variants together with a timer of 200
+                // deathMode picks the "_fordead" script variants together with a timer of 200
                 // instead of 99. Cases 0, 1 and 4 follow this flag.
-                this.selectionCount = this.storyCleared ? 200 : 99;
-                this.helpScroll = 0;
-                this.helpPageCount = 0;
-                this.menuOpen = false;
-                this.menuChanged = false;
+                this.roundTimeLeft = this.deathMode ? 200 : 99;
+                this.enemyRoundsWon = 0;
+                this.playerRoundsWon = 0;
+                this.perfectFinish = false;
+                this.roundClockRunning = false;
                 String script = null;
                 this.storyLoaded = false;
                 // gameMode selects the script: 0 and 4 use the story scripts, 1 the free
                 // scripts, 2 a challenge script and 3 "tryws". Any other value leaves script null
                 // when it reaches runScriptSection.
                 if (GameCanvas.gameMode == 0) {
-                    script = this.storyCleared ? this.loadScriptSection("story_fordead") : this.loadScriptSection("story");
-                    GameCanvas.scriptLines = this.readLines(this.stageName, 2);
+                    script = this.deathMode ? this.loadScriptSection("story_fordead") : this.loadScriptSection("story");
+                    GameCanvas.scriptLines = this.readLines(this.storyTextFile, 2);
                     this.storyLoaded = true;
                 } else if (GameCanvas.gameMode == 1) {
-                    script = this.storyCleared ? this.loadScriptSection("free_fordead") : this.loadScriptSection("free");
+                    script = this.deathMode ? this.loadScriptSection("free_fordead") : this.loadScriptSection("free");
                 } else if (GameCanvas.gameMode == 2) {
                     this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
-                    // Only loadTotal 0 gets its own script. Every higher index shares
+                    // Only challengeIndex 0 gets its own script. Every higher index shares
                     // "challenge1".
-                    script = this.loadTotal == 0 ? this.loadScriptSection("challenge" + this.loadTotal) : this.loadScriptSection("challenge1");
+                    script = this.challengeIndex == 0 ? this.loadScriptSection("challenge" + this.challengeIndex) : this.loadScriptSection("challenge1");
                 } else if (GameCanvas.gameMode == 4) {
-                    // storyStage must be a valid index into storyProgress, and that entry a
+                    // storyStage must be a valid index into storyOpponents, and that entry a
                     // valid index into characterKeys.
-                    this.setEnemy(this.playerName, characterKeys[GameCanvas.storyProgress[this.storyStage]]);
-                    if (this.storyCleared) {
+                    this.setEnemy(this.playerName, characterKeys[GameCanvas.storyOpponents[this.storyStage]]);
+                    if (this.deathMode) {
                         script = this.loadScriptSection("story_fordead");
-                        this.selectionCount = 200;
+                        this.roundTimeLeft = 200;
                     } else {
                         script = this.loadScriptSection("story");
-                        this.selectionCount = 99;
+                        this.roundTimeLeft = 99;
                     }
-                    GameCanvas.scriptLines = this.readLines(this.stageName, 2);
+                    GameCanvas.scriptLines = this.readLines(this.storyTextFile, 2);
                     this.storyLoaded = true;
                 } else if (GameCanvas.gameMode == 3) {
                     script = this.loadScriptSection("tryws");
@@ -6508,14 +6508,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (dialogVisible) {
-			// Pages hold roundsToWin entries, so the page count is the size divided by it,
+			// Pages hold linesPerPage entries, so the page count is the size divided by it,
 			// rounded up. For example, 7 entries at 3 per page give 3 pages. Key 5 or 6 moves to
-			// the next page, and on the last page it closes the list. roundsToWin must not be 0
+			// the next page, and on the last page it closes the list. linesPerPage must not be 0
 			// here.
 			if (dialogLines != null && (pressedKey == KEY_NUM5 || pressedKey == 5 || pressedKey == 6)) {
-				int remainder = this.dialogLines.size() % this.roundsToWin;
-				if (this.roundTimer + 1 < (remainder == 0 ? 0 : 1) + this.dialogLines.size() / this.roundsToWin) {
-					this.roundTimer++;
+				int remainder = this.dialogLines.size() % this.linesPerPage;
+				if (this.dialogPage + 1 < (remainder == 0 ? 0 : 1) + this.dialogLines.size() / this.linesPerPage) {
+					this.dialogPage++;
 					this.refreshMenu();
 				} else {
 					this.refreshMenu();
@@ -6720,8 +6720,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						enemyName = "kim";
 						// Each stage order has seven entries, and its first entry is the enemyId
 						// set just above. The save name becomes, for example, "s_kyo.txt".
-						storyProgress = new byte[]{4, 6, 3, 2, 5, 7, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{4, 6, 3, 2, 5, 7, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 1:
@@ -6729,8 +6729,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 3;
 						enemyName = "athean";
-						storyProgress = new byte[]{3, 6, 1, 7, 4, 5, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{3, 6, 1, 7, 4, 5, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 2:
@@ -6750,8 +6750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 6;
 						enemyName = "ryo";
-						storyProgress = new byte[]{6, 1, 7, 4, 2, 5, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{6, 1, 7, 4, 2, 5, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 3:
@@ -6768,8 +6768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 7;
 						enemyName = "iori";
-						storyProgress = new byte[]{7, 2, 3, 6, 5, 1, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{7, 2, 3, 6, 5, 1, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 4:
@@ -6785,8 +6785,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 4;
 						enemyName = "kim";
-						storyProgress = new byte[]{4, 7, 2, 1, 6, 3, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{4, 7, 2, 1, 6, 3, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 5:
@@ -6802,8 +6802,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 1;
 						enemyName = "kyo";
-						storyProgress = new byte[]{1, 7, 4, 3, 2, 5, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{1, 7, 4, 3, 2, 5, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 6:
@@ -6819,8 +6819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 3;
 						enemyName = "athean";
-						storyProgress = new byte[]{3, 6, 1, 4, 5, 2, 8};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{3, 6, 1, 4, 5, 2, 8};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				case 7:
@@ -6836,8 +6836,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentState == STATE_SEL_MODE_4) {
 						enemyId = 6;
 						enemyName = "ryo";
-						storyProgress = new byte[]{6, 4, 7, 1, 3, 2, 5};
-						stageName = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
+						storyOpponents = new byte[]{6, 4, 7, 1, 3, 2, 5};
+						storyTextFile = new StringBuffer().append("s_").append(playerName).append(".txt").toString();
 					}
 					break;
 				}
@@ -7030,10 +7030,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.backgroundImage = null;
 			switch (screenMode) {
 			case 0:
-				storyCleared = false;
+				deathMode = false;
 				break;
 			case 1:
-				storyCleared = true;
+				deathMode = true;
 				break;
 			}
 			// gameMode 0 restarts at challenge index 0 before play begins in state 3.
@@ -7211,9 +7211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.modeTileImages = null;
             if(this.screenMode == 0) {
                if(!this.fullVersion && this.storyModeItem.isPaid() || this.fullVersion) {
-                  if(this.paused) {
+                  if(this.storySaveExists) {
                      this.changeState(61);
-                     this.needsRepaint = false;
+                     this.storyDeleted = false;
                   } else {
                      this.changeStateWithTransition(34, false);
                   }
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                // Exit is requested even when the platform request fails.
-               soundOn = true;
+               exitRequested = true;
             } else {
                currentState = 56;
             }
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Skipping this when already in state 9 keeps returnState from being overwritten with
             // 9.
             if(currentState != 9) {
-               this.enemyDead = true;
+               this.pausedByHide = true;
                returnState = currentState;
                currentState = 9;
             }
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          target.health -= damage;
-         if(this.storyCleared) {
+         if(this.deathMode) {
             target.opponent.health += damage;
          }
 
@@ -8183,7 +8183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             entity.removed = true;
                             keyLocked = false;
                             enableAi(-2);
-                            menuChanged = true;
+                            roundClockRunning = true;
                             // No state change happens in state 29, after the tutorial, while the
                             // panel is open, in versus play as player 0, or when there is no
                             // active panel.
@@ -8296,9 +8296,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // This equals fullVersion || storyModeItem.isPaid(), so storyModeItem is
                                 // read only while the tutorial is not done.
                                 if (!fullVersion && storyModeItem.isPaid() || fullVersion) {
-                                    if (paused) {
+                                    if (storySaveExists) {
                                         changeState(61);
-                                        needsRepaint = false;
+                                        storyDeleted = false;
                                         break;
                                     }
                                     changeStateWithTransition(34, false);
@@ -8915,15 +8915,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tutorial steps run from cgOffsetY 0 to 7. Each step waits for its own key: 48 to 57 are the MIDP
-     * KEY_NUM0 to KEY_NUM9 codes. Any other cgOffsetY ignores input.
+     * Tutorial steps run from tutorialStep 0 to 7. Each step waits for its own key: 48 to 57 are the MIDP
+     * KEY_NUM0 to KEY_NUM9 codes. Any other tutorialStep ignores input.
      */
     private void advanceTutorial(int keyCode)
     {
-        switch (this.cgOffsetY) {
+        switch (this.tutorialStep) {
             case 0:
                 if (keyCode == 1 || keyCode == 50) {
-                    this.cgOffsetY = 1;
+                    this.tutorialStep = 1;
                     this.playerFighter.jumpType = 4;
                     setActionWithSource(this.playerFighter, null, (short) 256);
 
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    this.cgOffsetY = 2;
+                    this.tutorialStep = 2;
                     setActionWithSource(this.playerFighter, null, (short) 512);
                 }
                 return;
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    this.cgOffsetY = 3;
+                    this.tutorialStep = 3;
                     // This sets the special directly, with no check of powerStock and cooldown
                     // and no power spent, unlike direction 4 in handleDirection.
                     this.playerFighter.powerTimer = 128;
@@ -8968,7 +8968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    this.cgOffsetY = 4;
+                    this.tutorialStep = 4;
                     // This mirrors direction 5 without its power cost, so the demo always runs.
                     setActionWithSource(this.playerFighter, null, (short) 513);
                     resetHitbox(this.playerFighter, 0);
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    this.cgOffsetY = 5;
+                    this.tutorialStep = 5;
                     this.playerRoundWins[1] = true;
                     setActionWithSource(this.playerFighter, null, (short) 516);
                     resetHitbox(this.playerFighter, 0);
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleDirection(this.playerFighter.opponent, 9);
 
 
-                    this.cgOffsetY = 6;
+                    this.tutorialStep = 6;
                     this.playerFighter.jumpType = 1;
                     setActionWithSource(this.playerFighter, null, (short) 256);
                 }
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    this.cgOffsetY = 7;
+                    this.tutorialStep = 7;
                     this.playerRoundWins[2] = true;
                     setActionWithSource(this.playerFighter, null, (short) 520);
                     resetHitbox(this.playerFighter, 0);
@@ -9028,8 +9028,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // step 0.
                     changeStateWithTransition(22, false);
 
-                    this.stageName = null;
-                    this.cgOffsetY = 0;
+                    this.storyTextFile = null;
+                    this.tutorialStep = 0;
                 }
                 return;
         }
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** A trigger has decided the round: the round clock stops. */
     private void endRound() {
-        menuChanged = false;
+        roundClockRunning = false;
     }
 
     /** Drops the script's pending waits. */

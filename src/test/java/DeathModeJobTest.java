@@ -9,8 +9,8 @@ public class DeathModeJobTest extends FightJobs {
         activated();
         toFight(true);
         assertEquals(1, phone.getInt("gameMode"));
-        assertTrue(((Boolean) phone.get("storyCleared")).booleanValue());
-        assertTrue(phone.getInt("selectionCount") > 99);
+        assertTrue(((Boolean) phone.get("deathMode")).booleanValue());
+        assertTrue(phone.getInt("roundTimeLeft") > 99);
         win(1);
         assertTrue(phone.reaches(2, 2000));
     }

@@ -83,7 +83,7 @@ abstract class FightJobs {
     void win(int rounds) throws Exception {
         for (int round = 0; round < rounds; round++) {
             for (int i = 0; i < 1500 && (phone.state() != 3 || ((Boolean) phone.get("keyLocked")).booleanValue()
-                    || phone.getInt("helpPageCount") != round); i++) {
+                    || phone.getInt("playerRoundsWon") != round); i++) {
                 phone.waitFrames(1);
             }
             knockOut("playerFighter.opponent", "playerFighter");
@@ -150,7 +150,7 @@ abstract class FightJobs {
     /** Reads a story stage's opening text, until its round runs. */
     void storyRoundStarts() throws Exception {
         readText(3);
-        await("menuChanged", true);
+        await("roundClockRunning", true);
     }
 
     /** A one-round story stage: its opening text, the opponent knocked out once the round runs, its closing text. */

@@ -16,10 +16,10 @@ public class KnockOutRuleTest extends FightRules {
         assertEquals(0, phone.getInt("playerFighter.opponent.health"));
         assertEquals(770, phone.getInt("playerFighter.opponent.action"));
         phone.call("enableAi", -2);
-        for (int i = 0; i < 600 && phone.getInt("helpPageCount") == 0; i++) {
+        for (int i = 0; i < 600 && phone.getInt("playerRoundsWon") == 0; i++) {
             phone.waitFrames(1);
         }
-        assertEquals(1, phone.getInt("helpPageCount"));
-        assertFalse(((Boolean) phone.get("menuChanged")).booleanValue());
+        assertEquals(1, phone.getInt("playerRoundsWon"));
+        assertFalse(((Boolean) phone.get("roundClockRunning")).booleanValue());
     }
 }

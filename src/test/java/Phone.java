@@ -65,7 +65,7 @@ final class Phone {
 
     /** Ends the game as its exit does, and waits until it has, so that it ends no later game. */
     void stop() throws Exception {
-        set("soundOn", true);
+        set("exitRequested", true);
         for (int i = 0; i < 500 && !ended(); i++) {
             Thread.sleep(2);
         }

@@ -10,7 +10,7 @@ public class StoryJobsTest extends FightJobs {
     public void storyRunsToTheUnlockWhichIsKeptAfterARestart() throws Exception {
         toStory(true);
         assertFalse(((Boolean) phone.get("activated")).booleanValue());
-        byte[] order = (byte[]) phone.get("storyProgress");
+        byte[] order = (byte[]) phone.get("storyOpponents");
         for (int stage = 0; stage < 7; stage++) {
             waitForText();
             assertEquals(order[stage], phone.getInt("enemyId"));
@@ -44,11 +44,11 @@ public class StoryJobsTest extends FightJobs {
         assertEquals(1, phone.getInt("storyStage"));
         assertEquals(opponent, phone.getInt("enemyId"));
         assertEquals(1, phone.getInt("storyChapter"));
-        assertTrue(((Boolean) phone.get("storyCleared")).booleanValue());
+        assertTrue(((Boolean) phone.get("deathMode")).booleanValue());
         storyRoundStarts();
         // A save that fails as it is written keeps the one before it.
         leaveFight();
-        phone.set("stageName", null);
+        phone.set("storyTextFile", null);
         phone.press(Phone.LEFT_SOFT);
         storyMenu();
         phone.press(Phone.FIRE);

@@ -9,7 +9,7 @@ public class SurvivalJobTest extends FightJobs {
         activated();
         toFight(false);
         assertEquals(1, phone.getInt("gameMode"));
-        assertTrue(phone.getInt("selectionCount") <= 99);
+        assertTrue(phone.getInt("roundTimeLeft") <= 99);
         assertTrue(hitTakesHealth());
         win(2);
         assertTrue(phone.reaches(2, 2000));

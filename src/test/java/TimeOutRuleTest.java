@@ -7,11 +7,11 @@ public class TimeOutRuleTest extends FightRules {
     @Test
     public void timeOutGivesTheRoundToTheHealthier() throws Exception {
         phone.set("playerFighter.opponent.health", 100);
-        phone.set("selectionCount", 0);
-        for (int i = 0; i < 600 && phone.getInt("helpPageCount") == 0; i++) {
+        phone.set("roundTimeLeft", 0);
+        for (int i = 0; i < 600 && phone.getInt("playerRoundsWon") == 0; i++) {
             phone.waitFrames(1);
         }
-        assertEquals(1, phone.getInt("helpPageCount"));
+        assertEquals(1, phone.getInt("playerRoundsWon"));
         assertEquals(3840, phone.getInt("playerFighter.opponent.action"));
     }
 }

@@ -15,7 +15,7 @@ public class TutorialJobTest extends FightJobs {
         int[] keys = {Phone.UP, Phone.FIRE, '0', '7', '8', '1', '9'};
         for (int step = 0; step < keys.length; step++) {
             pressWhenIdle(keys[step]);
-            assertEquals(step + 1, phone.getInt("cgOffsetY"));
+            assertEquals(step + 1, phone.getInt("tutorialStep"));
         }
         pressWhenIdle(Phone.FIRE);
         assertTrue(phone.reaches(22, 100));
