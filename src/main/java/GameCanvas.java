@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int pendingState;
     private static int returnState;
     private byte arrowWobble;
-    public String message;
+    public String firedTrigger;
     private Fighter playerFighter;
     private byte enemyCharacter;
     private int demoTimer;
@@ -179,18 +179,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte storyStage;
     private byte[] keyBindings;
     private byte keySetupStep;
-    private ObjectList projectiles;
-    public static int elapsedTime;
-    private static int tickCount;
-    private static ObjectList loadQueue;
-    private static Hashtable resourceTable;
-    private static ObjectList releaseQueue;
-    private int loadIndex;
-    private boolean loading;
-    private boolean loaded;
+    private ObjectList waitQueue;
+    public static int flowState;
+    private static int scriptLineIndex;
+    private static ObjectList scriptCommands;
+    private static Hashtable scriptSections;
+    private static ObjectList scriptVariables;
+    private int scriptWaitTicks;
+    private boolean scriptWaiting;
+    private boolean slowMotion;
     private int challengeIndex;
-    private ObjectList particles;
-    private int particleTimer;
+    private ObjectList triggers;
+    private int nextTriggerId;
     private static long seedBase;
     private static long[] seedTable;
     private static Random random;
@@ -279,9 +279,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playAreaHeight = 208 - (marginY << 1);
         storyOpponents = new byte[7];
         resourcePackPath = "/pack/resource0.pak";
-        loadQueue = new ObjectList();
-        resourceTable = new Hashtable<>();
-        releaseQueue = new ObjectList();
+        scriptCommands = new ObjectList();
+        scriptSections = new Hashtable<>();
+        scriptVariables = new ObjectList();
         seedBase = 16777216L;
         // The first entry equals seedBase, 16777216 = 2^24.
         seedTable = new long[]{seedBase, 45605201L, 123967790L, 336979391L, 916004956L};
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {{294, 72}, {281, 136}, {240, 39}, {87, 203}, {217, 177}}};
         pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         storyRecordId = 0;
-        message = null;
+        firedTrigger = null;
         hitTarget = -1;
         battleCenterX = 88;
         linesPerPage = 2;
@@ -345,8 +345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         damageTotal = 0;
         shakeFrames = 0;
         keyBindings = new byte[]{0, 7, 8, 9};
-        projectiles = new ObjectList();
-        particles = new ObjectList();
+        waitQueue = new ObjectList();
+        triggers = new ObjectList();
         menuSelection = 0;
         previousSelection = -1;
         healthBarX = 39;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-1);
                     graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
                             17);
-                    particleTimer = 1;
+                    nextTriggerId = 1;
                     if (isSelectKey(pressedKey) || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, true);
                     } else if (isLeftKey(pressedKey)) {
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, 176, 208);
                         } else {
-                            loading = false;
+                            scriptWaiting = false;
                             setAction(playerFighter.opponent, (short) 1792);
                             playerFighter.effectFrame = 0;
                             resourcesReady = false;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // doubled. Frames longer than the delay do not sleep.
             if (elapsed < frameDelay) {
                long sleep = frameDelay - elapsed;
-               if (this.loaded) {
+               if (this.slowMotion) {
                   sleep <<= 1;
                }
 
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.shakeIndex = 6;
             // Closing while bars are already showing on screen state 4 ends at once and releases
             // any script waiting on the fade.
-            if (this.damageTotal > 0 && elapsedTime == 4) {
+            if (this.damageTotal > 0 && flowState == 4) {
                 this.shakeFrames = 0;
                 this.shakeIndex = 0;
                 removeWaitEvents();
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenWidth = 0;
         screenHeight = 0;
         this.roundOver = false;
-        this.message = null;
+        this.firedTrigger = null;
         clearEvents();
         resetDoubleTap();
         stopShake();
@@ -4878,23 +4878,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Flow 4 is a wait and is queued. Script stepping stays halted until removeWaitEvents drains
       // it.
       if(flow == 4) {
-         this.projectiles.add(new Integer(flow));
+         this.waitQueue.add(new Integer(flow));
       }
 
-      elapsedTime = flow;
+      flowState = flow;
    }
 
    private void removeWaitEvents() {
       // Walks backwards so removals do not shift entries still to be checked.
-      for(int i = this.projectiles.size() - 1; i >= 0; --i) {
-         if(((Integer)this.projectiles.elementAt(i)).intValue() == 4) {
-            this.projectiles.removeAt(i);
+      for(int i = this.waitQueue.size() - 1; i >= 0; --i) {
+         if(((Integer)this.waitQueue.elementAt(i)).intValue() == 4) {
+            this.waitQueue.removeAt(i);
          }
       }
 
       // Execution resumes in mode 3 only once nothing else is queued.
-      if(this.projectiles.isEmpty()) {
-         elapsedTime = 3;
+      if(this.waitQueue.isEmpty()) {
+         flowState = 3;
       }
 
    }
@@ -4903,11 +4903,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final String loadScriptSection(String name) {
       // Mode 5 stops stepScript while the section table and current script are rebuilt. The
       // position restarts at 0.
-      elapsedTime = 5;
-      loadQueue.clear();
-      resourceTable.clear();
+      flowState = 5;
+      scriptCommands.clear();
+      scriptSections.clear();
       System.gc();
-      tickCount = 0;
+      scriptLineIndex = 0;
       String text = this.readStringResource(name).toString();
       int start = 0;
       String key = null;
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                result = key.substring(1, key.length() - 1);
             }
 
-            resourceTable.put(key, list.copy());
+            scriptSections.put(key, list.copy());
             list.clear();
          }
       }
@@ -4959,20 +4959,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // Opcode 3 sets the position to -1 before calling here. Leaving it there lets
          // stepScript's increment start the new section at line 0.
-         if(tickCount > 0) {
-            tickCount = 0;
+         if(scriptLineIndex > 0) {
+            scriptLineIndex = 0;
          }
 
-         loadQueue.clear();
-         this.projectiles.clear();
+         scriptCommands.clear();
+         this.waitQueue.clear();
          // A copy is run, so the stored section stays intact for later calls. Clearing the queue
          // first makes removeWaitEvents switch back to mode 3.
-         loadQueue = list.copy();
+         scriptCommands = list.copy();
          this.removeWaitEvents();
          new StringBuffer().append("call[").append(name).append("]").toString();
       } catch (Exception e) {
-         loadQueue.clear();
-         tickCount = 0;
+         scriptCommands.clear();
+         scriptLineIndex = 0;
          return;
       }
    }
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static ObjectList findScript(String name) {
       try {
          // Adds the brackets that loadScriptSection keeps in its keys.
-         return (ObjectList)resourceTable.get(new StringBuffer().append("[").append(name).append("]").toString());
+         return (ObjectList)scriptSections.get(new StringBuffer().append("[").append(name).append("]").toString());
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -4990,17 +4990,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public final void stepScript() {
       // Runs at most one line per call, and only in mode 3. Waits switch the mode away until
       // released.
-      if(elapsedTime == 3) {
-         if(tickCount < loadQueue.size()) {
-            this.executeCommand((ObjectList)loadQueue.elementAt(tickCount));
-            ++tickCount;
+      if(flowState == 3) {
+         if(scriptLineIndex < scriptCommands.size()) {
+            this.executeCommand((ObjectList)scriptCommands.elementAt(scriptLineIndex));
+            ++scriptLineIndex;
             return;
          }
 
          // Reaching the end puts the interpreter in mode 5 until another section is run.
-         elapsedTime = 5;
-         if(!loadQueue.isEmpty()) {
-            loadQueue.clear();
+         flowState = 5;
+         if(!scriptCommands.isEmpty()) {
+            scriptCommands.clear();
          }
 
       }
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String text = list.getString(1);
             list.getBoolean(2);
             boolean waitForKey = list.getBoolean(3);
-            this.message = null;
+            this.firedTrigger = null;
             this.transition = new Transition(this, text, 3, waitForKey);
             break;
          }
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.loadInProgress = false;
             break;
          case 3:
-            tickCount = -1;
+            scriptLineIndex = -1;
             this.runScriptSection(list.getString(1));
             break;
          case 4:
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String name = list.getString(1);
             int index;
             if((index = indexOfVariable(name)) >= 0) {
-               releaseQueue.removeAt(index);
+               scriptVariables.removeAt(index);
             }
             break;
          }
@@ -5053,9 +5053,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             jumpToLabel(list.getString(1));
             break;
          case 11:
-            elapsedTime = 5;
+            flowState = 5;
             // Jumps the position to the end, so the next step finishes the script.
-            tickCount = loadQueue.size();
+            scriptLineIndex = scriptCommands.size();
             break;
          case 12:
             this.runScriptLine(list.getString(1));
@@ -5063,8 +5063,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 14:
             this.setFlowState(4);
             // Waits for the given count. loading marks that the wait came from this opcode.
-            this.loadIndex = list.getInt(1);
-            this.loading = true;
+            this.scriptWaitTicks = list.getInt(1);
+            this.scriptWaiting = true;
             break;
          case 15: {
             String id = list.getString(1);
@@ -5076,10 +5076,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The third entry counts the "|" separators in the parameter string.
             trig[2] = String.valueOf(countOccurrences(param, "|"));
             trig[3] = param;
-            trig[4] = String.valueOf(this.particleTimer);
-            ++this.particleTimer;
+            trig[4] = String.valueOf(this.nextTriggerId);
+            ++this.nextTriggerId;
             new StringBuffer().append("add Trigger=").append(trig[0]).toString();
-            this.particles.add(trig);
+            this.triggers.add(trig);
             break;
          }
          case 16:
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 50:
-            this.loaded = list.getInt(1) == 1;
+            this.slowMotion = list.getInt(1) == 1;
             break;
          case 51: {
             Fighter fighter;
@@ -5371,31 +5371,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             // run the following lines until the variable reaches the target value
-            int i = tickCount + 1;
+            int i = scriptLineIndex + 1;
             // The lines after the current one run again and again until name reaches value. Opcode
-            // 13 restarts the body from tickCount. The loop ends only when the lines it runs raise
+            // 13 restarts the body from scriptLineIndex. The loop ends only when the lines it runs raise
             // the variable. For example, "n<3" with n=0 repeats the body until n is 3.
             while (getVariableValue(name) < value) {
                 ObjectList line;
-                int opCode = (line = (ObjectList) loadQueue.elementAt(i)).getInt(0);
+                int opCode = (line = (ObjectList) scriptCommands.elementAt(i)).getInt(0);
                 executeCommand(line);
                 if (opCode == 13) {
-                    i = tickCount;
+                    i = scriptLineIndex;
                     continue;
                 }
                 i++;
             }
-            tickCount = i - 1;
+            scriptLineIndex = i - 1;
             return;
         }
     }
 
     private void tickTimer() {
-        // loadIndex is tested before it is decremented, so a value of 3 ends the wait on the
+        // scriptWaitTicks is tested before it is decremented, so a value of 3 ends the wait on the
         // fourth tick.
-        if (loading && loadIndex-- <= 0) {
+        if (scriptWaiting && scriptWaitTicks-- <= 0) {
             removeWaitEvents();
-            loading = false;
+            scriptWaiting = false;
         }
     }
 
@@ -5417,24 +5417,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean checkTriggers() {
         boolean fired = false;
-        if (elapsedTime == 5) {
+        if (flowState == 5) {
             // The loop runs only while the round clock is stopped, a fighter is down or time is
             // nearly out, or in a challenge, whose rules are checked all through the round. A kind
             // 3 or kind 4 trigger that fires returns at once, so no further trigger runs after
             // endRound.
-            for (int index = 0; index < particles.size()
+            for (int index = 0; index < triggers.size()
                     && (!roundClockRunning || gameMode == 2 || playerFighter.health <= 0 || playerFighter.opponent.health <= 0 || roundTimeLeft <= 1); index++) {
                 String[] fields;
-                String name = (fields = (String[]) particles.elementAt(index))[0];
+                String name = (fields = (String[]) triggers.elementAt(index))[0];
                 int kind = Integer.parseInt(fields[1]);
                 ObjectList args = splitTokens(fields[3], "|");
                 switch (kind) {
                     // Kind 0 fires on every check and does not stop the loop.
                     case 0:
-                        message = name;
-                        tickCount = 0;
+                        firedTrigger = name;
+                        scriptLineIndex = 0;
                         setFlowState(4);
-                        runScriptSection(message);
+                        runScriptSection(firedTrigger);
                         removeWaitEvents();
                         fired = true;
                         break;
@@ -5444,16 +5444,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // the player. The script key is name when the player wins and fields[3]
                         // when the player loses.
                         if (roundTimeLeft <= 0 && (byte) (playerFighter.action >> 8) == 0
-                                && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
+                                && (byte) (playerFighter.opponent.action >> 8) == 0 && firedTrigger != name) {
                             if (playerFighter.health > playerFighter.opponent.health) {
-                                message = name;
+                                firedTrigger = name;
                                 setActionWithSource(playerFighter.opponent, null, (short) 3840);
                             } else {
-                                message = fields[3];
+                                firedTrigger = fields[3];
                                 setActionWithSource(playerFighter, null, (short) 3840);
                             }
-                            tickCount = 0;
-                            runScriptSection(message);
+                            scriptLineIndex = 0;
+                            runScriptSection(firedTrigger);
                             fired = true;
                             endRound();
                             return fired;
@@ -5465,11 +5465,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (gameMode == 2
                                 && (challengeIndex == 1 && roundTimeLeft <= 19 || challengeIndex == 2 && playerFighter.health < playerFighter.maxHealth / 2 || challengeIndex == 3 && roundTimeLeft <= 39
                                 || challengeIndex == 4 && playerFighter.health < playerFighter.maxHealth) && (byte) (playerFighter.action >> 8) == 0
-                                && (byte) (playerFighter.opponent.action >> 8) == 0 && message != name) {
-                            message = fields[3];
+                                && (byte) (playerFighter.opponent.action >> 8) == 0 && firedTrigger != name) {
+                            firedTrigger = fields[3];
                             setActionWithSource(playerFighter, null, (short) 3840);
-                            tickCount = 0;
-                            runScriptSection(message);
+                            scriptLineIndex = 0;
+                            runScriptSection(firedTrigger);
                             fired = true;
                             endRound();
                             return fired;
@@ -5483,10 +5483,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !resourcesReady) {
                             matched = true;
                         }
-                        if (matched && message != name) {
-                            message = name;
-                            tickCount = 0;
-                            runScriptSection(message);
+                        if (matched && firedTrigger != name) {
+                            firedTrigger = name;
+                            scriptLineIndex = 0;
+                            runScriptSection(firedTrigger);
                             fired = true;
                             endRound();
                             return fired;
@@ -5501,31 +5501,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void removeTriggerById(int id) {
-        // -1 and -2 both mean all: the list is emptied and particleTimer is reset. Any other id
+        // -1 and -2 both mean all: the list is emptied and nextTriggerId is reset. Any other id
         // removes only the most recently added match.
         if (id != -1 && id != -2) {
-            for (int index = particles.size() - 1; index >= 0; index--) {
+            for (int index = triggers.size() - 1; index >= 0; index--) {
                 String[] fields;
-                if (parseIntSafe((fields = (String[]) particles.elementAt(index))[4]) == id) {
-                    particles.removeAt(index);
+                if (parseIntSafe((fields = (String[]) triggers.elementAt(index))[4]) == id) {
+                    triggers.removeAt(index);
                     new StringBuffer().append("delTrig=").append(index).toString();
                     return;
                 }
             }
             return;
         }
-        particles.clear();
-        particleTimer = 0;
+        triggers.clear();
+        nextTriggerId = 0;
     }
 
     private void removeTrigger(String name, int id) {
         // name is compared with "" by reference, so only null or that literal falls back to the
         // id. Trigger names are matched case-sensitively, unlike variables.
         if (name != null && name != "") {
-            for (int index = particles.size() - 1; index >= 0; index--) {
+            for (int index = triggers.size() - 1; index >= 0; index--) {
                 String[] fields;
-                if ((fields = (String[]) particles.elementAt(index))[0].equals(name)) {
-                    particles.removeAt(index);
+                if ((fields = (String[]) triggers.elementAt(index))[0].equals(name)) {
+                    triggers.removeAt(index);
                     new StringBuffer().append("delTrig=").append(name).toString();
                     return;
                 }
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             (entry = new String[2])[0] = name;
             entry[1] = String.valueOf(value);
             new StringBuffer().append(name).append(" = ").append(value).toString();
-            releaseQueue.add(entry);
+            scriptVariables.add(entry);
             return true;
         }
         return false;
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setVariableValue(String name, int value) {
-        ((Object[]) releaseQueue.elementAt(indexOfVariable(name)))[1] = String.valueOf(value);
+        ((Object[]) scriptVariables.elementAt(indexOfVariable(name)))[1] = String.valueOf(value);
     }
 
     private static int parseSide(String text) {
@@ -5596,17 +5596,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             jumpToLabel(label);
         } else {
             // When the condition is false and a label is given, execution just continues. With no
-            // label, it skips forward to the next opcode-9 line, leaves tickCount on that line and
+            // label, it skips forward to the next opcode-9 line, leaves scriptLineIndex on that line and
             // returns true. It returns false after a jump, or when no opcode-9 line remains, in
-            // which case tickCount ends at the script size.
+            // which case scriptLineIndex ends at the script size.
             if (label.length() > 0) {
                 return true;
             }
-            for (int pos = tickCount; pos < loadQueue.size(); pos++) {
-                if (((ObjectList) loadQueue.elementAt(pos)).getInt(0) == 9) {
+            for (int pos = scriptLineIndex; pos < scriptCommands.size(); pos++) {
+                if (((ObjectList) scriptCommands.elementAt(pos)).getInt(0) == 9) {
                     return true;
                 }
-                tickCount++;
+                scriptLineIndex++;
             }
         }
         return false;
@@ -5661,14 +5661,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void jumpToLabel(String label) {
-        for (int index = 0; index < loadQueue.size(); index++) {
-            String lower = ((ObjectList) loadQueue.elementAt(index)).getString(0).toLowerCase();
+        for (int index = 0; index < scriptCommands.size(); index++) {
+            String lower = ((ObjectList) scriptCommands.elementAt(index)).getString(0).toLowerCase();
             label = label.toLowerCase();
             // A label is a line whose first token is "name:", compared without regard to case. The
-            // first match wins, and an unknown label leaves tickCount unchanged.
+            // first match wins, and an unknown label leaves scriptLineIndex unchanged.
             if (lower.equals(new StringBuffer().append(label).append(":").toString())) {
                 new StringBuffer().append("falg=").append(label).append(":").append(index).toString();
-                tickCount = index;
+                scriptLineIndex = index;
                 return;
             }
         }
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void applyArithmetic(String expr) {
         // expr has the form "target = a op b", and target must already exist. Only the first of +
         // - * / % found, in that order, is applied. If none is found, target is left unchanged.
-        String[] target = (String[]) releaseQueue.elementAt(indexOfVariable(splitTokens(expr, "=").getString(0).trim()));
+        String[] target = (String[]) scriptVariables.elementAt(indexOfVariable(splitTokens(expr, "=").getString(0).trim()));
         for (int op = 0; op < 5; op++) {
             int found;
             if ((found = expr.indexOf("+-*/%".charAt(op))) >= 0) {
@@ -5727,8 +5727,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int indexOfVariable(String name) {
         // Variable names match without regard to case.
         String lower = name.toLowerCase();
-        for (int index = 0; index < releaseQueue.size(); index++) {
-            if (((String[]) releaseQueue.elementAt(index))[0].toLowerCase().equals(lower)) {
+        for (int index = 0; index < scriptVariables.size(); index++) {
+            if (((String[]) scriptVariables.elementAt(index))[0].toLowerCase().equals(lower)) {
                 return index;
             }
         }
@@ -5742,9 +5742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((key = name.toLowerCase()).charAt(0) == '$') {
             key = key.substring(1);
         }
-        for (int index = 0; index < releaseQueue.size(); index++) {
+        for (int index = 0; index < scriptVariables.size(); index++) {
             String[] entry;
-            if ((entry = (String[]) releaseQueue.elementAt(index))[0].toLowerCase().compareTo(key) == 0) {
+            if ((entry = (String[]) scriptVariables.elementAt(index))[0].toLowerCase().compareTo(key) == 0) {
                 return parseIntSafe(entry[1]);
             }
         }
@@ -6109,8 +6109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.runScriptSection(script);
                 this.setFlowState(3);
                 // This loop blocks inside loadScene and keeps stepping the script until something
-                // sets elapsedTime to 5, so the call returns only when the tutorial script ends.
-                while (GameCanvas.elapsedTime != 5) {
+                // sets flowState to 5, so the call returns only when the tutorial script ends.
+                while (GameCanvas.flowState != 5) {
                     this.stepScript();
                 }
                 break;
@@ -6136,8 +6136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.runScriptSection(script);
                 this.setFlowState(3);
                 // The same blocking loop as the tutorial: loadScene returns only after the script
-                // sets elapsedTime to 5.
-                while (GameCanvas.elapsedTime != 5) {
+                // sets flowState to 5.
+                while (GameCanvas.flowState != 5) {
                     this.stepScript();
                 }
                 break;
@@ -6294,9 +6294,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.loadResource(121);
                 this.runScriptSection(script);
                 this.setFlowState(3);
-                // loadScene blocks here until the battle script sets elapsedTime to 5. Case 2 also
+                // loadScene blocks here until the battle script sets flowState to 5. Case 2 also
                 // sets it to 5, which lets any such loop end.
-                while (GameCanvas.elapsedTime != 5) {
+                while (GameCanvas.flowState != 5) {
                     this.stepScript();
                 }
                 break;
@@ -6314,14 +6314,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.resetGame();
                 this.shaking = true;
                 this.playerFighter = null;
-                // Setting elapsedTime to 5 here returns to the title state. It matches the value the
+                // Setting flowState to 5 here returns to the title state. It matches the value the
                 // script loops in cases 3, 27 and 29 wait for.
-                GameCanvas.elapsedTime = 5;
+                GameCanvas.flowState = 5;
                 // The main script list and the image cache are emptied so the title screen starts
                 // with no leftover battle state.
-                GameCanvas.loadQueue.clear();
-                GameCanvas.resourceTable.clear();
-                GameCanvas.tickCount = 0;
+                GameCanvas.scriptCommands.clear();
+                GameCanvas.scriptSections.clear();
+                GameCanvas.scriptLineIndex = 0;
                 String[] files = new String[]{"cover.png", "c_arr.png", "c_fontback.png", "c_menu.png"};
                 this.screenImages = new Image[files.length];
                 for (int i = 0; i < this.screenImages.length; ++i) {
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Drops the script's pending waits. */
     private void clearEvents() {
-        projectiles.clear();
+        waitQueue.clear();
     }
 
     private void refreshMenu() {
