@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte enemyCharacter;
     private int demoTimer;
     private int demoStep;
-    private ObjectList effectList;
+    private ObjectList mapLayers;
     public int loadPercent;
     public boolean loadInProgress;
     public boolean loadBarHidden;
@@ -127,26 +127,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean exitRequested;
     private byte doubleTapTicks;
     private int firstTapKey;
-    private static int marginX;
-    private static int marginY;
-    public static int screenWidth;
-    public static int screenHeight;
-    private static int viewX;
-    private static int viewY;
+    private static int tileWidth;
+    private static int tileHeight;
+    public static int cameraLeft;
+    public static int cameraTop;
+    private static int mapWidth;
+    private static int mapHeight;
     private short[][] mapData;
-    private int mapColumns;
-    private int mapRows;
-    private static int centerX;
-    private int cameraX;
-    private int cameraY;
-    private int cameraTarget;
-    private Fighter enemyFighter;
-    private boolean roundOver;
-    private int battleCenterX;
+    private int gridCellWidth;
+    private int gridCellHeight;
+    private static int cameraTargetX;
+    private int cameraTargetY;
+    private int panStepX;
+    private int panStepY;
+    private Fighter cameraFocus;
+    private boolean waitForCamera;
+    private int focusScreenX;
     private static int playAreaHeight;
-    private byte playerWins;
-    private byte enemyWins;
-    private boolean timeUp;
+    private byte panExtraX;
+    private byte panExtraY;
+    private boolean cameraLimited;
     private int dialogPage;
     private int linesPerPage;
     private String dialogText;
@@ -154,8 +154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean dialogVisible;
     private int textColor;
     private int textWidth;
-    private ObjectList hitEffects;
-    private int hitEffectCount;
+    private ObjectList actors;
+    private int nextListId;
     private static byte[] storyOpponents;
     private static byte playerCharacterId;
     private static byte enemyId;
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte shakeFrames;
     private byte shakeIndex;
     private boolean shaking;
-    private int shakeOffset;
+    private int mapLayerCount;
     private Image[] screenImages;
     private boolean activated;
     private boolean invincibleUnlocked;
@@ -238,13 +238,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean[] enemyRoundWins;
     private boolean leftHeld;
     private boolean rightHeld;
-    private int roundStartTimer;
+    private int opponentCount;
     private byte storyChapter;
     private boolean cgPlaying;
-    private boolean cgFinished;
-    private int cgSpeed;
-    private int cgFrame;
-    private int cgOffsetX;
+    private boolean cameraSnap;
+    private int knockoutLimit;
+    private int limitMinCell;
+    private int limitMaxCell;
     private int tutorialStep;
 
     static {
@@ -271,12 +271,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u5f00\u542f\u7b80\u5355\u548c\u56f0\u96be\u6a21\u5f0f\u3002"};
         gameRunning = true;
         exitRequested = false;
-        marginX = 16;
-        marginY = 16;
+        tileWidth = 16;
+        tileHeight = 16;
         // 88 is half of the 176 px width.
-        centerX = 88;
+        cameraTargetX = 88;
         // 208 minus a 16 px margin at the top and bottom gives 176.
-        playAreaHeight = 208 - (marginY << 1);
+        playAreaHeight = 208 - (tileHeight << 1);
         storyOpponents = new byte[7];
         resourcePackPath = "/pack/resource0.pak";
         scriptCommands = new ObjectList();
@@ -333,12 +333,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         storyRecordId = 0;
         firedTrigger = null;
         hitTarget = -1;
-        battleCenterX = 88;
+        focusScreenX = 88;
         linesPerPage = 2;
         textColor = 16777215;
         textWidth = 176;
-        hitEffects = new ObjectList();
-        hitEffectCount = 0;
+        actors = new ObjectList();
+        nextListId = 0;
         byte[] shakeOffsets = {-4, 4, -2, 2, -1, 1};
         lastHitType = -1;
         hitCount = 0;
@@ -363,8 +363,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerRoundWins = new boolean[3];
         enemyRoundWins = new boolean[3];
         storyChapter = 0;
-        cgSpeed = 4;
-        cgOffsetX = 0;
+        knockoutLimit = 4;
+        limitMaxCell = 0;
         tutorialStep = 0;
         setFullScreenMode(true);
         Config config = new Config("/qy", "n73");
@@ -1063,12 +1063,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
 
-        if ((enemyFighter != null) && (fighter == enemyFighter)) {
+        if ((cameraFocus != null) && (fighter == cameraFocus)) {
 
             // The byte cast wraps magnitudes over 127: 200 becomes -56.
-            cameraY = ((byte) Math.abs(fighter.speedX));
+            panStepX = ((byte) Math.abs(fighter.speedX));
 
-            cameraTarget = ((byte) Math.abs(fighter.speedY));
+            panStepY = ((byte) Math.abs(fighter.speedY));
         }
 
     }
@@ -1573,10 +1573,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // count is read once, so the update pass, the depth keys and the draw pass all
                     // cover the same elements. Element 0 is the player: it is updated just above,
                     // skipped by the loop below, and given the tie-break in the depth keys.
-                    int count = hitEffects.size();
+                    int count = actors.size();
                     for (int i = 1; i < count; i++) {
                         Fighter actor;
-                        if (!(actor = (Fighter) hitEffects.elementAt(i)).removed) {
+                        if (!(actor = (Fighter) actors.elementAt(i)).removed) {
                             updateEntity(actor);
                         }
                     }
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int[] renderOrder = new int[count];
                     int[] listOrder = new int[count];
                     for (int i = 0; i < count; i++) {
-                        Fighter actor = (Fighter) hitEffects.elementAt(i);
+                        Fighter actor = (Fighter) actors.elementAt(i);
                         // The layer scales depth by a power of two. floorY 100 gives the key 100
                         // on layer 0 and 200 on layer 1.
                         renderOrder[i] = actor.floorY << actor.layer;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sortPaired(renderOrder, listOrder);
                     for (int i = 0; i < count; i++) {
                         Fighter actor;
-                        if (!(actor = (Fighter) hitEffects.elementAt(listOrder[i])).removed) {
+                        if (!(actor = (Fighter) actors.elementAt(listOrder[i])).removed) {
                             if (actor.superEffect != null) {
                                 if (!actor.superEffect.removed) {
                                     // The timer is incremented before it is tested, so each tint
@@ -1667,19 +1667,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The projectile is drawn at its old position and moved
                                 // afterwards. speedZ moves floorY rather than posY, and posY is
                                 // then clamped to at most floorY.
-                                drawSprite(graphics, actor.projectile, actor.projectile.posX - screenWidth,
-                                        actor.projectile.posY + (actor.height >> 1) - screenHeight, (actor.getFacing() & 1) != 0);
+                                drawSprite(graphics, actor.projectile, actor.projectile.posX - cameraLeft,
+                                        actor.projectile.posY + (actor.height >> 1) - cameraTop, (actor.getFacing() & 1) != 0);
                                 actor.projectile.posX += actor.projectile.speedX;
                                 actor.projectile.floorY += actor.projectile.speedZ;
                                 if (actor.projectile.posY > actor.projectile.floorY) {
                                     actor.projectile.posY = actor.projectile.floorY;
                                 }
-                                // A projectile is dropped once it is more than two marginX
-                                // widths outside 0..viewX. A type 1 projectile is also
+                                // A projectile is dropped once it is more than two tileWidth
+                                // widths outside 0..mapWidth. A type 1 projectile is also
                                 // dropped when its animation has finished while its owner is in
                                 // neither state 1 nor state 2.
-                                if (actor.projectile.posX < -2 * marginX
-                                        || actor.projectile.posX > viewX + 2 * marginX
+                                if (actor.projectile.posX < -2 * tileWidth
+                                        || actor.projectile.posX > mapWidth + 2 * tileWidth
                                         || actor.projectile.getType() == 1 && !matchesState(actor, 2)
                                                 && !matchesState(actor, 1) && actor.projectile.animationEnded) {
                                     actor.projectile.removed = true;
@@ -1690,13 +1690,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.setColor(3026478);
                                     // The rounded rectangle sits at floorY, not posY, so it stays
                                     // on the ground line while the actor's body moves up and down.
-                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - screenWidth,
-                                            actor.floorY - (actor.height >> 1) - screenHeight, actor.width, 7, 8, 8);
-                                    drawSprite(graphics, actor, actor.posX - screenWidth, actor.posY + (actor.height >> 1) - screenHeight,
+                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - cameraLeft,
+                                            actor.floorY - (actor.height >> 1) - cameraTop, actor.width, 7, 8, 8);
+                                    drawSprite(graphics, actor, actor.posX - cameraLeft, actor.posY + (actor.height >> 1) - cameraTop,
                                             (actor.getFacing() & 1) != 0);
                                     if (actor.hitEffect != null) {
-                                        drawSprite(graphics, actor.hitEffect, actor.posX - screenWidth,
-                                                actor.hitEffect.posY + 15 - screenHeight, (actor.getFacing() & 1) != 0);
+                                        drawSprite(graphics, actor.hitEffect, actor.posX - cameraLeft,
+                                                actor.hitEffect.posY + 15 - cameraTop, (actor.getFacing() & 1) != 0);
                                         if (actor.hitEffect.animationEnded && !actor.hitEffect.removed) {
                                             actor.hitEffect.removed = true;
                                         }
@@ -1705,11 +1705,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 9:
                                 case 10:
                                     if (!actor.removed) {
-                                        // Kinds 9 and 10 subtract no screenWidth, so they stay fixed
+                                        // Kinds 9 and 10 subtract no cameraLeft, so they stay fixed
                                         // horizontally on screen while still following the camera
                                         // vertically.
                                         drawSprite(graphics, actor, actor.posX - 32,
-                                                actor.posY + (actor.height >> 1) - screenHeight + 10, (actor.getFacing() & 1) != 0);
+                                                actor.posY + (actor.height >> 1) - cameraTop + 10, (actor.getFacing() & 1) != 0);
                                     }
                                     if (perfectFinish) {
                                         graphics.drawImage(getImage(103), 88, 4, 17);
@@ -1719,13 +1719,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.setColor(3026478);
                                     // As in case 0, this is drawn at floorY so it stays on the
                                     // ground line independent of posY.
-                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - screenWidth,
-                                            actor.floorY - (actor.height >> 1) - screenHeight, actor.width, 7, 8, 8);
-                                    drawSprite(graphics, actor, actor.posX - screenWidth, actor.posY + (actor.height >> 1) - screenHeight,
+                                    graphics.fillRoundRect(actor.posX - (actor.width >> 1) - cameraLeft,
+                                            actor.floorY - (actor.height >> 1) - cameraTop, actor.width, 7, 8, 8);
+                                    drawSprite(graphics, actor, actor.posX - cameraLeft, actor.posY + (actor.height >> 1) - cameraTop,
                                             (actor.getFacing() & 1) != 0);
                                     if (actor.hitEffect != null) {
-                                        drawSprite(graphics, actor.hitEffect, actor.posX - screenWidth,
-                                                actor.hitEffect.posY + 15 - screenHeight, (actor.getFacing() & 1) != 0);
+                                        drawSprite(graphics, actor.hitEffect, actor.posX - cameraLeft,
+                                                actor.hitEffect.posY + 15 - cameraTop, (actor.getFacing() & 1) != 0);
                                         if (actor.hitEffect.animationEnded && !actor.hitEffect.removed) {
                                             actor.hitEffect.removed = true;
                                         }
@@ -3328,65 +3328,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void setCameraTarget(int x, int y, int stepX, int stepY, boolean jump) {
-    // Clearing enemyFighter makes the camera hold on the fixed point (x, y), panning stepX and stepY pixels per
+    // Clearing cameraFocus makes the camera hold on the fixed point (x, y), panning stepX and stepY pixels per
     // step.
-    enemyFighter = null;
-    centerX = x;
-    cameraX = y;
-    cameraY = stepX;
-    cameraTarget = stepY;
-    playerWins = 0;
-    enemyWins = 0;
-    // With jump set, the camera jumps straight to the target instead of panning. timeUp is
+    cameraFocus = null;
+    cameraTargetX = x;
+    cameraTargetY = y;
+    panStepX = stepX;
+    panStepY = stepY;
+    panExtraX = 0;
+    panExtraY = 0;
+    // With jump set, the camera jumps straight to the target instead of panning. cameraLimited is
     // cleared around updateCamera so the jump is clamped to the whole map rather than the cell
     // range, and it is restored afterwards.
     if (jump) {
-      screenWidth = centerX - battleCenterX;
-      screenHeight = cameraX - playAreaHeight;
-      boolean savedTimeUp = timeUp;
-      timeUp = false;
+      cameraLeft = cameraTargetX - focusScreenX;
+      cameraTop = cameraTargetY - playAreaHeight;
+      boolean savedTimeUp = cameraLimited;
+      cameraLimited = false;
       updateCamera();
       // updateCamera applies the upper bound last, and that bound is negative when the map is
       // smaller than the screen. A 160-pixel-wide map gives -16, so zero is enforced again here.
-      if (screenWidth < 0)
-      screenWidth = 0;
-      if (screenHeight < 0)
-      screenHeight = 0;
-      timeUp = savedTimeUp;
+      if (cameraLeft < 0)
+      cameraLeft = 0;
+      if (cameraTop < 0)
+      cameraTop = 0;
+      cameraLimited = savedTimeUp;
     }
   }
 
   private static boolean isInCameraBand(Fighter fighter) {
     // True while the fighter's on-screen x lies in the middle half of the 176-pixel screen, from
     // 44 to 132 inclusive.
-    int offset = fighter.posX - screenWidth;
+    int offset = fighter.posX - cameraLeft;
     return offset >= 44 && offset <= 132;
   }
 
   private void setCameraFocus(Fighter target) {
-    enemyFighter = target;
+    cameraFocus = target;
     // Only the X lock is set here; updateCamera reads the target's Y on its next call.
-    centerX = enemyFighter.posX;
+    cameraTargetX = cameraFocus.posX;
   }
 
   private void updateCamera() {
     boolean settledX = false, settledY = false;
     boolean noPan = false;
-    if (enemyFighter != null) {
-      centerX = enemyFighter.posX;
-      cameraX = enemyFighter.posY;
+    if (cameraFocus != null) {
+      cameraTargetX = cameraFocus.posX;
+      cameraTargetY = cameraFocus.posY;
       // A zero pan step would never move the camera, so it defaults to 4 pixels while following.
-      if (cameraTarget == 0)
-      cameraTarget = 4;
-      if (cameraY == 0)
-      cameraY = 4;
+      if (panStepY == 0)
+      panStepY = 4;
+      if (panStepX == 0)
+      panStepX = 4;
     }
     if (currentState == 3 || currentState == 29) {
       // The followed fighter is held at a quarter line: x 44 when its direction is 2, otherwise x
       // 132.
-      if (enemyFighter.getFacing() == 2)
-      battleCenterX = 44; else
-      battleCenterX = 132;
+      if (cameraFocus.getFacing() == 2)
+      focusScreenX = 44; else
+      focusScreenX = 132;
       // nothing to pan while both fighters are in the centre band or standing still
       if (isInCameraBand(playerFighter) && isInCameraBand(playerFighter.opponent) || playerFighter.speedX == 0 && playerFighter.opponent.speedX == 0)
       noPan = true;
@@ -3396,84 +3396,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setCameraFocus(playerFighter.opponent); else
         if (!isInCameraBand(playerFighter) && isInCameraBand(playerFighter.opponent))
         setCameraFocus(playerFighter); else if (!isInCameraBand(playerFighter) && !isInCameraBand(playerFighter.opponent))
-        if (playerFighter.posX - screenWidth < 88) {
-          if (Math.abs(playerFighter.posX - screenWidth - 44) <= 35 && playerFighter.speedX > 0)
+        if (playerFighter.posX - cameraLeft < 88) {
+          if (Math.abs(playerFighter.posX - cameraLeft - 44) <= 35 && playerFighter.speedX > 0)
           setCameraFocus(playerFighter.opponent); else if (Math.abs(
-          playerFighter.posX - screenWidth - 44) <= 35 && playerFighter.speedX == 0 && playerFighter.opponent.speedX > 0)
+          playerFighter.posX - cameraLeft - 44) <= 35 && playerFighter.speedX == 0 && playerFighter.opponent.speedX > 0)
           setCameraFocus(playerFighter.opponent); else if (Math.abs(
-          playerFighter.posX - screenWidth - 44) >= 44 - playerFighter.width && playerFighter.speedX < 0)
+          playerFighter.posX - cameraLeft - 44) >= 44 - playerFighter.width && playerFighter.speedX < 0)
           setCameraFocus(playerFighter);
-        } else if (Math.abs(playerFighter.posX - screenWidth - 132) >= 141 && playerFighter.speedX < 0)
+        } else if (Math.abs(playerFighter.posX - cameraLeft - 132) >= 141 && playerFighter.speedX < 0)
         setCameraFocus(playerFighter);
-        // This is a dead zone of cameraY pixels. With lock 300, base 44 and step 4, the camera pans
-        // right while screenWidth is below 252, pans left while it is above 256, and rests from 252 to
+        // This is a dead zone of panStepX pixels. With lock 300, base 44 and step 4, the camera pans
+        // right while cameraLeft is below 252, pans left while it is above 256, and rests from 252 to
         // 256. A pan is held back if it would push the other fighter more than half its width off
         // screen.
-        if (screenWidth < centerX - (battleCenterX + cameraY)) {
-          if (enemyFighter.opponent.posX - screenWidth > enemyFighter.opponent.width / 2)
-          screenWidth += cameraY;
-        } else if (screenWidth > centerX - battleCenterX) {
-          if (enemyFighter.opponent.posX - screenWidth < 176 - enemyFighter.opponent.width / 2)
-          screenWidth -= cameraY;
+        if (cameraLeft < cameraTargetX - (focusScreenX + panStepX)) {
+          if (cameraFocus.opponent.posX - cameraLeft > cameraFocus.opponent.width / 2)
+          cameraLeft += panStepX;
+        } else if (cameraLeft > cameraTargetX - focusScreenX) {
+          if (cameraFocus.opponent.posX - cameraLeft < 176 - cameraFocus.opponent.width / 2)
+          cameraLeft -= panStepX;
         } else {
-          playerWins = 0;
+          panExtraX = 0;
           settledX = true;
         }
       }
     }
-    // Vertically, only enemyWins changes here, by 4 per call once the gap exceeds 20 pixels. The
+    // Vertically, only panExtraY changes here, by 4 per call once the gap exceeds 20 pixels. The
     // velocity also widens the lower edge of the dead zone.
-    if (screenHeight < cameraX - (playAreaHeight + cameraTarget + enemyWins)) {
-      if (Math.abs(screenHeight - (cameraX - (playAreaHeight + cameraTarget + enemyWins))) > 20)
-      enemyWins += 4;
-    } else if (screenHeight > cameraX - playAreaHeight) {
-      if (Math.abs(screenHeight - (cameraX - playAreaHeight)) > 20)
-      enemyWins += 4;
+    if (cameraTop < cameraTargetY - (playAreaHeight + panStepY + panExtraY)) {
+      if (Math.abs(cameraTop - (cameraTargetY - (playAreaHeight + panStepY + panExtraY))) > 20)
+      panExtraY += 4;
+    } else if (cameraTop > cameraTargetY - playAreaHeight) {
+      if (Math.abs(cameraTop - (cameraTargetY - playAreaHeight)) > 20)
+      panExtraY += 4;
     } else {
-      enemyWins = 0;
+      panExtraY = 0;
       settledY = true;
     }
     int minX = 0;
-    int maxX = viewX - 176;
-    int maxY = viewY - 208;
-    // While timeUp, the horizontal range shrinks to the 16-pixel cells cgFrame to cgOffsetX.
+    int maxX = mapWidth - 176;
+    int maxY = mapHeight - 208;
+    // While cameraLimited, the horizontal range shrinks to the 16-pixel cells limitMinCell to limitMaxCell.
     // Cells 2 to 20 give x from 32 to 144.
-    if (timeUp) {
-      minX = cgFrame << 4;
-      maxX = (cgOffsetX << 4) - 176;
+    if (cameraLimited) {
+      minX = limitMinCell << 4;
+      maxX = (limitMaxCell << 4) - 176;
     }
     // Lower bounds are applied before upper ones, so the upper bound wins when the map is narrower
     // or shorter than the screen.
-    if (screenWidth <= minX) {
-      screenWidth = minX;
-      playerWins = 0;
+    if (cameraLeft <= minX) {
+      cameraLeft = minX;
+      panExtraX = 0;
       settledX = true;
     }
-    if (screenWidth >= maxX) {
-      screenWidth = maxX;
-      playerWins = 0;
+    if (cameraLeft >= maxX) {
+      cameraLeft = maxX;
+      panExtraX = 0;
       settledX = true;
     }
-    if (screenHeight <= 0) {
-      screenHeight = 0;
-      enemyWins = 0;
+    if (cameraTop <= 0) {
+      cameraTop = 0;
+      panExtraY = 0;
       settledY = true;
     }
-    if (screenHeight >= maxY) {
-      screenHeight = maxY;
-      enemyWins = 0;
+    if (cameraTop >= maxY) {
+      cameraTop = maxY;
+      panExtraY = 0;
       settledY = true;
     }
-    // cgFinished is one-shot and counts both axes as settled for a single call.
-    if (cgFinished) {
-      cgFinished = false;
+    // cameraSnap is one-shot and counts both axes as settled for a single call.
+    if (cameraSnap) {
+      cameraSnap = false;
       settledX = settledY = true;
     }
     // Wait events are removed once both axes are settled. Outside states 3 and 29, X only settles
-    // at a map edge or through cgFinished.
-    if (settledX && settledY && roundOver) {
+    // at a map edge or through cameraSnap.
+    if (settledX && settledY && waitForCamera) {
       removeWaitEvents();
-      roundOver = !roundOver;
+      waitForCamera = !waitForCamera;
     }
   }
 
@@ -3613,8 +3613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     fighter.type = type > 0 ? type : 1;
     switch (slot) {
     default:
-      fighter.width = marginX;
-      fighter.height = marginY;
+      fighter.width = tileWidth;
+      fighter.height = tileHeight;
       break;
 
     case 0: // '\0'
@@ -3948,18 +3948,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     loadResources(fighter.frameIds);
     fighter.animation = getAnimation(fighter.frameIds);
     // listId is the creation counter, which rises for every fighter created, items included.
-    fighter.listId = hitEffectCount;
+    fighter.listId = nextListId;
     applyFrameOffset(fighter, cellX, cellY);
     new StringBuffer().append("cellx + ").append(cellX).toString();
     fighter.setFacing(direction);
     fighter.name = name;
-    // roundStartTimer counts opponents only.
+    // opponentCount counts opponents only.
     if (isValidSlot(fighter.kind) && fighter.kind != 0)
-    roundStartTimer++;
-    hitEffects.add(fighter);
+    opponentCount++;
+    actors.add(fighter);
     new StringBuffer().append("add ").append(slot).append(" listID= ").append(fighter.listId).toString();
     new StringBuffer().append("name = ").append(name).toString();
-    hitEffectCount++;
+    nextListId++;
     return null;
   }
 
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private Fighter getPlayer(int index) {
-        return (Fighter) this.hitEffects.elementAt(index);
+        return (Fighter) this.actors.elementAt(index);
     }
 
     /**
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (name.equals("玩家")) {
             return 0;
         }
-        for (int i = 0; i < this.hitEffects.size(); i++) {
+        for (int i = 0; i < this.actors.size(); i++) {
             if (name.equals(getPlayer(i).name)) {
                 return i;
             }
@@ -4064,27 +4064,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * -1 removes every sprite but slot 0, -2 removes all of them; a single removal counts down
-     * roundStartTimer only for kinds that pass isValidSlot.
+     * opponentCount only for kinds that pass isValidSlot.
      */
     private void deletePlayer(int index) {
         new StringBuffer().append("del=").append(index).toString();
         if (index == -1) {
-            for (int i = this.hitEffects.size() - 1; i > 0; i--) {
-                this.hitEffects.removeAt(i);
+            for (int i = this.actors.size() - 1; i > 0; i--) {
+                this.actors.removeAt(i);
             }
-            this.hitEffectCount = 1;
+            this.nextListId = 1;
             return;
         }
         if (index == -2) {
-            this.hitEffects.clear();
-            this.hitEffectCount = 0;
+            this.actors.clear();
+            this.nextListId = 0;
             return;
         }
         if (isValidSlot(getPlayer(index).kind)) {
-            this.roundStartTimer--;
+            this.opponentCount--;
         }
-        new StringBuffer().append("delindex=").append(index).append(" max=").append(this.hitEffects.size()).append(" cur").append(this.hitEffectCount).toString();
-        this.hitEffects.removeAt(index);
+        new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.nextListId).toString();
+        this.actors.removeAt(index);
     }
 
     /**
@@ -4093,13 +4093,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void disableAi(int index) {
         if (index == -1) {
-            for (int i = 1; i < this.hitEffects.size(); i++) {
+            for (int i = 1; i < this.actors.size(); i++) {
                 getPlayer(i).aiDisabled = true;
             }
             return;
         }
         if (index == -2) {
-            for (int i = 0; i < this.hitEffects.size(); i++) {
+            for (int i = 0; i < this.actors.size(); i++) {
                 if (isValidSlot(getPlayer(i).kind)) {
                     getPlayer(i).aiDisabled = true;
                     new StringBuffer().append("-------isDisableAi--------=").append(getPlayer(i).kind).toString();
@@ -4119,11 +4119,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void enableAi(int index) {
         if (index == -1) {
-            for (int i = 1; i < this.hitEffects.size(); i++) {
+            for (int i = 1; i < this.actors.size(); i++) {
                 getPlayer(i).aiDisabled = false;
             }
         } else if (index == -2) {
-            for (int i = 0; i < this.hitEffects.size(); i++) {
+            for (int i = 0; i < this.actors.size(); i++) {
                 getPlayer(i).aiDisabled = false;
             }
         } else {
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This also runs for names that match no sprite, since findPlayerIndex returns -1 for
         // them.
         if (index == -1) {
-            for (int i = 1; i < this.hitEffects.size(); i++) {
+            for (int i = 1; i < this.actors.size(); i++) {
                 getPlayer(i).hidden = hidden;
             }
             return;
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetGame() {
         releaseAllResources();
         removeTriggerById(-2);
-        this.roundStartTimer = 0;
+        this.opponentCount = 0;
         if (this.shaking) {
             deletePlayer(-2);
             this.playerFighter = null;
@@ -4395,18 +4395,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             deletePlayer(-1);
         }
-        this.timeUp = false;
+        this.cameraLimited = false;
         this.mapData = null;
-        this.enemyFighter = null;
-        centerX = 0;
-        this.cameraX = 0;
-        this.cameraY = 0;
-        this.cameraTarget = 0;
-        this.playerWins = 0;
-        this.enemyWins = 0;
-        screenWidth = 0;
-        screenHeight = 0;
-        this.roundOver = false;
+        this.cameraFocus = null;
+        cameraTargetX = 0;
+        this.cameraTargetY = 0;
+        this.panStepX = 0;
+        this.panStepY = 0;
+        this.panExtraX = 0;
+        this.panExtraY = 0;
+        cameraLeft = 0;
+        cameraTop = 0;
+        this.waitForCamera = false;
         this.firedTrigger = null;
         clearEvents();
         resetDoubleTap();
@@ -4447,36 +4447,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // map.dat starts with a layer count byte, row and column counts as unsigned shorts,
             // and tile width and height as bytes.
             DataInputStream mapStream = openResource("map.dat");
-            this.shakeOffset = mapStream.readUnsignedByte();
-            new StringBuffer().append("layer = ").append(enemy).append("=").append(this.shakeOffset).toString();
+            this.mapLayerCount = mapStream.readUnsignedByte();
+            new StringBuffer().append("layer = ").append(enemy).append("=").append(this.mapLayerCount).toString();
             int rows = mapStream.readUnsignedShort();
             int columns = mapStream.readUnsignedShort();
             new StringBuffer().append("rowVal= ").append(enemy).append("=").append(rows).append(" colVal =").append(columns).toString();
-            marginX = mapStream.readUnsignedByte();
-            marginY = mapStream.readUnsignedByte();
+            tileWidth = mapStream.readUnsignedByte();
+            tileHeight = mapStream.readUnsignedByte();
             // Columns set the width, e.g. 40 columns of 16-pixel tiles give 640 pixels.
-            viewX = columns * marginX;
-            viewY = rows * marginY;
-            this.effectList = new ObjectList(this.shakeOffset);
-            // shakeOffset-1 grids are allocated; with 3 layers, grid 0 comes straight after the
+            mapWidth = columns * tileWidth;
+            mapHeight = rows * tileHeight;
+            this.mapLayers = new ObjectList(this.mapLayerCount);
+            // mapLayerCount-1 grids are allocated; with 3 layers, grid 0 comes straight after the
             // header and grid 1 follows a 6-byte header that is skipped.
-            for (int i = 0; i < this.shakeOffset - 1; i++) {
-                this.effectList.add(new short[rows][columns]);
+            for (int i = 0; i < this.mapLayerCount - 1; i++) {
+                this.mapLayers.add(new short[rows][columns]);
             }
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
-                    ((short[][]) this.effectList.elementAt(0))[row][col] = mapStream.readShort();
+                    ((short[][]) this.mapLayers.elementAt(0))[row][col] = mapStream.readShort();
                 }
             }
-            if (this.shakeOffset > 2) {
-                for (int layer = 1; layer < this.shakeOffset - 1; layer++) {
+            if (this.mapLayerCount > 2) {
+                for (int layer = 1; layer < this.mapLayerCount - 1; layer++) {
                     mapStream.readUnsignedShort();
                     mapStream.readUnsignedShort();
                     mapStream.readUnsignedByte();
                     mapStream.readUnsignedByte();
                     for (int row = 0; row < rows; row++) {
                         for (int col = 0; col < columns; col++) {
-                            ((short[][]) this.effectList.elementAt(layer))[row][col] = mapStream.readShort();
+                            ((short[][]) this.mapLayers.elementAt(layer))[row][col] = mapStream.readShort();
                         }
                     }
                 }
@@ -4484,8 +4484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cellRows = mapStream.readUnsignedShort();
             if (cellRows != -1) {
                 int cellColumns = mapStream.readUnsignedShort();
-                this.mapColumns = mapStream.readUnsignedByte();
-                this.mapRows = mapStream.readUnsignedByte();
+                this.gridCellWidth = mapStream.readUnsignedByte();
+                this.gridCellHeight = mapStream.readUnsignedByte();
                 // Collision cells are stored as signed bytes and widened to shorts.
                 this.mapData = new short[cellRows][cellColumns];
                 for (int row = 0; row < cellRows; row++) {
@@ -4533,8 +4533,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Start positions are published as script variables only after the map and camera are set.
         addVariable("px", String.valueOf(this.playerFighter.posX));
         addVariable("pz", String.valueOf(this.playerFighter.floorY));
-        addVariable("mx", String.valueOf(screenWidth));
-        addVariable("mz", String.valueOf(screenHeight));
+        addVariable("mx", String.valueOf(cameraLeft));
+        addVariable("mz", String.valueOf(cameraTop));
     }
 
     private static boolean hasRecordStore(String name) {
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       applyFrameOffset(this.playerFighter.opponent, 14, 18);
       this.playerFighter.setFacing(2);
       this.playerFighter.opponent.setFacing(1);
-      screenWidth = 92;
+      cameraLeft = 92;
       setActionWithSource(this.playerFighter, null, (short)0);
       setActionWithSource(this.playerFighter.opponent, null, (short)0);
       this.perfectFinish = false;
@@ -4853,8 +4853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void drawStageBackground(Graphics graphics) {
       // Anchors the background's bottom edge at y 208: a 48-pixel-high image is drawn from y 160.
       this.scrollY = 208 - this.screenImages[0].getHeight();
-      graphics.drawImage(this.screenImages[0], -screenWidth + 180, this.scrollY, 0);
-      drawClippedImage(graphics, this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 1, -screenWidth, this.scrollY, 20);
+      graphics.drawImage(this.screenImages[0], -cameraLeft + 180, this.scrollY, 0);
+      drawClippedImage(graphics, this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 1, -cameraLeft, this.scrollY, 20);
    }
 
    private void drawSceneBackground(Graphics graphics) {
@@ -5164,35 +5164,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 34:
             break;
          case 35:
-            this.roundOver = true;
+            this.waitForCamera = true;
             this.setFlowState(4);
             this.setCameraTarget(list.getInt(1), list.getInt(2), list.getInt(3), list.getInt(4), list.getBoolean(5));
             break;
          case 36: {
             this.setFlowState(4);
-            this.roundOver = true;
+            this.waitForCamera = true;
             int index = this.findPlayerIndex(list.getString(1));
             boolean jump = list.getBoolean(2);
-            this.enemyFighter = this.getPlayer(index);
+            this.cameraFocus = this.getPlayer(index);
             if(jump) {
-               screenWidth = this.enemyFighter.posX - this.battleCenterX;
-               screenHeight = this.enemyFighter.posY - playAreaHeight;
-               this.cameraY = 4;
-               this.cameraTarget = 4;
-               boolean savedTimeUp = this.timeUp;
-               this.timeUp = false;
-               this.cgFinished = true;
+               cameraLeft = this.cameraFocus.posX - this.focusScreenX;
+               cameraTop = this.cameraFocus.posY - playAreaHeight;
+               this.panStepX = 4;
+               this.panStepY = 4;
+               boolean savedTimeUp = this.cameraLimited;
+               this.cameraLimited = false;
+               this.cameraSnap = true;
                this.updateCamera();
-               this.timeUp = savedTimeUp;
+               this.cameraLimited = savedTimeUp;
             }
 
-            screenWidth = 92;
-            if(screenWidth < 0) {
-               screenWidth = 0;
+            cameraLeft = 92;
+            if(cameraLeft < 0) {
+               cameraLeft = 0;
             }
 
-            if(screenHeight < 0) {
-               screenHeight = 0;
+            if(cameraTop < 0) {
+               cameraTop = 0;
             }
             break;
          }
@@ -5243,19 +5243,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int maxX = list.getInt(3);
             // Acts as a toggle: the first call enables the limit, and the next call disables it.
             // Bounds are kept when maxX is -1. A limit of -1 means 4.
-            if(!this.timeUp) {
+            if(!this.cameraLimited) {
                if(maxX != -1) {
-                  this.cgOffsetX = maxX;
-                  this.cgFrame = minX;
+                  this.limitMaxCell = maxX;
+                  this.limitMinCell = minX;
                }
 
-               this.timeUp = true;
-               this.cgSpeed = limit;
+               this.cameraLimited = true;
+               this.knockoutLimit = limit;
                if(limit == -1) {
-                  this.cgSpeed = 4;
+                  this.knockoutLimit = 4;
                }
             } else {
-               this.timeUp = false;
+               this.cameraLimited = false;
             }
             break;
          }
@@ -5279,11 +5279,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 49: {
             int count = 0;
 
-            // Index 0 is skipped. At most cgSpeed enemies are knocked out by forcing health to -1
+            // Index 0 is skipped. At most knockoutLimit enemies are knocked out by forcing health to -1
             // before damage is applied.
-            for(int i = 1; i < this.hitEffects.size(); ++i) {
+            for(int i = 1; i < this.actors.size(); ++i) {
                Fighter fighter;
-               if(isValidSlot((fighter = this.getPlayer(i)).kind) && count < this.cgSpeed) {
+               if(isValidSlot((fighter = this.getPlayer(i)).kind) && count < this.knockoutLimit) {
                   fighter.health = -1;
                   this.applyHit(fighter, null);
                   ++count;
@@ -7600,15 +7600,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private int[] tileCenter(int column, int row) {
       int[] center;
-      (center = new int[2])[0] = (column << 4) + (this.mapColumns >> 1);
-      center[1] = (row << 4) + (this.mapRows >> 1);
+      (center = new int[2])[0] = (column << 4) + (this.gridCellWidth >> 1);
+      center[1] = (row << 4) + (this.gridCellHeight >> 1);
       return center;
    }
 
    private int tileIndexAt(int px, int py) {
       // Row-major index with 16-pixel tiles, e.g. px 40, py 20 in a 10-column map gives 1 * 10 + 2
       // = 12; negative or off-map coordinates give -1.
-      return px >= 0 && py >= 0 && px <= this.mapData[0].length * this.mapColumns && py <= this.mapData.length * this.mapRows?(py >> 4) * this.mapData[0].length + (px >> 4):-1;
+      return px >= 0 && py >= 0 && px <= this.mapData[0].length * this.gridCellWidth && py <= this.mapData.length * this.gridCellHeight?(py >> 4) * this.mapData[0].length + (px >> 4):-1;
    }
 
    private int nextTileIndex(Fighter actor) {
@@ -7669,13 +7669,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean movingRight = dx > 0;
          int pathTile = this.firstTileChange(px, nextX, py, nextY);
          int index = this.nextTileIndex(actor);
-         // Map edges are tested before solid tiles, then the screen edges relative to screenWidth on
+         // Map edges are tested before solid tiles, then the screen edges relative to cameraLeft on
          // the 176-pixel-wide screen.
          if(nextX <= actor.width >> 1 && !isSolidTile(pathTile) && dx < 0) {
             return 0x10000 | index & 0xffff;
          }
 
-         if(nextX >= this.mapData[0].length * this.mapColumns - (actor.width >> 1) && !isSolidTile(pathTile) && dx > 0) {
+         if(nextX >= this.mapData[0].length * this.gridCellWidth - (actor.width >> 1) && !isSolidTile(pathTile) && dx > 0) {
             return 0x20000 | index & 0xffff;
          }
 
@@ -7688,11 +7688,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0x100000 | index & 0xffff;
          }
 
-         if(nextX - screenWidth <= actor.width >> 1 && !isSolidTile(pathTile)) {
+         if(nextX - cameraLeft <= actor.width >> 1 && !isSolidTile(pathTile)) {
             return 0x40000 | index & 0xffff;
          }
 
-         if(nextX - screenWidth >= 176 - (actor.width >> 1) && !isSolidTile(pathTile)) {
+         if(nextX - cameraLeft >= 176 - (actor.width >> 1) && !isSolidTile(pathTile)) {
             return 0x80000 | index & 0xffff;
          }
       } else if(dy != 0) {
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((byte) (target.action >> 8) == 3 || target.action == 3584) {
                     // A target already at the right edge cannot be pushed further, so the attacker
                     // recoils by -1 instead.
-                    if (target.posX >= viewX - (target.width >> 1)) {
+                    if (target.posX >= mapWidth - (target.width >> 1)) {
                         source.speedX = -1;
                     } else {
                         target.speedX = 1;
@@ -7812,7 +7812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     target.speedX = 0;
-                    target.posX = viewX - (target.width >> 1);
+                    target.posX = mapWidth - (target.width >> 1);
                     break;
                 // The vertical clamps use half the width as the margin, so with width 20 posY is
                 // held within 10..166.
@@ -8094,9 +8094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // While standing on a platform, the entity moves with it
             if (entity.animState[1] == 0 && (entity.opponent.action == 1 || entity.opponent.action == 2)) {
                 if (Math.abs(entity.opponent.posX - entity.posX) < entity.opponent.width) {
-                    // The rider is carried only while it stays in view relative to screenWidth. With
-                    // screenWidth 100 and width 20, posX must lie in 111..266.
-                    if (entity.posX - screenWidth + entity.width / 2 <= 176 && entity.posX - screenWidth > entity.width / 2) {
+                    // The rider is carried only while it stays in view relative to cameraLeft. With
+                    // cameraLeft 100 and width 20, posX must lie in 111..266.
+                    if (entity.posX - cameraLeft + entity.width / 2 <= 176 && entity.posX - cameraLeft > entity.width / 2) {
                         entity.opponent.hasRider = true;
                         // The rider moves by the platform's velocity from before this frame's
                         // speed update below.
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The probe moves posX by speedX, which was zeroed above, and is undone after the
                 // loop. The match uses x only, ignoring depth.
                 unit.posX += probeDx;
-                for (int i = 0; i < this.hitEffects.size(); i++) {
+                for (int i = 0; i < this.actors.size(); i++) {
                     Fighter other = getPlayer(i);
                     if (other != unit) {
                         if (Math.abs(unit.posX - other.posX) <= unit.width / 2) {
@@ -8518,7 +8518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 unit.posX -= probeDx;
                 // overlapping near the screen edge: push the unit back inwards
-                if (overlapping != null && ((unit.getFacing() == 2 && unit.posX - screenWidth > 176 - 2 * unit.width) || (unit.getFacing() == 1 && unit.posX - screenWidth < 2 * unit.width))) {
+                if (overlapping != null && ((unit.getFacing() == 2 && unit.posX - cameraLeft > 176 - 2 * unit.width) || (unit.getFacing() == 1 && unit.posX - cameraLeft < 2 * unit.width))) {
                     unit.posX += (unit.getFacing() == 2)? -20 : 20;
                     return;
                 }
@@ -8734,7 +8734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2816:
                 this.demoTimer = 50;
                 unit.health = unit.maxHealth;
-                unit.screenY = screenHeight;
+                unit.screenY = cameraTop;
                 // speedX is zeroed after the state change, so it overrides any speed that change
                 // set.
                 setActionWithSource(unit, null, (short) 258);
@@ -9396,7 +9396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2:
                             fighter.speedX = 0;
-                            fighter.posX = viewX - (fighter.width >> 1);
+                            fighter.posX = mapWidth - (fighter.width >> 1);
                             break;
                         case 4:
                             fighter.setPosX(fighter.width >> 1);
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 66:
                             fighter.speedX = 0;
                             fighter.speedZ = 0;
-                            fighter.posX = viewX - (fighter.width >> 1);
+                            fighter.posX = mapWidth - (fighter.width >> 1);
                             break;
                         case 129:
                             fighter.setPosX(fighter.width >> 1);
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 130:
                             fighter.speedX = 0;
                             fighter.speedZ = 0;
-                            fighter.posX = viewX - (fighter.width >> 1);
+                            fighter.posX = mapWidth - (fighter.width >> 1);
                             break;
                     }
                 }
@@ -9434,7 +9434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Moves tentatively, looks for an overlapping sprite, then puts the position back
                 fighter.posX += stepX;
                 fighter.posY += stepY;
-                for (int i = 0; i < this.hitEffects.size(); i++) {
+                for (int i = 0; i < this.actors.size(); i++) {
                     Fighter other;
                     if ((other = this.getPlayer(i)) == fighter) {
                         continue;
@@ -9492,10 +9492,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     fighter.speedX = 0;
                     if (fighter.kind != 0) {
-                        fighter.posX = viewX - fighter.width / 2;
+                        fighter.posX = mapWidth - fighter.width / 2;
                         break;
                     }
-                    fighter.posX = viewX - fighter.width / 2;
+                    fighter.posX = mapWidth - fighter.width / 2;
                     break;
                 }
                 case 4: {
@@ -9518,7 +9518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 66: {
                     fighter.speedX = 0;
                     fighter.speedZ = 0;
-                    fighter.posX = viewX - fighter.width;
+                    fighter.posX = mapWidth - fighter.width;
                     break;
                 }
                 case 129: {
@@ -9530,7 +9530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 130: {
                     fighter.speedX = 0;
                     fighter.speedZ = 0;
-                    fighter.posX = viewX - fighter.width;
+                    fighter.posX = mapWidth - fighter.width;
                     break;
                 }
             }
