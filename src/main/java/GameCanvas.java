@@ -160,12 +160,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte playerCharacterId;
     private static byte enemyId;
     private static String resourcePackPath;
-    private byte comboCount;
-    private byte lastHitType;
-    private byte hitCount;
-    private short damageTotal;
-    private byte shakeFrames;
-    private byte shakeIndex;
+    private byte shakeStep;
+    private byte shakeType;
+    private byte shakeCount;
+    private short fadeHeight;
+    private byte fadeType;
+    private byte fadeStep;
     private boolean shaking;
     private int mapLayerCount;
     private Image[] screenImages;
@@ -340,10 +340,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actors = new ObjectList();
         nextListId = 0;
         byte[] shakeOffsets = {-4, 4, -2, 2, -1, 1};
-        lastHitType = -1;
-        hitCount = 0;
-        damageTotal = 0;
-        shakeFrames = 0;
+        shakeType = -1;
+        shakeCount = 0;
+        fadeHeight = 0;
+        fadeType = 0;
         keyBindings = new byte[]{0, 7, 8, 9};
         waitQueue = new ObjectList();
         triggers = new ObjectList();
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // A fighter's comboCount is cleared once more than 15 frames have passed with
+                    // A fighter's shakeStep is cleared once more than 15 frames have passed with
                     // hitDelay at 0. idleFrames is only ever increased in this method.
                     if (playerFighter.hitDelay > 0) {
                         playerFighter.hitDelay--;
@@ -4259,41 +4259,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 are ignored.
      */
     private void startShake(int type, int count, boolean unused) {
-        if (this.hitCount != 0) {
+        if (this.shakeCount != 0) {
             return;
         }
         if (count < -1) {
             return;
         }
-        this.lastHitType = (byte) type;
-        this.hitCount = (byte) count;
-        this.comboCount = 0;
+        this.shakeType = (byte) type;
+        this.shakeCount = (byte) count;
+        this.shakeStep = 0;
     }
 
     private void stopShake() {
-        this.hitCount = 0;
-        this.comboCount = 0;
-        this.lastHitType = -1;
+        this.shakeCount = 0;
+        this.shakeStep = 0;
+        this.shakeType = -1;
     }
 
     private void applyShake(Graphics graphics) {
-        if (this.hitCount != 0) {
+        if (this.shakeCount != 0) {
             byte dx = 0;
             byte dy = 0;
             // Types 1 and 2 jitter horizontally or vertically by these amounts; type 3 moves
             // diagonally.
             byte[] offsets = {-4, 4, -2, 2, -1, 1};
-            switch (this.lastHitType) {
+            switch (this.shakeType) {
                 case 1:
-                    dx = offsets[this.comboCount];
+                    dx = offsets[this.shakeStep];
                     break;
                 case 2:
-                    dy = offsets[this.comboCount];
+                    dy = offsets[this.shakeStep];
                     break;
                 case 3:
                     byte[] diagonal = {1, -1, -1, 0, 0, 0};
-                    dx = diagonal[this.comboCount];
-                    dy = diagonal[this.comboCount];
+                    dx = diagonal[this.shakeStep];
+                    dy = diagonal[this.shakeStep];
                     break;
                 // Types 4 and 5 only shorten the cycle to two steps; the offset stays zero.
                 case 4:
@@ -4306,12 +4306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.translate(dx, dy);
             // The old step is compared, so a six-entry table wraps after step 5: one cycle is six
             // frames, and each cycle uses up one count.
-            if (this.comboCount++ > offsets.length - 2) {
-                this.comboCount = 0;
-                if (this.hitCount != -1) {
-                    this.hitCount = (byte) (this.hitCount - 1);
-                    if (this.hitCount == 0) {
-                        this.hitCount = 0;
+            if (this.shakeStep++ > offsets.length - 2) {
+                this.shakeStep = 0;
+                if (this.shakeCount != -1) {
+                    this.shakeCount = (byte) (this.shakeCount - 1);
+                    if (this.shakeCount == 0) {
+                        this.shakeCount = 0;
                     }
                 }
                 graphics.translate(0, 0);
@@ -4324,55 +4324,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * frame.
      */
     private void startFade(int type) {
-        this.shakeFrames = (byte) type;
+        this.fadeType = (byte) type;
         this.keyLocked = true;
-        if (this.shakeFrames == 1 || this.shakeFrames == 3) {
-            this.shakeIndex = 6;
+        if (this.fadeType == 1 || this.fadeType == 3) {
+            this.fadeStep = 6;
             // Closing while bars are already showing on screen state 4 ends at once and releases
             // any script waiting on the fade.
-            if (this.damageTotal > 0 && flowState == 4) {
-                this.shakeFrames = 0;
-                this.shakeIndex = 0;
+            if (this.fadeHeight > 0 && flowState == 4) {
+                this.fadeType = 0;
+                this.fadeStep = 0;
                 removeWaitEvents();
                 this.keyLocked = false;
                 return;
             }
             return;
         }
-        if (this.shakeFrames == 2 || this.shakeFrames == 4) {
-            this.shakeIndex = -6;
+        if (this.fadeType == 2 || this.fadeType == 4) {
+            this.fadeStep = -6;
         }
     }
 
     private void drawFade(Graphics graphics) {
-        if (this.shakeFrames > 0) {
-            this.damageTotal = (short) (this.damageTotal + this.shakeIndex);
-            if (this.shakeIndex > 0) {
+        if (this.fadeType > 0) {
+            this.fadeHeight = (short) (this.fadeHeight + this.fadeStep);
+            if (this.fadeStep > 0) {
                 // Types 1 and 2 stop above 52 pixels; types 3 and 4 stop above 104, half of the
                 // 208-pixel height, so the screen is covered. Type 1 stops at 54 after nine
                 // frames.
-                int limit = this.shakeFrames <= 2 ? 52 : 104;
-                if (this.damageTotal > limit) {
-                    this.shakeFrames = 0;
-                    this.shakeIndex = 0;
+                int limit = this.fadeType <= 2 ? 52 : 104;
+                if (this.fadeHeight > limit) {
+                    this.fadeType = 0;
+                    this.fadeStep = 0;
                     removeWaitEvents();
                     this.keyLocked = false;
                 }
-            } else if (this.damageTotal < this.shakeIndex) {
-                this.shakeFrames = 0;
-                this.shakeIndex = 0;
+            } else if (this.fadeHeight < this.fadeStep) {
+                this.fadeType = 0;
+                this.fadeStep = 0;
                 removeWaitEvents();
                 this.keyLocked = false;
             }
         }
         // Bars are drawn from the top and bottom edges of a 176x208 screen, and the previous
         // colour is restored afterwards.
-        if (this.damageTotal > 0) {
+        if (this.fadeHeight > 0) {
             graphics.setClip(0, 0, 176, 208);
             int color = graphics.getColor();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, this.damageTotal);
-            graphics.fillRect(0, 208 - this.damageTotal, 176, this.damageTotal);
+            graphics.fillRect(0, 0, 176, this.fadeHeight);
+            graphics.fillRect(0, 208 - this.fadeHeight, 176, this.fadeHeight);
             graphics.setColor(color);
             if (currentState != 3) {
                 return;
@@ -4411,9 +4411,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearEvents();
         resetDoubleTap();
         stopShake();
-        this.damageTotal = 0;
-        this.shakeFrames = 0;
-        this.shakeIndex = 0;
+        this.fadeHeight = 0;
+        this.fadeType = 0;
+        this.fadeStep = 0;
         this.keyLocked = false;
         // Run the collector only after the map, sprites and caches have been dropped.
         System.gc();
