@@ -105,9 +105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte arrowWobble;
     public String firedTrigger;
     private Fighter playerFighter;
-    private byte enemyCharacter;
+    private byte playerActionFrames;
     private int demoTimer;
-    private int demoStep;
+    private int chainIdleFrames;
     private ObjectList mapLayers;
     public int loadPercent;
     public boolean loadInProgress;
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short fadeHeight;
     private byte fadeType;
     private byte fadeStep;
-    private boolean shaking;
+    private boolean rebuildPlayer;
     private int mapLayerCount;
     private Image[] screenImages;
     private boolean activated;
@@ -232,15 +232,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] characterKeys;
     private static String[] resourceNames;
     private static Object[] resources;
-    private boolean resourcesReady;
+    private boolean knockoutActive;
     private byte roundNumber;
-    private boolean[] playerRoundWins;
-    private boolean[] enemyRoundWins;
+    private boolean[] playerMoveFlags;
+    private boolean[] enemyMoveFlags;
     private boolean leftHeld;
     private boolean rightHeld;
     private int opponentCount;
     private byte storyChapter;
-    private boolean cgPlaying;
+    private boolean playerDowned;
     private boolean cameraSnap;
     private int knockoutLimit;
     private int limitMinCell;
@@ -360,8 +360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         volume = 40;
         messageText = null;
         modeNotice = "null";
-        playerRoundWins = new boolean[3];
-        enemyRoundWins = new boolean[3];
+        playerMoveFlags = new boolean[3];
+        enemyMoveFlags = new boolean[3];
         storyChapter = 0;
         knockoutLimit = 4;
         limitMaxCell = 0;
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     updateCamera();
                     drawSceneBackground(graphics);
-                    if (resourcesReady) {
+                    if (knockoutActive) {
                         // black, then red and white flashes before the opponent is hit
                         int flashFrame = playerFighter.effectFrame++;
                         if (flashFrame < 2) {
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scriptWaiting = false;
                             setAction(playerFighter.opponent, (short) 1792);
                             playerFighter.effectFrame = 0;
-                            resourcesReady = false;
+                            knockoutActive = false;
                         }
                     }
                     // draw order by depth; the player wins ties
@@ -4388,10 +4388,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseAllResources();
         removeTriggerById(-2);
         this.opponentCount = 0;
-        if (this.shaking) {
+        if (this.rebuildPlayer) {
             deletePlayer(-2);
             this.playerFighter = null;
-            this.shaking = false;
+            this.rebuildPlayer = false;
         } else {
             deletePlayer(-1);
         }
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setActionWithSource(this.playerFighter, null, (short)0);
       setActionWithSource(this.playerFighter.opponent, null, (short)0);
       this.perfectFinish = false;
-      this.resourcesReady = false;
+      this.knockoutActive = false;
       this.roundClockRunning = false;
       this.fightFrame = 0;
       // The round timer is 99, or 200 when deathMode is set.
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          setActionWithSource(fighter, null, (short)513);
          resetHitbox(fighter, 0);
-         this.playerRoundWins[0] = true;
+         this.playerMoveFlags[0] = true;
          break;
       case 2:
          // Same pattern at 84: power 50 with a stock gives one stock less and power 92.
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.playerRoundWins[1] = true;
+         this.playerMoveFlags[1] = true;
          setActionWithSource(fighter, null, (short)516);
          resetHitbox(fighter, 0);
          break;
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             --fighter.powerStock;
          }
 
-         this.playerRoundWins[2] = true;
+         this.playerMoveFlags[2] = true;
          setActionWithSource(fighter, null, (short)520);
          resetHitbox(fighter, 0);
       }
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Fighter target;
                         // Kind 4 args are "fighter|state". It fires when that fighter's state
                         // equals the value and no flash is active.
-                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !resourcesReady) {
+                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
                             matched = true;
                         }
                         if (matched && firedTrigger != name) {
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case STATE_SEL_MODE_4: {
                 GameCanvas.releaseAllResources();
                 this.deletePlayer(-2);
-                this.resourcesReady = false;
+                this.knockoutActive = false;
                 int[] frameIds = new int[]{1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
                 // Scenes 23 and 25 share all setup. The only difference is which text file fills
                 // messageStrings.
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 this.deletePlayer(-2);
                 this.resetGame();
-                this.shaking = true;
+                this.rebuildPlayer = true;
                 // deathMode picks the "_fordead" script variants together with a timer of 200
                 // instead of 99. Cases 0, 1 and 4 follow this flag.
                 this.roundTimeLeft = this.deathMode ? 200 : 99;
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cutsceneImages = null;
                 this.screenImages = null;
                 this.resetGame();
-                this.shaking = true;
+                this.rebuildPlayer = true;
                 this.playerFighter = null;
                 // Setting flowState to 5 here returns to the title state. It matches the value the
                 // script loops in cases 3, 27 and 29 wait for.
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	public final void keyPressed(int keyCode) {
-		if (this.keyLocked || this.resourcesReady) return;
+		if (this.keyLocked || this.knockoutActive) return;
 
 		// Negative key codes are folded to positive so they can match the cases below.
 		int normalizedKey = Math.abs(keyCode);
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(currentState == 27) {
          target.health = 1;
       } else if(target.health <= 0) {
-         this.resourcesReady = true;
+         this.knockoutActive = true;
          this.keyLocked = true;
          // State 770 is applied once, and only that first time returns true; health is clamped to 0.
          if(target.action != 770) {
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Starting any animation on kind 10 clears shaking.
         if (entity.kind == 10) {
-            shaking = false;
+            rebuildPlayer = false;
             updateSpriteFrame(entity, action, entity.getFacing(), true);
             return;
         }
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         // removed makes this close-and-advance step run only once.
                         if (entity.animationEnded && !entity.removed) {
-                            shaking = true;
+                            rebuildPlayer = true;
                             entity.removed = true;
                             keyLocked = false;
                             enableAi(-2);
@@ -8390,8 +8390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void applyAction(Fighter unit, Fighter attacker, short actionCode)
     {
-        // Every action resets enemyCharacter, including the no-op codes 7 and 2049.
-        this.enemyCharacter = 0;
+        // Every action resets playerActionFrames, including the no-op codes 7 and 2049.
+        this.playerActionFrames = 0;
         int probeDx;
         switch(actionCode){
             case 0:
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 529:
                 this.playerFighter.shotCount = 0;
-                this.demoStep = 0;
+                this.chainIdleFrames = 0;
                 unit.speedY = -12;
                 unit.gravity = 4;
                 unit.speedX = ((unit.getFacing() & 0x2) != 0)? 10 : -10;
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 530:
                 this.playerFighter.shotCount = 0;
-                this.demoStep = 0;
+                this.chainIdleFrames = 0;
                 updateSpriteFrame(unit, 11, unit.getFacing(), true);
                 return;
             case 535:
@@ -8855,7 +8855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unit.power += 85;
                     }
                     setActionWithSource(unit, null, (short) 513);
-                    this.enemyRoundWins[0] = true;
+                    this.enemyMoveFlags[0] = true;
                     resetHitbox(unit, 0);
                 } else if (direction == 6) {
                     if (unit.powerStock <= 0 && unit.power <= 84) {
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setActionWithSource(unit, null, (short) 516);
                     resetHitbox(unit, 0);
-                    this.enemyRoundWins[1] = true;
+                    this.enemyMoveFlags[1] = true;
                 } else if (direction == 7) {
                     if (unit.powerStock <= 0) {
                         return;
@@ -8879,7 +8879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unit.powerStock -= 1;
                     setActionWithSource(unit, null, (short) 520);
                     resetHitbox(unit, 0);
-                    this.enemyRoundWins[2] = true;
+                    this.enemyMoveFlags[2] = true;
                 } else if (direction == 8 && (byte) (unit.action >> 8) != 1) {
 
                     unit.jumpType = 4;
@@ -8972,7 +8972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This mirrors direction 5 without its power cost, so the demo always runs.
                     setActionWithSource(this.playerFighter, null, (short) 513);
                     resetHitbox(this.playerFighter, 0);
-                    this.playerRoundWins[0] = true;
+                    this.playerMoveFlags[0] = true;
                 }
                 return;
             case 4:
@@ -8984,7 +8984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     this.tutorialStep = 5;
-                    this.playerRoundWins[1] = true;
+                    this.playerMoveFlags[1] = true;
                     setActionWithSource(this.playerFighter, null, (short) 516);
                     resetHitbox(this.playerFighter, 0);
                 }
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     this.tutorialStep = 7;
-                    this.playerRoundWins[2] = true;
+                    this.playerMoveFlags[2] = true;
                     setActionWithSource(this.playerFighter, null, (short) 520);
                     resetHitbox(this.playerFighter, 0);
                 }
@@ -9042,11 +9042,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // frames.
         if (fighter.kind == 0 && playerFighter.shotCount != 0) {
             if (playerFighter.hitDelay == 0) {
-                ++demoStep;
+                ++chainIdleFrames;
             }
-            if (demoStep > 15) {
+            if (chainIdleFrames > 15) {
                 playerFighter.shotCount = 0;
-                demoStep = 0;
+                chainIdleFrames = 0;
             }
         }
 
@@ -9196,14 +9196,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setActionWithSource(fighter, null, (short) 0);
                                     // Returning to idle clears both chain flags at index 1, so the
                                     // next 514 or 536 chain starts clean.
-                                    if (playerRoundWins[1]) playerRoundWins[1] = false;
-                                    if (enemyRoundWins[1]) enemyRoundWins[1] = false;
+                                    if (playerMoveFlags[1]) playerMoveFlags[1] = false;
+                                    if (enemyMoveFlags[1]) enemyMoveFlags[1] = false;
                                 }
                             } else if (fighter.action == 536) {
 
                                 setActionWithSource(fighter, null, (short) 0);
-                                if (playerRoundWins[1]) playerRoundWins[1] = false;
-                                if (enemyRoundWins[1]) enemyRoundWins[1] = false;
+                                if (playerMoveFlags[1]) playerMoveFlags[1] = false;
+                                if (enemyMoveFlags[1]) enemyMoveFlags[1] = false;
                             } else if (fighter.action == 517) {
                                 setActionWithSource(fighter, null, (short) 518);
                             } else if (fighter.action == 515) {
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int[] characterIds = new int[]{3};
                                 boolean chained = false;
                                 for (int j = 0; j < characterIds.length; j++) {
-                                    if ((playerCharacterId == characterIds[j] && playerRoundWins[2] && fighter.kind == 0) || (enemyId == characterIds[j] && enemyRoundWins[2] && fighter.opponent.kind == 0)) {
+                                    if ((playerCharacterId == characterIds[j] && playerMoveFlags[2] && fighter.kind == 0) || (enemyId == characterIds[j] && enemyMoveFlags[2] && fighter.opponent.kind == 0)) {
                                         chained = true;
                                         break;
                                     }
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (playerFighter.shotCount > 3) {
                         playerFighter.shotCount = 0;
                     }
-                    demoStep = 0;
+                    chainIdleFrames = 0;
                     setActionWithSource(fighter, null, (short) 0);
                 }
                 // Interaction is resolved every frame of group 2, even after a state change above.
@@ -9285,12 +9285,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setActionWithSource(fighter, null, (short) 772);
                             } else {
                                 if (fighter.animState[1] == 25) {
-                                    if (resourcesReady) {
+                                    if (knockoutActive) {
                                         fighter.speedX = 0;
                                         fighter.opponent.hit = true;
                                     }
                                     updateSpriteFrame(fighter, 26, fighter.getFacing(), true);
-                                } else if (!resourcesReady) {
+                                } else if (!knockoutActive) {
                                     setActionWithSource(fighter, null, (short) 1792);
                                 }
                             }
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // landing.
                         if (fighter.kind == 0) {
 
-                            cgPlaying = true;
+                            playerDowned = true;
 
                         }
                         updateSprite(fighter);
@@ -9358,8 +9358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // prevY is saved only for groups 0 and 14, which reach this point.
         fighter.prevY = fighter.posY;
         if (fighter.kind == 0) {
-            // enemyCharacter is a byte, so it wraps from 127 to -128.
-            ++enemyCharacter;
+            // playerActionFrames is a byte, so it wraps from 127 to -128.
+            ++playerActionFrames;
         }
 
         switch (fighter.action) {
@@ -9600,7 +9600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * no action is applied.
      */
     private boolean tryBlock(Fighter source, Fighter target) {
-        if (cgPlaying)
+        if (playerDowned)
             return false;
         if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.checkMode(storyChapter) && !this.isHostile(target) && (byte) (target.action >> 8) != 3) {
 
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateAi(Fighter fighter) {
     if (!fighter.aiDisabled && currentState < 35) {
       Fighter opponent = fighter.opponent;
-      if (!resourcesReady && fighter.health > 0 && currentState != 27) {
+      if (!knockoutActive && fighter.health > 0 && currentState != 27) {
         if (!tryAttackTarget(fighter, opponent)) {
           if (isIdle(opponent) && isBonusSprite(fighter)) {
             if (isFirstRound()) {
@@ -9731,14 +9731,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fighter.strategy = 0;
         }
       }
-      // This block also runs while resourcesReady is set. Only the strategy logic under case 0 is
+      // This block also runs while knockoutActive is set. Only the strategy logic under case 0 is
       // held back by it.
       if (fighter.health > 0 && currentState != 27) {
         switch (fighter.action) {
           default:
             break;
           case 0:
-            if (!resourcesReady) {
+            if (!knockoutActive) {
               if (isFirstRound() && isFirstRound()) {
                 handleDirection(fighter, 4);
               }
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (fighter.aiMode) {
                   case 5:
                     if (tryMove(fighter)) {
-                      cgPlaying = false;
+                      playerDowned = false;
                       fighter.stepCount++;
                     }
                     if (fighter.stepCount > randomRange(0, 0, 1)) {
