@@ -1115,7 +1115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void loadScene2(int scene) {
+    private void startCutsceneScene(int scene) {
 
         switch (scene) {
 
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
 
 
-                // These cases are called from inside drawScene, whose even-frame increment may
+                // These cases are called from inside drawCutscene, whose even-frame increment may
                 // follow in the same call. Starting at -1 makes that step land on 0.
                 this.cutsceneStep = -1;
 
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawScene(Graphics graphics) {
+    private void drawCutscene(Graphics graphics) {
 
         switch (cutsceneScene) {
 
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (cutsceneStep > 20) {
 
-                        this.loadScene2(2);
+                        this.startCutsceneScene(2);
                     }
                 }
                 break;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (cutsceneStep > 20) {
 
-                        this.loadScene2(3);
+                        this.startCutsceneScene(3);
                     }
                 }
                 break;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (cutsceneStep > 18) {
 
-                        this.loadScene2(1);
+                        this.startCutsceneScene(1);
                     }
                 }
                 break;
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // conditions starts the cutscene at scene 0.
         if ((this.isSelectKey(pressedKey)) || (this.isLeftSoftButtonHit())) {
 
-            this.loadScene2(0);
+            this.startCutsceneScene(0);
         } else if ((this.matches(pressedKey, 7)) || (this.isRightSoftButtonHit())) {
 
             this.changeStateWithTransition(2, true);
@@ -1680,8 +1680,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // neither state 1 nor state 2.
                                 if (actor.projectile.posX < -2 * tileWidth
                                         || actor.projectile.posX > mapWidth + 2 * tileWidth
-                                        || actor.projectile.getType() == 1 && !matchesState(actor, 2)
-                                                && !matchesState(actor, 1) && actor.projectile.animationEnded) {
+                                        || actor.projectile.getType() == 1 && !isCharacter(actor, 2)
+                                                && !isCharacter(actor, 1) && actor.projectile.animationEnded) {
                                     actor.projectile.removed = true;
                                 }
                             }
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 18:
                 fillBackground(graphics, 0);
-                drawImage2(graphics, getImage(43), 88, 104, 0, 3);
+                drawTransformedImage(graphics, getImage(43), 88, 104, 0, 3);
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a", 2, 206, 36);
                 if (isSelectKey(pressedKey) || isLeftSoftButtonHit()) {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 22:
                 graphics.setFont(smallFont);
-                paintDifficultyMenu(graphics);
+                paintGameModeMenu(graphics);
                 break;
 
             case STATE_SEL_MODE_2:
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case STATE_SEL_ROLE_2:
-                drawScene(graphics);
+                drawCutscene(graphics);
                 break;
 
             case 28:
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             case 34:
-                paintModeMenu(graphics);
+                paintLevelMenu(graphics);
                 break;
 
             case 41:
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static void drawImage2(Graphics g, Image image, int x, int y, int rotate, int anchor) {
+   private static void drawTransformedImage(Graphics g, Image image, int x, int y, int rotate, int anchor) {
       int imageWidth = image.getWidth();
       int imageHeight = image.getHeight();
       drawClippedImage(g, image, 0, 0, imageWidth, imageHeight, rotate, x, y, anchor);
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     fighter.animation = getAnimation(fighter.frameIds);
     // listId is the creation counter, which rises for every fighter created, items included.
     fighter.listId = nextListId;
-    applyFrameOffset(fighter, cellX, cellY);
+    placeOnTile(fighter, cellX, cellY);
     new StringBuffer().append("cellx + ").append(cellX).toString();
     fighter.setFacing(direction);
     fighter.name = name;
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 999 in either argument keeps that coordinate; depth always follows the vertical position.
      */
-    private void applyFrameOffset(Fighter fighter, int column, int row) {
+    private void placeOnTile(Fighter fighter, int column, int row) {
         if (column != 999) {
             fighter.posX = tileCenter(column, row)[0];
         }
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The top sprite sits a full body height above the fighter's position.
      */
-    private void placeLeftChild(Fighter fighter, boolean unused, int action) {
+    private void showHitEffect(Fighter fighter, boolean unused, int action) {
         fighter.hitEffect.hidden = false;
         fighter.hitEffect.posY = fighter.posY - fighter.height;
         updateSpriteFrame(fighter.hitEffect, action, fighter.getFacing(), true);
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The layer is saved before zeroing so it can be restored later; the sub-sprite starts at
      * the origin on frame 0.
      */
-    private void resetHitbox(Fighter fighter, int unused) {
+    private void showSuperEffect(Fighter fighter, int unused) {
         fighter.superEffect.hidden = false;
         fighter.superEffect.removed = false;
         fighter.baseLayer = fighter.layer;
@@ -4003,26 +4003,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Vertical placement of the effect sprite depends on the fighter's state; the final branch
      * nets 18 pixels above mid-body.
      */
-    private void placeBodyHitbox(Fighter fighter, int action) {
+    private void launchProjectile(Fighter fighter, int action) {
         fighter.projectile.hidden = false;
         fighter.projectile.removed = false;
-        if (matchesState(fighter, 1)) {
+        if (isCharacter(fighter, 1)) {
             if (action == 1) {
                 fighter.projectile.posY = fighter.posY - 42;
             } else {
                 fighter.projectile.posY = fighter.posY;
             }
-        } else if (matchesState(fighter, 4)) {
+        } else if (isCharacter(fighter, 4)) {
             fighter.projectile.posY = fighter.posY - 40;
-        } else if (matchesState(fighter, 3)) {
+        } else if (isCharacter(fighter, 3)) {
             fighter.projectile.posY = fighter.posY - 40;
-        } else if (matchesState(fighter, 5)) {
+        } else if (isCharacter(fighter, 5)) {
             fighter.projectile.posY = fighter.posY - 40;
-        } else if (matchesState(fighter, 8)) {
+        } else if (isCharacter(fighter, 8)) {
             fighter.projectile.posY = fighter.posY - 50;
-        } else if (matchesState(fighter, 2)) {
+        } else if (isCharacter(fighter, 2)) {
             fighter.projectile.posY = (fighter.posY - (fighter.height / 2)) + 5;
-        } else if (matchesState(fighter, 6)) {
+        } else if (isCharacter(fighter, 6)) {
             fighter.projectile.posY = fighter.posY;
         } else {
             fighter.projectile.posY = (fighter.posY - (fighter.height / 2)) - 20;
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateSpriteFrame(fighter.projectile, action, fighter.getFacing(), true);
     }
 
-    private Fighter getPlayer(int index) {
+    private Fighter getSprite(int index) {
         return (Fighter) this.actors.elementAt(index);
     }
 
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         }
         for (int i = 0; i < this.actors.size(); i++) {
-            if (name.equals(getPlayer(i).name)) {
+            if (name.equals(getSprite(i).name)) {
                 return i;
             }
         }
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.nextListId = 0;
             return;
         }
-        if (isValidSlot(getPlayer(index).kind)) {
+        if (isValidSlot(getSprite(index).kind)) {
             this.opponentCount--;
         }
         new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.nextListId).toString();
@@ -4094,21 +4094,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void disableAi(int index) {
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); i++) {
-                getPlayer(i).aiDisabled = true;
+                getSprite(i).aiDisabled = true;
             }
             return;
         }
         if (index == -2) {
             for (int i = 0; i < this.actors.size(); i++) {
-                if (isValidSlot(getPlayer(i).kind)) {
-                    getPlayer(i).aiDisabled = true;
-                    new StringBuffer().append("-------isDisableAi--------=").append(getPlayer(i).kind).toString();
-                    new StringBuffer().append("---name----isDisableAi--------=").append(getPlayer(i).name).toString();
+                if (isValidSlot(getSprite(i).kind)) {
+                    getSprite(i).aiDisabled = true;
+                    new StringBuffer().append("-------isDisableAi--------=").append(getSprite(i).kind).toString();
+                    new StringBuffer().append("---name----isDisableAi--------=").append(getSprite(i).name).toString();
                 }
             }
             return;
         }
-        Fighter player = getPlayer(index);
+        Fighter player = getSprite(index);
         player.aiDisabled = true;
         player.aiState = 0;
         setActionWithSource(player, null, (short) 32512);
@@ -4120,31 +4120,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void enableAi(int index) {
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); i++) {
-                getPlayer(i).aiDisabled = false;
+                getSprite(i).aiDisabled = false;
             }
         } else if (index == -2) {
             for (int i = 0; i < this.actors.size(); i++) {
-                getPlayer(i).aiDisabled = false;
+                getSprite(i).aiDisabled = false;
             }
         } else {
-            getPlayer(index).aiDisabled = false;
+            getSprite(index).aiDisabled = false;
         }
     }
 
-    private void setSpriteVisible(String name, boolean hidden) {
+    private void setSpriteHidden(String name, boolean hidden) {
         int index = findPlayerIndex(name);
         // This also runs for names that match no sprite, since findPlayerIndex returns -1 for
         // them.
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); i++) {
-                getPlayer(i).hidden = hidden;
+                getSprite(i).hidden = hidden;
             }
             return;
         }
         new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(hidden ? "true" : "false").toString();
         new StringBuffer().append("index = ").append(index).toString();
-        getPlayer(index).hidden = hidden;
-        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getPlayer(2).hidden).toString();
+        getSprite(index).hidden = hidden;
+        new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getSprite(2).hidden).toString();
     }
 
     // Attack box of the first sprite against the body box of the second, within the second's depth range.
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns null on any read failure, the same way loadImage does.
      */
-    private static ByteArrayInputStream openResource2(String name) {
+    private static ByteArrayInputStream openPackedResource(String name) {
         try {
             return new ByteArrayInputStream(readPackedResource(name));
         } catch (Exception e) {
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.menuSelection = 0;
         if (this.playerFighter == null) {
             addFighter(0, 1, 10, 2, "玩家");
-            this.playerFighter = getPlayer(0);
+            this.playerFighter = getSprite(0);
         } else {
             loadResources(this.playerFighter.frameIds);
             // Only character 3 gets the extra animation set 109/125 loaded onto the kept player.
@@ -4705,8 +4705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.playerFighter.power = 127;
       }
 
-      applyFrameOffset(this.playerFighter, 7, 18);
-      applyFrameOffset(this.playerFighter.opponent, 14, 18);
+      placeOnTile(this.playerFighter, 7, 18);
+      placeOnTile(this.playerFighter.opponent, 14, 18);
       this.playerFighter.setFacing(2);
       this.playerFighter.opponent.setFacing(1);
       cameraLeft = 92;
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setVariable("enemyID", String.valueOf(enemyId));
    }
 
-   private byte findEnemyIndex(byte value) {
+   private byte findActionForKey(byte value) {
       // Returns the slot of the first binding equal to value, or -1 when none matches.
       for(byte i = 0; i < this.keyBindings.length; ++i) {
          if(this.keyBindings[i] == value) {
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          setActionWithSource(fighter, null, (short)513);
-         resetHitbox(fighter, 0);
+         showSuperEffect(fighter, 0);
          this.playerMoveFlags[0] = true;
          break;
       case 2:
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          this.playerMoveFlags[1] = true;
          setActionWithSource(fighter, null, (short)516);
-         resetHitbox(fighter, 0);
+         showSuperEffect(fighter, 0);
          break;
       case 3:
          if(fighter.powerStock <= 0) {
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          this.playerMoveFlags[2] = true;
          setActionWithSource(fighter, null, (short)520);
-         resetHitbox(fighter, 0);
+         showSuperEffect(fighter, 0);
       }
 
    }
@@ -5105,11 +5105,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int index = this.findPlayerIndex(list.getString(1));
             int column = list.getInt(2);
             int row = list.getInt(3);
-            applyFrameOffset(this.getPlayer(index), column, row);
+            placeOnTile(this.getSprite(index), column, row);
             break;
          }
          case 26:
-            this.getPlayer(this.findPlayerIndex(list.getString(1))).setFacing(parseSide(list.getString(2)));
+            this.getSprite(this.findPlayerIndex(list.getString(1))).setFacing(parseSide(list.getString(2)));
             break;
          case 27: {
             int index = this.findPlayerIndex(list.getString(1));
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String current = "cur";
             String maximum = "max";
             Fighter fighter;
-            (fighter = this.getPlayer(index)).level = levelValue.toLowerCase().compareTo(current) == 0 ? fighter.level : parseIntSafe(levelValue);
+            (fighter = this.getSprite(index)).level = levelValue.toLowerCase().compareTo(current) == 0 ? fighter.level : parseIntSafe(levelValue);
             if(hpValue.toLowerCase().compareTo(maximum) == 0) {
                fighter.health = fighter.maxHealth;
             } else {
@@ -5144,14 +5144,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.enableAi(this.findPlayerIndex(list.getString(1)));
             break;
          case 30:
-            this.setSpriteVisible(list.getString(1), list.getBoolean(2));
+            this.setSpriteHidden(list.getString(1), list.getBoolean(2));
             break;
          case 31:
             list.getInt(1);
             list.getBoolean(2);
             break;
          case 32: {
-            Fighter fighter = this.getPlayer(this.findPlayerIndex(list.getString(1)));
+            Fighter fighter = this.getSprite(this.findPlayerIndex(list.getString(1)));
             short state = (short)list.getInt(2);
             setActionWithSource(fighter, null, state);
             String frame;
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.waitForCamera = true;
             int index = this.findPlayerIndex(list.getString(1));
             boolean jump = list.getBoolean(2);
-            this.cameraFocus = this.getPlayer(index);
+            this.cameraFocus = this.getSprite(index);
             if(jump) {
                cameraLeft = this.cameraFocus.posX - this.focusScreenX;
                cameraTop = this.cameraFocus.posY - playAreaHeight;
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // before damage is applied.
             for(int i = 1; i < this.actors.size(); ++i) {
                Fighter fighter;
-               if(isValidSlot((fighter = this.getPlayer(i)).kind) && count < this.knockoutLimit) {
+               if(isValidSlot((fighter = this.getSprite(i)).kind) && count < this.knockoutLimit) {
                   fighter.health = -1;
                   this.applyHit(fighter, null);
                   ++count;
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 51: {
             Fighter fighter;
-            (fighter = this.getPlayer(this.findPlayerIndex(list.getString(1)))).health = fighter.maxHealth;
+            (fighter = this.getSprite(this.findPlayerIndex(list.getString(1)))).health = fighter.maxHealth;
             break;
          }
          case 52:
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Fighter target;
                         // Kind 4 args are "fighter|state". It fires when that fighter's state
                         // equals the value and no flash is active.
-                        if ((target = getPlayer(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
+                        if ((target = getSprite(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
                             matched = true;
                         }
                         if (matched && firedTrigger != name) {
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private DataInputStream openResource(String name) {
         new StringBuffer().append("openStream ").append(name).toString();
-        return new DataInputStream(openResource2(name));
+        return new DataInputStream(openPackedResource(name));
     }
 
     private static void closeQuietly(DataInputStream stream) {
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             graphics.drawImage(getImage(13), 0, 208, 36);
-            drawImage2(graphics, getImage(13), 176, 208, 1, 40);
+            drawTransformedImage(graphics, getImage(13), 176, 208, 1, 40);
             // The health bar has two 8-pixel rows. Once health reaches half, the top row is full
             // and the second row shows the rest. Width is health*65/1024 pixels, so health 512
             // gives 32 pixels.
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case STATE_SEL_ROLE_2: {
                 GameCanvas.releaseAllResources();
-                this.loadScene2(0);
+                this.startCutsceneScene(0);
                 break;
             }
             case 28: {
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.setEnemy("ryo", "kyo");
                 this.addFighter(0, 6, 7, 2, "\u73a9\u5bb6");
-                this.playerFighter = this.getPlayer(0);
+                this.playerFighter = this.getSprite(0);
                 this.applyAction(this.playerFighter, null, (short)9);
                 // Skill selection starts on the first skill each time this scene opens.
                 this.keySetupStep = 0;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.playerFighter.getFacing() == 1) {
 					this.setActionWithSource(this.playerFighter, null, (short) 1);
 				} else if (this.playerFighter.getFacing() == 2) {
-					if (isHostile(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
+					if (isAttacking(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
 						this.setActionWithSource(this.playerFighter, null, (short) 0x0E00);
 					} else {
 						this.setActionWithSource(this.playerFighter, null, (short) 3);
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (rightHeld) {
 				if (this.playerFighter.getFacing() == 1) {
-					if (isHostile(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
+					if (isAttacking(this.playerFighter.opponent) && isIdle(this.playerFighter)) {
 						this.setActionWithSource(this.playerFighter, null, (short) 0x0E00);
 					} else {
 						this.setActionWithSource(this.playerFighter, null, (short) 3);
@@ -6595,13 +6595,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.setActionWithSource(this.playerFighter, null, (short) 1);
 				}
 			} else if (pressedKey == KEY_NUM0) {
-				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 0));
+				this.performAction(this.playerFighter, this.findActionForKey((byte) 0));
 			} else if (pressedKey == KEY_NUM7) {
-				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 7));
+				this.performAction(this.playerFighter, this.findActionForKey((byte) 7));
 			} else if (pressedKey == KEY_NUM8) {
-				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 8));
+				this.performAction(this.playerFighter, this.findActionForKey((byte) 8));
 			} else if (pressedKey == KEY_NUM9) {
-				this.performAction(this.playerFighter, this.findEnemyIndex((byte) 9));
+				this.performAction(this.playerFighter, this.findActionForKey((byte) 9));
 			} else if ((pressedKey == 1 || pressedKey == KEY_NUM2) && (byte) (this.playerFighter.action >> 8) != 1) {
 				this.playerFighter.jumpType = 4;
 				this.setActionWithSource(this.playerFighter, null, (short) 0x0100);
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSlotImage(graphics, 4, this.getImage(1), 208);
 	}
 
-   private void paintModeMenu(Graphics g) {
+   private void paintLevelMenu(Graphics g) {
       // The 208-pixel height is shared by three rows and three equal gaps.
       int gap = (208 - this.levelLabelImages[1].getHeight() * 3) / 3;
       g.setColor(1);
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void paintDifficultyMenu(Graphics g) {
+   private void paintGameModeMenu(Graphics g) {
       clearScreen(g, 0);
       g.drawImage(this.getImage(132), 88, 12, 17);
       this.rowY = 30;
@@ -7241,8 +7241,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawImage(this.screenImages[0], 88, 104, 3);
       g.drawImage(this.mainMenuImages[this.screenMode], 88, 176, 17);
       ++this.arrowWobble;
-      this.drawImage2(g, this.screenImages[1], 20 - this.arrowWobble % 7 - 10, 180, 0, 0);
-      this.drawImage2(g, this.screenImages[1], 135 + this.arrowWobble % 7 + 10, 180, 1, 0);
+      this.drawTransformedImage(g, this.screenImages[1], 20 - this.arrowWobble % 7 - 10, 180, 0, 0);
+      this.drawTransformedImage(g, this.screenImages[1], 135 + this.arrowWobble % 7 + 10, 180, 1, 0);
       this.handleKeyInput(this.pressedKey, 6, 1);
       if(isSelectKey(this.pressedKey)) {
          switch(this.screenMode) {
@@ -7871,10 +7871,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Action 3584 takes a knockback instead of a hit action, and
                         // resolveCollision applies the push-back.
                         if (other.action == 3584) {
-                            if (isHostile(self)) {
+                            if (isAttacking(self)) {
                                 resolveCollision(other, self);
                             }
-                            placeLeftChild(other, true, 2);
+                            showHitEffect(other, true, 2);
                             resolveCollision(self, other);
                             return true;
                         }
@@ -7930,13 +7930,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (other.action == 3584) {
-                            placeLeftChild(other, true, 2);
+                            showHitEffect(other, true, 2);
                             // Any horizontal speed of the attacker becomes magnitude 2, keeping
                             // its sign.
                             if (Math.abs(self.speedX) > 0) {
                                 self.speedX = self.speedX > 0 ? 2 : -2;
                             }
-                            if (isHostile(self)) {
+                            if (isAttacking(self)) {
                                 resolveCollision(other, self);
                             }
                             resolveCollision(self, other);
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (self.projectile != null && !self.projectile.removed && spritesOverlap(self.projectile, other) && (byte) (other.action >> 8) != 3) {
             // The weapon switches to animation 1 on a hit unless its owner is in state 1, 2, 6 or
             // 7.
-            if (!matchesState(self, 2) && !matchesState(self, 6) && !matchesState(self, 7) && !matchesState(self, 1)) {
+            if (!isCharacter(self, 2) && !isCharacter(self, 6) && !isCharacter(self, 7) && !isCharacter(self, 1)) {
                 updateSpriteFrame(self.projectile, 1, self.projectile.getFacing(), true);
             }
             switch (other.kind) {
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 // In state 29 the player entity is driven by updateAi.
                 if (currentState != 29) {
-                    updateSprite2(entity);
+                    updateFighter(entity);
                     return;
                 }
                 updateAi(entity);
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // moves only in depth. If no bit matches, the previous speeds stay.
                 if (unit.getFacing() == 2) {
                     // State 4 slows the walk from 4 to 3.
-                    if (matchesState(unit, 4)) {
+                    if (isCharacter(unit, 4)) {
                         unit.speedX = 3;
                     }
                     else
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unit.speedZ = 0;
                 }
                 else if (unit.getFacing() == 1) {
-                    if (matchesState(unit, 4)) {
+                    if (isCharacter(unit, 4)) {
                         unit.speedX = -3;
                     }
                     else
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // loop. The match uses x only, ignoring depth.
                 unit.posX += probeDx;
                 for (int i = 0; i < this.actors.size(); i++) {
-                    Fighter other = getPlayer(i);
+                    Fighter other = getSprite(i);
                     if (other != unit) {
                         if (Math.abs(unit.posX - other.posX) <= unit.width / 2) {
                             overlapping = other;
@@ -8530,18 +8530,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 18, unit.getFacing(), true);
                 return;
             case 514:
-                if (matchesState(unit, 5)) {
+                if (isCharacter(unit, 5)) {
                     unit.speedX = (unit.getFacing() == 2)? 5 : -5;
                 }
                 updateSpriteFrame(unit, 19, unit.getFacing(), true);
                 return;
             case 515:
-                if (!matchesState(unit, 1)) {
-                    if (!matchesState(unit, 2)) {
-                        if (matchesState(unit, 7)) {
+                if (!isCharacter(unit, 1)) {
+                    if (!isCharacter(unit, 2)) {
+                        if (isCharacter(unit, 7)) {
                             unit.speedX = (unit.getFacing() == 2)? 15 : -15;
                         }
-                        else if (matchesState(unit, 4)) {
+                        else if (isCharacter(unit, 4)) {
                             unit.speedX = (unit.getFacing() == 2)? 6 : -6;
                         }
                     }
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 30, unit.getFacing(), true);
                 return;
             case 519:
-                if (matchesState(unit, 4)) {
+                if (isCharacter(unit, 4)) {
                     initSprite(unit, 0, 0, -20, 3);
                 }
                 updateSpriteFrame(unit, 32, unit.getFacing(), true);
@@ -8567,13 +8567,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 13, unit.getFacing(), true);
                 return;
             case 521:
-                if (matchesState(unit, 1)) {
+                if (isCharacter(unit, 1)) {
                     unit.speedX = 0;
                     unit.speedY = 0;
                     updateSpriteFrame(unit, 14, unit.getFacing(), true);
                     return;
                 }
-                if (matchesState(unit, 5)) {
+                if (isCharacter(unit, 5)) {
                     updateSpriteFrame(unit, 14, unit.getFacing(), true);
                     unit.speedX = (unit.getFacing() == 2)? 10 : -10;
                     // Only state 5 of this attack moves the unit and shakes the screen.
@@ -8583,7 +8583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 14, unit.getFacing(), true);
                 return;
             case 528:
-                if (matchesState(unit, 8)) {
+                if (isCharacter(unit, 8)) {
                     unit.speedX = 0;
                     updateSpriteFrame(unit, 12, unit.getFacing(), true);
                     return;
@@ -8606,16 +8606,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 11, unit.getFacing(), true);
                 return;
             case 535:
-                if (matchesState(unit, 3)) {
+                if (isCharacter(unit, 3)) {
                     unit.speedX = (unit.getFacing() == 2)? 10 : -10;
                     updateSpriteFrame(unit, 32, unit.getFacing(), true);
                     return;
                 }
-                if (matchesState(unit, 1)) {
+                if (isCharacter(unit, 1)) {
                     updateSpriteFrame(unit, 32, unit.getFacing(), true);
                     return;
                 }
-                if (!matchesState(unit, 2) && !matchesState(unit, 6)) {
+                if (!isCharacter(unit, 2) && !isCharacter(unit, 6)) {
                     break;
                 }
                 updateSpriteFrame(unit, 32, unit.getFacing(), true);
@@ -8623,21 +8623,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 536:
                 // State 1 sets frame 32 and does not return. When state 2 also matches, frame 33
                 // overwrites it.
-                if (matchesState(unit, 1)) {
+                if (isCharacter(unit, 1)) {
                     updateSpriteFrame(unit, 32, unit.getFacing(), true);
                 }
-                if (matchesState(unit, 2)) {
+                if (isCharacter(unit, 2)) {
                     unit.speedX = (unit.getFacing() == 2)? 12 : -12;
                     updateSpriteFrame(unit, 33, unit.getFacing(), true);
                     return;
                 }
-                if (matchesState(unit, 7)) {
+                if (isCharacter(unit, 7)) {
                     updateSpriteFrame(unit, 32, unit.getFacing(), true);
                     return;
                 }
                 break;
             case 537:
-                if (matchesState(unit, 5)) {
+                if (isCharacter(unit, 5)) {
                     updateSpriteFrame(unit, 12, unit.getFacing(), true);
                     unit.speedX = 0;
                     return;
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unit.opponent.idleFrames = 0;
                 if (!applyHit(unit, attacker)) {
                     resolveCollision(attacker, unit);
-                    placeLeftChild(unit, true, isAirborne(attacker));
+                    showHitEffect(unit, true, hitEffectAnimation(attacker));
                     updateSpriteFrame(unit, 22, unit.getFacing(), true);
                     return;
                 }
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unit.speedX = 0;
                     }
                     updateSpriteFrame(unit, 24, unit.getFacing(), true);
-                    placeLeftChild(unit, true, isAirborne(attacker));
+                    showHitEffect(unit, true, hitEffectAnimation(attacker));
                     return;
                 }
                 break;
@@ -8755,10 +8755,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 1 for type ids 1, 2 and 7, else 0. The value is passed to placeLeftChild as a
+     * Returns 1 for type ids 1, 2 and 7, else 0. The value is passed to showHitEffect as a
      * number, not a boolean.
      */
-    private static int isAirborne(Fighter spriteObj)
+    private static int hitEffectAnimation(Fighter spriteObj)
     {
         int variant = 0;
         switch (spriteObj.typeId) {
@@ -8856,7 +8856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setActionWithSource(unit, null, (short) 513);
                     this.enemyMoveFlags[0] = true;
-                    resetHitbox(unit, 0);
+                    showSuperEffect(unit, 0);
                 } else if (direction == 6) {
                     if (unit.powerStock <= 0 && unit.power <= 84) {
                         return;
@@ -8870,7 +8870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unit.power += 42;
                     }
                     setActionWithSource(unit, null, (short) 516);
-                    resetHitbox(unit, 0);
+                    showSuperEffect(unit, 0);
                     this.enemyMoveFlags[1] = true;
                 } else if (direction == 7) {
                     if (unit.powerStock <= 0) {
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     unit.powerStock -= 1;
                     setActionWithSource(unit, null, (short) 520);
-                    resetHitbox(unit, 0);
+                    showSuperEffect(unit, 0);
                     this.enemyMoveFlags[2] = true;
                 } else if (direction == 8 && (byte) (unit.action >> 8) != 1) {
 
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.tutorialStep = 4;
                     // This mirrors direction 5 without its power cost, so the demo always runs.
                     setActionWithSource(this.playerFighter, null, (short) 513);
-                    resetHitbox(this.playerFighter, 0);
+                    showSuperEffect(this.playerFighter, 0);
                     this.playerMoveFlags[0] = true;
                 }
                 return;
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.tutorialStep = 5;
                     this.playerMoveFlags[1] = true;
                     setActionWithSource(this.playerFighter, null, (short) 516);
-                    resetHitbox(this.playerFighter, 0);
+                    showSuperEffect(this.playerFighter, 0);
                 }
                 return;
             case 5:
@@ -9018,7 +9018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.tutorialStep = 7;
                     this.playerMoveFlags[2] = true;
                     setActionWithSource(this.playerFighter, null, (short) 520);
-                    resetHitbox(this.playerFighter, 0);
+                    showSuperEffect(this.playerFighter, 0);
                 }
                 return;
             case 7:
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateSprite2(Fighter fighter) {
+    private void updateFighter(Fighter fighter) {
         Fighter opponent;
 
         // Only for the player (kind == 0): the chain count is cleared after more than 15 idle
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // These attack codes run with physics and edge clamping. Any other group-2 code
                 // takes the else branch, which ends the attack when animationEnded and counts a combo hit.
                 if (fighter.action == 530 || fighter.action == 514 || fighter.action == 536 || fighter.action == 513 || fighter.action == 515 || fighter.action == 521 || fighter.action == 535 || fighter.action == 528 || fighter.action == 517 || fighter.action == 518) {
-                        if (matchesState(fighter, 8) && fighter.action == 513) {
+                        if (isCharacter(fighter, 8) && fighter.action == 513) {
                             // The push is +6 when facing 2 and -6 otherwise, toward the facing.
                             fighter.speedX = fighter.getFacing() == 2 ? 6 : -6; // push forward while attacking
                         }
@@ -9181,16 +9181,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setActionWithSource(fighter, null, (short) 258);
                                 updateSpriteFrame(fighter, 9, fighter.getFacing(), true);
                             } else if (fighter.action == 513 && fighter.speedY >= -4) {
-                                if (matchesState(fighter, 8)) setActionWithSource(fighter, null, (short) 519);
+                                if (isCharacter(fighter, 8)) setActionWithSource(fighter, null, (short) 519);
                                 else setActionWithSource(fighter, null, (short) 0);
                             } else if (fighter.action == 514) {
-                                if (matchesState(fighter, 1)) {
-                                    placeBodyHitbox(fighter, 1);
+                                if (isCharacter(fighter, 1)) {
+                                    launchProjectile(fighter, 1);
                                     setActionWithSource(fighter, null, (short) 536);
-                                } else if (matchesState(fighter, 7)) {
-                                    placeBodyHitbox(fighter, 0);
+                                } else if (isCharacter(fighter, 7)) {
+                                    launchProjectile(fighter, 0);
                                     setActionWithSource(fighter, null, (short) 536);
-                                } else if (matchesState(fighter, 2)) {
+                                } else if (isCharacter(fighter, 2)) {
                                     setActionWithSource(fighter, null, (short) 536);
                                 } else {
                                     setActionWithSource(fighter, null, (short) 0);
@@ -9207,10 +9207,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (fighter.action == 517) {
                                 setActionWithSource(fighter, null, (short) 518);
                             } else if (fighter.action == 515) {
-                                if (matchesState(fighter, 3)) {
+                                if (isCharacter(fighter, 3)) {
                                     setActionWithSource(fighter, null, (short) 535);
-                                } else if (matchesState(fighter, 2) || matchesState(fighter, 6) || matchesState(fighter, 1)) {
-                                    placeBodyHitbox(fighter, 0);
+                                } else if (isCharacter(fighter, 2) || isCharacter(fighter, 6) || isCharacter(fighter, 1)) {
+                                    launchProjectile(fighter, 0);
                                     setActionWithSource(fighter, null, (short) 535);
                                 } else {
                                     setActionWithSource(fighter, null, (short) 0);
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // group 2; otherwise it returns to idle. Either way it falls through to
                         // the movement code.
                         if (fighter.animationEnded) {
-                            if (isHostile(fighter.opponent)) {
+                            if (isAttacking(fighter.opponent)) {
                                 setActionWithSource(fighter, null, (short) 3584);
                             } else {
                                 setActionWithSource(fighter, null, (short) 0);
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fighter.posY += stepY;
                 for (int i = 0; i < this.actors.size(); i++) {
                     Fighter other;
-                    if ((other = this.getPlayer(i)) == fighter) {
+                    if ((other = this.getSprite(i)) == fighter) {
                         continue;
                     }
                     int halfWidth = other.width >> 1;
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (fighter.action == 3) {
                     // While in action 3, the fighter enters 3584 only if the player is idle
                     // and the player's opponent is in group 2.
-                    if (isHostile(playerFighter.opponent) && this.isIdle(playerFighter)) {
+                    if (isAttacking(playerFighter.opponent) && this.isIdle(playerFighter)) {
                         setActionWithSource(fighter, null, (short) 3584);
                     }
                 } else if (playerFighter.action == 2 || fighter.action == 8) {
@@ -9546,15 +9546,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * This is true for the player when playerCharacterId equals characterId, or when enemyId equals
      * characterId and the fighter's kind also equals characterId.
      */
-    private static boolean matchesState(Fighter fighter, int characterId) {
+    private static boolean isCharacter(Fighter fighter, int characterId) {
         return (playerCharacterId == characterId && fighter.kind == 0) || (enemyId == characterId && fighter.kind == characterId);
     }
 
-    private boolean isHostile(Fighter fighter) {
+    private boolean isAttacking(Fighter fighter) {
         return (byte) (fighter.action >> 8) == 2;
     }
 
-    private static boolean isBonusSprite(Fighter fighter) {
+    private static boolean isInSpecialMove(Fighter fighter) {
         switch (fighter.animState[1]) {
             case 18:
             case 19:
@@ -9569,26 +9569,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This is true when randomRange(0, 1, 11) returns at most 2. isMidRound uses the bound 8, so
+     * This is true when randomRange(0, 1, 11) returns at most 2. rollFourInFive uses the bound 8, so
      * every value that passes here also passes there.
      */
-    private static boolean isFirstRound() {
+    private static boolean rollOneInFive() {
         return randomRange(0, 1, 11) <= 2;
     }
 
-    private static boolean isMidRound() {
+    private static boolean rollFourInFive() {
         return randomRange(0, 1, 11) <= 8;
     }
 
     /**
-     * An attack needs the target in group 2, a distance under 70, and an idle source. checkMode is
+     * An attack needs the target in group 2, a distance under 70, and an idle source. rollForLevel is
      * then called twice, and both calls must return true.
      */
-    private boolean tryAttackTarget(Fighter source, Fighter target) {
-        if (!this.isHostile(target) || horizontalDistance(source, target) >= 70 || !this.isIdle(source)) {
+    private boolean tryGuard(Fighter source, Fighter target) {
+        if (!this.isAttacking(target) || horizontalDistance(source, target) >= 70 || !this.isIdle(source)) {
             return false;
         }
-        if (this.checkMode(storyChapter) && this.checkMode(storyChapter)) {
+        if (this.rollForLevel(storyChapter) && this.rollForLevel(storyChapter)) {
             setActionWithSource(source, null, (short) 3584);
             return true;
         }
@@ -9596,15 +9596,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This returns true once the outer checks pass, even if the inner checkMode call declines and
+     * This returns true once the outer checks pass, even if the inner rollForLevel call declines and
      * no action is applied.
      */
-    private boolean tryBlock(Fighter source, Fighter target) {
+    private boolean tryAttack(Fighter source, Fighter target) {
         if (playerDowned)
             return false;
-        if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.checkMode(storyChapter) && !this.isHostile(target) && (byte) (target.action >> 8) != 3) {
+        if (horizontalDistance(source, target) < 70 && source.cooldown == 0 && this.rollForLevel(storyChapter) && !this.isAttacking(target) && (byte) (target.action >> 8) != 3) {
 
-            if (this.checkMode(storyChapter)) {
+            if (this.rollForLevel(storyChapter)) {
                 applyAction(source, 1);
             }
             return true;
@@ -9612,8 +9612,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private boolean tryEscape(Fighter source, Fighter target) {
-        if (this.checkMode(storyChapter)) {
+    private boolean tryApproach(Fighter source, Fighter target) {
+        if (this.rollForLevel(storyChapter)) {
             // Facing 1 maps to direction 2, and any other facing maps to 3. tryAdvance uses 0 and
             // 1 instead.
             this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
@@ -9623,8 +9623,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean tryAdvance(Fighter source, Fighter target) {
-        // isFirstRound is tested before checkMode, so checkMode is skipped when it fails.
-        if (isFirstRound() && this.checkMode(storyChapter)) {
+        // rollOneInFive is tested before rollForLevel, so rollForLevel is skipped when it fails.
+        if (rollOneInFive() && this.rollForLevel(storyChapter)) {
             this.handleDirection(source, source.getFacing() == 1 ? 0 : 1);
             return true;
         }
@@ -9632,7 +9632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean tryMove(Fighter source) {
-        if (this.checkMode(storyChapter)) {
+        if (this.rollForLevel(storyChapter)) {
             this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
             return true;
         }
@@ -9644,21 +9644,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!fighter.aiDisabled && currentState < 35) {
       Fighter opponent = fighter.opponent;
       if (!knockoutActive && fighter.health > 0 && currentState != 27) {
-        if (!tryAttackTarget(fighter, opponent)) {
-          if (isIdle(opponent) && isBonusSprite(fighter)) {
-            if (isFirstRound()) {
+        if (!tryGuard(fighter, opponent)) {
+          if (isIdle(opponent) && isInSpecialMove(fighter)) {
+            if (rollOneInFive()) {
               handleDirection(fighter, fighter.getFacing() == 2 ? 9 : 10);
-            } else if (isMidRound()) {
+            } else if (rollFourInFive()) {
               setActionWithSource(fighter, null, (short) 3584);
             }
           }
         }
-        if (fighter.cooldown != 0 && horizontalDistance(fighter, opponent) < 70 && checkMode(storyChapter)) {
+        if (fighter.cooldown != 0 && horizontalDistance(fighter, opponent) < 70 && rollForLevel(storyChapter)) {
           handleDirection(fighter, 11);
         }
         if (opponent.action == 257) {
           if (fighter.powerStock > 0) {
-            if (checkMode(storyChapter)) {
+            if (rollForLevel(storyChapter)) {
               // Distance bands: under 70 gives 7, 70 to 89 gives 5, 90 to 119 gives 6, and 120 or
               // more does nothing.
               if (horizontalDistance(fighter, opponent) < 70) {
@@ -9669,7 +9669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleDirection(fighter, 6);
               }
             }
-          } else if (checkMode(storyChapter) && checkMode(storyChapter)) {
+          } else if (rollForLevel(storyChapter) && rollForLevel(storyChapter)) {
             if (opponent.jumpType == 4) {
               if (horizontalDistance(fighter, opponent) < 70) {
                 handleDirection(fighter, 8);
@@ -9682,17 +9682,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
         // Both calls have to pass, so this branch fires less often than a single check.
-        if (checkMode(storyChapter) && checkMode(storyChapter)) {
+        if (rollForLevel(storyChapter) && rollForLevel(storyChapter)) {
           int distance = horizontalDistance(fighter, opponent);
           // Only for a gap strictly between 30 and 120, such as 31 to 119.
-          if (distance > 30 && distance < 120 && !isHostile(opponent)) {
+          if (distance > 30 && distance < 120 && !isAttacking(opponent)) {
             handleDirection(fighter, fighter.getFacing() == 2 ? 10 : 9);
           }
         }
         // Both calls have to pass, so this branch fires less often than a single check.
-        if (checkMode(storyChapter) && checkMode(storyChapter)) {
+        if (rollForLevel(storyChapter) && rollForLevel(storyChapter)) {
           int distance = horizontalDistance(fighter, opponent);
-          if (distance < 70 && fighter.cooldown == 0 && !isHostile(opponent)) {
+          if (distance < 70 && fighter.cooldown == 0 && !isAttacking(opponent)) {
             byte attackType = (byte) (opponent.action >> 8); // high byte: action category
             if (attackType != 3) {
               applyAction(fighter, 1);
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
         // The guard check runs again after this tick's moves.
-        tryAttackTarget(fighter, opponent);
+        tryGuard(fighter, opponent);
         // modeTicks counts calls since the last setMode. The timeouts below (over 20 or 30) rely
         // on it to force mode 4.
         fighter.aiTicks++;
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
           case 0:
             if (!knockoutActive) {
-              if (isFirstRound() && isFirstRound()) {
+              if (rollOneInFive() && rollOneInFive()) {
                 handleDirection(fighter, 4);
               }
               if (fighter.strategy == 1) {
@@ -9759,7 +9759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (tryAdvance(fighter, opponent)) {
                       fighter.stepCount++;
                     }
-                    if (fighter.stepCount > 1 || tryBlock(fighter, opponent)) {
+                    if (fighter.stepCount > 1 || tryAttack(fighter, opponent)) {
                       setMode(fighter, 3);
                     }
                     if (fighter.modeTicks > 20) {
@@ -9768,10 +9768,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                   case 2:
-                    if (tryEscape(fighter, opponent)) {
+                    if (tryApproach(fighter, opponent)) {
                       fighter.stepCount++;
                     }
-                    if (fighter.stepCount > 1 || tryBlock(fighter, opponent)) {
+                    if (fighter.stepCount > 1 || tryAttack(fighter, opponent)) {
                       setMode(fighter, 0);
                     }
                     if (fighter.modeTicks > 30) {
@@ -9786,7 +9786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                   case 4:
-                    if (tryEscape(fighter, opponent)) {
+                    if (tryApproach(fighter, opponent)) {
                       setMode(fighter, 2);
                       break;
                     }
@@ -9807,23 +9807,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (tryAdvance(fighter, opponent)) {
                       fighter.stepCount++;
                     }
-                    boolean reached = tryBlock(fighter, opponent);
+                    boolean reached = tryAttack(fighter, opponent);
                     if (fighter.stepCount > 0 || !reached) {
                       setMode(fighter, 8);
                       break;
                     }
                     break;
                   case 7:
-                    if (tryEscape(fighter, opponent)) {
+                    if (tryApproach(fighter, opponent)) {
                       fighter.stepCount++;
                     }
-                    if (fighter.stepCount > 1 || !tryBlock(fighter, opponent)) {
+                    if (fighter.stepCount > 1 || !tryAttack(fighter, opponent)) {
                       setMode(fighter, 5);
                     }
                     break;
                   case 8:
                     fighter.stepCount++;
-                    if (fighter.stepCount > randomRange(0, 8, 30) || !tryBlock(fighter, opponent)) {
+                    if (fighter.stepCount > randomRange(0, 8, 30) || !tryAttack(fighter, opponent)) {
                       setMode(fighter, 7);
                     }
                     break;
@@ -9847,7 +9847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Both this exit and the one in case 6 also fire when the opponent is not
                     // reached, even with no steps counted.
-                    if (fighter.stepCount > 1 || !tryBlock(fighter, opponent)) {
+                    if (fighter.stepCount > 1 || !tryAttack(fighter, opponent)) {
                       setMode(fighter, 9);
                       break;
                     }
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // Runs on every call for a computer fighter, even at zero health or in state 27.
-      updateSprite2(fighter);
+      updateFighter(fighter);
     }
   }
 
@@ -9889,17 +9889,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // random decision whose odds depend on the AI level (0..2)
-  private boolean checkMode(byte level) {
+  private boolean rollForLevel(byte level) {
     if (level == 0) {
-      return isFirstRound();
+      return rollOneInFive();
     }
     if (level == 1) {
       return randomRange(0, 1, 11) > 4;
     }
     if (level == 2) {
-      return isMidRound();
+      return rollFourInFive();
     }
-    // Any level outside 0 to 2 always refuses, so every checkMode-gated action is skipped.
+    // Any level outside 0 to 2 always refuses, so every rollForLevel-gated action is skipped.
     return false;
   }
 
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void selectPlayer(int index) {
-        playerFighter = getPlayer(index);
+        playerFighter = getSprite(index);
     }
 
     /** True once keySequence has been pressed in a row. */
