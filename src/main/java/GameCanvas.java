@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String storyTextFile;
     private byte chosenKeyIndex;
     private Image[] cutsceneImages;
-    private int volume;
+    private int messageDuration;
     private String messageText;
     private boolean leftJumpHeld;
     private boolean rightJumpHeld;
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemyPowerBarX = 94;
         splashFrames = 40;
         chosenKeyIndex = 0;
-        volume = 40;
+        messageDuration = 40;
         messageText = null;
         modeNotice = "null";
         playerMoveFlags = new boolean[3];
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             long elapsed = System.currentTimeMillis() - currentTime;
-            // The sleep fills the frame up to frameDelay and is doubled while loaded is
+            // The sleep fills the frame up to frameDelay and is doubled while slowMotion is
             // set. Example: with frameDelay 80, a 30 ms frame sleeps 50 ms, or 100 ms when
             // doubled. Frames longer than the delay do not sleep.
             if (elapsed < frameDelay) {
@@ -3314,9 +3314,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void tickDoubleTap() {
-    // & does not short-circuit, so difficulty goes up on every call, even while firstTapKey is 0. As
+    // & does not short-circuit, so doubleTapTicks goes up on every call, even while firstTapKey is 0. As
     // a byte it wraps from 127 to -128. Once firstTapKey is set, the reset fires on the first call
-    // that finds difficulty at 4 or more.
+    // that finds doubleTapTicks at 4 or more.
     if (firstTapKey != 0 & doubleTapTicks++ >= 4)
     resetDoubleTap();
   }
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (jump) {
       cameraLeft = cameraTargetX - focusScreenX;
       cameraTop = cameraTargetY - playAreaHeight;
-      boolean savedTimeUp = cameraLimited;
+      boolean savedCameraLimited = cameraLimited;
       cameraLimited = false;
       updateCamera();
       // updateCamera applies the upper bound last, and that bound is negative when the map is
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       cameraLeft = 0;
       if (cameraTop < 0)
       cameraTop = 0;
-      cameraLimited = savedTimeUp;
+      cameraLimited = savedCameraLimited;
     }
   }
 
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The player in slot 0 survives unless shaking is set; then every sprite goes and a new
+     * The player in slot 0 survives unless rebuildPlayer is set; then every sprite goes and a new
      * player is built by the next loadStage.
      */
     private void resetGame() {
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 14:
             this.setFlowState(4);
-            // Waits for the given count. loading marks that the wait came from this opcode.
+            // Waits for the given count. scriptWaiting marks that the wait came from this opcode.
             this.scriptWaitTicks = list.getInt(1);
             this.scriptWaiting = true;
             break;
@@ -5179,11 +5179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                cameraTop = this.cameraFocus.posY - playAreaHeight;
                this.panStepX = 4;
                this.panStepY = 4;
-               boolean savedTimeUp = this.cameraLimited;
+               boolean savedCameraLimited = this.cameraLimited;
                this.cameraLimited = false;
                this.cameraSnap = true;
                this.updateCamera();
-               this.cameraLimited = savedTimeUp;
+               this.cameraLimited = savedCameraLimited;
             }
 
             cameraLeft = 92;
@@ -5206,10 +5206,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.messageText = text;
-            this.volume = duration;
+            this.messageDuration = duration;
             new StringBuffer().append("message:").append(this.messageText).toString();
-            if(this.volume == 0) {
-               this.volume = 40;
+            if(this.messageDuration == 0) {
+               this.messageDuration = 40;
             }
             break;
          }
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        // Starting any animation on kind 10 clears shaking.
+        // Starting any animation on kind 10 clears rebuildPlayer.
         if (entity.kind == 10) {
             rebuildPlayer = false;
             updateSpriteFrame(entity, action, entity.getFacing(), true);
