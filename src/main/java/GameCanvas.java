@@ -258,7 +258,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // currentState is still its default 0 here, so both states start at 0.
         previousState = currentState;
         returnState = -1;
-        new StringBuffer();
         proportionalFont = Font.getFont(64, 0, 8);
         levelLabels = new String[]{"01", "02", "03", "04", "05", "06", "07", "08", "09"};
         // One time per level label, both 9 long; level 01 gets 40 and the others 20.
@@ -2906,14 +2905,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             closeQuietly(sidecar);
-            new StringBuffer().append(fileName).append("   fffffffok").toString();
          }
 
-         new StringBuffer().append(fileName).append("   ok").toString();
          return animData;
       } catch (Exception e) {
-         new StringBuffer().append("no ").append(fileName).toString();
-         new StringBuffer().append("fileNameFailed = ").append(fileName).toString();
          e.printStackTrace();
          return null;
       }
@@ -3005,11 +3000,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          closeQuietly(in);
-         new StringBuffer().append(fileName).append("A11111 OK").toString();
          return animData;
       } catch (Exception e) {
-         new StringBuffer().append("no ").append(fileName).toString();
-         new StringBuffer().append("fileNameFailed = ").append(fileName).toString();
          e.printStackTrace();
          return null;
       }
@@ -3950,15 +3942,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // listId is the creation counter, which rises for every fighter created, items included.
     fighter.listId = nextListId;
     placeOnTile(fighter, cellX, cellY);
-    new StringBuffer().append("cellx + ").append(cellX).toString();
     fighter.setFacing(direction);
     fighter.name = name;
     // opponentCount counts opponents only.
     if (isValidSlot(fighter.kind) && fighter.kind != 0)
     opponentCount++;
     actors.add(fighter);
-    new StringBuffer().append("add ").append(slot).append(" listID= ").append(fighter.listId).toString();
-    new StringBuffer().append("name = ").append(name).toString();
     nextListId++;
     return null;
   }
@@ -4067,7 +4056,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * opponentCount only for kinds that pass isValidSlot.
      */
     private void deletePlayer(int index) {
-        new StringBuffer().append("del=").append(index).toString();
         if (index == -1) {
             for (int i = this.actors.size() - 1; i > 0; i--) {
                 this.actors.removeAt(i);
@@ -4083,7 +4071,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isValidSlot(getSprite(index).kind)) {
             this.opponentCount--;
         }
-        new StringBuffer().append("delindex=").append(index).append(" max=").append(this.actors.size()).append(" cur").append(this.nextListId).toString();
         this.actors.removeAt(index);
     }
 
@@ -4102,8 +4089,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < this.actors.size(); i++) {
                 if (isValidSlot(getSprite(i).kind)) {
                     getSprite(i).aiDisabled = true;
-                    new StringBuffer().append("-------isDisableAi--------=").append(getSprite(i).kind).toString();
-                    new StringBuffer().append("---name----isDisableAi--------=").append(getSprite(i).name).toString();
                 }
             }
             return;
@@ -4141,8 +4126,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        new StringBuffer().append("setSprVisible name = ").append(name).append(" = ").append(hidden ? "true" : "false").toString();
-        new StringBuffer().append("index = ").append(index).toString();
         getSprite(index).hidden = hidden;
         new StringBuffer().append("sprite_getOnIndex(2).isHide = ").append(getSprite(2).hidden).toString();
     }
@@ -4437,7 +4420,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.playerFighter.setSpecialAnimation(specialIds, getAnimation(specialIds));
             }
         }
-        new StringBuffer().append("player==null=").append(this.playerFighter == null).toString();
         // A full gauge is granted by either flag, by stage mode 3 or on level 29.
         if (this.storyStarted || this.invincibleActive || gameMode == 3 || this.hitTarget == 29) {
             this.playerFighter.powerStock = 3;
@@ -4448,10 +4430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and tile width and height as bytes.
             DataInputStream mapStream = openResource("map.dat");
             this.mapLayerCount = mapStream.readUnsignedByte();
-            new StringBuffer().append("layer = ").append(enemy).append("=").append(this.mapLayerCount).toString();
             int rows = mapStream.readUnsignedShort();
             int columns = mapStream.readUnsignedShort();
-            new StringBuffer().append("rowVal= ").append(enemy).append("=").append(rows).append(" colVal =").append(columns).toString();
             tileWidth = mapStream.readUnsignedByte();
             tileHeight = mapStream.readUnsignedByte();
             // Columns set the width, e.g. 40 columns of 16-pixel tiles give 640 pixels.
@@ -4969,7 +4949,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // first makes removeWaitEvents switch back to mode 3.
          scriptCommands = list.copy();
          this.removeWaitEvents();
-         new StringBuffer().append("call[").append(name).append("]").toString();
       } catch (Exception e) {
          scriptCommands.clear();
          scriptLineIndex = 0;
@@ -5078,7 +5057,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             trig[3] = param;
             trig[4] = String.valueOf(this.nextTriggerId);
             ++this.nextTriggerId;
-            new StringBuffer().append("add Trigger=").append(trig[0]).toString();
             this.triggers.add(trig);
             break;
          }
@@ -5127,7 +5105,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                fighter.health = hpValue.toLowerCase().compareTo(current) == 0 ? fighter.health : parseIntSafe(hpValue);
             }
 
-            new StringBuffer().append("spt.hp ").append(fighter.health).toString();
             if(powerValue.toLowerCase().compareTo(maximum) == 0) {
                fighter.power = fighter.maxPower;
             } else {
@@ -5207,7 +5184,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             this.messageText = text;
             this.messageDuration = duration;
-            new StringBuffer().append("message:").append(this.messageText).toString();
             if(this.messageDuration == 0) {
                this.messageDuration = 40;
             }
@@ -5508,7 +5484,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 String[] fields;
                 if (parseIntSafe((fields = (String[]) triggers.elementAt(index))[4]) == id) {
                     triggers.removeAt(index);
-                    new StringBuffer().append("delTrig=").append(index).toString();
                     return;
                 }
             }
@@ -5526,7 +5501,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 String[] fields;
                 if ((fields = (String[]) triggers.elementAt(index))[0].equals(name)) {
                     triggers.removeAt(index);
-                    new StringBuffer().append("delTrig=").append(name).toString();
                     return;
                 }
             }
@@ -5541,7 +5515,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String[] entry;
             (entry = new String[2])[0] = name;
             entry[1] = String.valueOf(value);
-            new StringBuffer().append(name).append(" = ").append(value).toString();
             scriptVariables.add(entry);
             return true;
         }
@@ -5667,7 +5640,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A label is a line whose first token is "name:", compared without regard to case. The
             // first match wins, and an unknown label leaves scriptLineIndex unchanged.
             if (lower.equals(new StringBuffer().append(label).append(":").toString())) {
-                new StringBuffer().append("falg=").append(label).append(":").append(index).toString();
                 scriptLineIndex = index;
                 return;
             }
@@ -5717,7 +5689,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                new StringBuffer().append(target[0]).append("=").append(result).toString();
                 setVariableValue(target[0], result);
                 return;
             }
@@ -5825,7 +5796,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i++;
             }
             stream.close();
-            new StringBuffer().append((Object) buffer).append("").toString();
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -5875,7 +5845,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return out.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuffer().append("no").append(name).toString();
             e.printStackTrace();
             return null;
         }
@@ -5887,7 +5856,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private DataInputStream openResource(String name) {
-        new StringBuffer().append("openStream ").append(name).toString();
         return new DataInputStream(openPackedResource(name));
     }
 
