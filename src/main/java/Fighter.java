@@ -118,7 +118,7 @@ public final class Fighter {
     }
 
     /** Attaches the slash that flies out from the body. */
-    public void setBlockAnimation(int[] ids, Animation animation) {
+    public void setProjectileAnimation(int[] ids, Animation animation) {
         projectile = child(ids, animation);
     }
 

@@ -3704,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       fighter.charCode = playerCharacterId;
       fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
-      fighter.setBlockAnimation(blockAnimIds, getAnimation(blockAnimIds));
+      fighter.setProjectileAnimation(blockAnimIds, getAnimation(blockAnimIds));
       // playerCharacterId indexes characterKeys, so one of the name branches above must have set it.
       resourceNames[4] = new StringBuffer().append("u_s_").append(characterKeys[playerCharacterId]).append(".png").toString();
       break;
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playerFighter.opponent = fighter;
       fighter.opponent = playerFighter;
       fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
-      fighter.setBlockAnimation(blockAnimIds, getAnimation(blockAnimIds));
+      fighter.setProjectileAnimation(blockAnimIds, getAnimation(blockAnimIds));
       // Scene 29 raises this opponent to defense 3 and attack 127.
       if (hitTarget == 29) {
         fighter.powerStock = 3;
