@@ -3593,13 +3593,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int hitAnimIds[] = {
       17, 18
     };
-    int blockAnimIds[] = {
+    int slashAnimIds[] = {
       54, 55
     };
-    // The shared hit and block frame tables are loaded only for fighter slots.
+    // The shared hit and slash frame tables are loaded only for fighter slots.
     if (isValidSlot(slot)) {
       loadResources(hitAnimIds);
-      loadResources(blockAnimIds);
+      loadResources(slashAnimIds);
     }
     fighter.kind = (byte) slot;
     fighter.type = type > 0 ? type : 1;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       fighter.charCode = playerCharacterId;
       fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
-      fighter.setProjectileAnimation(blockAnimIds, getAnimation(blockAnimIds));
+      fighter.setProjectileAnimation(slashAnimIds, getAnimation(slashAnimIds));
       // playerCharacterId indexes characterKeys, so one of the name branches above must have set it.
       resourceNames[4] = new StringBuffer().append("u_s_").append(characterKeys[playerCharacterId]).append(".png").toString();
       break;
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playerFighter.opponent = fighter;
       fighter.opponent = playerFighter;
       fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
-      fighter.setProjectileAnimation(blockAnimIds, getAnimation(blockAnimIds));
+      fighter.setProjectileAnimation(slashAnimIds, getAnimation(slashAnimIds));
       // Scene 29 raises this opponent to defense 3 and attack 127.
       if (hitTarget == 29) {
         fighter.powerStock = 3;
