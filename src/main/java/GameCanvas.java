@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.invincibleItem.value = 0;
                   currentState = 3;
                   if (musicVolume > 0) {
-                     handleSceneTimer(musicVolume);
+                     resumeMusic(musicVolume);
                   }
                } else {
                   currentState = 3;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.saveGame();
                   currentState = 3;
                   if (musicVolume > 0) {
-                     handleSceneTimer(musicVolume);
+                     resumeMusic(musicVolume);
                   }
                } else {
                   currentState = 3;
@@ -9942,7 +9942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Resumes the music after a purchase, when the volume is up. */
-    private static void handleSceneTimer(int volume) {
+    private static void resumeMusic(int volume) {
         if (volume > 0) {
             PlayMusic.playSound();
         }
