@@ -4728,9 +4728,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void setEnemy(String playerNameLocal, String enemyNameLocal) {
-      this.playerName = playerNameLocal;
-      this.enemyName = enemyNameLocal;
+   private void setEnemy(String playerName, String enemyName) {
+      this.playerName = playerName;
+      this.enemyName = enemyName;
       byte id = 0;
 
       // The search starts at 1, so entry 0 can never match. An unmatched name leaves the ID at 0.
@@ -5064,9 +5064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.removeTrigger(list.getString(1), list.getInt(2));
             break;
          case 17: {
-            String stageNameLocal = list.getString(1);
+            String stageName = list.getString(1);
             list.getString(2);
-            this.loadStage(stageNameLocal);
+            this.loadStage(stageName);
             break;
          }
          case 18:
