@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -323,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas() {
-        int[][][] is = {{{89, 207}}, {{14, 169}, {120, 165}, {152, 160}, {131, 266}, {279, 220}},
+        int[][][] pointGroups = {{{89, 207}}, {{14, 169}, {120, 165}, {152, 160}, {131, 266}, {279, 220}},
                 {{183, 201}, {233, 197}, {0, 170}}, {{0, 241}, {161, 148}}, {{6, 130}, {211, 24}, {304, 19}},
                 {{221, 151}, {25, 242}, {161, 244}, {107, 168}},
                 {{0, 126}, {61, 154}, {134, 139}, {179, 115}, {265, 152}, {324, 121}},
@@ -476,8 +475,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Field order here must match the read order in loadStory: started flag, player, enemy and
-     * stage names, chapter, cleared flag, the 7 progress bytes, enemyId, storyStage.
+     * Field order here must match the read order in loadStory: started flag, player and enemy
+     * names, story text file, chapter, deathMode flag, the 7 storyOpponents bytes, enemyId,
+     * storyStage.
      */
     private void saveStory() {
         String storeName = "sf_savestory";
@@ -667,9 +667,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             screenMode = 0;
         }
-        // initState runs before the counters are reset, so any pressedKey, lastDirection or
-        // lastKeyCode value it sets is cleared at once. changeStateWithTransition resets first
-        // instead.
+        // initState runs before resetKeys, so any pressedKey, lastDirection or lastKeyCode value
+        // it sets is cleared at once. changeStateWithTransition resets first instead.
         initState();
         resetKeys();
     }
@@ -717,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenMode = 2;
                 }
 
-                // Without a purchase, index 1 is skipped too, so stepping back from 2 lands on 0.
+                // With linkEnabled off, index 1 is skipped too, so stepping back from 2 lands on 0.
                 if ((currentState == 2) && (!linkEnabled) && screenMode == 1) {
 
                     screenMode = 0;
@@ -742,8 +741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenMode = wrapIndex(screenMode, maxIndex, 1);
 
 
-                    // Forward stepping applies the same skips: 1 goes to 2 when not purchased, and
-                    // 3 goes to 4.
+                    // Forward stepping applies the same skips: 1 goes to 2 when linkEnabled is off,
+                    // and 3 goes to 4.
                     if ((currentState == 2) && (!linkEnabled) && screenMode == 1) {
 
                         screenMode = 2;
@@ -800,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int xs[] = new int[]{20, 111};
         int ys[] = new int[]{80, 80};
-        int skillKeyCodes[] = new int[]{9, 513, 514, 515};
+        int skillActions[] = new int[]{9, 513, 514, 515};
         String skillNames[] = new String[]{"爆气", "必杀一", "必杀二", "必杀三"};
         String keyDisplayNames[] = new String[]{"0键", "7键", "8键", "9键"};
         byte keyValues[] = new byte[]{0, 7, 8, 9};
@@ -839,17 +838,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                     // Post-decrement compares the old value: 0 wraps to 3, anything else just
-                    // steps down, so the index stays in 0..3 for skillKeyCodes and
+                    // steps down, so the index stays in 0..3 for skillActions and
                     // keyDisplayNames.
                     if ((screenMode--) == 0) {
 
                         screenMode = 3;
 
 
-                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                        this.setActionWithSource(playerFighter, null, ((short) skillActions[screenMode]));
                     } else {
 
-                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                        this.setActionWithSource(playerFighter, null, ((short) skillActions[screenMode]));
                     }
                 } else if ((pressedKey == 4) || (pressedKey == 54)) {
 
@@ -861,10 +860,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenMode = 0;
 
 
-                        setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                        setActionWithSource(playerFighter, null, ((short) skillActions[screenMode]));
                     } else {
 
-                        this.setActionWithSource(playerFighter, null, ((short) skillKeyCodes[screenMode]));
+                        this.setActionWithSource(playerFighter, null, ((short) skillActions[screenMode]));
                     }
 
                 } else if (this.isSelectKey(pressedKey)) {
@@ -1086,7 +1085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.loadPercent++;
         }
 
-        // Progress still advances while paused; only drawing is skipped.
+        // Progress still advances while the bar is hidden; only drawing is skipped.
         if (this.loadBarHidden) {
 
             return;
@@ -1547,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // A fighter's shakeStep is cleared once more than 15 frames have passed with
+                    // A fighter's comboCount is cleared once more than 15 frames have passed with
                     // hitDelay at 0. idleFrames is only ever increased in this method.
                     if (playerFighter.hitDelay > 0) {
                         playerFighter.hitDelay--;
@@ -2437,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // exitRequested is set whether or not platformRequest throws, so the game
                     // quits in both cases.
                     try {
-                        ((MIDlet) GameMIDlet.instance).platformRequest(configTitle);
+                        GameMIDlet.instance.platformRequest(configTitle);
                     } catch (Exception e) {
                     }
                     exitRequested = true;
@@ -2566,7 +2565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentState < 35 || currentState > 39) {
             pressedKey = 0;
         }
-        // cursorY and selectionIndex are cleared every frame, after all screens have read them.
+        // cursorY and selectionIndex are cleared every frame; no screen reads them.
         cursorY = 0;
         selectionIndex = 0;
         // While left or right is held in state 3 and doubleTapKey is 0, keyPressed is called again
