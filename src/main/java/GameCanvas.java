@@ -3017,9 +3017,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int[] resourceIds = fighter.frameIds;
          // A frameOverride of -1 means the frame comes from animState.
          int frameIndex = fighter.frameOverride != -1 ? fighter.frameOverride : fighter.animState[0];
-         Animation sprite = getAnimation(resourceIds);
-         short[] frameParts = sprite.frames[frameIndex];
-         short[] modules = sprite.modules;
+         Animation animation = getAnimation(resourceIds);
+         short[] frameParts = animation.frames[frameIndex];
+         short[] modules = animation.modules;
          int frameLength = frameParts.length;
 
          for(int i = 0; i < frameLength; i += 4) {
@@ -3099,33 +3099,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawClippedImage(g, image, 0, 0, imageWidth, imageHeight, rotate, x, y, anchor);
    }
 
-   private static void drawClippedImage(Graphics g, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int rotate, int x, int y, int anchor) {
+   private static void drawClippedImage(Graphics g, Image image, int srcX, int srcY, int srcWidth, int srcHeight, int rotate, int x, int y, int anchor) {
       // A null image draws nothing and leaves the clip untouched.
       if (image == null) {
          return;
       } else {
          DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-         int[] anchorOffset = getAnchorOffset(anchor, clipWidth, clipHeight);
-         g.setClip(anchorOffset[0] + x, anchorOffset[1] + y, clipWidth, clipHeight);
+         int[] anchorOffset = getAnchorOffset(anchor, srcWidth, srcHeight);
+         g.setClip(anchorOffset[0] + x, anchorOffset[1] + y, srcWidth, srcHeight);
          switch(rotate) {
          case 0:
             // The whole image is drawn shifted back by the source corner, so only the source
             // rectangle falls inside the clip set above.
-            dg.drawImage(image, anchorOffset[0] + x - clipX, anchorOffset[1] + y - clipY, 0, 0);
+            dg.drawImage(image, anchorOffset[0] + x - srcX, anchorOffset[1] + y - srcY, 0, 0);
             break;
          case 1:
             // For a mirrored draw, the source rectangle is measured from the image's right edge,
             // because the flip turns the whole image before the clip applies. Example: image width
-            // 100, clipX 10 and clipWidth 20 give an offset of 100 - 30 = 70.
-            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (clipX + clipWidth)), anchorOffset[1] + y - clipY, 0, 8192);
+            // 100, srcX 10 and srcWidth 20 give an offset of 100 - 30 = 70.
+            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (srcX + srcWidth)), anchorOffset[1] + y - srcY, 0, 8192);
             break;
          case 2:
-            dg.drawImage(image, anchorOffset[0] + x - clipX, anchorOffset[1] + y - (image.getHeight() - (clipY + clipHeight)), 0, 16384);
+            dg.drawImage(image, anchorOffset[0] + x - srcX, anchorOffset[1] + y - (image.getHeight() - (srcY + srcHeight)), 0, 16384);
             break;
          case 3:
             // 180 is DirectGraphics.ROTATE_180, which equals a horizontal plus a vertical flip, so
             // both offsets are measured from the far edges.
-            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (clipX + clipWidth)), anchorOffset[1] + y - (image.getHeight() - (clipY + clipHeight)), 0, 180);
+            dg.drawImage(image, anchorOffset[0] + x - (image.getWidth() - (srcX + srcWidth)), anchorOffset[1] + y - (image.getHeight() - (srcY + srcHeight)), 0, 180);
          }
 
          // The clip is reset to a fixed 176 x 208 area after every draw, even when rotate is
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * mode picks the bottom corners. Modes 0, 1 and 4 draw only the left one (image); 2 and 8 draw
    * only the right one (image 128); 3, 9 and 12 draw both; any other mode draws nothing.
    */
-  private void drawSlotImage(Graphics g, int mode, Image image, int index) {
+  private void drawSlotImage(Graphics g, int mode, Image image, int unused) {
     int width = image.getWidth();
     int height = image.getHeight();
     switch (mode) {
@@ -3396,10 +3396,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           setCameraFocus(playerFighter);
         } else if (Math.abs(playerFighter.posX - cameraLeft - 132) >= 141 && playerFighter.speedX < 0)
         setCameraFocus(playerFighter);
-        // This is a dead zone of panStepX pixels. With lock 300, base 44 and step 4, the camera pans
-        // right while cameraLeft is below 252, pans left while it is above 256, and rests from 252 to
-        // 256. A pan is held back if it would push the other fighter more than half its width off
-        // screen.
+        // This is a dead zone of panStepX pixels. With cameraTargetX 300, focusScreenX 44 and
+        // panStepX 4, the camera pans right while cameraLeft is below 252, pans left while it is
+        // above 256, and rests from 252 to 256. A pan is held back if it would push the other
+        // fighter more than half its width off screen.
         if (cameraLeft < cameraTargetX - (focusScreenX + panStepX)) {
           if (cameraFocus.opponent.posX - cameraLeft > cameraFocus.opponent.width / 2)
           cameraLeft += panStepX;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * dialogPage * linesPerPage, so with 3 lines per page, page 2 shows lines 6 to 8. Indices past
    * the end are skipped.
    */
-  private void drawText(Graphics g, int fadeIndex) {
+  private void drawText(Graphics g, int unused) {
     if (!dialogVisible)
     return;
     if (dialogLines != null) {
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       fighter.opponent = playerFighter;
       fighter.setHitAnimation(hitAnimIds, getAnimation(hitAnimIds));
       fighter.setProjectileAnimation(slashAnimIds, getAnimation(slashAnimIds));
-      // Scene 29 raises this opponent to defense 3 and attack 127.
+      // Scene 29 raises this opponent to powerStock 3 and power 127.
       if (hitTarget == 29) {
         fighter.powerStock = 3;
         fighter.power = 127;
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Vertical placement of the effect sprite depends on the fighter's state; the final branch
+     * Vertical placement of the effect sprite depends on the fighter's character; the final branch
      * nets 18 pixels above mid-body.
      */
     private void launchProjectile(Fighter fighter, int action) {
@@ -4092,10 +4092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        Fighter player = getSprite(index);
-        player.aiDisabled = true;
-        player.aiState = 0;
-        setActionWithSource(player, null, (short) 32512);
+        Fighter fighter = getSprite(index);
+        fighter.aiDisabled = true;
+        fighter.aiState = 0;
+        setActionWithSource(fighter, null, (short) 32512);
     }
 
     /**
@@ -4149,7 +4149,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each frame entry takes two bytes per step; the first byte, read unsigned, is the tile shown.
+     * Each sequence entry takes two values per step; the first, read as an unsigned byte, is the
+     * frame shown.
      */
     private static int getTileAt(Animation animation, int action, int step) {
         return animation.sequences[action][(step << 1) + 0] & 255;
@@ -4404,7 +4405,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadStage(String stage) {
         // State is reset before reading so nothing from the previous stage survives.
         resetGame();
-        String enemy = this.enemyName;
         this.previousSelection = 0;
         this.menuSelection = 0;
         if (this.playerFighter == null) {
