@@ -4931,8 +4931,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void runScriptSection(String name) {
       try {
-         ObjectList list;
-         if((list = findScript(name)) == null) {
+         ObjectList section;
+         if((section = findScript(name)) == null) {
             return;
          }
 
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.waitQueue.clear();
          // A copy is run, so the stored section stays intact for later calls. Clearing the queue
          // first makes removeWaitEvents switch back to mode 3.
-         scriptCommands = list.copy();
+         scriptCommands = section.copy();
          this.removeWaitEvents();
       } catch (Exception e) {
          scriptCommands.clear();
@@ -4984,15 +4984,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void executeCommand(ObjectList list) {
+   private void executeCommand(ObjectList command) {
       int opcode;
       // Opcodes 9 and 13 are skipped.
-      if((opcode = list.getInt(0)) != 13 && opcode != 9) {
+      if((opcode = command.getInt(0)) != 13 && opcode != 9) {
          switch(opcode) {
          case 0: {
-            String text = list.getString(1);
-            list.getBoolean(2);
-            boolean waitForKey = list.getBoolean(3);
+            String text = command.getString(1);
+            command.getBoolean(2);
+            boolean waitForKey = command.getBoolean(3);
             this.firedTrigger = null;
             this.transition = new Transition(this, text, 3, waitForKey);
             break;
@@ -5003,16 +5003,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 3:
             scriptLineIndex = -1;
-            this.runScriptSection(list.getString(1));
+            this.runScriptSection(command.getString(1));
             break;
          case 4:
-            this.addVariable(list.getString(1), list.getString(2));
+            this.addVariable(command.getString(1), command.getString(2));
             break;
          case 5:
-            this.setVariable(list.getString(1), list.getString(2));
+            this.setVariable(command.getString(1), command.getString(2));
             break;
          case 6: {
-            String name = list.getString(1);
+            String name = command.getString(1);
             int index;
             if((index = indexOfVariable(name)) >= 0) {
                scriptVariables.removeAt(index);
@@ -5020,15 +5020,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 7:
-            this.applyArithmetic(list.getString(1));
+            this.applyArithmetic(command.getString(1));
             break;
          case 8:
-            if(this.runConditionalJump(list.getString(1), list.getString(2))) {
+            if(this.runConditionalJump(command.getString(1), command.getString(2))) {
                break;
             }
             break;
          case 10:
-            jumpToLabel(list.getString(1));
+            jumpToLabel(command.getString(1));
             break;
          case 11:
             flowState = 5;
@@ -5036,18 +5036,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scriptLineIndex = scriptCommands.size();
             break;
          case 12:
-            this.runScriptLine(list.getString(1));
+            this.runScriptLine(command.getString(1));
             break;
          case 14:
             this.setFlowState(4);
             // Waits for the given count. scriptWaiting marks that the wait came from this opcode.
-            this.scriptWaitTicks = list.getInt(1);
+            this.scriptWaitTicks = command.getInt(1);
             this.scriptWaiting = true;
             break;
          case 15: {
-            String id = list.getString(1);
-            String tag = list.getString(2);
-            String param = list.getString(3);
+            String id = command.getString(1);
+            String tag = command.getString(2);
+            String param = command.getString(3);
             String[] trig = new String[5];
             trig[0] = id;
             trig[1] = tag;
@@ -5060,11 +5060,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 16:
-            this.removeTrigger(list.getString(1), list.getInt(2));
+            this.removeTrigger(command.getString(1), command.getInt(2));
             break;
          case 17: {
-            String stageName = list.getString(1);
-            list.getString(2);
+            String stageName = command.getString(1);
+            command.getString(2);
             this.loadStage(stageName);
             break;
          }
@@ -5073,27 +5073,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 20:
             break;
          case 21:
-            this.createFighter(list.getInt(1), list.getInt(2), list.getInt(3), parseSide(list.getString(4)), list.getInt(5), list.getString(6));
+            this.createFighter(command.getInt(1), command.getInt(2), command.getInt(3), parseSide(command.getString(4)), command.getInt(5), command.getString(6));
             break;
          case 22:
-            this.selectPlayer(this.findPlayerIndex(list.getString(1)));
+            this.selectPlayer(this.findPlayerIndex(command.getString(1)));
             break;
          case 25: {
-            int index = this.findPlayerIndex(list.getString(1));
-            int column = list.getInt(2);
-            int row = list.getInt(3);
+            int index = this.findPlayerIndex(command.getString(1));
+            int column = command.getInt(2);
+            int row = command.getInt(3);
             placeOnTile(this.getSprite(index), column, row);
             break;
          }
          case 26:
-            this.getSprite(this.findPlayerIndex(list.getString(1))).setFacing(parseSide(list.getString(2)));
+            this.getSprite(this.findPlayerIndex(command.getString(1))).setFacing(parseSide(command.getString(2)));
             break;
          case 27: {
-            int index = this.findPlayerIndex(list.getString(1));
-            String levelValue = list.getString(2);
-            String hpValue = list.getString(3);
-            String powerValue = list.getString(4);
-            String labelValue = list.getString(5);
+            int index = this.findPlayerIndex(command.getString(1));
+            String levelValue = command.getString(2);
+            String hpValue = command.getString(3);
+            String powerValue = command.getString(4);
+            String labelValue = command.getString(5);
             String current = "cur";
             String maximum = "max";
             Fighter fighter;
@@ -5114,24 +5114,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 28:
-            this.disableAi(this.findPlayerIndex(list.getString(1)));
+            this.disableAi(this.findPlayerIndex(command.getString(1)));
             break;
          case 29:
-            this.enableAi(this.findPlayerIndex(list.getString(1)));
+            this.enableAi(this.findPlayerIndex(command.getString(1)));
             break;
          case 30:
-            this.setSpriteHidden(list.getString(1), list.getBoolean(2));
+            this.setSpriteHidden(command.getString(1), command.getBoolean(2));
             break;
          case 31:
-            list.getInt(1);
-            list.getBoolean(2);
+            command.getInt(1);
+            command.getBoolean(2);
             break;
          case 32: {
-            Fighter fighter = this.getSprite(this.findPlayerIndex(list.getString(1)));
-            short state = (short)list.getInt(2);
+            Fighter fighter = this.getSprite(this.findPlayerIndex(command.getString(1)));
+            short state = (short)command.getInt(2);
             setActionWithSource(fighter, null, state);
             String frame;
-            if((frame = list.getString(3)) != "") {
+            if((frame = command.getString(3)) != "") {
                updateSpriteFrame(fighter, parseIntSafe(frame), fighter.getFacing(), true);
             }
             break;
@@ -5142,13 +5142,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 35:
             this.waitForCamera = true;
             this.setFlowState(4);
-            this.setCameraTarget(list.getInt(1), list.getInt(2), list.getInt(3), list.getInt(4), list.getBoolean(5));
+            this.setCameraTarget(command.getInt(1), command.getInt(2), command.getInt(3), command.getInt(4), command.getBoolean(5));
             break;
          case 36: {
             this.setFlowState(4);
             this.waitForCamera = true;
-            int index = this.findPlayerIndex(list.getString(1));
-            boolean jump = list.getBoolean(2);
+            int index = this.findPlayerIndex(command.getString(1));
+            boolean jump = command.getBoolean(2);
             this.cameraFocus = this.getSprite(index);
             if(jump) {
                cameraLeft = this.cameraFocus.posX - this.focusScreenX;
@@ -5173,8 +5173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 37: {
-            String text = list.getString(1);
-            int duration = list.getInt(2);
+            String text = command.getString(1);
+            int duration = command.getInt(2);
             // The literal text "null" hides the message. A duration of 0 means 40.
             if(text.compareTo("null") == 0) {
                this.messageText = null;
@@ -5190,32 +5190,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          case 38:
             this.setFlowState(4);
-            this.showText(list.getString(1), list.getString(2));
+            this.showText(command.getString(1), command.getString(2));
             break;
          case 39:
             this.setFlowState(4);
-            this.startFade(list.getInt(1));
+            this.startFade(command.getInt(1));
             break;
          case 40:
             this.setFlowState(4);
-            this.startFade(list.getInt(1));
+            this.startFade(command.getInt(1));
             break;
          case 41:
          case 42:
             break;
          case 43:
-            list.getBoolean(1);
+            command.getBoolean(1);
             break;
          case 44:
-            this.loadResourceByName(list.getString(1));
+            this.loadResourceByName(command.getString(1));
             break;
          case 46:
-            releaseResourceByName(list.getString(1));
+            releaseResourceByName(command.getString(1));
             break;
          case 47: {
-            int limit = list.getInt(1);
-            int minX = list.getInt(2);
-            int maxX = list.getInt(3);
+            int limit = command.getInt(1);
+            int minX = command.getInt(2);
+            int maxX = command.getInt(3);
             // Acts as a toggle: the first call enables the limit, and the next call disables it.
             // Bounds are kept when maxX is -1. A limit of -1 means 4.
             if(!this.cameraLimited) {
@@ -5235,17 +5235,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 48: {
-            int code = list.getInt(1);
-            String flag = list.getString(2);
-            // Code 20 selects and then waits, and code 17 advances flow 3 without the flag. Other
-            // codes advance when a flag is given and only select when it is empty.
+            int code = command.getInt(1);
+            String flag = command.getString(2);
+            // Code 20 changes state at once and then waits, and code 17 goes to state 3 through a
+            // transition, ignoring the flag. Other codes use a transition when a flag is given and
+            // change state at once when it is empty.
             if(code == 20) {
                this.changeState(code);
                this.setFlowState(4);
             } else if(code == 17) {
                this.changeStateWithTransition(3, false);
             } else if(flag != "") {
-               this.changeStateWithTransition(code, list.getBoolean(2));
+               this.changeStateWithTransition(code, command.getBoolean(2));
             } else {
                this.changeState(code);
             }
@@ -5267,18 +5268,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 50:
-            this.slowMotion = list.getInt(1) == 1;
+            this.slowMotion = command.getInt(1) == 1;
             break;
          case 51: {
             Fighter fighter;
-            (fighter = this.getSprite(this.findPlayerIndex(list.getString(1)))).health = fighter.maxHealth;
+            (fighter = this.getSprite(this.findPlayerIndex(command.getString(1)))).health = fighter.maxHealth;
             break;
          }
          case 52:
             this.resetRound();
             break;
          case 53:
-            this.keyLocked = list.getBoolean(1);
+            this.keyLocked = command.getBoolean(1);
             break;
          case 54:
             this.playerRoundsWon = this.getVariableValue("k");
@@ -5293,10 +5294,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.disableAi(-2);
             break;
          case 55:
-            this.setEnemy(list.getString(1), list.getString(2));
+            this.setEnemy(command.getString(1), command.getString(2));
             break;
          case 56:
-            this.unlockStage(list.getInt(1));
+            this.unlockStage(command.getInt(1));
             break;
          case 57:
             ++this.storyStage;
@@ -5323,22 +5324,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-    private void runScriptLine(String text) {
-        if (evalComparison(text)) {
+    private void runScriptLine(String condition) {
+        if (evalComparison(condition)) {
             String name = null;
             int value = 0;
             int index = 0;
             while (index < 6) {
                 int found;
                 // Operators are tried in the order of "=!<>[]", not by where they stand in the
-                // text. The right-hand side may name a variable or be a literal.
-                if ((found = text.indexOf("=!<>[]".charAt(index))) == -1) {
+                // condition. The right-hand side may name a variable or be a literal.
+                if ((found = condition.indexOf("=!<>[]".charAt(index))) == -1) {
                     index++;
                     continue;
                 }
-                name = text.substring(0, found);
+                name = condition.substring(0, found);
                 String rhs;
-                if (indexOfVariable(rhs = text.substring(found + 1, text.length())) != -1) {
+                if (indexOfVariable(rhs = condition.substring(found + 1, condition.length())) != -1) {
                     value = getVariableValue(rhs);
                 } else {
                     value = parseIntSafe(rhs);
@@ -5352,9 +5353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the variable. For example, "n<3" with n=0 repeats the body until n is 3.
             while (getVariableValue(name) < value) {
                 ObjectList line;
-                int opCode = (line = (ObjectList) scriptCommands.elementAt(i)).getInt(0);
+                int opcode = (line = (ObjectList) scriptCommands.elementAt(i)).getInt(0);
                 executeCommand(line);
-                if (opCode == 13) {
+                if (opcode == 13) {
                     i = scriptLineIndex;
                     continue;
                 }
@@ -5454,7 +5455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         boolean matched = false;
                         Fighter target;
                         // Kind 4 args are "fighter|state". It fires when that fighter's state
-                        // equals the value and no flash is active.
+                        // equals the value and no knockout is active.
                         if ((target = getSprite(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
                             matched = true;
                         }
@@ -5844,7 +5845,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return out.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
-            e.printStackTrace();
             return null;
         }
     }
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 57: {
-                // Help text for the current character wraps at width 166, narrower than the 171
+                // configTitle wraps at width 166, narrower than the 171
                 // used elsewhere.
                 GameCanvas.languageStrings = Config.wrapText(this.configTitle, 166, smallFont, '\n');
                 break;
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                // Wraps the status text at width 171 and rewinds the scroll offset to the top.
+                // Wraps configSubtitle at width 171 and rewinds the scroll offset to the top.
                 ObjectList lines = this.wrapText(this.configSubtitle, smallFont, 171, '\n');
                 this.aboutLines = new String[lines.size()];
                 lines.copyTo(this.aboutLines);
@@ -6284,8 +6284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Setting flowState to 5 here returns to the title state. It matches the value the
                 // script loops in cases 3, 27 and 29 wait for.
                 GameCanvas.flowState = 5;
-                // The main script list and the image cache are emptied so the title screen starts
-                // with no leftover battle state.
+                // The running script and the stored script sections are emptied so the title screen
+                // starts with no leftover battle state.
                 GameCanvas.scriptCommands.clear();
                 GameCanvas.scriptSections.clear();
                 GameCanvas.scriptLineIndex = 0;
@@ -6373,8 +6373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Negative key codes are folded to positive so they can match the cases below.
 		int normalizedKey = Math.abs(keyCode);
-		// Until it is copied into pressedKey, lastKeyCode holds the normalised key value rather
-		// than a frame count.
+		// Until it is copied into pressedKey, lastKeyCode holds the normalised key value.
 		this.lastKeyCode = normalizedKey;
 		try {
 			// getGameAction throws IllegalArgumentException for a code that is not a valid key.
@@ -6449,7 +6448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cheatProgress = pressedKey == keySequence[cheatProgress] ? cheatProgress + 1 : pressedKey == keySequence[0] ? 1 : 0;
 		}
 
-		// Only state 3 takes gameplay input. In state 29, key 7 raises event 9 and records the
+		// Only state 3 takes gameplay input. In state 29, key 7 changes to state 9 and records the
 		// current state in returnState.
 		if (currentState != 3) {
 			if (currentState == 29 && matches(this.pressedKey, 7)) {
@@ -6498,7 +6497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.changeState(10);
 			return;
 		}
-		// When soundMode is 0 and a save exists, key 7 does nothing in play.
+		// When soundMode is 0 and sound is supported, key 7 does nothing in play.
 		if (matches(this.pressedKey, 7)) {
 			if (soundMode != 0 || !soundSupported) {
 				this.changeState(9);
@@ -6506,7 +6505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 		} else {
-			// No move starts until the player is in action 0 and not busy.
+			// No move starts until the player is in action 0 and aiDisabled is clear.
 			if (this.playerFighter.action != 0 || this.playerFighter.aiDisabled) {
 				return;
 			}
@@ -6832,8 +6831,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				enemyId = (byte) (screenMode + 1);
 				this.setVariable("enemyID", String.valueOf(enemyId));
 				resourceNames[5] = new StringBuffer().append("u_h_").append(characterKeys[screenMode + 1]).append(".png").toString();
-				// gameMode 3 is used only at soundMode 0 with a save present. Otherwise kind 1
-				// is used.
+				// gameMode 3 is used only at soundMode 0 with sound supported. Otherwise gameMode
+				// 1 is used.
 				if (soundMode == 0 && soundSupported) {
 
 					gameMode = 3;
@@ -7003,7 +7002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				deathMode = true;
 				break;
 			}
-			// gameMode 0 restarts at challenge index 0 before play begins in state 3.
+			// gameMode 0 restarts the story at storyStage 0 before play begins in state 3.
 			if (gameMode == 0) {
 
 				storyStage = 0;
