@@ -7780,7 +7780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     target.speedX = 0;
                     target.posX = mapWidth - (target.width >> 1);
                     break;
-                // The vertical clamps use half the width as the margin, so with width 20 posY is
+                // The screen-edge clamps use half the width as the margin, so with width 20 posX is
                 // held within 10..166.
                 case 4:
                     target.setPosX(target.width >> 1);
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Contact made by the weapon
         if (self.projectile != null && !self.projectile.removed && spritesOverlap(self.projectile, other) && (byte) (other.action >> 8) != 3) {
-            // The weapon switches to animation 1 on a hit unless its owner is in state 1, 2, 6 or
+            // The weapon switches to animation 1 on a hit unless its owner is character 1, 2, 6 or
             // 7.
             if (!isCharacter(self, 2) && !isCharacter(self, 6) && !isCharacter(self, 7) && !isCharacter(self, 1)) {
                 updateSpriteFrame(self.projectile, 1, self.projectile.getFacing(), true);
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Facing is tested for exact 1 and 2 first. A combined value with bit 4 or 8 set
                 // moves only in depth. If no bit matches, the previous speeds stay.
                 if (unit.getFacing() == 2) {
-                    // State 4 slows the walk from 4 to 3.
+                    // Character 4 slows the walk from 4 to 3.
                     if (isCharacter(unit, 4)) {
                         unit.speedX = 3;
                     }
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isCharacter(unit, 5)) {
                     updateSpriteFrame(unit, 14, unit.getFacing(), true);
                     unit.speedX = (unit.getFacing() == 2)? 10 : -10;
-                    // Only state 5 of this attack moves the unit and shakes the screen.
+                    // Only character 5 of this attack moves the unit and shakes the screen.
                     startShake(2, 2, true);
                     return;
                 }
@@ -8587,8 +8587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateSpriteFrame(unit, 32, unit.getFacing(), true);
                 return;
             case 536:
-                // State 1 sets frame 32 and does not return. When state 2 also matches, frame 33
-                // overwrites it.
+                // Character 1 sets frame 32 and does not return. When character 2 also matches,
+                // frame 33 overwrites it.
                 if (isCharacter(unit, 1)) {
                     updateSpriteFrame(unit, 32, unit.getFacing(), true);
                 }
@@ -8724,10 +8724,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns 1 for type ids 1, 2 and 7, else 0. The value is passed to showHitEffect as a
      * number, not a boolean.
      */
-    private static int hitEffectAnimation(Fighter spriteObj)
+    private static int hitEffectAnimation(Fighter attacker)
     {
         int variant = 0;
-        switch (spriteObj.typeId) {
+        switch (attacker.typeId) {
         case 2:
         case 1:
         case 7:
@@ -8743,61 +8743,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * power 100 at level 1 plus 40 gives power 12 at level 2. Only one level is gained per call,
      * so 120 plus 200 leaves power 192.
      */
-    private static void addCharge(Fighter spriteObj, int charge)
+    private static void addCharge(Fighter fighter, int charge)
     {
-        if (spriteObj.powerStock < 3) {
-            spriteObj.power += charge;
+        if (fighter.powerStock < 3) {
+            fighter.power += charge;
         }
-        if (spriteObj.power >= 128) {
-            spriteObj.power -= 128;
-            spriteObj.powerStock++;
+        if (fighter.power >= 128) {
+            fighter.power -= 128;
+            fighter.powerStock++;
             // Level 3 is the cap, and any leftover power is thrown away there, so a full gauge
             // always shows power 0.
-            if (spriteObj.powerStock >= 3) {
-                spriteObj.powerStock = 3;
-                spriteObj.power = 0;
+            if (fighter.powerStock >= 3) {
+                fighter.powerStock = 3;
+                fighter.power = 0;
             }
         }
     }
 
-    private void handleDirection(Fighter unit, int direction)
+    private void handleDirection(Fighter unit, int command)
     {
         // This is recorded before any guard, so it updates even when the input is then ignored.
-        this.lastDirection = direction;
+        this.lastDirection = command;
 
         // Input is only taken in states 0 and 1 and when the unit is active.
         if (unit.action == 0 || unit.action == 1) {
             if (!unit.aiDisabled) {
-                // Directions 0 and 1 are mapped through facing. In applyAction, code 2 with facing
-                // 1 and code 8 with facing 2 both give speedX -15. So direction 0 always leaps
-                // toward negative x and direction 1 toward positive x.
-                if (direction == 0 && unit.action != 2) {
+                // Commands 0 and 1 are mapped through facing. In applyAction, code 2 with facing
+                // 1 and code 8 with facing 2 both give speedX -15. So command 0 always leaps
+                // toward negative x and command 1 toward positive x.
+                if (command == 0 && unit.action != 2) {
                     if (unit.getFacing() == 1) {
                         setActionWithSource(unit, null, (short) 2);
                     } else if (unit.getFacing() == 2) {
                         setActionWithSource(unit, null, (short) 8);
                     }
-                } else if (direction == 1 && unit.action != 2) {
+                } else if (command == 1 && unit.action != 2) {
                     if (unit.getFacing() == 1) {
                         setActionWithSource(unit, null, (short) 8);
                     } else if (unit.getFacing() == 2) {
                         setActionWithSource(unit, null, (short) 2);
                     }
-                } else if (direction == 2) {
-                    // Codes 1 and 3 give -4 for these facings, so direction 2 always steps toward
-                    // negative x and direction 3 toward positive x.
+                } else if (command == 2) {
+                    // Codes 1 and 3 give -4 for these facings, so command 2 always steps toward
+                    // negative x and command 3 toward positive x.
                     if (unit.getFacing() == 1) {
                         setActionWithSource(unit, null, (short) 1);
                     } else if (unit.getFacing() == 2) {
                         setActionWithSource(unit, null, (short) 3);
                     }
-                } else if (direction == 3) {
+                } else if (command == 3) {
                     if (unit.getFacing() == 1) {
                         setActionWithSource(unit, null, (short) 3);
                     } else if (unit.getFacing() == 2) {
                         setActionWithSource(unit, null, (short) 1);
                     }
-                } else if (direction == 4) {
+                } else if (command == 4) {
                     // The special needs a whole level and no running cooldown, and sets a 128
                     // cooldown. A refused input returns before any state change.
                     if (unit.powerTimer > 0 || unit.powerStock <= 0) {
@@ -8807,11 +8807,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unit.powerTimer = 128;
                     setActionWithSource(unit, null, (short) 9);
                     startShake(1, 1, true);
-                } else if (direction == 5) {
+                } else if (command == 5) {
                     if (unit.powerStock <= 0 && unit.power <= 42) {
                         return;
                     }
-                    // Direction 5 costs 42 power. With 42 or less, one level is spent and 85 is
+                    // Command 5 costs 42 power. With 42 or less, one level is spent and 85 is
                     // added instead. Example: level 1 with power 30 becomes level 0 with power
                     // 115.
                     if (unit.power > 42) {
@@ -8823,11 +8823,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setActionWithSource(unit, null, (short) 513);
                     this.enemyMoveFlags[0] = true;
                     showSuperEffect(unit, 0);
-                } else if (direction == 6) {
+                } else if (command == 6) {
                     if (unit.powerStock <= 0 && unit.power <= 84) {
                         return;
                     }
-                    // Direction 6 costs 84 power. With 84 or less, one level is spent and 42 is
+                    // Command 6 costs 84 power. With 84 or less, one level is spent and 42 is
                     // added. Example: level 2 with power 50 becomes level 1 with power 92.
                     if (unit.power > 84) {
                         unit.power -= 84;
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setActionWithSource(unit, null, (short) 516);
                     showSuperEffect(unit, 0);
                     this.enemyMoveFlags[1] = true;
-                } else if (direction == 7) {
+                } else if (command == 7) {
                     if (unit.powerStock <= 0) {
                         return;
                     }
@@ -8846,20 +8846,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setActionWithSource(unit, null, (short) 520);
                     showSuperEffect(unit, 0);
                     this.enemyMoveFlags[2] = true;
-                } else if (direction == 8 && (byte) (unit.action >> 8) != 1) {
+                } else if (command == 8 && (byte) (unit.action >> 8) != 1) {
 
                     unit.jumpType = 4;
                     setActionWithSource(unit, null, (short) 256);
-                } else if (direction == 9 && (byte) (unit.action >> 8) != 1) {
+                } else if (command == 9 && (byte) (unit.action >> 8) != 1) {
 
                     unit.jumpType = 1;
                     setActionWithSource(unit, null, (short) 256);
-                } else if (direction == 10 && (byte) (unit.action >> 8) != 1) {
+                } else if (command == 10 && (byte) (unit.action >> 8) != 1) {
 
                     unit.jumpType = 2;
                     setActionWithSource(unit, null, (short) 256);
                 } else {
-                    if (direction != 11) {
+                    if (command != 11) {
 
                         return;
                     }
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.tutorialStep = 3;
                     // This sets the special directly, with no check of powerStock and cooldown
-                    // and no power spent, unlike direction 4 in handleDirection.
+                    // and no power spent, unlike command 4 in handleDirection.
                     this.playerFighter.powerTimer = 128;
                     setActionWithSource(this.playerFighter, null, (short) 9);
                     startShake(1, 1, true);
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     this.tutorialStep = 4;
-                    // This mirrors direction 5 without its power cost, so the demo always runs.
+                    // This mirrors command 5 without its power cost, so the demo always runs.
                     setActionWithSource(this.playerFighter, null, (short) 513);
                     showSuperEffect(this.playerFighter, 0);
                     this.playerMoveFlags[0] = true;
@@ -8963,7 +8963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.playerFighter.opponent.action != 0) {
                         return;
                     }
-                    // The opponent unit attacks through the normal input path. It is in state 0
+                    // The opponent unit jumps through the normal input path. It is in state 0
                     // here, so handleDirection accepts it, provided that unit is active.
                     handleDirection(this.playerFighter.opponent, 9);
 
@@ -9088,8 +9088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 257:
                     case 258:
-                        // Air attack input (the player by key, the opponent by its last direction
-                        // command)
+                        // Air attack input (the player by key, the opponent by its last command)
                         if (((pressedKey == KEY_NUM5 || pressedKey == 5) && fighter.kind == 0 || (fighter.kind != 0 && lastDirection == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
                             setActionWithSource(fighter, null, (short) 530);
                         }
@@ -9547,7 +9546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * An attack needs the target in group 2, a distance under 70, and an idle source. rollForLevel is
+     * A guard needs the target in group 2, a distance under 70, and an idle source. rollForLevel is
      * then called twice, and both calls must return true.
      */
     private boolean tryGuard(Fighter source, Fighter target) {
@@ -9580,7 +9579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean tryApproach(Fighter source, Fighter target) {
         if (this.rollForLevel(storyChapter)) {
-            // Facing 1 maps to direction 2, and any other facing maps to 3. tryAdvance uses 0 and
+            // Facing 1 maps to command 2, and any other facing maps to 3. tryAdvance uses 0 and
             // 1 instead.
             this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
             return true;
@@ -9659,8 +9658,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (rollForLevel(storyChapter) && rollForLevel(storyChapter)) {
           int distance = horizontalDistance(fighter, opponent);
           if (distance < 70 && fighter.cooldown == 0 && !isAttacking(opponent)) {
-            byte attackType = (byte) (opponent.action >> 8); // high byte: action category
-            if (attackType != 3) {
+            byte actionGroup = (byte) (opponent.action >> 8); // high byte: action category
+            if (actionGroup != 3) {
               applyAction(fighter, 1);
             }
           }
@@ -9803,12 +9802,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                   case 10:
                     int range = horizontalDistance(fighter, opponent);
-                    boolean turned = false;
-                    if (range > 88) { // too far: turn around instead of counting a step
-                      turned = true;
+                    boolean jumpedBack = false;
+                    if (range > 88) { // too far: jump back instead of counting a step
+                      jumpedBack = true;
                       handleDirection(fighter, fighter.getFacing() == 1 ? 10 : 9);
                     }
-                    if (!turned) {
+                    if (!jumpedBack) {
                       fighter.stepCount++;
                     }
                     // Both this exit and the one in case 6 also fire when the opponent is not
