@@ -52,12 +52,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image logoImage2;
     private int logoCount;
     private boolean fullVersion;
-    private int configValue;
-    private Image coverImage;
+    private int exitScreenStyle;
+    private Image exitImage;
     private byte soundMode;
     private int rowY;
     private int rowSpacing;
-    private int scrollY;
+    private int stageBackgroundY;
     private Image[] mainMenuImages;
     private Image[] nameImages;
     private Image survivalImage;
@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean cameraLimited;
     private int dialogPage;
     private int linesPerPage;
-    private String dialogText;
+    private String dialogKind;
     private ObjectList dialogLines;
     private boolean dialogVisible;
     private int textColor;
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long seedBase;
     private static long[] seedTable;
     private static Random random;
-    private int menuSelection;
+    private int aiOpeningPattern;
     private int previousSelection;
     private boolean roundClockRunning;
     private int fightFrame;
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyBindings = new byte[]{0, 7, 8, 9};
         waitQueue = new ObjectList();
         triggers = new ObjectList();
-        menuSelection = 0;
+        aiOpeningPattern = 0;
         previousSelection = -1;
         healthBarX = 39;
         healthBarY = 12;
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Param 0 is parsed only when present; a non-numeric value throws NumberFormatException
         // out of the constructor.
         if (config.getParam(0) != null) {
-            configValue = Integer.parseInt(config.getParam(0));
+            exitScreenStyle = Integer.parseInt(config.getParam(0));
         }
         // Params 1 and 2 are dereferenced with no null check, unlike param 0.
         linkEnabled = config.getParam(1).equals("1");
@@ -2378,11 +2378,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentState = 2;
                 } else if (pressedKey == 7) {
                     if (vibrationSupported) {
-                        // State 57 draws coverImage for configValue 0 and 1, so the image is loaded
+                        // State 57 draws exitImage for exitScreenStyle 0 and 1, so the image is loaded
                         // here before switching. The null check means it is loaded at most once.
-                        if ((configValue == 0 || configValue == 1) && coverImage == null) {
+                        if ((exitScreenStyle == 0 || exitScreenStyle == 1) && exitImage == null) {
                             try {
-                                coverImage = Image.createImage("/last.png");
+                                exitImage = Image.createImage("/last.png");
                             } catch (Exception e) {
                             }
                         }
@@ -2411,9 +2411,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (pressedKey == 7) {
                         // As in state 55, the image state 57 needs is loaded before switching, and
                         // only while it is still null.
-                        if ((configValue == 0 || configValue == 1) && coverImage == null) {
+                        if ((exitScreenStyle == 0 || exitScreenStyle == 1) && exitImage == null) {
                             try {
-                                coverImage = Image.createImage("/last.png");
+                                exitImage = Image.createImage("/last.png");
                             } catch (Exception e) {
                             }
                         }
@@ -2425,8 +2425,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 57:
                 graphics.setFont(smallFont);
                 fillBackground(graphics, 0);
-                if (configValue == 0 || configValue == 1) {
-                    graphics.drawImage(coverImage, 88, 104 - coverImage.getHeight() / 2, 17);
+                if (exitScreenStyle == 0 || exitScreenStyle == 1) {
+                    graphics.drawImage(exitImage, 88, 104 - exitImage.getHeight() / 2, 17);
                 }
                 graphics.setColor(16777215);
                 for (int i = 0; i < languageStrings.length; i++) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // For other exit modes the soft-key image replaces the two text labels drawn
                 // below.
-                if (configValue != 0 && configValue != 1) {
+                if (exitScreenStyle != 0 && exitScreenStyle != 1) {
                     drawSlotImage(graphics, 3, getImage(1), 208);
                     break;
                 }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     dialogLines = null;
     dialogPage = 0;
     dialogVisible = true;
-    dialogText = textKind;
+    dialogKind = textKind;
     if (id.startsWith("s")) {
       int stage = 0;
       for (byte i = 0; i < storyOpponents.length; i++) {
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int y = 107;
       // "info" text starts 5 pixels lower and is centred on x 88 (anchor 17, TOP|HCENTER), while
       // other text is drawn from x 2.
-      if (dialogText.compareTo("info") == 0)
+      if (dialogKind.compareTo("info") == 0)
       y = 112;
       // In state 28 the panel behind the text is not painted and the clip is left as it was.
       if (currentState != 28) {
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = dialogPage * linesPerPage + j;
         if (i < count) {
           g.setColor(textColor);
-          if (dialogText.compareTo("info") == 0)
+          if (dialogKind.compareTo("info") == 0)
           g.drawString(new StringBuffer().append("").append(dialogLines.elementAt(i)).toString(), 88,
           y + fontHeight * j, 17);
           else
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // State is reset before reading so nothing from the previous stage survives.
         resetGame();
         this.previousSelection = 0;
-        this.menuSelection = 0;
+        this.aiOpeningPattern = 0;
         if (this.playerFighter == null) {
             addFighter(0, 1, 10, 2, "玩家");
             this.playerFighter = getSprite(0);
@@ -4831,9 +4831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawStageBackground(Graphics graphics) {
       // Anchors the background's bottom edge at y 208: a 48-pixel-high image is drawn from y 160.
-      this.scrollY = 208 - this.screenImages[0].getHeight();
-      graphics.drawImage(this.screenImages[0], -cameraLeft + 180, this.scrollY, 0);
-      drawClippedImage(graphics, this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 1, -cameraLeft, this.scrollY, 20);
+      this.stageBackgroundY = 208 - this.screenImages[0].getHeight();
+      graphics.drawImage(this.screenImages[0], -cameraLeft + 180, this.stageBackgroundY, 0);
+      drawClippedImage(graphics, this.screenImages[0], 0, 0, this.screenImages[0].getWidth(), this.screenImages[0].getHeight(), 1, -cameraLeft, this.stageBackgroundY, 20);
    }
 
    private void drawSceneBackground(Graphics graphics) {
@@ -9682,14 +9682,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         } else {
           // Picks an opening mode on entering strategy 0, or when aiMode is still 0. For example,
-          // menuSelection 4 gives 4 % 3 = 1, so mode 6. A negative count leaves all three tests
+          // aiOpeningPattern 4 gives 4 % 3 = 1, so mode 6. A negative count leaves all three tests
           // false.
           if (fighter.strategy != 0 || fighter.aiMode == 0) {
-            if (menuSelection % 3 == 0) {
+            if (aiOpeningPattern % 3 == 0) {
               setMode(fighter, 9);
-            } else if (menuSelection % 3 == 1) {
+            } else if (aiOpeningPattern % 3 == 1) {
               setMode(fighter, 6);
-            } else if (menuSelection % 3 == 2) {
+            } else if (aiOpeningPattern % 3 == 2) {
               setMode(fighter, 7);
             }
           }
