@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int screenMode;
     private int lastKeyCode;
     private int pressedKey;
-    private int lastDirection;
+    private int lastCommand;
     private boolean keyLocked;
     private int doubleTapKey;
     private int cursorY;
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetKeys() {
         pressedKey = 0;
-        lastDirection = 0;
+        lastCommand = 0;
         lastKeyCode = 0;
     }
 
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             screenMode = 0;
         }
-        // initState runs before resetKeys, so any pressedKey, lastDirection or lastKeyCode value
+        // initState runs before resetKeys, so any pressedKey, lastCommand or lastKeyCode value
         // it sets is cleared at once. changeStateWithTransition resets first instead.
         initState();
         resetKeys();
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        this.drawSlotImage(graphics, 3, getImage(1), 208);
+        this.drawSoftKeys(graphics, 3, getImage(1), 208);
     }
 
     private static void drawRect(Graphics g, int x, int y, int w, int h, int color, boolean fill, int alpha) {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the volume bar is clipped to the current level
                     graphics.setClip(volX + 7, 120, musicVolume / 20 << 4, 45);
                     graphics.drawImage(getImage(124), volX + 7, 120, 0);
-                    drawSlotImage(graphics, 4, getImage(1), 208);
+                    drawSoftKeys(graphics, 4, getImage(1), 208);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(-1);
                     graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     stepScript();
                     checkTriggers();
-                    tickTimer();
+                    tickScriptWait();
                     updateEntity(playerFighter);
                     // count is read once, so the update pass, the depth keys and the draw pass all
                     // cover the same elements. Element 0 is the player: it is updated just above,
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-1);
                     graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", 88, 193,
                             17);
-                    drawSlotImage(graphics, 2, getImage(1), 208);
+                    drawSoftKeys(graphics, 2, getImage(1), 208);
                     // Key 7 or the soft back key returns to pendingState and resets screenMode.
                     // Unlike state 1, this volume screen has no forward exit.
                     if (pressedKey == 7 || isRightSoftButtonHit()) {
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(174, 0 + 207 * -textScroll / fullHeight, 1, thumbHeight);
                     }
                     graphics.setClip(0, 0, 176, 228);
-                    drawSlotImage(graphics, 2, getImage(1), 208);
+                    drawSoftKeys(graphics, 2, getImage(1), 208);
                     // The soft back key is turned into key 7 so it takes the same exit path. State
                     // 8 always leaves to state 2, while state 7 leaves to pendingState.
                     if (isRightSoftButtonHit()) {
@@ -1912,12 +1912,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (screenMode == 0) {
                             if (hasOverlay()) {
-                                drawSlotImage(graphics, 2, getImage(1), 206);
+                                drawSoftKeys(graphics, 2, getImage(1), 206);
                             } else {
-                                drawSlotImage(graphics, 3, getImage(1), 206);
+                                drawSoftKeys(graphics, 3, getImage(1), 206);
                             }
                         } else {
-                            drawSlotImage(graphics, 3, getImage(1), 206);
+                            drawSoftKeys(graphics, 3, getImage(1), 206);
                         }
                         if (returnState == 3) {
                             // dialogOption counts the visible options: 1 once angerItem is paid,
@@ -1959,11 +1959,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(-1);
                         drawAlignedString(graphics, "\u6e38\u620f\u6682\u505c\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002",
                                 88, 94, 17);
-                        drawSlotImage(graphics, 2, getImage(1), 208);
+                        drawSoftKeys(graphics, 2, getImage(1), 208);
                     }
                 } else if (returnState == 29) {
                     drawAlignedString(graphics, "\u662f\u5426\u9000\u51fa\u7cbe\u5f69\u89c6\u9891\uff1f", 88, 128, 17);
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                 }
                 if (keyLocked) {
                     keyLocked = false;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pressedKey = 0;
                 }
                 graphics.setClip(0, 0, 176, 208);
-                drawSlotImage(graphics, 3, getImage(1), 208);
+                drawSoftKeys(graphics, 3, getImage(1), 208);
                 break;
 
             case 17:
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     graphics.setClip(0, 0, 176, 208);
-                    drawSlotImage(graphics, 4, getImage(1), 208);
+                    drawSoftKeys(graphics, 4, getImage(1), 208);
                     if (isSelectKey(pressedKey)) {
                         changeStateWithTransition(3, false);
                     }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < helpLines.length; i++) {
                         graphics.drawString(helpLines[i], 2, 40 + i * fontHeight, 0);
                     }
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                     if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         gameMode = 2;
                         changeStateWithTransition(3, false);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     String[] challengeNames = {"\u5e72\u51c0\u5229\u843d", "\u4e89\u5206\u593a\u79d2", "\u9632\u5b88\u4e13\u5bb6",
                             "\u653b\u51fb\u5929\u624d", "\u683c\u6597\u5929\u4f7f"};
                     graphics.drawString("\u6311\u6218" + challengeNames[challengeIndex] + "\u5931\u8d25", 88, 10, 17);
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                     if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         changeStateWithTransition(2, false);
                     } else if (pressedKey == 7 || isRightSoftButtonHit()) {
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         graphics.drawString("\u6311\u6218" + challengeNames[challengeIndex - 1] + "\u6210\u529f", 88, 10, 17);
                     }
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                     if (isSelectKey(pressedKey) || pressedKey == 6 || isLeftSoftButtonHit()) {
                         if (challengeIndex < 5) {
                             changeStateWithTransition(30, false);
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // For other exit modes the soft-key image replaces the two text labels drawn
                 // below.
                 if (exitScreenStyle != 0 && exitScreenStyle != 1) {
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                     break;
                 }
                 graphics.setColor(255, 0, 0);
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillBackground(graphics, 0);
                 graphics.setColor(-1);
                 graphics.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 88, 104, 17);
-                drawSlotImage(graphics, 3, getImage(1), 208);
+                drawSoftKeys(graphics, 3, getImage(1), 208);
                 if (pressedKey == 6) {
                     // With storyLoaded set, the player is first asked in state 60 whether to save.
                     // On either path roundClockRunning is cleared.
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillBackground(graphics, 0);
                 graphics.setColor(-1);
                 graphics.drawString("\u662f\u5426\u4fdd\u5b58\u8fdb\u5ea6\uff1f", 88, 104, 17);
-                drawSlotImage(graphics, 3, getImage(1), 208);
+                drawSoftKeys(graphics, 3, getImage(1), 208);
                 if (pressedKey == 6) {
                     // Both answers clear roundClockRunning and go to state 2; only this one calls
                     // saveStory first.
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     graphics.setColor(-1);
-                    drawSlotImage(graphics, 3, getImage(1), 208);
+                    drawSoftKeys(graphics, 3, getImage(1), 208);
                     handleKeyInput(pressedKey, shown.length - 1, 1);
                     if (isSelectKey(pressedKey)) {
                         switch (screenMode) {
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                ended = true;
             }
 
-            fighter.animState[0] = getTileAt(animation, fighter.animState[1], fighter.animState[2]);
+            fighter.animState[0] = getSequenceFrame(animation, fighter.animState[1], fighter.animState[2]);
             fighter.animState[3] = 0;
          }
 
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * mode picks the bottom corners. Modes 0, 1 and 4 draw only the left one (image); 2 and 8 draw
    * only the right one (image 128); 3, 9 and 12 draw both; any other mode draws nothing.
    */
-  private void drawSlotImage(Graphics g, int mode, Image image, int unused) {
+  private void drawSoftKeys(Graphics g, int mode, Image image, int unused) {
     int width = image.getWidth();
     int height = image.getHeight();
     switch (mode) {
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * "-1" and "-2" are group selectors, and the player's script name always maps to slot 0. An
      * unknown name also yields -1, which callers treat as every sprite but the player.
      */
-    private int findPlayerIndex(String name) {
+    private int findActorIndex(String name) {
         if (name.equals("-1")) {
             return -1;
         }
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 removes every sprite but slot 0, -2 removes all of them; a single removal counts down
      * opponentCount only for kinds that pass isValidSlot.
      */
-    private void deletePlayer(int index) {
+    private void removeActor(int index) {
         if (index == -1) {
             for (int i = this.actors.size() - 1; i > 0; i--) {
                 this.actors.removeAt(i);
@@ -4116,8 +4116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setSpriteHidden(String name, boolean hidden) {
-        int index = findPlayerIndex(name);
-        // This also runs for names that match no sprite, since findPlayerIndex returns -1 for
+        int index = findActorIndex(name);
+        // This also runs for names that match no sprite, since findActorIndex returns -1 for
         // them.
         if (index == -1) {
             for (int i = 1; i < this.actors.size(); i++) {
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Each sequence entry takes two values per step; the first, read as an unsigned byte, is the
      * frame shown.
      */
-    private static int getTileAt(Animation animation, int action, int step) {
+    private static int getSequenceFrame(Animation animation, int action, int step) {
         return animation.sequences[action][(step << 1) + 0] & 255;
     }
 
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fighter.animState[1] = action;
             fighter.animState[2] = 0;
             fighter.animState[3] = 0;
-            fighter.animState[0] = getTileAt(animation, fighter.animState[1], fighter.animState[2]);
+            fighter.animState[0] = getSequenceFrame(animation, fighter.animState[1], fighter.animState[2]);
             fighter.animationEnded = false;
             fighter.lastFrame = -1;
             // changingAction holds the new action only while setFacing runs and is -1 again
@@ -4372,11 +4372,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         removeTriggerById(-2);
         this.opponentCount = 0;
         if (this.rebuildPlayer) {
-            deletePlayer(-2);
+            removeActor(-2);
             this.playerFighter = null;
             this.rebuildPlayer = false;
         } else {
-            deletePlayer(-1);
+            removeActor(-1);
         }
         this.cameraLimited = false;
         this.mapData = null;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // Splits the script resource into sections keyed by their "[name]" header line.
-   public final String loadScriptSection(String name) {
+   public final String loadScript(String name) {
       // Mode 5 stops stepScript while the section table and current script are rebuilt. The
       // position restarts at 0.
       flowState = 5;
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static ObjectList findScript(String name) {
       try {
-         // Adds the brackets that loadScriptSection keeps in its keys.
+         // Adds the brackets that loadScript keeps in its keys.
          return (ObjectList)scriptSections.get(new StringBuffer().append("[").append(name).append("]").toString());
       } catch (Exception e) {
          e.printStackTrace();
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scriptLineIndex = scriptCommands.size();
             break;
          case 12:
-            this.runScriptLine(command.getString(1));
+            this.runScriptLoop(command.getString(1));
             break;
          case 14:
             this.setFlowState(4);
@@ -5076,20 +5076,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.createFighter(command.getInt(1), command.getInt(2), command.getInt(3), parseSide(command.getString(4)), command.getInt(5), command.getString(6));
             break;
          case 22:
-            this.selectPlayer(this.findPlayerIndex(command.getString(1)));
+            this.selectPlayer(this.findActorIndex(command.getString(1)));
             break;
          case 25: {
-            int index = this.findPlayerIndex(command.getString(1));
+            int index = this.findActorIndex(command.getString(1));
             int column = command.getInt(2);
             int row = command.getInt(3);
             placeOnTile(this.getSprite(index), column, row);
             break;
          }
          case 26:
-            this.getSprite(this.findPlayerIndex(command.getString(1))).setFacing(parseSide(command.getString(2)));
+            this.getSprite(this.findActorIndex(command.getString(1))).setFacing(parseSide(command.getString(2)));
             break;
          case 27: {
-            int index = this.findPlayerIndex(command.getString(1));
+            int index = this.findActorIndex(command.getString(1));
             String levelValue = command.getString(2);
             String hpValue = command.getString(3);
             String powerValue = command.getString(4);
@@ -5114,10 +5114,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          }
          case 28:
-            this.disableAi(this.findPlayerIndex(command.getString(1)));
+            this.disableAi(this.findActorIndex(command.getString(1)));
             break;
          case 29:
-            this.enableAi(this.findPlayerIndex(command.getString(1)));
+            this.enableAi(this.findActorIndex(command.getString(1)));
             break;
          case 30:
             this.setSpriteHidden(command.getString(1), command.getBoolean(2));
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             command.getBoolean(2);
             break;
          case 32: {
-            Fighter fighter = this.getSprite(this.findPlayerIndex(command.getString(1)));
+            Fighter fighter = this.getSprite(this.findActorIndex(command.getString(1)));
             short state = (short)command.getInt(2);
             setActionWithSource(fighter, null, state);
             String frame;
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 36: {
             this.setFlowState(4);
             this.waitForCamera = true;
-            int index = this.findPlayerIndex(command.getString(1));
+            int index = this.findActorIndex(command.getString(1));
             boolean jump = command.getBoolean(2);
             this.cameraFocus = this.getSprite(index);
             if(jump) {
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 51: {
             Fighter fighter;
-            (fighter = this.getSprite(this.findPlayerIndex(command.getString(1)))).health = fighter.maxHealth;
+            (fighter = this.getSprite(this.findActorIndex(command.getString(1)))).health = fighter.maxHealth;
             break;
          }
          case 52:
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-    private void runScriptLine(String condition) {
+    private void runScriptLoop(String condition) {
         if (evalComparison(condition)) {
             String name = null;
             int value = 0;
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void tickTimer() {
+    private void tickScriptWait() {
         // scriptWaitTicks is tested before it is decremented, so a value of 3 ends the wait on the
         // fourth tick.
         if (scriptWaiting && scriptWaitTicks-- <= 0) {
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Fighter target;
                         // Kind 4 args are "fighter|state". It fires when that fighter's state
                         // equals the value and no knockout is active.
-                        if ((target = getSprite(findPlayerIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
+                        if ((target = getSprite(findActorIndex(args.getString(0)))) != null && (short) args.getInt(1) == target.action && !knockoutActive) {
                             matched = true;
                         }
                         if (matched && firedTrigger != name) {
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // This records whether a story save exists, checked by record store name.
                 this.storySaveExists = this.hasRecordStore("sf_savestory") ? true : false;
                 this.challengeIndex = 0;
-                this.deletePlayer(-2);
+                this.removeActor(-2);
                 GameCanvas.releaseAllResources();
                 int[] frameIds = new int[]{113, 2, 36, 1};
                 String[] files = new String[]{"teach_bg.png"};
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case STATE_SEL_MODE_2: 
             case STATE_SEL_MODE_4: {
                 GameCanvas.releaseAllResources();
-                this.deletePlayer(-2);
+                this.removeActor(-2);
                 this.knockoutActive = false;
                 int[] frameIds = new int[]{1, 79, 32, 33, 19, 20, 44, 45, 46, 47, 48, 49};
                 // Scenes 23 and 25 share all setup. The only difference is which text file fills
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 1; i < this.screenImages.length; ++i) {
                     this.screenImages[i] = this.loadImage(files[i]);
                 }
-                String script = this.loadScriptSection("teach");
+                String script = this.loadScript("teach");
                 this.runScriptSection(script);
                 this.setFlowState(3);
                 // This loop blocks inside loadScene and keeps stepping the script until something
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.playerRoundsWon = 0;
                 this.perfectFinish = false;
                 this.roundClockRunning = false;
-                String script = this.loadScriptSection("movie");
+                String script = this.loadScript("movie");
                 this.textScroll = 0;
                 this.runScriptSection(script);
                 this.setFlowState(3);
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 34: {
-                this.deletePlayer(-2);
+                this.removeActor(-2);
                 GameCanvas.releaseAllResources();
                 String[] files = new String[]{"teach_bg.png", "level_title.png"};
                 this.levelLabelImages = new Image[3];
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                this.deletePlayer(-2);
+                this.removeActor(-2);
                 this.resetGame();
                 this.rebuildPlayer = true;
                 // deathMode picks the "_fordead" script variants together with a timer of 200
@@ -6232,31 +6232,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // scripts, 2 a challenge script and 3 "tryws". Any other value leaves script null
                 // when it reaches runScriptSection.
                 if (GameCanvas.gameMode == 0) {
-                    script = this.deathMode ? this.loadScriptSection("story_fordead") : this.loadScriptSection("story");
+                    script = this.deathMode ? this.loadScript("story_fordead") : this.loadScript("story");
                     GameCanvas.scriptLines = this.readLines(this.storyTextFile, 2);
                     this.storyLoaded = true;
                 } else if (GameCanvas.gameMode == 1) {
-                    script = this.deathMode ? this.loadScriptSection("free_fordead") : this.loadScriptSection("free");
+                    script = this.deathMode ? this.loadScript("free_fordead") : this.loadScript("free");
                 } else if (GameCanvas.gameMode == 2) {
                     this.setEnemy(characterKeys[randomRange(0, 1, characterKeys.length)], characterKeys[randomRange(0, 1, characterKeys.length)]);
                     // Only challengeIndex 0 gets its own script. Every higher index shares
                     // "challenge1".
-                    script = this.challengeIndex == 0 ? this.loadScriptSection("challenge" + this.challengeIndex) : this.loadScriptSection("challenge1");
+                    script = this.challengeIndex == 0 ? this.loadScript("challenge" + this.challengeIndex) : this.loadScript("challenge1");
                 } else if (GameCanvas.gameMode == 4) {
                     // storyStage must be a valid index into storyOpponents, and that entry a
                     // valid index into characterKeys.
                     this.setEnemy(this.playerName, characterKeys[GameCanvas.storyOpponents[this.storyStage]]);
                     if (this.deathMode) {
-                        script = this.loadScriptSection("story_fordead");
+                        script = this.loadScript("story_fordead");
                         this.roundTimeLeft = 200;
                     } else {
-                        script = this.loadScriptSection("story");
+                        script = this.loadScript("story");
                         this.roundTimeLeft = 99;
                     }
                     GameCanvas.scriptLines = this.readLines(this.storyTextFile, 2);
                     this.storyLoaded = true;
                 } else if (GameCanvas.gameMode == 3) {
-                    script = this.loadScriptSection("tryws");
+                    script = this.loadScript("tryws");
                 }
                 this.loadResource(121);
                 this.runScriptSection(script);
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 catch (Exception e) {
                 }
                 this.screenMode = 0;
-                this.deletePlayer(-2);
+                this.removeActor(-2);
                 break;
             }
             case 10: {
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(">>", 172, 84, 24);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.drawImage(nameImages[screenMode], 88, 84, 17);
-		drawSlotImage(graphics, 3, getImage(1), 208);
+		drawSoftKeys(graphics, 3, getImage(1), 208);
 
 		this.handleKeyInput(this.pressedKey, 7, 1);
 		if (isSelectKey(this.pressedKey)) {
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.changeStateWithTransition(3, false);
 		}
 
-		drawSlotImage(graphics, 4, this.getImage(1), 208);
+		drawSoftKeys(graphics, 4, this.getImage(1), 208);
 	}
 
    private void paintLevelMenu(Graphics g) {
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      drawSlotImage(g, 3, this.getImage(1), 208);
+      drawSoftKeys(g, 3, this.getImage(1), 208);
       this.handleKeyInput(this.pressedKey, 2, 1);
       if(isSelectKey(this.pressedKey)) {
          switch(this.screenMode) {
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.drawString(this.modeNotice, 88, 242, 17);
       }
 
-      drawSlotImage(g, 3, this.getImage(1), 208);
+      drawSoftKeys(g, 3, this.getImage(1), 208);
       this.handleKeyInput(this.pressedKey, 2, 1);
       if(isSelectKey(this.pressedKey)) {
          if(this.activationItem.isPaid() || this.screenMode == 1 || this.fullVersion) {
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // Button 100 backs out of the selection.
                                 if (entity.buttonId == 100) {
-                                    deletePlayer(-2);
+                                    removeActor(-2);
                                     changeStateWithTransition(34, false);
                                     break;
                                 }
@@ -8760,10 +8760,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleDirection(Fighter unit, int command)
+    private void handleCommand(Fighter unit, int command)
     {
         // This is recorded before any guard, so it updates even when the input is then ignored.
-        this.lastDirection = command;
+        this.lastCommand = command;
 
         // Input is only taken in states 0 and 1 and when the unit is active.
         if (unit.action == 0 || unit.action == 1) {
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.tutorialStep = 3;
                     // This sets the special directly, with no check of powerStock and cooldown
-                    // and no power spent, unlike command 4 in handleDirection.
+                    // and no power spent, unlike command 4 in handleCommand.
                     this.playerFighter.powerTimer = 128;
                     setActionWithSource(this.playerFighter, null, (short) 9);
                     startShake(1, 1, true);
@@ -8964,8 +8964,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // The opponent unit jumps through the normal input path. It is in state 0
-                    // here, so handleDirection accepts it, provided that unit is active.
-                    handleDirection(this.playerFighter.opponent, 9);
+                    // here, so handleCommand accepts it, provided that unit is active.
+                    handleCommand(this.playerFighter.opponent, 9);
 
 
                     this.tutorialStep = 6;
@@ -9089,7 +9089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 257:
                     case 258:
                         // Air attack input (the player by key, the opponent by its last command)
-                        if (((pressedKey == KEY_NUM5 || pressedKey == 5) && fighter.kind == 0 || (fighter.kind != 0 && lastDirection == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
+                        if (((pressedKey == KEY_NUM5 || pressedKey == 5) && fighter.kind == 0 || (fighter.kind != 0 && lastCommand == 11)) && fighter.speedY != 0 && fighter.prevAction != 2816 && fighter.prevAction != 529 && fighter.prevAction != 530 && fighter.action != 530 && currentState != 27) {
                             setActionWithSource(fighter, null, (short) 530);
                         }
 
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.rollForLevel(storyChapter)) {
             // Facing 1 maps to command 2, and any other facing maps to 3. tryAdvance uses 0 and
             // 1 instead.
-            this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
+            this.handleCommand(source, source.getFacing() == 1 ? 2 : 3);
             return true;
         }
         return false;
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean tryAdvance(Fighter source, Fighter target) {
         // rollOneInFive is tested before rollForLevel, so rollForLevel is skipped when it fails.
         if (rollOneInFive() && this.rollForLevel(storyChapter)) {
-            this.handleDirection(source, source.getFacing() == 1 ? 0 : 1);
+            this.handleCommand(source, source.getFacing() == 1 ? 0 : 1);
             return true;
         }
         return false;
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean tryMove(Fighter source) {
         if (this.rollForLevel(storyChapter)) {
-            this.handleDirection(source, source.getFacing() == 1 ? 2 : 3);
+            this.handleCommand(source, source.getFacing() == 1 ? 2 : 3);
             return true;
         }
         return false;
@@ -9612,14 +9612,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!tryGuard(fighter, opponent)) {
           if (isIdle(opponent) && isInSpecialMove(fighter)) {
             if (rollOneInFive()) {
-              handleDirection(fighter, fighter.getFacing() == 2 ? 9 : 10);
+              handleCommand(fighter, fighter.getFacing() == 2 ? 9 : 10);
             } else if (rollFourInFive()) {
               setActionWithSource(fighter, null, (short) 3584);
             }
           }
         }
         if (fighter.cooldown != 0 && horizontalDistance(fighter, opponent) < 70 && rollForLevel(storyChapter)) {
-          handleDirection(fighter, 11);
+          handleCommand(fighter, 11);
         }
         if (opponent.action == 257) {
           if (fighter.powerStock > 0) {
@@ -9627,22 +9627,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Distance bands: under 70 gives 7, 70 to 89 gives 5, 90 to 119 gives 6, and 120 or
               // more does nothing.
               if (horizontalDistance(fighter, opponent) < 70) {
-                handleDirection(fighter, 7);
+                handleCommand(fighter, 7);
               } else if (horizontalDistance(fighter, opponent) < 90) {
-                handleDirection(fighter, 5);
+                handleCommand(fighter, 5);
               } else if (horizontalDistance(fighter, opponent) < 120) {
-                handleDirection(fighter, 6);
+                handleCommand(fighter, 6);
               }
             }
           } else if (rollForLevel(storyChapter) && rollForLevel(storyChapter)) {
             if (opponent.jumpType == 4) {
               if (horizontalDistance(fighter, opponent) < 70) {
-                handleDirection(fighter, 8);
+                handleCommand(fighter, 8);
               }
             } else if (opponent.jumpType == 1) {
-              handleDirection(fighter, 9);
+              handleCommand(fighter, 9);
             } else if (opponent.jumpType == 1) {
-              handleDirection(fighter, 10);
+              handleCommand(fighter, 10);
             }
           }
         }
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int distance = horizontalDistance(fighter, opponent);
           // Only for a gap strictly between 30 and 120, such as 31 to 119.
           if (distance > 30 && distance < 120 && !isAttacking(opponent)) {
-            handleDirection(fighter, fighter.getFacing() == 2 ? 10 : 9);
+            handleCommand(fighter, fighter.getFacing() == 2 ? 10 : 9);
           }
         }
         // Both calls have to pass, so this branch fires less often than a single check.
@@ -9705,12 +9705,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 0:
             if (!knockoutActive) {
               if (rollOneInFive() && rollOneInFive()) {
-                handleDirection(fighter, 4);
+                handleCommand(fighter, 4);
               }
               if (fighter.strategy == 1) {
                 switch (fighter.aiMode) {
                   case 0:
-                    handleDirection(fighter, fighter.getFacing() == 1 ? 1 : 0);
+                    handleCommand(fighter, fighter.getFacing() == 1 ? 1 : 0);
                     fighter.stepCount++;
                     if (fighter.stepCount > 1) {
                       setMode(fighter, 1);
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     boolean jumpedBack = false;
                     if (range > 88) { // too far: jump back instead of counting a step
                       jumpedBack = true;
-                      handleDirection(fighter, fighter.getFacing() == 1 ? 10 : 9);
+                      handleCommand(fighter, fighter.getFacing() == 1 ? 10 : 9);
                     }
                     if (!jumpedBack) {
                       fighter.stepCount++;
